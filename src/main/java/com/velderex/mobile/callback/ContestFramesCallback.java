@@ -1,0 +1,7 @@
+package com.velderex.mobile.callback;
+
+import android.os.Bundle;
+
+public interface ContestFramesCallback {
+    void onBannerClicked(Bundle args);
+}

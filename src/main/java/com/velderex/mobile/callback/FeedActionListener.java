@@ -1,0 +1,24 @@
+package com.velderex.mobile.callback;
+
+import android.net.Uri;
+
+public interface FeedActionListener {
+
+	void onFeedClicked(long feedId, long userId, String title, String content, String feedType, String val1, String val2, String media, String mediaType, String username, String date);
+
+	void onUserClicked(long userId, String avatar, String username);
+	
+	void onLikeClicked(long feedId, int likeCount, int position);
+
+	void onCommentClicked(long feedId, String feedType, boolean isPrivate, String targetUserId, String avatarUrl, String avatarUsername);
+
+	void onShareClicked(String feedTitle, String subtitle, String post, String media, String mediaType);
+	
+	void onLoginFollowingClicked();
+
+	void onExpandLikeClicked(Uri uri, String heading);	
+
+	void onOptionFeed(String feedId, int type, long userId, int position, String append, int status, String title);
+
+	void onGroupClicked(String id, String title, String about);
+}

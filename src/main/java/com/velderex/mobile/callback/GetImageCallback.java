@@ -1,0 +1,6 @@
+package com.velderex.mobile.callback;
+
+public interface GetImageCallback {
+    void onSuccess(String path);
+    void onError(String err);
+}

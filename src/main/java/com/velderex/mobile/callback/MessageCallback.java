@@ -1,0 +1,5 @@
+package com.velderex.mobile.callback;
+
+public interface MessageCallback {
+    void onDeleteMessage(String id);
+}

@@ -1,0 +1,7 @@
+package com.velderex.mobile.callback;
+
+import com.melnykov.fab.FloatingActionButton;
+
+public interface ScrollableFloatingActionButton {
+    FloatingActionButton getFloatingActionButton();
+}

@@ -1,0 +1,5 @@
+package com.velderex.mobile.callback;
+
+public interface SimplifiedStickerShopCallback {
+    void onStickerDetailClicked(String stickerId);
+}

@@ -1,0 +1,7 @@
+package com.velderex.mobile.callback;
+
+import java.io.File;
+
+public interface ToDoAfterUtilDownloadCallback {
+    void toDoAfterDownload(File downloadedFile);
+}

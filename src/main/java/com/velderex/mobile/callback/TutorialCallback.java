@@ -1,0 +1,5 @@
+package com.velderex.mobile.callback;
+
+public interface TutorialCallback {
+    void onTriggerTutorial();
+}

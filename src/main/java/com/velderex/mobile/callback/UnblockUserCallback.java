@@ -1,0 +1,5 @@
+package com.velderex.mobile.callback;
+
+public interface UnblockUserCallback {
+    void onButtonUnblockClicked(String userId);
+}

@@ -1,0 +1,97 @@
+package com.velderex.mobile.data;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.velderex.mobile.utils.JSONUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Top-up offers. Only part of each row is filled from the JSON.
+ */
+public class TopUpMC extends VeldeRexData implements BaseColumns {
+
+	/**
+	 * The content Uri of this table. All operations should use this Uri when
+	 * querying this table.
+	 */
+	public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon()
+			.appendPath("topupmc").build();
+
+	/**
+	 * Columns meant to be read from the JSON must go before "name", since the loop stops four
+	 * short of the end.
+	 */
+	public static final String[] COLUMNS = {        
+			_ID,
+			"best_deal",
+			"bonus_credit",
+			"credit", 
+			"item",
+			
+			"name",
+			"currency",
+			"nominal",
+			"sku"
+	};
+	
+	/**
+	 * Builds a single row URI.
+	 * 
+	 * @param id
+	 *            the row id to build the URI for.
+	 * @return the Uri of the row with the given id.
+	 */
+	public static Uri buildUri(long id) {
+		return ContentUris.withAppendedId(CONTENT_URI, id);
+	}
+	
+	/**
+	 * Generate a list of ContentValues from a JSONArray. Entries that fail to
+	 * parse are skipped.
+	 * 
+	 * @param json
+	 *            json array to convert.
+	 * @return list of ContentValues, one per converted entry.
+	 */
+	public static List<ContentValues> fromJSONArray(JSONArray json) {
+		List<ContentValues> listvalue = new ArrayList<ContentValues>(); 
+		// A failing entry is skipped silently, and an empty array gives an empty list.
+		for (int i = 0;i < json.length(); i++) {
+			try {
+				ContentValues values = fromJSONObject(json.getJSONObject(i));
+				listvalue.add(values);
+			} catch (JSONException e) {
+			}
+		}
+		return listvalue;
+	}
+
+	/**
+	 * Generate a ContentValues representing an object of this table.
+	 * 
+	 * @param json
+	 *            json object to convert
+	 * @return ContentValues representing the JSONObject.
+	 * @throws JSONException
+	 *             if required data is not present in the JSONObject.
+	 */
+	public static ContentValues fromJSONObject(JSONObject json) throws JSONException {
+		ContentValues values = new ContentValues();
+		// the last four columns are not read from the JSON
+		for (int i = 1; i < COLUMNS.length - 4; i++) {
+			String column = COLUMNS[i];
+			String data = JSONUtils.getString(json, column, "");
+			values.put(column, data);
+		}
+		return values;
+	}
+}
