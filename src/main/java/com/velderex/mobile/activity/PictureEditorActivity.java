@@ -847,7 +847,7 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
     } else if (choice == 4) {
 			goToContestFrame("", bundleChangeContentContest);
 		} else if (choice == 2) {
-			startActivity(new Intent(PictureEditorActivity.this, VeldeRexVideoActivity.class).putExtras(bundleChangeContentContest));
+			startActivity(new Intent(PictureEditorActivity.this, VelderexVideoRecordOrGalleryActivity.class).putExtras(bundleChangeContentContest));
       deleteAllCapturedPhotos();
 			finish();
 		} else {

@@ -475,7 +475,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                     Toast.makeText(this, getString(R.string.video_loading_error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
-                retr.release();
+                try { retr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
     }
@@ -638,7 +638,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                         error = singleModeVideoUnplayable;
                     } catch (Exception e) {
                         invalidVideoDialog = builder.show();
-                        retriever.release();
+                        try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
                         error = true;
                     }
                 } else {
@@ -659,7 +659,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                     } catch (Exception e) {
                         e.printStackTrace();
                         invalidVideoDialog = builder.show();
-                        retriever.release();
+                        try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
                         error = true;
                     }
                 }

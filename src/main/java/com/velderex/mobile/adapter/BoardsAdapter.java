@@ -80,7 +80,7 @@ public class BoardsAdapter<VH extends RecyclerView.ViewHolder> extends CursorRec
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_board, parent, false);
             return (VH) new BoardsAdapter.ViewHolder(view);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class CommentAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, Cursor cursor) {
-        if (holder1 instanceof ViewHolder) {
+        if (holder1 instanceof CommentAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) holder1;
             Glide.with(context).load(cursor.getString(cursor.getColumnIndex("avatar"))).transform(new CircleTransform(context)).into(holder.profile);
             holder.usernameTxt = cursor.getString(cursor.getColumnIndex("username"));
@@ -98,7 +98,7 @@ public class CommentAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled((VH) holder);
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof CommentAdapter.ViewHolder) {
             // Clears any pending avatar load so a recycled row does not show a previous user's
             // picture.
             Glide.clear(((ViewHolder) holder).profile);

@@ -102,12 +102,12 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
             }
             return (VH) vh;
         }
-        return super.onCreateViewHolder(viewGroup, viewType);
+        return (VH) super.onCreateViewHolder(viewGroup, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof ContestCategoryAdapter.ViewHolder) {
             ViewHolder holder1 = (ViewHolder) holder;
             // Before the width is measured, the banner is sized from the display width and left
             // empty. No banner URL is loaded or stored.

@@ -42,13 +42,13 @@ public class ContestFramesAdapter<VH extends RecyclerView.ViewHolder> extends Cu
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.contest_frame_item, parent, false);
             return (VH) new ViewHolder(view);
-        } else return super.onCreateViewHolder(parent, viewType);
+        } else return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder){
+        if (holder instanceof ContestFramesAdapter.ViewHolder){
             ViewHolder itemHolder = (ViewHolder) holder;
             // Each value is copied onto the holder, so a click reads the row this holder was last
             // bound to, not the cursor's current position.

@@ -277,7 +277,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof CoverStoryAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) holder;
 
             // getColumnIndexOrThrow makes a missing column fail at once with

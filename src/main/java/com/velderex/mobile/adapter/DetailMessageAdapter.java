@@ -182,7 +182,7 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
-        if(viewHolder instanceof ViewHolder) {
+        if(viewHolder instanceof DetailMessageAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
 
             int statusMsg = Integer.parseInt(cursor.getString(cursor.getColumnIndex("status_msg")));

@@ -41,7 +41,7 @@ public class DetailMyStickerAdapter<VH extends RecyclerView.ViewHolder> extends 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         final ViewHolder holder;
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof DetailMyStickerAdapter.ViewHolder) {
             holder = (ViewHolder) viewHolder;
             Glide.with(context).load(cursor.getString(cursor.getColumnIndex("file"))).into(holder.icon);
             holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));

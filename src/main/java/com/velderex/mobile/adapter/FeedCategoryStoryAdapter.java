@@ -33,7 +33,7 @@ public class FeedCategoryStoryAdapter<VH extends RecyclerView.ViewHolder> extend
             return (VH) new ViewHolder(itemView, context);
         } else {
             // Every other view type is created by the superclass.
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
     }
 

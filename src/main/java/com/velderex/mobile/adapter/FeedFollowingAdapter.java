@@ -150,7 +150,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                     fragmentParent, videoPlayListener, context);
             return (VH) holder;
         } else {
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
     }
 

@@ -91,7 +91,7 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
                     .inflate(2131493100, parent, false);
             return (VH) new ViewHolder(itemView, flagStatus, fragment);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override

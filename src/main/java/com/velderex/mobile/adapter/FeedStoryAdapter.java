@@ -54,7 +54,7 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
             VH vh = (VH) new ViewHolder(itemView, context);
             return vh;
         } else
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override

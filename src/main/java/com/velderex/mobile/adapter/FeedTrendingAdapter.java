@@ -41,12 +41,12 @@ public class FeedTrendingAdapter<VH extends RecyclerView.ViewHolder> extends Cur
                     .inflate(2131493109, parent, false);
             return (VH) new ViewHolder(itemView);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
-        if (vh instanceof ViewHolder) {
+        if (vh instanceof FeedTrendingAdapter.ViewHolder) {
             ViewHolder holder = ((ViewHolder) vh);
             // Ranks are 1-based.
             int position = cursor.getPosition() + 1;
@@ -103,7 +103,7 @@ public class FeedTrendingAdapter<VH extends RecyclerView.ViewHolder> extends Cur
     public void onViewRecycled(RecyclerView.ViewHolder vh) {
         // Calls the base class first, then cancels any Glide request tied to the container.
         super.onViewRecycled((VH) vh);
-        if (vh instanceof ViewHolder) {
+        if (vh instanceof FeedTrendingAdapter.ViewHolder) {
             ViewHolder holder = ((ViewHolder) vh);
             Glide.clear(holder.container);
         }

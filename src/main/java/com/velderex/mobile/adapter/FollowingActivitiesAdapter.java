@@ -188,7 +188,7 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, android.database.Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof FollowingActivitiesAdapter.ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
             String avatar =  cursor.getString(cursor.getColumnIndex("avatar"));
             if (avatar != null && !avatar.isEmpty()) {

@@ -54,12 +54,12 @@ public class FollowingAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
             return (VH) new ViewHolder(view);
         }
 
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof FollowingAdapter.ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
 
             // Columns are looked up by name on each bind, so the cursor must supply avatar,
@@ -138,7 +138,7 @@ public class FollowingAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
         // The Glide request for the avatar is cleared when the row is recycled, so a late load for
         // the old user cannot land in the reused view.
         super.onViewRecycled((VH) holder);
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof FollowingAdapter.ViewHolder) {
             Glide.clear(((ViewHolder) holder).image);
         }
     }

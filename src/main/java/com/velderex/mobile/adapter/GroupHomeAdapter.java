@@ -67,7 +67,7 @@ public class GroupHomeAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
             return (VH) new ViewHolder(itemView, context);
         }
 
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
 

@@ -65,14 +65,14 @@ public class GroupInviteVeldeRexAdapter<VH extends RecyclerView.ViewHolder> exte
         }
 
 
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof GroupInviteVeldeRexAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
 
             String url = cursor.getString(cursor.getColumnIndex("avatar"));

@@ -54,7 +54,7 @@ public class GroupMemberAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             holder.approvalMode = approvalMode;
             return (VH) holder;
         } else {
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
     }
 

@@ -49,7 +49,7 @@ public class GroupSuggestedAdapter<VH extends RecyclerView.ViewHolder> extends C
             // The holder keeps the adapter's context so it can start the group screen on click.
             return (VH) new ViewHolder(itemView, context);
         } else {
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
 
     }

@@ -76,13 +76,13 @@ public class InterestAdapter<VH extends RecyclerView.ViewHolder> extends CursorR
             View v = LayoutInflater.from(parent.getContext()).inflate(2131493091, parent, false);
             return (VH) new ViewHolder(v);
         } else {
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof InterestAdapter.ViewHolder) {
             ViewHolder item = (ViewHolder) holder;
             item.tag = cursor.getString(cursor.getColumnIndexOrThrow("tag"));
             item.mHastag.setText("#" + item.tag);

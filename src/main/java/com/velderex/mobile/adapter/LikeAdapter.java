@@ -50,7 +50,7 @@ public class LikeAdapter<VH extends RecyclerView.ViewHolder> extends CursorRecyc
             View v = LayoutInflater.from(parent.getContext()).inflate(2131493093, parent, false);
             return (VH) new ViewHolder(v, listener);
         }else{
-            return super.onCreateViewHolder(parent, viewType);
+            return (VH) super.onCreateViewHolder(parent, viewType);
         }
     }
 

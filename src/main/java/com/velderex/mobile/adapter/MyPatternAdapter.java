@@ -54,7 +54,7 @@ public class MyPatternAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         // Holders from the base adapter are not bound here.
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof MyPatternAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) holder;
             // The image column here is "categoryimage", not "image" as in the frame and sticker
             // cursors.

@@ -54,7 +54,7 @@ public class MyStickerAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         // Holders from the base adapter are not bound here.
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof MyStickerAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) holder;
             Glide.with(context).load(cursor.getString(cursor.getColumnIndex("image")))
                     .into(vh.icon);

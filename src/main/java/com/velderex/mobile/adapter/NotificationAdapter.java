@@ -90,7 +90,7 @@ public class NotificationAdapter<VH extends RecyclerView.ViewHolder> extends Cur
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof NotificationAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
 
             int position = cursor.getPosition();

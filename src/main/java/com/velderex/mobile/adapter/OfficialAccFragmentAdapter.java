@@ -45,13 +45,13 @@ public class OfficialAccFragmentAdapter<VH extends RecyclerView.ViewHolder> exte
             return (VH) new ViewHolder(itemView);
         }
 
-        return super.onCreateViewHolder(parent, itemViewType);
+        return (VH) super.onCreateViewHolder(parent, itemViewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         // Holders created by the base adapter for other view types are left untouched.
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof OfficialAccFragmentAdapter.ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
             //thumbnail
             Glide.with(context).load(cursor.getString(cursor.getColumnIndex("avatar")))

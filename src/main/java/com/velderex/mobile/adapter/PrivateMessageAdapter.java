@@ -53,12 +53,12 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
             return (VH) new ViewHolder(itemView);
         }
 
-        return super.onCreateViewHolder(parent, itemViewType);
+        return (VH) super.onCreateViewHolder(parent, itemViewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder) {
+        if (holder instanceof PrivateMessageAdapter.ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
             Glide.with(mContext)
                     .load(cursor.getString(cursor.getColumnIndex("avatar")))

@@ -42,7 +42,7 @@ public class RequestFollowAdapter<VH extends RecyclerView.ViewHolder> extends Cu
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
 
-        if(vh instanceof ViewHolder) {
+        if(vh instanceof RequestFollowAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) vh;
 
             // These columns must exist in the cursor, or getColumnIndexOrThrow throws

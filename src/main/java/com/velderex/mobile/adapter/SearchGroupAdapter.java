@@ -48,12 +48,12 @@ public class SearchGroupAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_search_group, parent, false);
             return (VH) new ViewHolder(itemView);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof SearchGroupAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
             // Kept for onClick, which matches the row by this groupid.
             holder.id = cursor.getString(cursor.getColumnIndex("groupid"));

@@ -31,12 +31,12 @@ public class SearchHashtagAdapter<VH extends RecyclerView.ViewHolder> extends Cu
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.velderex_list_row_hashtag_name, parent, false);
             return (VH) new ViewHolder(itemView);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof SearchHashtagAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
             // The displayed text includes the leading "#".
             holder.mName.setText("#" + cursor.getString(cursor.getColumnIndex("hashtag")));

@@ -50,7 +50,7 @@ public class SearchPhotoAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.velderex_list_row_search_photo, parent, false);
             return (VH) new ViewHolder(itemView, photoClickedListener);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SearchUserAdapter <VH extends RecyclerView.ViewHolder>extends Curso
             return (VH) new ViewHolder(v);
         }
         // Other view types are created by the base adapter.
-        return super.onCreateViewHolder(parent,viewType);
+        return (VH) super.onCreateViewHolder(parent,viewType);
     }
 
     /**
@@ -80,7 +80,7 @@ public class SearchUserAdapter <VH extends RecyclerView.ViewHolder>extends Curso
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         // Holders are reused, so each branch sets every visibility and the follow icon on every
         // bind. Otherwise a reused row would keep the last row's state.
-        if(holder instanceof ViewHolder) {
+        if(holder instanceof SearchUserAdapter.ViewHolder) {
             ViewHolder mHolder = (ViewHolder) holder;
             mHolder.id = cursor.getString(cursor.getColumnIndex("_id"));
 

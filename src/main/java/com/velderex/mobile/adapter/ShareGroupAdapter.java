@@ -57,7 +57,7 @@ public class ShareGroupAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if (holder instanceof ViewHolder){
+        if (holder instanceof ShareGroupAdapter.ViewHolder){
             ViewHolder mHolder = (ViewHolder) holder;
             // getColumnIndexOrThrow throws IllegalArgumentException if the cursor lacks the
             // column.

@@ -49,7 +49,7 @@ public class ShopAdapter<VH extends RecyclerView.ViewHolder > extends CursorRecy
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        if(holder instanceof ViewHolder) {
+        if(holder instanceof ShopAdapter.ViewHolder) {
             ViewHolder mHolder = (ViewHolder) holder;
 
             switch (flag){
@@ -115,7 +115,7 @@ public class ShopAdapter<VH extends RecyclerView.ViewHolder > extends CursorRecy
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if(holder instanceof ViewHolder) {
+        if(holder instanceof ShopAdapter.ViewHolder) {
             // Cancels any pending load, so a late image cannot land in a view that is being reused
             // for another row.
             Glide.clear(((ViewHolder) holder).icon);

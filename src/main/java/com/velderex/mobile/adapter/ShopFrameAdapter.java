@@ -42,13 +42,13 @@ public class ShopFrameAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                     .inflate(2131493050, parent, false);
             return (VH) new ViewHolder(v);
         }
-        return super.onCreateViewHolder(parent,viewType);
+        return (VH) super.onCreateViewHolder(parent,viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         // Holders created by the superclass are skipped here.
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof ShopFrameAdapter.ViewHolder) {
             ViewHolder itemViewHolder = (ViewHolder) viewHolder;
             String thumb = cursor.getString(cursor.getColumnIndex("image"));
             Glide.with(context).load(thumb).into(itemViewHolder.icon);

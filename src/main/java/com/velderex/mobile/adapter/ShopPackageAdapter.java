@@ -35,12 +35,12 @@ public class ShopPackageAdapter<VH extends RecyclerView.ViewHolder> extends Curs
                     .inflate(2131493050, parent, false);
             return (VH) new ViewHolder(v);
         }
-        return super.onCreateViewHolder(parent,viewType);
+        return (VH) super.onCreateViewHolder(parent,viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof ShopPackageAdapter.ViewHolder) {
             ViewHolder itemViewHolder = (ViewHolder) viewHolder;
             String thumb = cursor.getString(cursor.getColumnIndex("packagethumb"));
             Glide.with(context).load(thumb).into(itemViewHolder.icon);

@@ -37,12 +37,12 @@ public class ShopPackagePreviewAdapter<VH extends RecyclerView.ViewHolder> exten
                     .inflate(2131493100, parent, false);
             return (VH) new ViewHolder(v);
         }
-        return super.onCreateViewHolder(parent,viewType);
+        return (VH) super.onCreateViewHolder(parent,viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof ShopPackagePreviewAdapter.ViewHolder) {
             ViewHolder itemViewHolder = (ViewHolder) viewHolder;
             String thumb = cursor.getString(cursor.getColumnIndex("preview_image"));
             Glide.with(context).load(thumb).into(itemViewHolder.icon);

@@ -42,7 +42,7 @@ public class ShopStickerPreviewAdapter<VH extends RecyclerView.ViewHolder> exten
             View v = LayoutInflater.from(parent.getContext()).inflate(2131493105, parent, false);
             return (VH) new ShopStickerPreviewAdapter.ViewHolder(v);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
 
@@ -51,7 +51,7 @@ public class ShopStickerPreviewAdapter<VH extends RecyclerView.ViewHolder> exten
 
 
         // Holders the superclass created for other view types are left unbound here.
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof ShopStickerPreviewAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) viewHolder;
 
             // The "file" column is loaded straight into the icon, with the placeholder shown until

@@ -47,7 +47,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
             View v = LayoutInflater.from(parent.getContext()).inflate(2131493050, parent, false);
             return (VH) new ViewHolder(v);
         }
-        return super.onCreateViewHolder(parent, viewType);
+        return (VH) super.onCreateViewHolder(parent, viewType);
     }
 
 
@@ -55,7 +55,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
 
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof SimplifiedShopFrameAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) viewHolder;
 
             Glide.with(context)

@@ -48,7 +48,7 @@ public class TopUpMCAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor c) {
-        if (viewHolder instanceof ViewHolder) {
+        if (viewHolder instanceof TopUpMCAdapter.ViewHolder) {
             ViewHolder vh = (ViewHolder) viewHolder;
 
             // Both columns hold text that must parse as int; Integer.parseInt throws on null or

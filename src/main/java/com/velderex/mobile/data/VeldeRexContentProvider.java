@@ -1607,6 +1607,9 @@ public class VeldeRexContentProvider extends ContentProvider {
 			rowsDeleted = db.delete("media",
 					selection, selectionArgs);
 			break;
+		case USER:
+			rowsDeleted = db.delete("user", selection, selectionArgs);
+			break;
 		case EXPLORE:
 			rowsDeleted = db.delete(
 					"explore", selection,

@@ -80,7 +80,7 @@ public class ContestFrameFragment extends DefaultRecyclerFragment implements Loa
         failedLoad = (TextView) root.findViewById(R.id.fail_load);
         recycler.setHasFixedSize(true);
         // Starts with no cursor. Rows arrive later through swapCursor in onLoadFinished.
-        contestFramesAdapter = new ContestFramesAdapter<ContestFrameFragment>(getActivity(), null, this);
+        contestFramesAdapter = new ContestFramesAdapter(getActivity(), null, this);
         recycler.setAdapter(contestFramesAdapter);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);

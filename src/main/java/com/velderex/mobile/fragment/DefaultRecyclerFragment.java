@@ -158,14 +158,14 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
         }
     }
 
-    public void loadSucceed() {
+    protected void loadSucceed() {
         loadFinished();
     }
 
     /**
      * Failure toasts are rate-limited: after one shows, further messages are dropped for 2000 ms.
      */
-    public void loadFailed(String msg) {
+    protected void loadFailed(String msg) {
         loadFinished();
         if(isActivityActive() && msg != null && showToast) {
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();

@@ -552,9 +552,9 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
             else
                 tweetToShare = title + " " + shareUrl;
             final String sosmedId = idPhoto;
-            TwitterCore.getInstance().getApiClient().getStatusesService().update(tweetToShare, null, null, null, null, null, null, null, null).enqueue(new Callback<Object>() {
+            TwitterCore.getInstance().getApiClient().getStatusesService().update(tweetToShare, null, null, null, null, null, null, null, null).enqueue(new Callback<com.twitter.sdk.android.core.models.Tweet>() {
                 @Override
-                public void success(Result<Object> result) {
+                public void success(Result<com.twitter.sdk.android.core.models.Tweet> result) {
                     postShare(VeldeRexApp.getInstance().getResources().getInteger(2131361803), sosmedId);
                 }
 

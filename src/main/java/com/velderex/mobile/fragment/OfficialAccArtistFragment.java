@@ -88,7 +88,7 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 				.findViewById(R.id.list_official_account_explore_category);
 		progressBarMain = (ProgressBar) view
 				.findViewById(R.id.progressbar_main);
-		mOfficialAccountCategoryAdapter = new OfficialAccFragmentAdapter<OfficialAccount>(
+		mOfficialAccountCategoryAdapter = new OfficialAccFragmentAdapter(
 				this.getActivity(), null, this);
 		LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
 		llm.setOrientation(LinearLayoutManager.VERTICAL);

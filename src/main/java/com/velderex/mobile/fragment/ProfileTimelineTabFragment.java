@@ -1856,9 +1856,9 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
                 tweet = description + " " + url;
 
             TwitterCore.getInstance().getApiClient().getStatusesService()
-                    .update(tweet, null, null, null, null, null, null, null, null).enqueue(new Callback<Object>() {
+                    .update(tweet, null, null, null, null, null, null, null, null).enqueue(new Callback<com.twitter.sdk.android.core.models.Tweet>() {
                 @Override
-                public void success(Result<Object> result) {
+                public void success(Result<com.twitter.sdk.android.core.models.Tweet> result) {
                     postShare(VeldeRexApp.getInstance().getResources().getInteger(R.integer.SOS_MED_TWITTER), photoID);
                 }
 

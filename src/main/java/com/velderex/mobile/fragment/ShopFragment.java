@@ -73,10 +73,10 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
     private LinearLayoutManager stickerManager;
 
     // Adapter for RecyclerView
-    private ShopAdapter<ShopPackage> packageAdapter;
-    private ShopAdapter<ShopFrame> frameAdapter;
-    private ShopAdapter<ShopSticker> stickerAdapter;
-    private ShopAdapter<ShopPattern> patternAdapter;
+    private ShopAdapter packageAdapter;
+    private ShopAdapter frameAdapter;
+    private ShopAdapter stickerAdapter;
+    private ShopAdapter patternAdapter;
 
     /**
      * Shared by all four sections. The first stored download of any type sets it. After that, an
@@ -128,10 +128,10 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
 
         // The third argument matches the loader id and the request "type" of the same section: 5
         // packages, 1 frames, 6 stickers, 2 patterns.
-        packageAdapter = new ShopAdapter<>(mContext, null, 5);
-        frameAdapter = new ShopAdapter<>(mContext, null, 1);
-        stickerAdapter = new ShopAdapter<>(mContext, null, 6);
-        patternAdapter = new ShopAdapter<>(mContext, null, 2);
+        packageAdapter = new ShopAdapter(mContext, null, 5);
+        frameAdapter = new ShopAdapter(mContext, null, 1);
+        stickerAdapter = new ShopAdapter(mContext, null, 6);
+        patternAdapter = new ShopAdapter(mContext, null, 2);
 
         cardPakcage.setAdapter(packageAdapter);
         cardFrame.setAdapter(frameAdapter);

@@ -101,7 +101,7 @@ public class StickerFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Each delivered cursor gets a new adapter rather than a swap into the old one.
-		stickerAdapter = new StickerAdapter<Cursor>(getActivity(), cursor, categoryId, categoryName);
+		stickerAdapter = new StickerAdapter(getActivity(), cursor, categoryId, categoryName);
 		stickerRV.setAdapter(stickerAdapter);
 	}
 

@@ -127,7 +127,7 @@ public class VelderexVideoGalleryChooserFragment
         {
             ex.printStackTrace();
         }
-        mediaMetadataRetriever.release();
+        try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         if (null != mImgFitVid)
         {

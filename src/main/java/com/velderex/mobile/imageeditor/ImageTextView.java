@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.velderex.mobile.R;
+
 public class ImageTextView extends RelativeLayout {
 	private int slop;
 	private EditText imgText;

@@ -20,7 +20,7 @@ public interface PictureEditingListener {
      * numeric comparison.
      */
     void onJoinContestClicked(boolean requirementMet, String contestId, String contestName, Uri requirementURL, String heightRequirement, String widthRequirement, String isMobile, String contestRequirement, boolean editingFinished);
-    void onJoinContestFromFeed(String pictureUrl, String contestId, String title, Uri requirementURL,
+    void onJoinContestFromFeed(String pictureUrl, String contestId, Uri requirementURL, String title,
                                String heightRequirement, String widthRequirement, String videoRequirement, String contestRequirement,
                                long placedRequirements, String teaserUrl, String orderId, String contestName, String contestLink);
     void onContestRequirementSubmited(int contestId, String contestUrl, String contestRequirement, String contestName, String contestLink, String contestDescription, boolean isSpin, boolean isClose);

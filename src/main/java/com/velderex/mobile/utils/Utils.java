@@ -951,6 +951,10 @@ public class Utils {
 
     }
 
+	public static void flog(Object message) {
+		Log.d("VeldeRex", String.valueOf(message));
+	}
+
 	public static void hideKeyboard(Context context, Window win) {
         if (context != null && win != null) {
             try {

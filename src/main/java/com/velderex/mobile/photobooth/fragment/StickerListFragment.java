@@ -560,7 +560,7 @@ public class StickerListFragment extends DefaultRecyclerFragment implements Load
                     return (VH) holder;
 
                 default:
-                    return super.onCreateViewHolder(parent, viewType);
+                    return (VH) super.onCreateViewHolder(parent, viewType);
             }
         }
 
