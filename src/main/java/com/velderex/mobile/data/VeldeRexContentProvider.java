@@ -288,7 +288,7 @@ public class VeldeRexContentProvider extends ContentProvider {
 		matcher.addURI(authority, "shopstickerdetail"+ "/#", SHOPSTICKERDETAIL_ID);							
 		
 		matcher.addURI(authority, "contest_frames", CONTEST_FRAMES);
-		matcher.addURI(authority, "contest_frames"+ "/#", CONTEST_FRAMES);		
+		matcher.addURI(authority, "contest_frames"+ "/#", CONTEST_FRAMES_ID);		
 		
 		matcher.addURI(authority, "fbfriend", FB_FRIEND);
 		matcher.addURI(authority, "fbfriend"+ "/#", FB_FRIEND_ID);			

@@ -83,4 +83,20 @@ public class VeldeRexContentProviderTest {
             assertEquals(0, c.getCount());
         }
     }
+
+    @Test
+    public void anItemUriReadsOnlyThatRow() {
+        Uri frames = Uri.withAppendedPath(VeldeRexData.BASE_CONTENT_URI, "contest_frames");
+        for (int id = 1; id <= 2; id++) {
+            ContentValues values = new ContentValues();
+            values.put("_id", id);
+            values.put("categoryname", "frames " + id);
+            resolver.insert(frames, values);
+        }
+        try (Cursor c = resolver.query(Uri.withAppendedPath(frames, "2"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("frames 2", c.getString(c.getColumnIndex("categoryname")));
+        }
+    }
 }
