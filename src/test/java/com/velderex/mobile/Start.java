@@ -22,9 +22,11 @@ public class Start extends AppFlow {
             await(() -> true);
             show(activity, "screen-" + screen);
             View next = activity.findViewById(R.id.btn_next);
+            boolean paging = next != null && next.isShown();
+            if (paging) next.performClick();
+            await(() -> true);
             Activity started = next(activity);
-            if (started == null && next != null && next.isShown()) next.performClick();
-            else activity = started;
+            if (started != null || !paging) activity = started;
         }
     }
 }

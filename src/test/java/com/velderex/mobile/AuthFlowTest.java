@@ -1,0 +1,143 @@
+package com.velderex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.velderex.mobile.activity.AuthActivity;
+import com.velderex.mobile.activity.MainActivity;
+import com.velderex.mobile.activity.SettingActivity;
+import com.velderex.mobile.activity.SplashActivity;
+import com.velderex.mobile.fragment.DiscoverFriendsFragment;
+import com.velderex.mobile.fragment.InterestFragment;
+import com.velderex.mobile.fragment.SuggestedUserFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class AuthFlowTest extends AppFlow {
+
+    @Test
+    public void landingPagesLeadToTheIntroOnce() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewPager pager = splash.findViewById(R.id.pager_landing);
+        for (int page = 0; page < 5; page++) {
+            assertEquals(page, pager.getCurrentItem());
+            click(splash, R.id.btn_next);
+            idle();
+        }
+        Activity auth = next(splash);
+        assertTrue(auth.findViewById(R.id.join).isShown() && auth.findViewById(R.id.btn_continue).isShown());
+        assertTrue(next(Robolectric.buildActivity(SplashActivity.class).setup().get()) instanceof AuthActivity);
+    }
+
+    @Test
+    public void registerWithEmailThenOnboardingReachesMain() throws Exception {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.join);
+        idle();
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
+        idle();
+        type(auth, R.id.edit_fullname, "Rita Nova");
+        type(auth, R.id.edit_username, "rita");
+        type(auth, R.id.edit_email, "rita@example.com");
+        type(auth, R.id.edit_password, "secret1");
+        type(auth, R.id.edit_confirm, "secret1");
+        click(auth, R.id.button);
+        await(() -> page(auth) instanceof DiscoverFriendsFragment);
+        assertEquals("rita", VeldeRexApp.getInstance().getSession().getUsername());
+        shadowOf(auth).clickMenuItem(R.id.menu_skip);
+        await(() -> page(auth) instanceof InterestFragment && first(auth.getWindow().getDecorView(), CheckBox.class) != null);
+        first(auth.getWindow().getDecorView(), CheckBox.class).performClick();
+        shadowOf(auth).clickMenuItem(R.id.action_next);
+        await(() -> page(auth) instanceof SuggestedUserFragment && auth.findViewById(R.id.follower) != null);
+        auth.findViewById(R.id.follower).performClick();
+        shadowOf(auth).clickMenuItem(R.id.action_done);
+        assertTrue(started(auth) instanceof MainActivity);
+    }
+
+    @Test
+    public void signInRefusesAWrongPasswordThenEntersWithTheUsername() throws Exception {
+        server.addUser("Ana Lima", "ana", "ana@example.com", "secret1");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.login);
+        idle();
+        type(auth, R.id.email, "ana@example.com");
+        type(auth, R.id.password, "wrong");
+        click(auth, R.id.button_login);
+        String refused = auth.getString(2131755511);
+        await(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(refused));
+        assertNull(VeldeRexApp.getInstance().getSession());
+        confirm();
+        assertTrue(signIn(auth, "ana", "secret1") instanceof MainActivity);
+        assertEquals("Ana Lima", VeldeRexApp.getInstance().getSession().getName());
+    }
+
+    @Test
+    public void guestEntersAfterThePermissionSteps() throws Exception {
+        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        AuthActivity auth = controller.get();
+        click(auth, R.id.btn_continue);
+        Dialog name = dialog();
+        ((EditText) name.findViewById(R.id.edtxt_guest_name)).setText("Gil");
+        name.findViewById(R.id.btn_guest_enter).performClick();
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        for (int step = 0; step < 10; step++) {
+            idle();
+            Intent screen = shadowOf(auth).peekNextStartedActivity();
+            if (screen != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(screen.getAction())) {
+                shadowOf(auth).getNextStartedActivity();
+                String[] asked = screen.getStringArrayExtra(names);
+                shadowOf(auth.getApplication()).grantPermissions(asked);
+                controller.pause();
+                shadowOf(auth).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra(names, asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]));
+                controller.resume();
+            } else if (dialog() != name && dialog().isShowing()) {
+                confirm();
+            } else {
+                break;
+            }
+        }
+        assertTrue(started(auth) instanceof MainActivity);
+        assertEquals("Gil", VeldeRexApp.getInstance().getSessionTemp().getName());
+    }
+
+    @Test
+    public void signOutFromTheSettingsGoesBackToLogIn() throws Exception {
+        server.addUser("Bo Reis", "bo", "bo@example.com", "secret2");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.login);
+        idle();
+        Activity main = signIn(auth, "bo@example.com", "secret2");
+        main.findViewById(R.id.left_menu).findViewWithTag("14").performClick();
+        Activity settings = next(main);
+        assertTrue(settings instanceof SettingActivity);
+        assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout)));
+        confirm();
+        assertTrue(started(settings) instanceof AuthActivity);
+        assertNull(VeldeRexApp.getInstance().getSession());
+    }
+
+    private static Fragment page(AuthActivity auth) {
+        return auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register);
+    }
+
+    /** Signs in on the log-in page shown by the activity and returns the screen it opens. */
+    private static Activity signIn(Activity auth, String emailOrUsername, String password) throws Exception {
+        type(auth, R.id.email, emailOrUsername);
+        type(auth, R.id.password, password);
+        click(auth, R.id.button_login);
+        return started(auth);
+    }
+}

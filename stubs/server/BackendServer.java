@@ -1,0 +1,229 @@
+// Stands in for the app's REST backend (the API under R.string.api_base_url), which can't be had.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+/**
+ * A small HTTP server on 127.0.0.1 that keeps users, sessions and followed hashtags in memory and
+ * answers the API paths with what the app reads: a "status" code ("000" is success) and the
+ * fields of what is stored. An unknown path gets a 404 with a JSON body.
+ */
+public class BackendServer {
+
+    private static class User {
+        int id;
+        String name, username, email = "", password = "";
+        boolean guest;
+        final Set<Integer> following = new LinkedHashSet<>();
+        final Set<String> tags = new LinkedHashSet<>();
+    }
+
+    private final HttpServer http;
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, User> sessions = new HashMap<>();
+    /** Hashtags offered as interests: a few to start with, and every one a user follows. */
+    private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
+
+    public BackendServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        // The store starts with the team's account, so a new user has someone to be offered.
+        addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Stores an account as registration does and returns its id. */
+    public synchronized int addUser(String name, String username, String email, String password) {
+        User user = new User();
+        user.id = users.size() + 1;
+        user.name = name;
+        user.username = username;
+        user.email = email;
+        user.password = password;
+        users.put(user.id, user);
+        return user.id;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/api/", "");
+        Map<String, String> params = params(exchange);
+        JSONObject reply;
+        try {
+            reply = answer(path, params, sessions.get(params.get("session_id")));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        int code = reply == null ? 404 : 200;
+        if (reply == null) reply = status("404");
+        System.out.println("server: " + exchange.getRequestMethod() + " " + path + " -> " + reply.optString("status"));
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
+        switch (path) {
+            case "user/register": {
+                String email = p.getOrDefault("email", "");
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return status("004");
+                if (find(email) != null) return status("005");
+                if (find(p.get("username")) != null) return status("015");
+                User user = users.get(addUser(p.get("name"), p.get("username"), email, p.get("password")));
+                return signIn(user);
+            }
+            case "user/login": {
+                User user = find(p.get("email"));
+                if (user == null || user.guest) return status("004");
+                if (!user.password.equals(p.get("password"))) return status("003");
+                JSONObject reply = signIn(user);
+                for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
+                        "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif", "allow_repost"}) {
+                    reply.put(key, 1);
+                }
+                return reply.put("allow_opened_pm", 0).put("private_status", 0);
+            }
+            case "user/guest": {
+                User user = users.get(addUser(p.get("name"), "", "", ""));
+                user.username = "guest" + user.id;
+                user.guest = true;
+                return signIn(user);
+            }
+            case "user/logout":
+                if (me == null) return status("001");
+                sessions.remove(p.get("session_id"));
+                return status("000");
+            case "hashtag/interest": {
+                if (me == null) return status("001");
+                JSONArray tags = new JSONArray();
+                for (String tag : hashtags) {
+                    tags.put(new JSONObject().put("tag", tag).put("photos", new JSONArray())
+                            .put("is_flw", me.tags.contains(tag) ? 1 : 0));
+                }
+                return status("000").put("tags", tags);
+            }
+            case "hashtag/follow":
+                if (me == null) return status("001");
+                for (String tag : p.getOrDefault("hashtag", "").split(",")) {
+                    if (!tag.isEmpty() && me.tags.add(tag)) hashtags.add(tag);
+                }
+                return status("000");
+            case "user/suggested": {
+                if (me == null) return status("001");
+                JSONArray list = new JSONArray();
+                for (User user : users.values()) {
+                    if (user != me && !user.guest && !me.following.contains(user.id)) {
+                        list.put(new JSONObject().put("userid", user.id).put("name", user.name)
+                                .put("username", user.username).put("avatar", "").put("private_status", 0)
+                                .put("status_request", 0).put("photos", new JSONArray()));
+                    }
+                }
+                return status("000").put("user", list);
+            }
+            case "user/follow": {
+                if (me == null) return status("001");
+                User user = users.get(Integer.parseInt(p.getOrDefault("followingid", "0")));
+                if (user == null) return status("002");
+                me.following.add(user.id);
+                return status("000");
+            }
+            // No posts or groups are stored yet: the first screens after sign-in get empty lists.
+            case "feed/following":
+            case "feed/guest":
+                return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
+            case "feed/popular":
+                return status("000").put("popular", new JSONArray());
+            case "feed/trending":
+                return status("000").put("trending", new JSONArray());
+            case "group/unjoined":
+            case "group/suggested":
+                return status("000").put("group", new JSONArray());
+            default:
+                return null;
+        }
+    }
+
+    private User find(String emailOrUsername) {
+        for (User user : users.values()) {
+            if (!user.guest && (user.email.equalsIgnoreCase(emailOrUsername) || user.username.equalsIgnoreCase(emailOrUsername))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject signIn(User user) throws JSONException {
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, user);
+        return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
+                .put("avatar", "").put("cover", "").put("session", session).put("private", 0);
+    }
+
+    private static JSONObject status(String status) {
+        try {
+            return new JSONObject().put("status", status);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The query's and the body's text values; a multipart body's file parts are skipped. */
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        List<String> forms = new ArrayList<>();
+        forms.add(exchange.getRequestURI().getRawQuery());
+        if (type.startsWith("multipart/")) {
+            for (String part : body.split(Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
+                int split = part.indexOf("\r\n\r\n");
+                String head = split < 0 ? "" : part.substring(0, split);
+                if (head.contains("name=\"") && !head.contains("filename=")) {
+                    String name = head.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+                    String value = part.substring(split + 4).replaceFirst("\r\n$", "");
+                    params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+        } else {
+            forms.add(body);
+        }
+        for (String form : forms) {
+            if (form == null || form.isEmpty()) continue;
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return params;
+    }
+}
