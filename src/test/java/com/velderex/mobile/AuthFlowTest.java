@@ -24,6 +24,7 @@ import com.velderex.mobile.fragment.SuggestedUserFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class AuthFlowTest extends AppFlow {
 
@@ -43,17 +44,8 @@ public class AuthFlowTest extends AppFlow {
 
     @Test
     public void registerWithEmailThenOnboardingReachesMain() throws Exception {
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        click(auth, R.id.join);
-        idle();
-        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
-        idle();
-        type(auth, R.id.edit_fullname, "Rita Nova");
-        type(auth, R.id.edit_username, "rita");
-        type(auth, R.id.edit_email, "rita@example.com");
-        type(auth, R.id.edit_password, "secret1");
-        type(auth, R.id.edit_confirm, "secret1");
-        click(auth, R.id.button);
+        AuthActivity auth = registerPage();
+        register(auth, "rita", "secret1", "secret1");
         await(() -> page(auth) instanceof DiscoverFriendsFragment);
         assertEquals("rita", VeldeRexApp.getInstance().getSession().getUsername());
         shadowOf(auth).clickMenuItem(R.id.menu_skip);
@@ -127,6 +119,38 @@ public class AuthFlowTest extends AppFlow {
         confirm();
         assertTrue(started(settings) instanceof AuthActivity);
         assertNull(VeldeRexApp.getInstance().getSession());
+    }
+
+    @Test
+    public void registrationRefusesShortOrUnmatchedPasswordsAndATakenUsername() throws Exception {
+        server.addUser("Rui Lopes", "rui", "rui@example.com", "secret3");
+        AuthActivity auth = registerPage();
+        register(auth, "nina", "abc", "abc");
+        assertEquals(auth.getString(2131755510), ShadowToast.getTextOfLatestToast());
+        register(auth, "nina", "secret1", "secret2");
+        assertEquals(auth.getString(2131755509), ShadowToast.getTextOfLatestToast());
+        register(auth, "rui", "secret1", "secret1");
+        String taken = auth.getString(2131756171);
+        await(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(taken));
+        assertNull(VeldeRexApp.getInstance().getSession());
+    }
+
+    private static AuthActivity registerPage() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.join);
+        idle();
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
+        idle();
+        return auth;
+    }
+
+    private static void register(AuthActivity auth, String username, String password, String confirm) {
+        type(auth, R.id.edit_fullname, "Rita Nova");
+        type(auth, R.id.edit_username, username);
+        type(auth, R.id.edit_email, username + "@example.org");
+        type(auth, R.id.edit_password, password);
+        type(auth, R.id.edit_confirm, confirm);
+        click(auth, R.id.button);
     }
 
     private static Fragment page(AuthActivity auth) {
