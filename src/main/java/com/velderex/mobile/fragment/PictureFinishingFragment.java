@@ -855,7 +855,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
         // The privacy prompt is shown at most once per view. Either dialog button sets
         // privatePostConfirmed before calling doUpload again, so the second pass skips this block.
         if(!privatePostConfirmed) {
-            SharedPreferences sp = getContext().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences(getString(R.string.shared_preference), Context.MODE_PRIVATE);
             // Posts default to public. Only a stored post_public of false triggers the dialog with
             // request code 3.
             publicPost = sp.getBoolean("post_public", true);
