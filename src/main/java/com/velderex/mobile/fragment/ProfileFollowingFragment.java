@@ -431,7 +431,7 @@ public class ProfileFollowingFragment extends DefaultRecyclerFragment implements
             Activity activity = getActivity();
             inflater.inflate(2131558413, menu);
             SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-            SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+            SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
             searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
             searchView.setIconifiedByDefault(false); // Do not iconify the widget; expand it by default
             searchView.setOnQueryTextListener(this); // Set listener
@@ -439,7 +439,7 @@ public class ProfileFollowingFragment extends DefaultRecyclerFragment implements
 
             searchView.setOnCloseListener(this);
 
-            MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search), new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.menu_search), new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;
