@@ -3,16 +3,22 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +29,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A small HTTP server on 127.0.0.1 that keeps users, sessions and followed hashtags in memory and
@@ -39,22 +48,33 @@ public class BackendServer {
         final Set<String> tags = new LinkedHashSet<>();
     }
 
-    private final HttpServer http;
+    private final List<HttpServer> servers = new ArrayList<>();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
     private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
     public BackendServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        // The outside hosts that the code names in full (build/hosts) reach this machine's ports
+        // 80 and 443; the JVM's standin.keystore setting holds the certificate for them.
+        String keystore = System.getProperty("standin.keystore");
+        if (keystore != null) {
+            servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls(keystore)));
+            servers.add(https);
+        }
+        for (HttpServer server : servers) {
+            server.createContext("/", this::handle);
+            server.start();
+        }
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
     }
 
     public void stop() {
-        http.stop(0);
+        for (HttpServer server : servers) server.stop(0);
     }
 
     /** Stores an account as registration does and returns its id. */
@@ -70,7 +90,7 @@ public class BackendServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/api/", "");
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/(api|api-v75|video)/", "");
         Map<String, String> params = params(exchange);
         JSONObject reply;
         try {
@@ -151,7 +171,8 @@ public class BackendServer {
                 if (me == null) return status("001");
                 User user = users.get(Integer.parseInt(p.getOrDefault("followingid", "0")));
                 if (user == null) return status("002");
-                me.following.add(user.id);
+                if ("1".equals(p.get("unfollow"))) me.following.remove(user.id);
+                else me.following.add(user.id);
                 return status("000");
             }
             // No posts or groups are stored yet: the first screens after sign-in get empty lists.
@@ -165,6 +186,61 @@ public class BackendServer {
             case "group/unjoined":
             case "group/suggested":
                 return status("000").put("group", new JSONArray());
+            case "user/profile": {
+                User user = users.get(Integer.parseInt(p.getOrDefault("profileid", "0")));
+                if (user == null) user = find(p.get("username"));
+                if (user == null) return status("002");
+                int followers = 0;
+                for (User other : users.values()) if (other.following.contains(user.id)) followers++;
+                return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
+                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", "")
+                        .put("linkFB", "").put("linkTwitter", "").put("linkGoogle", "").put("linkFlickr", "")
+                        .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
+                        .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
+                        .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
+                        .put("credit", 0).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+            }
+            case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
+                int id = Integer.parseInt(p.getOrDefault("followingid", "0"));
+                boolean following = "1".equals(p.get("isfollowing"));
+                JSONArray list = new JSONArray();
+                for (User user : users.values()) {
+                    User from = following ? users.get(id) : user;
+                    if (from != null && from.following.contains(following ? user.id : id)) {
+                        list.put(new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username)
+                                .put("avatar", "").put("verified", 0)
+                                .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0));
+                    }
+                }
+                return status("000").put("follower", list);
+            }
+            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
+            case "notification/list":
+                return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
+            case "activity/following":
+                return status("000").put("data", new JSONArray());
+            case "message/detail":
+                return status("000").put("messages", new JSONArray());
+            case "message/inbox":
+                return status("000").put("total", 0).put("inbox", new JSONArray());
+            case "contest/category":
+                return status("000").put("contestcategory", new JSONArray());
+            case "official/artist":
+                return status("000").put("acc", new JSONArray());
+            case "official/brand": // the brands are the second category
+                return status("000").put("cat", new JSONArray().put(new JSONObject().put("acc", new JSONArray()))
+                        .put(new JSONObject().put("acc", new JSONArray())));
+            case "marketplace/list":
+                return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
+            case "user/blocked":
+                return status("000").put("block", new JSONArray());
+            case "photo/search":
+                return status("000").put("search_result", new JSONArray());
+            case "hashtag/popular": {
+                JSONArray tags = new JSONArray();
+                for (String tag : hashtags) tags.put(new JSONObject().put("tag", tag));
+                return status("000").put("tags", tags);
+            }
             default:
                 return null;
         }
@@ -184,6 +260,20 @@ public class BackendServer {
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
                 .put("avatar", "").put("cover", "").put("session", session).put("private", 0);
+    }
+
+    private static SSLContext tls(String keystore) throws IOException {
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static JSONObject status(String status) {
