@@ -82,7 +82,7 @@ public class Board extends VeldeRexData implements BaseColumns {
         int limit = JSONUtils.getInt(json, COLUMNS[0], 0);
         values.put(COLUMNS[0], limit);
         
-        for (int i=1; i<COLUMNS.length-1; i++) {
+        for (int i=1; i<COLUMNS.length; i++) {
             String value = JSONUtils.getString(json, COLUMNS[i], "");
             values.put(COLUMNS[i], value);
         }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,16 @@ public class VeldeRexContentProviderTest {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals("frames 2", c.getString(c.getColumnIndex("categoryname")));
+        }
+    }
+
+    @Test
+    public void aBoardFromTheServerKeepsItsActionUrl() throws Exception {
+        JSONObject json = new JSONObject().put("_id", 3).put("title", "News").put("actionurl", "https://example.org/more");
+        resolver.insert(Board.CONTENT_URI, Board.fromJSONObject(json));
+        try (Cursor c = resolver.query(Board.buildUri(3), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("https://example.org/more", c.getString(c.getColumnIndex("actionurl")));
         }
     }
 }
