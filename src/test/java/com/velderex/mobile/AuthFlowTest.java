@@ -135,6 +135,17 @@ public class AuthFlowTest extends AppFlow {
         assertNull(VeldeRexApp.getInstance().getSession());
     }
 
+    @Test
+    public void emailRegistrationAfterARefusedTwitterSignUpStaysInEmailMode() throws Exception {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.join);
+        idle();
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.label_twitter)));
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
+        idle();
+        assertEquals(0, page(auth).getArguments().getInt("req_status"));
+    }
+
     private static AuthActivity registerPage() {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         click(auth, R.id.join);

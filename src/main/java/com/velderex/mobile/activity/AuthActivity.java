@@ -343,13 +343,12 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
     }
 
     /**
-     * When the last provider was Twitter, the req_status argument is ignored. Mode 2 is used
-     * instead, and the stored Twitter credentials and email go to RegisterFragment.
+     * Mode 2 (Twitter) hands the stored Twitter credentials and email to RegisterFragment.
      */
     public void onRegisterClicked(int req_status) {
         currentFragment = RegisterFragment.newInstance();
         Bundle bundle = new Bundle();
-        if (REQ_STATUS == REQ_TW) {
+        if (req_status == 2) {
             bundle.putInt("req_status", 2);
             bundle.putLong("twitter_id", twitter_id);
             bundle.putString("twitter_name", twitter_name);
@@ -487,8 +486,7 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
 
     @Override
     public void onTwitterLogin() {
-        // Set before authorize so that the result reaches mTwitterAuthClient and a later
-        // onRegisterClicked sends the Twitter fields.
+        // Set before authorize so that the result reaches mTwitterAuthClient.
         REQ_STATUS = REQ_TW;
         mTwitterAuthClient.authorize(this, new Callback<TwitterSession>() {
             @Override
@@ -756,7 +754,7 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
                     String status = obj.getString("status");
 
                     // Status "005" means the email belongs to another account. Status "003" goes
-                    // to registration, which runs in Twitter mode 2 because REQ_STATUS is REQ_TW.
+                    // to registration in Twitter mode 2.
                     if ("000".equals(status)) {
                         Session session = new Session();
                         session.setUserid(obj.getInt("userid"));
@@ -947,6 +945,8 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
+                            AuthActivity.this.idTokenGoogle = idTokenGoogle;
+                            userIdConnectGoogle = JSONUtils.getString(user, "_id", "");
 
                             // The value 0 comes back to onConfirmedClicked, where it equals
                             // NEW_ACCOUT_GOOGLE.
