@@ -40,7 +40,12 @@ import javax.net.ssl.SSLContext;
  */
 public class BackendServer {
 
-    private static class User {
+    /** One area of the API (posts, groups, shop...): answers the paths it serves, null for others. */
+    interface Area {
+        JSONObject answer(String path, Map<String, String> params, User me) throws JSONException;
+    }
+
+    static class User {
         int id;
         String name, username, email = "", password = "";
         boolean guest;
@@ -49,8 +54,13 @@ public class BackendServer {
     }
 
     private final List<HttpServer> servers = new ArrayList<>();
-    private final Map<Integer, User> users = new LinkedHashMap<>();
+    final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    final List<Area> areas = new ArrayList<>();
+    /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
+    final Map<String, byte[]> files = new HashMap<>();
+    /** The file parts of the request being answered, by field name. */
+    Map<String, byte[]> uploads = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
     private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
@@ -69,6 +79,8 @@ public class BackendServer {
             server.createContext("/", this::handle);
             server.start();
         }
+        // The areas of the API beyond accounts, each in its own class.
+
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
     }
@@ -89,9 +101,28 @@ public class BackendServer {
         return user.id;
     }
 
+    /** Stores the bytes as a file and returns the URL the stand-in serves it at. */
+    synchronized String storeFile(String name, byte[] data) {
+        files.put(name, data);
+        return fileUrl(name);
+    }
+
+    static String fileUrl(String name) {
+        return "http://127.0.0.1:8089/files/" + name;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/(api|api-v75|video)/", "");
-        Map<String, String> params = params(exchange);
+        if (path.startsWith("/files/")) {
+            byte[] file = files.get(path.substring("/files/".length()));
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) out.write(file);
+            }
+            return;
+        }
+        uploads = new HashMap<>();
+        Map<String, String> params = params(exchange, uploads);
         JSONObject reply;
         try {
             reply = answer(path, params, sessions.get(params.get("session_id")));
@@ -242,11 +273,15 @@ public class BackendServer {
                 return status("000").put("tags", tags);
             }
             default:
+                for (Area area : areas) {
+                    JSONObject reply = area.answer(path, p, me);
+                    if (reply != null) return reply;
+                }
                 return null;
         }
     }
 
-    private User find(String emailOrUsername) {
+    User find(String emailOrUsername) {
         for (User user : users.values()) {
             if (!user.guest && (user.email.equalsIgnoreCase(emailOrUsername) || user.username.equalsIgnoreCase(emailOrUsername))) {
                 return user;
@@ -276,7 +311,7 @@ public class BackendServer {
         }
     }
 
-    private static JSONObject status(String status) {
+    static JSONObject status(String status) {
         try {
             return new JSONObject().put("status", status);
         } catch (JSONException e) {
@@ -284,8 +319,8 @@ public class BackendServer {
         }
     }
 
-    /** The query's and the body's text values; a multipart body's file parts are skipped. */
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    /** The query's and the body's text values; a multipart body's file parts go into files. */
+    private static Map<String, String> params(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
         Map<String, String> params = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -295,10 +330,11 @@ public class BackendServer {
             for (String part : body.split(Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
                 int split = part.indexOf("\r\n\r\n");
                 String head = split < 0 ? "" : part.substring(0, split);
-                if (head.contains("name=\"") && !head.contains("filename=")) {
-                    String name = head.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+                if (head.contains("name=\"")) {
+                    String name = head.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                     String value = part.substring(split + 4).replaceFirst("\r\n$", "");
-                    params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    if (head.contains("filename=")) files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+                    else params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
             }
         } else {

@@ -96,6 +96,30 @@ public abstract class AppFlow {
         return activity;
     }
 
+    /** Signs in on the log-in page shown by the activity and returns the screen it opens. */
+    protected static Activity signIn(Activity auth, String emailOrUsername, String password) throws Exception {
+        type(auth, R.id.email, emailOrUsername);
+        type(auth, R.id.password, password);
+        click(auth, R.id.button_login);
+        return started(auth);
+    }
+
+    /** Stores an account, then signs it in through the log-in page; returns MainActivity. */
+    protected static Activity signedIn(String username, String password) throws Exception {
+        server.addUser(username, username, username + "@example.com", password);
+        Activity auth = Robolectric.buildActivity(com.velderex.mobile.activity.AuthActivity.class).setup().get();
+        click(auth, R.id.login);
+        idle();
+        return signIn(auth, username, password);
+    }
+
+    /** Clicks the left menu's entry with the tag (1 home ... 14 settings); returns the screen it starts, if any. */
+    protected static Activity menu(Activity main, int tag) throws Exception {
+        main.findViewById(R.id.left_menu).findViewWithTag(String.valueOf(tag)).performClick();
+        idle();
+        return next(main);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

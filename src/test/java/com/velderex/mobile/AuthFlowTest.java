@@ -112,8 +112,7 @@ public class AuthFlowTest extends AppFlow {
         click(auth, R.id.login);
         idle();
         Activity main = signIn(auth, "bo@example.com", "secret2");
-        main.findViewById(R.id.left_menu).findViewWithTag("14").performClick();
-        Activity settings = next(main);
+        Activity settings = menu(main, 14);
         assertTrue(settings instanceof SettingActivity);
         assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout)));
         confirm();
@@ -166,13 +165,5 @@ public class AuthFlowTest extends AppFlow {
 
     private static Fragment page(AuthActivity auth) {
         return auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register);
-    }
-
-    /** Signs in on the log-in page shown by the activity and returns the screen it opens. */
-    private static Activity signIn(Activity auth, String emailOrUsername, String password) throws Exception {
-        type(auth, R.id.email, emailOrUsername);
-        type(auth, R.id.password, password);
-        click(auth, R.id.button_login);
-        return started(auth);
     }
 }
