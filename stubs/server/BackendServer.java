@@ -17,6 +17,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -52,6 +55,9 @@ public class BackendServer {
         final Set<Integer> following = new LinkedHashSet<>();
         final Set<String> tags = new LinkedHashSet<>();
     }
+
+    /** The folder of the catalogues that only a server could hold, each a JSON file loaded by its area. */
+    static final Path DATA = Paths.get("stubs/server/data");
 
     private final List<HttpServer> servers = new ArrayList<>();
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -107,6 +113,15 @@ public class BackendServer {
         return fileUrl(name);
     }
 
+    /** Reads a catalogue file of the data folder as JSON. */
+    static JSONObject data(String name) throws IOException {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
     static String fileUrl(String name) {
         return "http://127.0.0.1:8089/files/" + name;
     }
@@ -114,7 +129,12 @@ public class BackendServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/(api|api-v75|video)/", "");
         if (path.startsWith("/files/")) {
-            byte[] file = files.get(path.substring("/files/".length()));
+            String name = path.substring("/files/".length());
+            byte[] file = files.get(name);
+            // The catalogues' placeholder images are files beside the data.
+            if (file == null && !name.contains("..") && Files.isRegularFile(DATA.resolve("files").resolve(name))) {
+                file = Files.readAllBytes(DATA.resolve("files").resolve(name));
+            }
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (file != null) out.write(file);
