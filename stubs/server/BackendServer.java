@@ -67,6 +67,8 @@ public class BackendServer {
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
     Map<String, byte[]> uploads = new HashMap<>();
+    /** What the backend would push to devices (Firebase message data), newest last. */
+    public final List<String> pushes = new ArrayList<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
     private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
@@ -86,6 +88,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new GroupArea(this));
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -145,15 +148,18 @@ public class BackendServer {
         Map<String, String> params = params(exchange, uploads);
         JSONObject reply;
         try {
-            reply = answer(path, params, sessions.get(params.get("session_id")));
+            // Web pages carry the session in a header, the API in a parameter.
+            String session = params.getOrDefault("session_id", exchange.getRequestHeaders().getFirst("VELDEREX_SESS"));
+            reply = answer(path, params, session == null ? null : sessions.get(session));
         } catch (JSONException e) {
             throw new IOException(e);
         }
         int code = reply == null ? 404 : 200;
         if (reply == null) reply = status("404");
         System.out.println("server: " + exchange.getRequestMethod() + " " + path + " -> " + reply.optString("status"));
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        String html = reply.optString("html", null);
+        byte[] body = (html != null ? html : reply.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (html != null ? "text/html" : "application/json") + "; charset=UTF-8");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -234,9 +240,6 @@ public class BackendServer {
                 return status("000").put("popular", new JSONArray());
             case "feed/trending":
                 return status("000").put("trending", new JSONArray());
-            case "group/unjoined":
-            case "group/suggested":
-                return status("000").put("group", new JSONArray());
             case "user/profile": {
                 User user = users.get(Integer.parseInt(p.getOrDefault("profileid", "0")));
                 if (user == null) user = find(p.get("username"));
@@ -337,6 +340,11 @@ public class BackendServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A web page as an area's answer: the server sends the HTML itself. */
+    static JSONObject page(String html) throws JSONException {
+        return new JSONObject().put("html", html);
     }
 
     /** The query's and the body's text values; a multipart body's file parts go into files. */

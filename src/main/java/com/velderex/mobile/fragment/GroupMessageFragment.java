@@ -230,7 +230,7 @@ public class GroupMessageFragment extends DefaultRecyclerFragment implements Loa
         values.put("time", f.format(new Date()));
         values.put("sending", "1");
         VeldeRexApp.getInstance().getContentResolver().insert(GroupMessage.CONTENT_URI, values);
-        VolleyRestClientUtils.post(getString(R.string.url_post_message_stc), params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.post(getString(R.string.url_post_message_stc), params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject body) {
                 try {

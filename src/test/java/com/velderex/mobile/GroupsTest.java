@@ -1,0 +1,280 @@
+package com.velderex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.velderex.mobile.activity.AuthActivity;
+import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
+import com.velderex.mobile.data.Group;
+import com.velderex.mobile.data.GroupMember;
+import com.velderex.mobile.data.GroupMessage;
+import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
+import com.velderex.mobile.fragment.GroupHomeFragment;
+import com.velderex.mobile.fragment.GroupMessageFragment;
+import com.velderex.mobile.fragment.GroupMoreFragment;
+import com.velderex.mobile.service.FirebaseNotificationListenerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class GroupsTest extends AppFlow {
+
+    private static final String PAGES = "http://127.0.0.1:8089/group/";
+
+    /** Lets the screens' last loads finish before the next test starts its app. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+    }
+
+    @Test
+    public void createdGroupShowsInItsOwnersGridAndIsSuggestedToOthers() throws Exception {
+        Activity main = signedIn("gina", "secret1");
+        View home = groupsTab(main).getView();
+        assertTrue(home.findViewById(R.id.desc).isShown()); // no groups yet
+        home.findViewById(R.id.create).performClick();
+        Activity create = next(main);
+        click(create, R.id.button);
+        assertEquals(create.getString(R.string.str_error_empty_groupname), ShadowToast.getTextOfLatestToast());
+        type(create, R.id.edit_name, "Hikers");
+        type(create, R.id.edit_desc, "Weekend walks");
+        click(create, R.id.radio_closed);
+        click(create, R.id.button);
+        Activity detail = started(create);
+        await(() -> texts(detail.getWindow().getDecorView()).contains("Hikers"));
+        assertTrue(detail.findViewById(R.id.fgd_tabLayout).isShown());
+
+        View mine = groupsTab(main).getView();
+        await(() -> texts(mine).contains("Hikers"));
+        assertFalse(mine.findViewById(R.id.desc).isShown());
+
+        Activity other = switchTo("hugo");
+        View suggested = groupsTab(other).getView();
+        showing(suggested, "Hikers");
+        assertTrue(suggested.findViewById(R.id.desc).isShown());
+    }
+
+    @Test
+    public void aPublicGroupIsJoinedFromTheSuggestionsAndLeftFromItsSettings() throws Exception {
+        String gid = groupId(createGroup(signedIn("ines", "secret1"), "Cooks", R.id.radio_public));
+        Activity main = switchTo("jon");
+        Activity detail = openGroup(main, "Cooks").get();
+        WebView page = detail.findViewById(R.id.fgd_webview);
+        await(() -> (PAGES + "feeds?gid=" + gid).equals(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(texts(detail.findViewById(R.id.fgd_btn_join).getRootView()).contains("Join"));
+        click(detail, R.id.fgd_btn_join);
+        await(() -> detail.findViewById(R.id.fgd_tabLayout).isShown());
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("2 members"));
+
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.leave).performClick();
+        idle();
+        confirm();
+        await(detail::isFinishing);
+        View after = groupsTab(main).getView();
+        await(() -> after.findViewById(R.id.desc).isShown()); // in no group
+        showing(after, "Cooks");
+    }
+
+    @Test
+    public void aMembersTextPostIsOnTheFeedPageWhoseLinksOpenItsOptions() throws Exception {
+        Activity detail = createGroup(signedIn("kim", "secret1"), "Readers", R.id.radio_closed);
+        click(detail, R.id.fgd_fab_main);
+        click(detail, R.id.fgd_fab_text);
+        Activity post = next(detail);
+        type(post, R.id.title, "First book: Dune");
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        GroupDetailWebviewFragment feeds = fragment(detail, GroupDetailWebviewFragment.class);
+        WebView web = feeds.getView().findViewById(R.id.webview);
+        String url = PAGES + "feeds?gid=" + groupId(detail);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        String html = fetch(url);
+        assertTrue(html.contains("First book: Dune"));
+        String options = html.replaceFirst("(?s).*\"(velderex://group_options/\\d+)\".*", "$1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_mute_aword)));
+        clickText(dialog().getWindow().getDecorView(), detail.getString(R.string.title_mute_aword));
+        await(() -> detail.getString(2131755835).equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_unmute_aword)));
+        dialog().findViewById(R.id.tv_removed).performClick();
+        idle();
+        confirm();
+        await(() -> detail.getString(2131755993).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fetch(url).contains("First book: Dune"));
+    }
+
+    @Test
+    public void twoMembersChatAndThePushesOfAJoinAndAReplyReachTheStatusBarAndTheOpenChat() throws Exception {
+        createGroup(signedIn("lea", "secret1"), "Runners", R.id.radio_public);
+        Activity detail = openGroup(switchTo("max"), "Runners").get();
+        click(detail, R.id.fgd_btn_join);
+        await(() -> detail.findViewById(R.id.fgd_tabLayout).isShown());
+        chat(detail);
+        type(detail, R.id.message, "Run at seven?");
+        click(detail, R.id.messageSend);
+        await(() -> texts(chat(detail)).contains("Run at seven?"));
+
+        // The owner's phone shows the stand-in's push of the join in the status bar.
+        Activity owners = openGroup(switchTo("lea"), "Runners").get();
+        FirebaseNotificationListenerService push = Robolectric.setupService(FirebaseNotificationListenerService.class);
+        push.onMessageReceived(new RemoteMessage("/topics/group", Collections.singletonMap("message", pushed("\"event\":52"))));
+        idle();
+        NotificationManager notifications = (NotificationManager) owners.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(owners.getString(R.string.push_notification_group_join, "max"),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        await(() -> texts(chat(owners)).contains("Run at seven?"));
+        type(owners, R.id.message, "Yes, at the park");
+        click(owners, R.id.messageSend);
+        await(() -> texts(chat(owners)).contains("Yes, at the park"));
+
+        // Back on max's phone, the push of the reply comes into his open chat, not the status bar.
+        switchTo("max");
+        push.onMessageReceived(new RemoteMessage("/topics/group", Collections.singletonMap("message", pushed("Yes, at the park"))));
+        await(() -> texts(chat(detail)).contains("Yes, at the park"));
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    /** The latest push of the stand-in that holds the text. */
+    private static String pushed(String text) {
+        for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
+        throw new AssertionError(text);
+    }
+
+    private static Activity createGroup(Activity main, String name, int type) throws Exception {
+        groupsTab(main).getView().findViewById(R.id.create).performClick();
+        Activity create = next(main);
+        type(create, R.id.edit_name, name);
+        click(create, type);
+        click(create, R.id.button);
+        Activity detail = started(create);
+        await(() -> detail.findViewById(R.id.fgd_tabLayout).isShown());
+        return detail;
+    }
+
+    /** Opens the group from the groups tab, where it shows among one's groups or the suggested ones. */
+    private static ActivityController<SingleFragmentToolbarActivity> openGroup(Activity main, String name) throws Exception {
+        View home = groupsTab(main).getView();
+        showing(home, name);
+        tap(home.getRootView(), name);
+        ActivityController<SingleFragmentToolbarActivity> group = Robolectric.buildActivity(SingleFragmentToolbarActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        return group;
+    }
+
+    /** Waits for the group to show on the groups tab: among one's groups, or along the suggestions. */
+    private static void showing(View home, String name) throws InterruptedException {
+        int[] at = {0};
+        await(() -> {
+            if (texts(home.getRootView()).contains(name)) return true;
+            View seeMore = home.findViewById(R.id.seeMore);
+            RecyclerView suggested = seeMore == null ? null : ((View) seeMore.getParent().getParent()).findViewById(R.id.list);
+            int count = suggested == null ? 0 : suggested.getAdapter().getItemCount();
+            if (count > 0) suggested.scrollToPosition(at[0]++ % count);
+            return false;
+        });
+    }
+
+    /** The group screen's Message tab, opened. */
+    private static View chat(Activity detail) {
+        ((ViewPager) detail.findViewById(R.id.fgd_pager)).setCurrentItem(1);
+        idle();
+        return fragment(detail, GroupMessageFragment.class).getView();
+    }
+
+    private static String groupId(Activity detail) {
+        return detail.getIntent().getStringExtra("groupid");
+    }
+
+    /** Clicks the clickable view that holds the text shown. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Fetches a page of the stand-in as the app's web view does, with the session header. */
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("VELDEREX_SESS", VeldeRexApp.getInstance().getSession().getSession());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Signs another account in on the app's own log-in page, as a second phone would: the rows the
+     * first one kept of groups and their chats are not on it.
+     */
+    private static Activity switchTo(String username) throws Exception {
+        ContentResolver rows = RuntimeEnvironment.getApplication().getContentResolver();
+        for (Uri table : new Uri[]{Group.CONTENT_URI, GroupMessage.CONTENT_URI, GroupMember.CONTENT_URI}) rows.delete(table, null, null);
+        server.addUser(username, username, username + "@example.com", "secret1");
+        Activity auth = Robolectric.buildActivity(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
+                .putExtra(AuthActivity.ARGS_PAGE, AuthActivity.PAGE_LOGIN)).setup().get();
+        return signIn(auth, username, "secret1");
+    }
+
+    private static GroupHomeFragment groupsTab(Activity main) throws Exception {
+        menu(main, 7);
+        await(() -> fragment(main, GroupHomeFragment.class) != null && fragment(main, GroupHomeFragment.class).getView() != null);
+        idle();
+        return fragment(main, GroupHomeFragment.class);
+    }
+
+    /** The first fragment of the type that the activity holds, at any depth. */
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        return fragment(((FragmentActivity) activity).getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T found = fragment == null ? null : fragment(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
