@@ -52,7 +52,11 @@ public class BackendServer {
         int id;
         String name, username, email = "", password = "";
         boolean guest;
+        /** A private account: following it takes a request that the account accepts. */
+        boolean privateAccount;
         final Set<Integer> following = new LinkedHashSet<>();
+        /** Who asked to follow this account and waits for its answer; whom it blocks. */
+        final Set<Integer> requests = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         final Set<String> tags = new LinkedHashSet<>();
     }
 
