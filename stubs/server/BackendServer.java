@@ -67,6 +67,7 @@ public class BackendServer {
     final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     final List<Area> areas = new ArrayList<>();
+    PeopleArea people;
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
@@ -89,10 +90,11 @@ public class BackendServer {
             server.createContext("/", this::handle);
             server.start();
         }
-        // The areas of the API beyond accounts, each in its own class.
-
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
+
+        // The areas of the API beyond accounts, each in its own class.
+        areas.add(people = new PeopleArea(this));
     }
 
     public void stop() {
@@ -222,14 +224,6 @@ public class BackendServer {
                 }
                 return status("000").put("user", list);
             }
-            case "user/follow": {
-                if (me == null) return status("001");
-                User user = users.get(Integer.parseInt(p.getOrDefault("followingid", "0")));
-                if (user == null) return status("002");
-                if ("1".equals(p.get("unfollow"))) me.following.remove(user.id);
-                else me.following.add(user.id);
-                return status("000");
-            }
             // No posts or groups are stored yet: the first screens after sign-in get empty lists.
             case "feed/following":
             case "feed/guest":
@@ -253,42 +247,19 @@ public class BackendServer {
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
+                        .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
+                        .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
+                        .put("credit", 0).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
-            case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
-                int id = Integer.parseInt(p.getOrDefault("followingid", "0"));
-                boolean following = "1".equals(p.get("isfollowing"));
-                JSONArray list = new JSONArray();
-                for (User user : users.values()) {
-                    User from = following ? users.get(id) : user;
-                    if (from != null && from.following.contains(following ? user.id : id)) {
-                        list.put(new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username)
-                                .put("avatar", "").put("verified", 0)
-                                .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0));
-                    }
-                }
-                return status("000").put("follower", list);
-            }
-            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
-            case "notification/list":
-                return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
-            case "activity/following":
-                return status("000").put("data", new JSONArray());
             case "message/detail":
                 return status("000").put("messages", new JSONArray());
             case "message/inbox":
                 return status("000").put("total", 0).put("inbox", new JSONArray());
             case "contest/category":
                 return status("000").put("contestcategory", new JSONArray());
-            case "official/artist":
-                return status("000").put("acc", new JSONArray());
-            case "official/brand": // the brands are the second category
-                return status("000").put("cat", new JSONArray().put(new JSONObject().put("acc", new JSONArray()))
-                        .put(new JSONObject().put("acc", new JSONArray())));
             case "marketplace/list":
                 return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
-            case "user/blocked":
-                return status("000").put("block", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
