@@ -136,12 +136,11 @@ class PeopleArea implements BackendServer.Area {
                 for (User user : page(found, p.get("start"), p.get("row"))) list.put(person(user, me));
                 return BackendServer.status("000").put("follower", list);
             }
-            case "user/search": { // by name or username, in name order; not those who block the searcher
+            case "user/search": { // by name or username, in name order
                 String search = p.getOrDefault("search", "").trim().toLowerCase();
                 List<User> found = new ArrayList<>();
                 for (User user : server.users.values()) {
-                    if (!user.guest && user != me && !(me != null && user.blocked.contains(me.id))
-                            && (user.name.toLowerCase().contains(search) || user.username.toLowerCase().contains(search))) {
+                    if (!user.guest && user != me && (user.name.toLowerCase().contains(search) || user.username.toLowerCase().contains(search))) {
                         found.add(user);
                     }
                 }

@@ -107,6 +107,12 @@ public abstract class AppFlow {
     /** Stores an account, then signs it in through the log-in page; returns MainActivity. */
     protected static Activity signedIn(String username, String password) throws Exception {
         server.addUser(username, username, username + "@example.com", password);
+        return loggedIn(username, password);
+    }
+
+    /** Signs a stored account in through the log-in page, in place of anyone signed in; returns MainActivity. */
+    protected static Activity loggedIn(String username, String password) throws Exception {
+        VeldeRexApp.getInstance().clearSession();
         Activity auth = Robolectric.buildActivity(com.velderex.mobile.activity.AuthActivity.class).setup().get();
         click(auth, R.id.login);
         idle();

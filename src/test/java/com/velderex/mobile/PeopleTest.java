@@ -2,6 +2,7 @@ package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -27,13 +28,65 @@ public class PeopleTest extends AppFlow {
         show(profile, "people-profile");
     }
 
+    @Test
+    public void aFollowIsNotifiedAndListedAmongTheFollowers() throws Exception {
+        server.addUser("Pia Lund", "pia", "pia@example.com", "secret1");
+        Activity profile = profileFromSearch(signedIn("bea", "secret2"), "pia", "Pia Lund");
+        click(profile, R.id.follow);
+        await(() -> texts(profile.getWindow().getDecorView()).contains(profile.getString(2131755581)));
+
+        Activity main = loggedIn("pia", "secret1");
+        Activity notifications = menu(main, 2);
+        String followed = "bea " + notifications.getString(2131755808);
+        await(() -> texts(notifications.getWindow().getDecorView()).contains(followed));
+
+        Activity own = menu(main, 12);
+        await(() -> own.findViewById(R.id.followers_list).isShown());
+        click(own, R.id.followers_list);
+        await(() -> rowOf(own, "bea") != null);
+    }
+
+    @Test
+    public void aBlockHidesTheBlockersProfileUntilUnblockedFromTheList() throws Exception {
+        server.addUser("Cai Moss", "cai", "cai@example.com", "secret1");
+        Activity profile = profileFromSearch(signedIn("dan", "secret2"), "cai", "Cai Moss");
+        shadowOf(profile).clickMenuItem(R.id.blocking);
+        confirm();
+        await(() -> profile.findViewById(R.id.is_blocking).isShown());
+
+        Activity blocked = profileFromSearch(loggedIn("cai", "secret1"), "dan", "dan");
+        await(() -> blocked.findViewById(R.id.isBlocked).isShown());
+        assertEquals(View.GONE, blocked.findViewById(R.id.viewPager).getVisibility());
+
+        Activity settings = menu(loggedIn("dan", "secret2"), 14);
+        assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.l2_blocked_users)));
+        await(() -> rowOf(settings, "Cai Moss") != null);
+        rowOf(settings, "Cai Moss").findViewById(R.id.ivUnblock).performClick();
+        confirm();
+        await(() -> rowOf(settings, "Cai Moss") == null);
+        Activity unblocked = profileFromSearch(loggedIn("cai", "secret1"), "dan", "dan");
+        await(() -> unblocked.findViewById(R.id.viewPager).isShown());
+    }
+
+    /** Searches people from the left menu's search and opens the profile in the row showing the name. */
+    private static Activity profileFromSearch(Activity main, String query, String name) throws Exception {
+        Activity search = menu(main, 13);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery(query, true);
+        await(() -> rowOf(search, name) != null);
+        rowOf(search, name).findViewById(R.id.bg_rel).performClick();
+        Activity profile = next(search);
+        await(() -> profile.findViewById(R.id.follow).isShown());
+        return profile;
+    }
+
     /** The row of the visible list that shows the text. */
     static View rowOf(Activity activity, String text) {
         return row(activity.getWindow().getDecorView(), text);
     }
 
     private static View row(View view, String text) {
-        if (view.getParent() instanceof RecyclerView && texts(view).contains(text)) return view;
+        boolean row = view.getParent() instanceof RecyclerView || view.getParent() instanceof android.widget.AdapterView;
+        if (row && texts(view).contains(text)) return view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             View found = row(((android.view.ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
