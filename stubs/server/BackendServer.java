@@ -86,6 +86,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new ShopArea());
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -249,7 +250,7 @@ public class BackendServer {
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
             case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
                 int id = Integer.parseInt(p.getOrDefault("followingid", "0"));

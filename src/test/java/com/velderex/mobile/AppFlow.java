@@ -172,14 +172,22 @@ public abstract class AppFlow {
         return texts;
     }
 
-    /** Prints the screen's texts and saves a PNG of it under target/screens/. */
-    protected static void show(Activity activity, String name) throws Exception {
+    /** Measures and lays out the activity's window at the screen's size, as a frame would; returns its root. */
+    protected static View laidOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int width = root.getResources().getDisplayMetrics().widthPixels;
         int height = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
+        return root;
+    }
+
+    /** Prints the screen's texts and saves a PNG of it under target/screens/. */
+    protected static void show(Activity activity, String name) throws Exception {
+        View root = laidOut(activity);
+        int width = root.getWidth();
+        int height = root.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
