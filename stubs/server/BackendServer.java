@@ -90,6 +90,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new BoardArea());
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -269,7 +270,7 @@ public class BackendServer {
                 }
                 return status("000").put("follower", list);
             }
-            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
+            // Lists of things never stored here: notifications, messages, contests, official accounts.
             case "notification/list":
                 return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
             case "activity/following":
@@ -285,8 +286,6 @@ public class BackendServer {
             case "official/brand": // the brands are the second category
                 return status("000").put("cat", new JSONArray().put(new JSONObject().put("acc", new JSONArray()))
                         .put(new JSONObject().put("acc", new JSONArray())));
-            case "marketplace/list":
-                return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
             case "user/blocked":
                 return status("000").put("block", new JSONArray());
             case "photo/search":

@@ -78,7 +78,7 @@ public class BoardsFragment extends DefaultRecyclerFragment implements LoaderMan
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(llm);
         setReyclerView(recycler);
-
+        if (VeldeRexApp.getInstance().isNeedRefresh(getClass().getName(), 120000)) requestRefresh(false);
     }
 
     @Override
