@@ -67,6 +67,7 @@ import com.google.android.gms.ads.AdView;
 import com.velderex.mobile.VeldeRexApp;
 import com.velderex.mobile.R;
 import com.velderex.mobile.activity.AuthActivity;
+import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.DefaultActivity;
 import com.velderex.mobile.activity.PicEditorFramesActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
@@ -2044,6 +2045,9 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                     e.printStackTrace();
                 }
             }
+        } else {
+            // No camera app on the device: the app's own camera answers under request code 15.
+            startActivityForResult(new Intent(getActivity(), CameraActivity.class), 15);
         }
     }
 
