@@ -95,6 +95,8 @@ public class BackendServer {
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
+        areas.add(new BoardArea());
+        areas.add(new ShopArea());
     }
 
     public void stop() {
@@ -250,7 +252,7 @@ public class BackendServer {
                         .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
                         .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
             case "message/detail":
                 return status("000").put("messages", new JSONArray());
@@ -258,8 +260,6 @@ public class BackendServer {
                 return status("000").put("total", 0).put("inbox", new JSONArray());
             case "contest/category":
                 return status("000").put("contestcategory", new JSONArray());
-            case "marketplace/list":
-                return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
