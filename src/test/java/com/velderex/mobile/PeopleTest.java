@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
+import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.service.FollowingLoaderService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class PeopleTest extends AppFlow {
 
@@ -68,10 +74,27 @@ public class PeopleTest extends AppFlow {
         await(() -> unblocked.findViewById(R.id.viewPager).isShown());
     }
 
+    @Test
+    public void thePeopleFollowedAreKeptForMentions() throws Exception {
+        server.addUser("Eva Sol", "eva", "eva@example.com", "secret1");
+        Activity profile = profileFromSearch(signedIn("fay", "secret2"), "eva", "Eva Sol");
+        click(profile, R.id.follow);
+        idle();
+        Activity main = loggedIn("fay", "secret2");
+        JobScheduler jobs = main.getApplicationContext().getSystemService(JobScheduler.class);
+        assertTrue(jobs.getPendingJob(1001) != null);
+        Robolectric.setupService(FollowingLoaderService.class).onHandleWork(new Intent());
+        await(() -> {
+            try (Cursor rows = main.getContentResolver().query(MyFollowing.CONTENT_URI, null, "username=?", new String[]{"eva"}, null)) {
+                return rows.getCount() == 1;
+            }
+        });
+    }
+
     /** Searches people from the left menu's search and opens the profile in the row showing the name. */
     private static Activity profileFromSearch(Activity main, String query, String name) throws Exception {
         Activity search = menu(main, 13);
-        ((SearchView) search.findViewById(R.id.search_view)).setQuery(query, true);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("@" + query, true);
         await(() -> rowOf(search, name) != null);
         rowOf(search, name).findViewById(R.id.bg_rel).performClick();
         Activity profile = next(search);

@@ -30,6 +30,7 @@ import com.velderex.mobile.fragment.MarketPlaceFragment;
 import com.velderex.mobile.fragment.OfficialAccountFragment;
 import com.velderex.mobile.fragment.PMFragment;
 import com.velderex.mobile.fragment.TopUpMixCreditFragment;
+import com.velderex.mobile.service.FollowingLoaderService;
 import com.velderex.mobile.utils.AnalyticsUtils;
 import com.velderex.mobile.utils.CurrentFragmentHelper;
 import com.velderex.mobile.utils.Utils;
@@ -65,6 +66,8 @@ public class MainActivity extends DefaultActivity implements ViewPagerable, Scro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The people followed, kept for the comments' @mentions.
+        FollowingLoaderService.enqueueWork(this, new Intent(this, FollowingLoaderService.class));
         mixpanelAPI = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
