@@ -50,8 +50,18 @@ public class BackendServer {
 
     static class User {
         int id;
-        String name, username, email = "", password = "";
+        String name, username, email = "", password = "", biodata = "", country = "";
         boolean guest;
+        /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
+        final Map<String, String> links = new HashMap<>();
+        /** Settings by the names the settings pages send (private, allow_...): 1 or 0. */
+        final Map<String, Integer> settings = new HashMap<>();
+        /** Linked sign-in accounts: provider (facebook, google, twitter) to the user's id there. */
+        final Map<String, String> linked = new HashMap<>();
+
+        int setting(String key) {
+            return settings.getOrDefault(key, key.equals("private") || key.equals("allow_opened_pm") ? 0 : 1);
+        }
         final Set<Integer> following = new LinkedHashSet<>();
         final Set<String> tags = new LinkedHashSet<>();
     }
@@ -86,6 +96,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new AccountArea(this));
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -168,6 +179,7 @@ public class BackendServer {
                 if (find(email) != null) return status("005");
                 if (find(p.get("username")) != null) return status("015");
                 User user = users.get(addUser(p.get("name"), p.get("username"), email, p.get("password")));
+                if (p.containsKey("twitter_id")) user.linked.put("twitter", p.get("twitter_id"));
                 return signIn(user);
             }
             case "user/login": {
@@ -175,11 +187,11 @@ public class BackendServer {
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
                 JSONObject reply = signIn(user);
-                for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
-                        "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif", "allow_repost"}) {
-                    reply.put(key, 1);
+                for (String key : new String[]{"allow_comment_notif", "allow_like_notif", "allow_follow_notif", "allow_mention_notif",
+                        "allow_repost_notif", "allow_pm_notif", "allow_opened_pm", "allow_repost"}) {
+                    reply.put(key, user.setting(key));
                 }
-                return reply.put("allow_opened_pm", 0).put("private_status", 0);
+                return reply.put("allow_comment_also", user.setting("allow_comment_also_notif")).put("private_status", user.setting("private"));
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -244,12 +256,13 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", "")
-                        .put("linkFB", "").put("linkTwitter", "").put("linkGoogle", "").put("linkFlickr", "")
+                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
+                        .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
+                        .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", 0).put("private_status", user.setting("private")).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
             case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
                 int id = Integer.parseInt(p.getOrDefault("followingid", "0"));
@@ -310,11 +323,11 @@ public class BackendServer {
         return null;
     }
 
-    private JSONObject signIn(User user) throws JSONException {
+    JSONObject signIn(User user) throws JSONException {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("cover", "").put("session", session).put("private", 0);
+                .put("avatar", "").put("cover", "").put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {
