@@ -80,7 +80,8 @@ class AccountArea implements BackendServer.Area {
                 return BackendServer.status("000");
             case "user/setting":
                 for (Map.Entry<String, String> param : p.entrySet()) {
-                    if (param.getKey().equals("private") || param.getKey().startsWith("allow_")) {
+                    if (param.getKey().equals("private")) me.privateAccount = "1".equals(param.getValue());
+                    if (param.getKey().startsWith("allow_")) {
                         me.settings.put(param.getKey(), "1".equals(param.getValue()) ? 1 : 0);
                     }
                 }
