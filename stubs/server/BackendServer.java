@@ -109,6 +109,7 @@ public class BackendServer {
         areas.add(people = new PeopleArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
+        areas.add(new ShopArea());
     }
 
     public void stop() {
@@ -266,7 +267,7 @@ public class BackendServer {
                         .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
                         .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
             case "message/detail":
                 return status("000").put("messages", new JSONArray());
