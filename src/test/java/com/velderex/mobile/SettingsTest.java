@@ -2,7 +2,11 @@ package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +16,7 @@ import android.widget.ToggleButton;
 
 import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.MainActivity;
+import com.velderex.mobile.fragment.DiscoverFriendsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,6 +107,29 @@ public class SettingsTest extends AppFlow {
         again.onBackPressed();
         page(again, R.string.title_private_account);
         assertTrue(((ToggleButton) again.findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void aGuestUpgradedFromTheSettingsSignsInWithEmailAndPassword() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AuthActivity intro = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(intro, R.id.btn_continue);
+        ((EditText) dialog().findViewById(R.id.edtxt_guest_name)).setText("Gus");
+        dialog().findViewById(R.id.btn_guest_enter).performClick();
+        Activity settings = menu(started(intro), 14);
+        page(settings, 2131755467);
+        AuthActivity upgrade = (AuthActivity) next(settings);
+        assertEquals("Gus", text(upgrade, R.id.edit_fullname));
+        type(upgrade, R.id.edit_email, "gus@example.com");
+        type(upgrade, R.id.edit_password, "secret1");
+        type(upgrade, R.id.edit_confirm, "secret1");
+        click(upgrade, R.id.button);
+        await(() -> upgrade.getSupportFragmentManager().findFragmentById(R.id.framelayout_register) instanceof DiscoverFriendsFragment);
+        assertNull(VeldeRexApp.getInstance().getSessionTemp());
+        assertTrue(signIn(loginPage(), "gus@example.com", "secret1") instanceof MainActivity);
+        assertEquals("Gus", VeldeRexApp.getInstance().getSession().getName());
     }
 
     /** Opens the settings page with the title from the list, after leaving the page shown, if any. */

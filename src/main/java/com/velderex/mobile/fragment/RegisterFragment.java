@@ -630,6 +630,10 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
               } catch (JSONException e) {
                 e.printStackTrace();
               }
+              // The full account replaces the temporary one, which onRegisterSuccessed clears.
+              if(getActivity() instanceof AuthCallback) {
+                ((AuthCallback) getActivity()).onRegisterSuccessed(true, String.valueOf(session.getUserid()), "email");
+              }
             } else if (status.equals("015")) {
               showToast(getString(2131756173), Toast.LENGTH_SHORT);
               username.requestFocus();
