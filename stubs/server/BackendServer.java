@@ -86,6 +86,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new ContestArea(this));
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -265,7 +266,7 @@ public class BackendServer {
                 }
                 return status("000").put("follower", list);
             }
-            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
+            // Lists of things never stored here: notifications, messages, official accounts, market place.
             case "notification/list":
                 return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
             case "activity/following":
@@ -274,8 +275,6 @@ public class BackendServer {
                 return status("000").put("messages", new JSONArray());
             case "message/inbox":
                 return status("000").put("total", 0).put("inbox", new JSONArray());
-            case "contest/category":
-                return status("000").put("contestcategory", new JSONArray());
             case "official/artist":
                 return status("000").put("acc", new JSONArray());
             case "official/brand": // the brands are the second category

@@ -19,6 +19,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.velderex.mobile.R;
 import com.velderex.mobile.VeldeRexApp;
+import com.velderex.mobile.adapter.ContestCategoryAdapter;
 import com.velderex.mobile.callback.ScrollableFloatingActionButton;
 import com.velderex.mobile.callback.ViewPagerable;
 import com.velderex.mobile.data.Session;
@@ -41,7 +42,8 @@ import org.json.JSONObject;
  * tabs follow the page's pager. Left-menu entries carry their number (the "targetLeftMenu" extra)
  * as the view tag; entries that are screens of their own start those activities.
  */
-public class MainActivity extends DefaultActivity implements ViewPagerable, ScrollableFloatingActionButton {
+public class MainActivity extends DefaultActivity implements ViewPagerable, ScrollableFloatingActionButton,
+        ContestCategoryAdapter.ContestActionListener {
 
     private static final int MENU_HOME = 1, MENU_NOTIFICATIONS = 2, MENU_PRIVATE_MESSAGE = 3,
             MENU_BOARDS = 4, MENU_CONTEST = 5, MENU_OFFICIAL_ACCOUNTS = 6, MENU_GROUPS = 7,
@@ -212,6 +214,16 @@ public class MainActivity extends DefaultActivity implements ViewPagerable, Scro
 
     public void onContestClicked() {
         showPage(ContestFragment.newInstance(), MENU_CONTEST, R.string.act_menu_contest);
+    }
+
+    @Override
+    public void onGalleryClicked(Uri uriContestGallery) {
+        startActivity(new Intent(this, SingleFragmentToolbarActivity.class).putExtra("uri", uriContestGallery));
+    }
+
+    @Override
+    public void onTermsClicked(String desc) {
+        startActivity(new Intent(this, ContestTermActivity.class).putExtra("url", desc));
     }
 
     public void onOfficialAccountClicked() {

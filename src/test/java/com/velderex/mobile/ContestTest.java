@@ -1,0 +1,107 @@
+package com.velderex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import com.velderex.mobile.activity.ContestTermActivity;
+import com.velderex.mobile.activity.PictureEditorActivity;
+
+import java.net.URL;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ContestTest extends AppFlow {
+
+    @Test
+    public void theMenuListsRunningContestsAndTheOthersOnTheSecondTab() throws Exception {
+        Activity main = signedIn("carla", "secret1");
+        menu(main, 5);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        await(() -> tab(pager).contains("City Lights"));
+        assertTrue(tab(pager).contains("Street Food"));
+        assertFalse(tab(pager).contains("Autumn Leaves"));
+        pager.setCurrentItem(1, false);
+        await(() -> tab(pager).contains("Autumn Leaves"));
+        assertFalse(tab(pager).contains("City Lights"));
+    }
+
+    @Test
+    public void theCreateMenuOpensContestFramesAndAFrameOpensTheEditorForItsContest() throws Exception {
+        Activity main = signedIn("dora", "secret1");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(main, R.id.fab);
+        Activity choose = next(main);
+        AdapterView<?> entries = choose.findViewById(R.id.grid_choose_frame);
+        entries.performItemClick(null, 4, 4);
+        Activity frames = started(choose);
+        View root = frames.getWindow().getDecorView();
+        await(() -> texts(root).contains("City Lights frames"));
+        row(root.findViewById(R.id.recycler_view), "City Lights frames").performClick();
+        await(() -> first(root, RecyclerView.class) != null && first(root, RecyclerView.class).getChildCount() == 2);
+        first(root, RecyclerView.class).getChildAt(0).findViewById(R.id.thumb).performClick();
+        Intent editor = startedIntent(frames);
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("1", editor.getStringExtra("ctst"));
+        assertEquals("71", editor.getStringExtra("frameId"));
+        assertEquals("7", ((ContentValues) editor.getParcelableExtra("frame")).getAsString("categoryid"));
+    }
+
+    @Test
+    public void aContestRowOpensItsTermsPageAndItsGallery() throws Exception {
+        Activity main = signedIn("emil", "secret1");
+        menu(main, 5);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        await(() -> tab(pager).contains("Street Food"));
+        clickText(row(pager, "Street Food"), main.getString(R.string.term_condition));
+        Activity terms = next(main);
+        assertTrue(terms instanceof ContestTermActivity);
+        String page = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, new String(new URL(page).openStream().readAllBytes(), "UTF-8").contains("Contest terms"));
+        clickText(row(pager, "Street Food"), main.getString(R.string.gallery));
+        Activity gallery = next(main);
+        await(() -> gallery.findViewById(R.id.btn_join_contest).isShown());
+        assertEquals(0, ((AdapterView<?>) gallery.findViewById(R.id.grid_gallery)).getAdapter().getCount());
+    }
+
+    /** The item of the list (or of the pager's page on screen) that shows the text. */
+    private static View row(View list, String text) {
+        if (list instanceof ViewPager) list = first(page((ViewPager) list), RecyclerView.class);
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (texts(((ViewGroup) list).getChildAt(i)).contains(text)) return ((ViewGroup) list).getChildAt(i);
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /** The intent of the activity that the given one starts next. */
+    private static Intent startedIntent(Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The texts of the pager's page on screen. */
+    private static List<String> tab(ViewPager pager) {
+        return texts(page(pager));
+    }
+
+    private static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX() && page.getWidth() > 0) return page;
+        }
+        return null;
+    }
+}
