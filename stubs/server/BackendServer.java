@@ -96,6 +96,7 @@ public class BackendServer {
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
         areas.add(new ContestArea(this));
+        areas.add(new BoardArea());
     }
 
     public void stop() {
@@ -257,8 +258,6 @@ public class BackendServer {
                 return status("000").put("messages", new JSONArray());
             case "message/inbox":
                 return status("000").put("total", 0).put("inbox", new JSONArray());
-            case "marketplace/list":
-                return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
