@@ -107,6 +107,7 @@ public class BackendServer {
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
+        areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
         areas.add(new ShopArea());
@@ -273,8 +274,6 @@ public class BackendServer {
                 return status("000").put("messages", new JSONArray());
             case "message/inbox":
                 return status("000").put("total", 0).put("inbox", new JSONArray());
-            case "contest/category":
-                return status("000").put("contestcategory", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
