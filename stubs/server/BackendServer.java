@@ -73,7 +73,7 @@ public class BackendServer {
     /** The file parts of the request being answered, by field name. */
     Map<String, byte[]> uploads = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
-    private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
+    final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
     public BackendServer(int port) throws IOException {
         servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
@@ -95,6 +95,7 @@ public class BackendServer {
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
+        areas.add(new EditorArea(this));
     }
 
     public void stop() {

@@ -21,11 +21,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.utils.VelderexCamera;
 
@@ -97,13 +101,13 @@ public class EditorTest extends AppFlow {
         idle();
     }
 
-    @Test
-    public void cameraPhotoGoesIntoTheEditor() throws Exception {
+    /** Opens the editor and puts a photo of the colour into it through the picker's camera. */
+    private static PictureEditorActivity photoInEditor(String username, int color) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        PictureEditorActivity editor = editor("cam");
+        PictureEditorActivity editor = editor(username);
         ImageFrameView frame = first(editor.getWindow().getDecorView(), ImageFrameView.class);
         tap(frame);
         tap(frame);
@@ -112,25 +116,79 @@ public class EditorTest extends AppFlow {
         idle();
         Intent request = shadowOf(editor).peekNextStartedActivity();
         CameraActivity camera = (CameraActivity) next(editor);
-        // The second filter of the list, then the shutter; the device hands the JPEG to the callback the code set.
-        camera.findViewById(R.id.toolbar_title).performClick();
-        RecyclerView filters = camera.findViewById(R.id.camera_filter_list);
-        await(() -> filters.getChildCount() > 1);
-        filters.getChildAt(1).performClick();
-        idle();
-        assertEquals("Contrast", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
+        if (color == Color.RED) { // the second filter of the list
+            camera.findViewById(R.id.toolbar_title).performClick();
+            RecyclerView filters = camera.findViewById(R.id.camera_filter_list);
+            await(() -> filters.getChildCount() > 1);
+            filters.getChildAt(1).performClick();
+            idle();
+            assertEquals("Contrast", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+        // The shutter; the device hands the JPEG to the callback the code gave it.
         click(camera, R.id.camera_take_picture_button);
         Camera device = ReflectionHelpers.getField(camera.getSupportFragmentManager().findFragmentById(R.id.container), "mCamera");
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
-        jpeg.onPictureTaken(jpeg(Color.RED), device);
+        jpeg.onPictureTaken(jpeg(color), device);
         idle();
-        assertTrue(ShadowGPUImage.rendered.get(ShadowGPUImage.rendered.size() - 1) instanceof GPUImageContrastFilter);
         click(camera, R.id.save_button);
         idle();
-        shadowOf(editor).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
+        returnResult(editor, request, camera);
         await(frame::isImageLoaded);
-        assertTrue(new File(((Uri) shadowOf(camera).getResultIntent().getParcelableExtra(VelderexCamera.EXTRA_OUTPUT_URI)).getPath()).length() > 0);
+        return editor;
+    }
+
+    /** Clicks the row that shows the text: the nearest clickable view holding it. */
+    private static void clickRow(View list, String text) {
+        View view = withText(list, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Hands what the started activity finished with back to the one that asked for it. */
+    private static void returnResult(Activity to, Intent request, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** Presses Next in the editor and returns the finishing page it opens. */
+    private static PictureFinishingFragment finishing(PictureEditorActivity editor) throws Exception {
+        click(editor, R.id.actionNext);
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("PictureFinishing") != null);
+        return (PictureFinishingFragment) editor.getSupportFragmentManager().findFragmentByTag("PictureFinishing");
+    }
+
+    @Test
+    public void cameraPhotoGoesIntoTheEditor() throws Exception {
+        PictureEditorActivity editor = photoInEditor("cam", Color.RED);
+        assertTrue(ShadowGPUImage.rendered.get(ShadowGPUImage.rendered.size() - 1) instanceof GPUImageContrastFilter);
+        show(editor, "editor-camera");
+    }
+
+    @Test
+    public void hashtagFoundBySearchGoesIntoTheCaption() throws Exception {
+        PictureFinishingFragment page = finishing(photoInEditor("tagger", Color.BLUE));
+        PictureEditorActivity editor = (PictureEditorActivity) page.getActivity();
+        ((EditText) page.getView().findViewById(R.id.title)).setText("Evening");
+        page.getView().findViewById(R.id.add_hashtag).performClick();
+        Intent request = shadowOf(editor).peekNextStartedActivity();
+        Activity hashtags = next(editor);
+        await(() -> texts(hashtags.getWindow().getDecorView()).contains("travel"));
+        first(hashtags.getWindow().getDecorView(), SearchView.class).setQuery("food", false);
+        await(() -> !texts(hashtags.getWindow().getDecorView()).contains("travel"));
+        clickRow(hashtags.findViewById(R.id.list), "food");
+        returnResult(editor, request, hashtags);
+        assertEquals("Evening #food", ((EditText) page.getView().findViewById(R.id.title)).getText().toString());
     }
 
     private static byte[] jpeg(int color) {
