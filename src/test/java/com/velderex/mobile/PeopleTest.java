@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.fragment.ProfileFragment;
 import com.velderex.mobile.service.FollowingLoaderService;
 
 import org.junit.Test;
@@ -75,11 +78,48 @@ public class PeopleTest extends AppFlow {
     }
 
     @Test
+    public void followingAPrivateAccountAsksItAndItsAnswerDecides() throws Exception {
+        Activity settings = menu(signedIn("gia", "secret1"), 14);
+        assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.title_private_account)));
+        idle();
+        click(settings, R.id.toggle);
+        await(() -> VeldeRexApp.getInstance().isPrivate() == 1);
+        for (String follower : new String[]{"hal", "ida"}) {
+            Activity main = signedIn(follower, "secret2");
+            click(profileFromSearch(main, "gia", "gia"), R.id.follow);
+            idle();
+            Activity again = profileFromSearch(main, "gia", "gia");
+            assertTrue(texts(again.getWindow().getDecorView()).contains(again.getString(2131756011)));
+        }
+
+        Activity notifications = menu(loggedIn("gia", "secret1"), 2);
+        await(() -> notifications.findViewById(R.id.request_follow_container) != null
+                && notifications.findViewById(R.id.request_follow_container).isShown());
+        notifications.findViewById(R.id.request_follow_container).performClick();
+        Activity requests = next(notifications);
+        await(() -> rowOf(requests, "hal") != null && rowOf(requests, "ida") != null);
+        rowOf(requests, "hal").findViewById(R.id.accept).performClick();
+        rowOf(requests, "ida").findViewById(R.id.reject).performClick();
+        idle();
+
+        Activity accepted = profileFromSearch(loggedIn("hal", "secret2"), "gia", "gia");
+        await(() -> texts(accepted.getWindow().getDecorView()).contains(accepted.getString(2131755581)));
+        Activity declined = profileFromSearch(loggedIn("ida", "secret2"), "gia", "gia");
+        await(() -> texts(declined.getWindow().getDecorView()).contains(declined.getString(2131755572)));
+        assertTrue(declined.findViewById(R.id.privateAccount).isShown());
+    }
+
+    @Test
     public void thePeopleFollowedAreKeptForMentions() throws Exception {
         server.addUser("Eva Sol", "eva", "eva@example.com", "secret1");
         Activity profile = profileFromSearch(signedIn("fay", "secret2"), "eva", "Eva Sol");
         click(profile, R.id.follow);
         idle();
+        // JobIntentService keeps each service's enqueuer, with the scheduler of the first app that
+        // enqueued it, in a static map: cleared so that this app's scheduler gets the job.
+        java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         Activity main = loggedIn("fay", "secret2");
         JobScheduler jobs = main.getApplicationContext().getSystemService(JobScheduler.class);
         assertTrue(jobs.getPendingJob(1001) != null);
@@ -98,7 +138,9 @@ public class PeopleTest extends AppFlow {
         await(() -> rowOf(search, name) != null);
         rowOf(search, name).findViewById(R.id.bg_rel).performClick();
         Activity profile = next(search);
-        await(() -> profile.findViewById(R.id.follow).isShown());
+        await(() -> ((FragmentActivity) profile).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof ProfileFragment && ((ProfileFragment) page).isLoaded()));
+        idle();
         return profile;
     }
 
