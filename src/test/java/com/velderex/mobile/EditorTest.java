@@ -1,6 +1,7 @@
 package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
+import com.velderex.mobile.imageeditor.ImageTextView;
 import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
@@ -189,6 +193,77 @@ public class EditorTest extends AppFlow {
         clickRow(hashtags.findViewById(R.id.list), "food");
         returnResult(editor, request, hashtags);
         assertEquals("Evening #food", ((EditText) page.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void textTypedAndMovedIsInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("writer", Color.BLUE);
+        click(editor, R.id.menuText);
+        click(editor, R.id.btnTextAdd);
+        idle();
+        ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
+        EditText field = text.findViewById(R.id.img_text);
+        field.setText("Hello there");
+        float x = text.getX(), y = text.getY();
+        drag(field, 0, 150);
+        assertEquals(y + 150, text.getY(), 1);
+        assertEquals(x, text.getX(), 1);
+        Bitmap posted = posted(finishing(editor));
+        assertTrue(drawn(posted, text, Color.BLUE));
+    }
+
+    @Test
+    public void customWatermarkIsInThePostedPictureAndKeptForTheNextPhoto() throws Exception {
+        PictureEditorActivity editor = photoInEditor("marker", Color.BLUE);
+        click(editor, R.id.actionWatermark);
+        Intent request = shadowOf(editor).peekNextStartedActivity();
+        Activity watermark = next(editor);
+        assertTrue(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
+        type(watermark, R.id.text, "  by marker ");
+        assertFalse(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
+        click(watermark, R.id.btn_ok);
+        returnResult(editor, request, watermark);
+        TextView mark = editor.findViewById(R.id.txtWatermark);
+        assertEquals("by marker", mark.getText().toString());
+        assertFalse(editor.findViewById(R.id.imgWatermark).isShown());
+        PictureFinishingFragment page = finishing(editor);
+        assertTrue(drawn(posted(page), mark, Color.BLUE));
+        assertEquals("Custom", page.getArguments().getString("LocWatermark"));
+        PictureEditorActivity again = editor("marker2");
+        assertEquals("by marker", ((TextView) again.findViewById(R.id.txtWatermark)).getText().toString());
+        assertTrue(again.findViewById(R.id.txtWatermark).isShown());
+    }
+
+    /** Drags the view by the distance with a finger: down, a move, up. */
+    private static void drag(View view, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** The picture the editor saved for posting, as the finishing page holds it. */
+    private static Bitmap posted(PictureFinishingFragment page) {
+        return BitmapFactory.decodeFile(page.getArguments().getString("imgPath"));
+    }
+
+    /** Whether the picture shows something other than the photo's colour where the view sits in the editor. */
+    private static boolean drawn(Bitmap picture, View view, int photo) {
+        View layout = view.getRootView().findViewById(R.id.pictEditorLayout);
+        float scale = picture.getWidth() / (float) layout.getWidth();
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        layout.getLocationInWindow(origin);
+        for (int x = at[0] - origin[0]; x < at[0] - origin[0] + view.getWidth(); x += 2) {
+            for (int y = at[1] - origin[1]; y < at[1] - origin[1] + view.getHeight(); y += 2) {
+                int pixel = picture.getPixel(Math.min((int) (x * scale), picture.getWidth() - 1), Math.min((int) (y * scale), picture.getHeight() - 1));
+                if (Math.abs(Color.red(pixel) - Color.red(photo)) + Math.abs(Color.green(pixel) - Color.green(photo))
+                        + Math.abs(Color.blue(pixel) - Color.blue(photo)) > 150) return true;
+            }
+        }
+        return false;
     }
 
     private static byte[] jpeg(int color) {
