@@ -2,6 +2,7 @@ package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.velderex.mobile.activity.ContestFrameActivity;
+import com.velderex.mobile.activity.ContestQuestionnaireActivity;
 import com.velderex.mobile.activity.ContestTermActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 
@@ -23,6 +28,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ContestTest extends AppFlow {
 
@@ -75,6 +81,64 @@ public class ContestTest extends AppFlow {
         Activity gallery = next(main);
         await(() -> gallery.findViewById(R.id.btn_join_contest).isShown());
         assertEquals(0, ((AdapterView<?>) gallery.findViewById(R.id.grid_gallery)).getAdapter().getCount());
+    }
+
+    @Test
+    public void joiningFromTheGalleryTakesTheTermsThenRefusesMissingRequirementsUntilFilled() throws Exception {
+        Activity main = signedIn("fern", "secret1");
+        menu(main, 5);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        await(() -> tab(pager).contains("City Lights"));
+        clickText(row(pager, "City Lights"), main.getString(R.string.gallery));
+        Activity gallery = next(main);
+        await(() -> gallery.findViewById(R.id.btn_join_contest).isShown());
+        click(gallery, R.id.btn_join_contest);
+        Activity terms = started(gallery);
+        click(terms, R.id.btn_agree);
+        Activity questionnaire = reply(gallery, terms);
+        assertTrue(questionnaire instanceof ContestQuestionnaireActivity);
+        click(questionnaire, R.id.btn_submit);
+        assertEquals(questionnaire.getString(R.string.act_questionnaire_incomplete), ShadowToast.getTextOfLatestToast());
+
+        // Back from the questionnaire unanswered: the requirements page refuses to go on.
+        shadowOf(gallery).receiveResult(new Intent(gallery, ContestQuestionnaireActivity.class), Activity.RESULT_CANCELED, null);
+        click(gallery, R.id.btnSubmit);
+        assertEquals(gallery.getString(R.string.error_questionnaire_answer), alert());
+        click(gallery, R.id.lblFillQuestionnaire);
+        questionnaire = started(gallery);
+        first(questionnaire.getWindow().getDecorView(), Spinner.class).setSelection(2);
+        idle();
+        click(questionnaire, R.id.btn_submit);
+        assertNull(reply(gallery, questionnaire));
+
+        // The city is asked for and required; the camera is optional.
+        assertEquals("Your city", ((TextView) gallery.findViewById(R.id.lblInput1)).getText().toString());
+        click(gallery, R.id.btnSubmit);
+        assertEquals(gallery.getString(R.string.error_input_code), alert());
+        type(gallery, R.id.txtInput1, "Lisbon");
+        click(gallery, R.id.btnSubmit);
+        idle();
+        Intent frames = startedIntent(gallery);
+        assertEquals(ContestFrameActivity.class.getName(), frames.getComponent().getClassName());
+        assertEquals(1, frames.getIntExtra("ctst", 0));
+        assertEquals("{\"q1\":\"1\"}", frames.getStringExtra("contestAnswer"));
+        assertEquals("Lisbon", frames.getStringExtra("contestInput1"));
+    }
+
+    /** Hands the finished activity's result back to the one that asked; returns what that starts next. */
+    private static Activity reply(Activity to, Activity finished) throws Exception {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        for (int i = 0; i < 10; i++, Thread.sleep(20)) idle();
+        return shadowOf(to).peekNextStartedActivity() == null ? null : next(to);
+    }
+
+    /** The message of the latest alert, which it then closes. */
+    private static String alert() throws Exception {
+        await(() -> dialog() != null && dialog().isShowing());
+        String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        dialog().dismiss();
+        return message;
     }
 
     /** The item of the list (or of the pager's page on screen) that shows the text. */

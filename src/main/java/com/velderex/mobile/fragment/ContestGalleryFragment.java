@@ -333,6 +333,7 @@ public class ContestGalleryFragment extends DefaultListFragment implements
                     if (resultCode == Activity.RESULT_OK && getActivity() instanceof FeedCallback) {
                         Bundle args = new Bundle();
                         args.putString("categoryId", categoryId);
+                        args.putParcelable("contestUri", contestUri);
                         args.putInt("framecat", framecat);
                         args.putString("content", content);
                         ((FeedCallback) getActivity()).goToContestRequirement(args);

@@ -426,8 +426,7 @@ public class ContestRequirementFragment extends DefaultFragment implements
                 layoutInput2.getVisibility() == View.VISIBLE) && !isInputCode) {
             showAlertDialog(R.string.error, R.string.error_input_code);
         } else {
-            // Submission only continues when the host implements PictureEditingListener.
-            if (!isActivityActive() || !(getActivity() instanceof PictureEditingListener))
+            if (!isActivityActive())
                 return;
 
             // With doJoin the entry is posted from this fragment. Otherwise the host receives the
