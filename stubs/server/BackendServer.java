@@ -54,6 +54,8 @@ public class BackendServer {
         boolean guest;
         /** A private account: following it takes a request that the account accepts. */
         boolean privateAccount;
+        /** Lets anyone's private message into the main inbox (allow_opened_pm), not only the followed ones'. */
+        boolean openedPm;
         final Set<Integer> following = new LinkedHashSet<>();
         /** Who asked to follow this account and waits for its answer; whom it blocks. */
         final Set<Integer> requests = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -90,6 +92,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(new MessageArea(this));
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -109,6 +112,11 @@ public class BackendServer {
         user.password = password;
         users.put(user.id, user);
         return user.id;
+    }
+
+    /** Sets the account's allow_opened_pm, as its settings would. */
+    public synchronized void allowOpenedPm(String username, boolean allow) {
+        find(username).openedPm = allow;
     }
 
     /** Stores the bytes as a file and returns the URL the stand-in serves it at. */
@@ -183,7 +191,7 @@ public class BackendServer {
                         "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif", "allow_repost"}) {
                     reply.put(key, 1);
                 }
-                return reply.put("allow_opened_pm", 0).put("private_status", 0);
+                return reply.put("allow_opened_pm", user.openedPm ? 1 : 0).put("private_status", 0);
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -269,15 +277,11 @@ public class BackendServer {
                 }
                 return status("000").put("follower", list);
             }
-            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
+            // Lists of things never stored here: notifications, contests, official accounts, market place.
             case "notification/list":
                 return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
             case "activity/following":
                 return status("000").put("data", new JSONArray());
-            case "message/detail":
-                return status("000").put("messages", new JSONArray());
-            case "message/inbox":
-                return status("000").put("total", 0).put("inbox", new JSONArray());
             case "contest/category":
                 return status("000").put("contestcategory", new JSONArray());
             case "official/artist":

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * The private conversation with the user "fromid" ("name", "username", "avatar" show who it is).
  * The messages are fetched into the detailmessage table under that user's id and shown from it,
- * oldest first; a sent message reloads them.
+ * oldest first ("created" is a message's age in seconds); a sent message reloads them.
  */
 public class DetailMessageActivity extends DefaultActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -134,7 +134,7 @@ public class DetailMessageActivity extends DefaultActivity implements LoaderMana
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, DetailMessage.CONTENT_URI, new String[]{"*"}, "pmid=?",
-                new String[]{fromId}, "CAST(created AS INTEGER) ASC");
+                new String[]{fromId}, "CAST(created AS INTEGER) DESC, _id");
     }
 
     @Override
