@@ -71,7 +71,7 @@ class MessageArea implements BackendServer.Area {
                 for (int i = messages.size() - 1; i >= 0; i--) {
                     Message message = messages.get(i);
                     int with = message.from == me.id ? message.to : message.from;
-                    if (!seenBy(message, me) || followingPage != (me.openedPm || me.following.contains(with))) continue;
+                    if (!seenBy(message, me) || followingPage != (me.setting("allow_opened_pm") == 1 || me.following.contains(with))) continue;
                     BackendServer.User user = server.users.get(with);
                     if (!rows.containsKey(with)) {
                         rows.put(with, new JSONObject().put("fromid", with).put("name", user.name).put("username", user.username)

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.DetailMessageActivity;
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
@@ -24,7 +23,6 @@ import com.velderex.mobile.data.User;
 import com.velderex.mobile.fragment.PMFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -97,15 +95,20 @@ public class MessagesTest extends AppFlow {
     }
 
     @Test
-    public void allowOpenedPmReadAtSignInLetsAStrangersMessageIntoTheFollowingPage() throws Exception {
+    public void openedPrivateMessagesSettingLetsAStrangersMessageIntoTheFollowingPage() throws Exception {
         account("hal");
         int ivy = account("ivy");
-        server.allowOpenedPm("ivy", true);
-        Activity main = as(null, "hal");
+        Activity main = as(null, "ivy");
+        Activity settings = menu(main, 14);
+        clickText(settings.getWindow().getDecorView(), settings.getString(R.string.title_push_notification));
+        idle();
+        click(settings, R.id.checkBox8); // checked keeps strangers under Others
+        click(settings, R.id.btnSave);
+        await(() -> !settings.getSharedPreferences(settings.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
+                .getBoolean("allow_opened_pm", true));
+        main = as(main, "hal");
         send(thread(main, ivy, "ivy"), "Hey Ivy");
         main = as(main, "ivy");
-        assertFalse(main.getSharedPreferences(main.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
-                .getBoolean("allow_opened_pm", true));
         assertTrue(texts(inbox(main, 0, "hal")).contains("Hey Ivy"));
         assertNull(row(page(main, 1), "hal"));
     }
@@ -130,18 +133,11 @@ public class MessagesTest extends AppFlow {
 
     /** Signs out of the main screen from the settings, if one is given, then signs the stored account in; returns MainActivity. */
     private static Activity as(Activity main, String username) throws Exception {
-        Activity auth;
-        if (main == null) {
-            auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-            click(auth, R.id.login);
-            idle();
-        } else { // signing out opens the log-in page
-            Activity settings = menu(main, 14);
-            clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout));
-            confirm();
-            auth = started(settings);
-        }
-        return signIn(auth, username, "secret1");
+        if (main == null) return loggedIn(username, "secret1");
+        Activity settings = menu(main, 14);
+        clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout));
+        confirm();
+        return signIn(started(settings), username, "secret1"); // signing out opens the log-in page
     }
 
     /** Opens the person's profile as a row's avatar does, then its message button's conversation. */
