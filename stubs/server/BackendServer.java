@@ -85,7 +85,7 @@ public class BackendServer {
     /** The file parts of the request being answered, by field name. */
     Map<String, byte[]> uploads = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
-    private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
+    final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
     public BackendServer(int port) throws IOException {
         servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
@@ -107,9 +107,11 @@ public class BackendServer {
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
+        areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
         areas.add(new ShopArea());
+        areas.add(new EditorArea(this));
         areas.add(new MessageArea(this));
     }
 
@@ -270,8 +272,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
-            case "contest/category":
-                return status("000").put("contestcategory", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
