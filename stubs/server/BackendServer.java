@@ -112,6 +112,7 @@ public class BackendServer {
         areas.add(new BoardArea());
         areas.add(new ShopArea());
         areas.add(new EditorArea(this));
+        areas.add(new MessageArea(this));
     }
 
     public void stop() {
@@ -271,10 +272,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
-            case "message/detail":
-                return status("000").put("messages", new JSONArray());
-            case "message/inbox":
-                return status("000").put("total", 0).put("inbox", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
