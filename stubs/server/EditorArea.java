@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -34,6 +35,28 @@ class EditorArea implements BackendServer.Area {
                     }
                 }
                 return BackendServer.status("000").put("search_result", list);
+            }
+            case "frame/category": { // the shop's frame categories, each with its frames, "skip" and "row" paging them
+                ShopArea shop = ShopArea.of(server);
+                List<JSONObject> rows = shop.list("1", p.getOrDefault("sort", "2"), me);
+                int skip = Integer.parseInt(p.getOrDefault("skip", "0"));
+                int row = Integer.parseInt(p.getOrDefault("row", "21"));
+                JSONArray page = new JSONArray();
+                for (int i = skip; i < rows.size() && i < skip + row; i++) {
+                    JSONArray frames = new JSONArray();
+                    for (JSONObject frame : ShopArea.each(shop.find("frame_categories", rows.get(i).get("categoryid")).getJSONArray("frames"))) {
+                        frames.put(shop.frame(frame, me));
+                    }
+                    page.put(rows.get(i).put("frames", frames));
+                }
+                return page.length() == 0 ? BackendServer.status("003") : BackendServer.status("000").put("items", page);
+            }
+            case "frame/detail":
+                return ShopArea.of(server).itemDetail("frame", p.get("frameid"), me);
+            case "frame/search": { // the shop's search, its frames only
+                JSONObject found = ShopArea.of(server).answer("shop/search", p, me);
+                if (!found.has("items") || found.getJSONObject("items").getJSONArray("frames").length() == 0) return BackendServer.status("003");
+                return found.put("items", new JSONObject().put("frames", found.getJSONObject("items").getJSONArray("frames")));
             }
             default:
                 return null;

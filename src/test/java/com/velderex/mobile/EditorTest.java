@@ -234,6 +234,27 @@ public class EditorTest extends AppFlow {
         assertTrue(again.findViewById(R.id.txtWatermark).isShown());
     }
 
+    @Test
+    public void frameChosenFromItsCategoryIsDrawnOverThePostedPhoto() throws Exception {
+        PictureEditorActivity editor = photoInEditor("framer", Color.BLUE);
+        click(editor, R.id.menuFrame);
+        Intent request = shadowOf(editor).peekNextStartedActivity();
+        Activity frames = next(editor);
+        View screen = frames.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Birthday"));
+        clickRow(screen, "Summer");
+        await(() -> texts(screen).contains("Sunset"));
+        clickRow(screen, "Beach");
+        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
+        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
+        click(frames, R.id.button);
+        await(frames::isFinishing);
+        returnResult(editor, request, frames);
+        View frame = editor.findViewById(R.id.imgMyFrame);
+        assertTrue(frame.isShown());
+        assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
+    }
+
     /** Drags the view by the distance with a finger: down, a move, up. */
     private static void drag(View view, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
