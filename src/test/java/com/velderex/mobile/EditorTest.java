@@ -116,10 +116,7 @@ public class EditorTest extends AppFlow {
         tap(frame);
         tap(frame);
         Fragment picker = editor.getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
-        picker.getView().findViewById(R.id.btn_camera).performClick();
-        idle();
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        CameraActivity camera = (CameraActivity) next(editor);
+        CameraActivity camera = (CameraActivity) open(editor, picker.getView().findViewById(R.id.btn_camera));
         if (color == Color.RED) { // the second filter of the list
             camera.findViewById(R.id.toolbar_title).performClick();
             RecyclerView filters = camera.findViewById(R.id.camera_filter_list);
@@ -136,7 +133,7 @@ public class EditorTest extends AppFlow {
         idle();
         click(camera, R.id.save_button);
         idle();
-        returnResult(editor, request, camera);
+        returnResult(editor, camera);
         await(frame::isImageLoaded);
         return editor;
     }
@@ -158,8 +155,18 @@ public class EditorTest extends AppFlow {
         return null;
     }
 
+    private static Intent request;
+
+    /** Clicks the view, which starts an activity for its result, and builds that activity. */
+    private static Activity open(Activity from, View button) throws Exception {
+        button.performClick();
+        idle();
+        request = shadowOf(from).peekNextStartedActivity();
+        return next(from);
+    }
+
     /** Hands what the started activity finished with back to the one that asked for it. */
-    private static void returnResult(Activity to, Intent request, Activity from) {
+    private static void returnResult(Activity to, Activity from) {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
@@ -184,14 +191,12 @@ public class EditorTest extends AppFlow {
         PictureFinishingFragment page = finishing(photoInEditor("tagger", Color.BLUE));
         PictureEditorActivity editor = (PictureEditorActivity) page.getActivity();
         ((EditText) page.getView().findViewById(R.id.title)).setText("Evening");
-        page.getView().findViewById(R.id.add_hashtag).performClick();
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        Activity hashtags = next(editor);
+        Activity hashtags = open(editor, page.getView().findViewById(R.id.add_hashtag));
         await(() -> texts(hashtags.getWindow().getDecorView()).contains("travel"));
         first(hashtags.getWindow().getDecorView(), SearchView.class).setQuery("food", false);
         await(() -> !texts(hashtags.getWindow().getDecorView()).contains("travel"));
         clickRow(hashtags.findViewById(R.id.list), "food");
-        returnResult(editor, request, hashtags);
+        returnResult(editor, hashtags);
         assertEquals("Evening #food", ((EditText) page.getView().findViewById(R.id.title)).getText().toString());
     }
 
@@ -215,14 +220,12 @@ public class EditorTest extends AppFlow {
     @Test
     public void customWatermarkIsInThePostedPictureAndKeptForTheNextPhoto() throws Exception {
         PictureEditorActivity editor = photoInEditor("marker", Color.BLUE);
-        click(editor, R.id.actionWatermark);
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        Activity watermark = next(editor);
+        Activity watermark = open(editor, editor.findViewById(R.id.actionWatermark));
         assertTrue(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
         type(watermark, R.id.text, "  by marker ");
         assertFalse(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
         click(watermark, R.id.btn_ok);
-        returnResult(editor, request, watermark);
+        returnResult(editor, watermark);
         TextView mark = editor.findViewById(R.id.txtWatermark);
         assertEquals("by marker", mark.getText().toString());
         assertFalse(editor.findViewById(R.id.imgWatermark).isShown());
@@ -237,9 +240,7 @@ public class EditorTest extends AppFlow {
     @Test
     public void frameChosenFromItsCategoryIsDrawnOverThePostedPhoto() throws Exception {
         PictureEditorActivity editor = photoInEditor("framer", Color.BLUE);
-        click(editor, R.id.menuFrame);
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        Activity frames = next(editor);
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
         View screen = frames.getWindow().getDecorView();
         await(() -> texts(screen).contains("Birthday"));
         clickRow(screen, "Summer");
@@ -249,7 +250,7 @@ public class EditorTest extends AppFlow {
         assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
         click(frames, R.id.button);
         await(frames::isFinishing);
-        returnResult(editor, request, frames);
+        returnResult(editor, frames);
         View frame = editor.findViewById(R.id.imgMyFrame);
         assertTrue(frame.isShown());
         assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
