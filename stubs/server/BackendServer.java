@@ -96,6 +96,7 @@ public class BackendServer {
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
         areas.add(new BoardArea());
+        areas.add(new PushArea(this));
     }
 
     public void stop() {
@@ -112,6 +113,12 @@ public class BackendServer {
         user.password = password;
         users.put(user.id, user);
         return user.id;
+    }
+
+    /** The area of the type, for a test to look into what it stored. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
     }
 
     /** Stores the bytes as a file and returns the URL the stand-in serves it at. */

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Instance ID (not served here): no push registration, so there is no token or id.
+// Stand-in for Firebase Instance ID (not served here): there is no push token until the push
+// service issues one, which only a test does here (issueToken), as the service would.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -7,12 +8,20 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
+    private String token;
+
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
+    /** The token the push service issued to this install, null before it did. */
     public String getToken() {
-        return null;
+        return token;
+    }
+
+    /** The push service assigns this install a token (then tells the app's FirebaseInstanceIdService). */
+    public void issueToken(String token) {
+        this.token = token;
     }
 
     public String getId() {

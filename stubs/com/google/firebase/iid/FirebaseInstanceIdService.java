@@ -1,4 +1,5 @@
-// Stand-in for Firebase Instance ID's service (not served here): no token ever refreshes.
+// Stand-in for Firebase Instance ID's service (not served here): the push service calls onTokenRefresh
+// when it issues a token; here a test does.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's service (not served here): no message ever arrives.
+// Stand-in for Firebase Cloud Messaging's service (not served here): no push server reaches this machine, so
+// a test hands onMessageReceived the message the server would send.
 package com.google.firebase.messaging;
 
 import android.app.Service;
