@@ -110,6 +110,7 @@ public class BackendServer {
         areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
+        areas.add(new PushArea(this));
         areas.add(new ShopArea());
         areas.add(new EditorArea(this));
         areas.add(new MessageArea(this));
@@ -129,6 +130,12 @@ public class BackendServer {
         user.password = password;
         users.put(user.id, user);
         return user.id;
+    }
+
+    /** The area of the type, for a test to look into what it stored. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
     }
 
     /** Stores the bytes as a file and returns the URL the stand-in serves it at. */
