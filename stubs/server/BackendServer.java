@@ -110,8 +110,10 @@ public class BackendServer {
         areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
+        areas.add(new PushArea(this));
         areas.add(new ShopArea());
         areas.add(new EditorArea(this));
+        areas.add(new MessageArea(this));
     }
 
     public void stop() {
@@ -128,6 +130,12 @@ public class BackendServer {
         user.password = password;
         users.put(user.id, user);
         return user.id;
+    }
+
+    /** The area of the type, for a test to look into what it stored. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
     }
 
     /** Stores the bytes as a file and returns the URL the stand-in serves it at. */
@@ -271,10 +279,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
-            case "message/detail":
-                return status("000").put("messages", new JSONArray());
-            case "message/inbox":
-                return status("000").put("total", 0).put("inbox", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
