@@ -10,6 +10,7 @@ import android.Manifest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -18,12 +19,34 @@ import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.fragment.DiscoverFriendsFragment;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
 public class SettingsTest extends AppFlow {
+
+    @After
+    public void signOutOfTwitter() {
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
+    }
 
     @Test
     public void editedProfileIsSavedAndATakenUsernameRefused() throws Exception {
@@ -130,6 +153,96 @@ public class SettingsTest extends AppFlow {
         assertNull(VeldeRexApp.getInstance().getSessionTemp());
         assertTrue(signIn(loginPage(), "gus@example.com", "secret1") instanceof MainActivity);
         assertEquals("Gus", VeldeRexApp.getInstance().getSession().getName());
+    }
+
+    @Test
+    public void aLinkedTwitterAccountSignsIn() throws Exception {
+        Activity settings = menu(signedIn("tara", "secret1"), 14);
+        page(settings, 2131755717);
+        twitter(new TwitterSession(new TwitterAuthToken("token", "secret"), 777L, "tara_tw", "tara@tw.example"));
+        click(settings, R.id.btnLoginTW);
+        idle();
+        Activity auth = signOut(settings);
+        click(auth, R.id.button_twitter);
+        assertTrue(started(auth) instanceof MainActivity);
+        assertEquals("tara", VeldeRexApp.getInstance().getSession().getUsername());
+    }
+
+    @Test
+    public void aLinkedFacebookAccountSignsIn() throws Exception {
+        Activity settings = menu(signedIn("fern", "secret1"), 14);
+        page(settings, 2131755717);
+        click(settings, R.id.btnLoginFB);
+        facebook(settings, "1001");
+        Activity auth = signOut(settings);
+        click(auth, R.id.button_facebook);
+        facebook(auth, "1001");
+        assertTrue(started(auth) instanceof MainActivity);
+        assertEquals("fern", VeldeRexApp.getInstance().getSession().getUsername());
+    }
+
+    @Test
+    public void googleSignInLinksTheAccountOfItsEmailThenSignsIn() throws Exception {
+        server.addUser("Gia Melo", "gia", "gia@example.com", "secret1");
+        Activity auth = loginPage();
+        click(auth, R.id.button_google);
+        google(auth, "g42", "gia@example.com");
+        await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.button_action) != null);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Gia Melo"));
+        dialog().findViewById(R.id.button_action).performClick();
+        Activity settings = menu(started(auth), 14);
+        page(settings, 2131755467); // the profile of the account linked
+        await(() -> "gia".equals(text(settings, R.id.txt_username)));
+        auth = signOut(settings);
+        click(auth, R.id.button_google);
+        google(auth, "g42", "gia@example.com");
+        assertTrue(started(auth) instanceof MainActivity);
+        assertEquals("gia", VeldeRexApp.getInstance().getSession().getUsername());
+    }
+
+    /** Answers the Google sign-in that the activity started, as Google's own screen would, with an ID token. */
+    private static void google(Activity activity, String googleId, String email) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        String claims = new JSONObject().put("sub", googleId).put("email", email).toString();
+        String token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+        // The account in the form the Google sign-in library stores it.
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", googleId).put("tokenId", token)
+                .put("email", email).put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+                .put("obfuscatedIdentifier", googleId).put("grantedScopes", new JSONArray()).toString());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        idle();
+    }
+
+    /** Answers the Facebook sign-in that the activity started, as Facebook's own screen would: signed in as the id. */
+    private static void facebook(Activity activity, String facebookId) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity(); // the same start, in the list of all
+        Parcelable request = asked.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("token" + facebookId, FacebookSdk.getApplicationId(), facebookId,
+                Arrays.asList("public_profile", "email"), null, null, null, null, null);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
+        idle();
+    }
+
+    /** Signs in to Twitter as the session given, for the app's Twitter client to find. */
+    private static void twitter(TwitterSession session) {
+        TwitterCore.getInstance().getSessionManager().setActiveSession(session);
+    }
+
+    /** Signs out from the settings list; returns the log-in page it opens. */
+    private static Activity signOut(Activity settings) throws Exception {
+        settings.onBackPressed();
+        page(settings, R.string.dialog_logout);
+        confirm();
+        return started(settings);
     }
 
     /** Opens the settings page with the title from the list, after leaving the page shown, if any. */

@@ -1,4 +1,5 @@
-// Stand-in for Twitter Kit's TwitterAuthClient (not served here): sign-in answers unavailable unless a test has set a session.
+// Stand-in for Twitter Kit's TwitterAuthClient (not served here): sign-in answers unavailable unless a test has set a session;
+// the email request answers the email given with that session.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -22,7 +23,11 @@ public class TwitterAuthClient {
     }
 
     public void requestEmail(TwitterSession session, Callback<String> callback) {
-        callback.failure(new TwitterException("Twitter email is not available"));
+        if (session.getEmail() != null) {
+            callback.success(new Result<>(session.getEmail(), null));
+        } else {
+            callback.failure(new TwitterException("Twitter email is not available"));
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
