@@ -1,0 +1,65 @@
+// Part of the backend stand-in: what the photo editor and its finishing page ask for: hashtags
+// to add to a caption, frames, stickers and patterns, and the profile cover.
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import server.BackendServer.User;
+
+class EditorArea implements BackendServer.Area {
+
+    private final BackendServer server;
+
+    EditorArea(BackendServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
+        switch (path) {
+            case "hashtag/search": { // the known hashtags that hold the keyword, "start" and "row" paging them
+                String keyword = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+                int start = Integer.parseInt(p.getOrDefault("start", "0"));
+                int row = Integer.parseInt(p.getOrDefault("row", "15"));
+                JSONArray list = new JSONArray();
+                int found = 0;
+                for (String tag : server.hashtags) {
+                    if (tag.toLowerCase(Locale.ROOT).contains(keyword) && found++ >= start && list.length() < row) {
+                        list.put(new JSONObject().put("hashtag", tag));
+                    }
+                }
+                return BackendServer.status("000").put("search_result", list);
+            }
+            case "frame/category": { // the shop's frame categories, each with its frames, "skip" and "row" paging them
+                ShopArea shop = ShopArea.of(server);
+                List<JSONObject> rows = shop.list("1", p.getOrDefault("sort", "2"), me);
+                int skip = Integer.parseInt(p.getOrDefault("skip", "0"));
+                int row = Integer.parseInt(p.getOrDefault("row", "21"));
+                JSONArray page = new JSONArray();
+                for (int i = skip; i < rows.size() && i < skip + row; i++) {
+                    JSONArray frames = new JSONArray();
+                    for (JSONObject frame : ShopArea.each(shop.find("frame_categories", rows.get(i).get("categoryid")).getJSONArray("frames"))) {
+                        frames.put(shop.frame(frame, me));
+                    }
+                    page.put(rows.get(i).put("frames", frames));
+                }
+                return page.length() == 0 ? BackendServer.status("003") : BackendServer.status("000").put("items", page);
+            }
+            case "frame/detail":
+                return ShopArea.of(server).itemDetail("frame", p.get("frameid"), me);
+            case "frame/search": { // the shop's search, its frames only
+                JSONObject found = ShopArea.of(server).answer("shop/search", p, me);
+                if (!found.has("items") || found.getJSONObject("items").getJSONArray("frames").length() == 0) return BackendServer.status("003");
+                return found.put("items", new JSONObject().put("frames", found.getJSONObject("items").getJSONArray("frames")));
+            }
+            default:
+                return null;
+        }
+    }
+}
