@@ -1,14 +1,25 @@
 package com.velderex.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.velderex.mobile.activity.MainActivity;
+import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.activity.ShopActivity;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ShopTest extends AppFlow {
 
@@ -16,6 +27,112 @@ public class ShopTest extends AppFlow {
     public void shopHomeShowsTheCatalogueRows() throws Exception {
         Activity shop = menu(signedIn("sam", "secret1"), 9);
         assertTrue(shop instanceof ShopActivity);
-        await(() -> texts(laidOut(shop)).containsAll(Arrays.asList("Party pack", "Summer pack", "40", "Birthday", "Cats", "Candy stripes")));
+        shows(shop, "Party pack", "Summer pack", "40", "Birthday", "Cats", "Candy stripes");
+    }
+
+    @Test
+    public void frameListOpensACategoryWithItsFramesAndPrices() throws Exception {
+        signedIn("fay", "secret1");
+        Activity shop = link("velderex://frame");
+        shows(shop, "Birthday", "Summer");
+        tap(shop, "Summer");
+        shows(shop, "Beach", "Sunset", "30", "Palm", "200");
+    }
+
+    @Test
+    public void framePreviewBuysWithCreditThenOpensTheFrameInTheEditor() throws Exception {
+        signedIn("bea", "secret1");
+        Activity shop = link("velderex://frame/1");
+        shows(shop, "Sunset");
+        tap(shop, "Sunset");
+        shows(shop, "Sunset : Warm glow", "30", "50", "Buy");
+        tapAndConfirm(shop, "Buy", "Purchase complete");
+        shows(shop, "20", "Use this frame");
+        tap(shop, "Use this frame");
+        Intent editor = awaitStarted(shop);
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        ContentValues frame = editor.getParcelableExtra("frame");
+        assertEquals("102", frame.getAsString("itemid"));
+        assertEquals("http://127.0.0.1:8089/files/shop_frame.png", frame.getAsString("file"));
+    }
+
+    @Test
+    public void tooLittleCreditIsRefusedWithTheOfferToTopUp() throws Exception {
+        signedIn("cal", "secret1");
+        Activity shop = link("velderex://frame/1");
+        shows(shop, "Palm");
+        tap(shop, "Palm");
+        shows(shop, "200", "50", "Buy");
+        tapAndConfirm(shop, "Buy", "You do not have enough credit. Top up now?");
+        Intent main = shadowOf(shop).getNextStartedActivity();
+        assertEquals(10, main.getIntExtra("targetLeftMenu", 0));
+        assertTrue(shop.isFinishing());
+        Activity topUp = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shows(topUp, "50");
+    }
+
+    @Test
+    public void aFreeStickerSetIsTakenWithoutCredit() throws Exception {
+        signedIn("dan", "secret1");
+        Activity shop = link("velderex://sticker/203");
+        shows(shop, "Party : Hats and horns", "Free", "50", "Download");
+        tapAndConfirm(shop, "Download", "Already bought");
+        shows(shop, "Already bought", "50");
+    }
+
+    @Test
+    public void aBoughtPackageOwnsItsFramesAndStickers() throws Exception {
+        signedIn("eve", "secret1");
+        Activity shop = link("velderex://packageid/401");
+        shows(shop, "Summer pack", "40", "50", "Purchase");
+        tapAndConfirm(shop, "Purchase", "Downloaded");
+        shows(shop, "Downloaded", "10");
+        Activity cats = link("velderex://sticker/202");
+        shows(cats, "Already bought");
+        Activity frames = link("velderex://frame/1");
+        shows(frames, "Palm");
+        tap(frames, "Palm");
+        shows(frames, "Use this frame");
+    }
+
+    /** The intent of the activity the screen starts, once it does. */
+    private static Intent awaitStarted(Activity from) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static void shows(Activity activity, String... shown) throws InterruptedException {
+        await(() -> texts(laidOut(activity)).containsAll(Arrays.asList(shown)));
+    }
+
+    /** Taps the button, then confirms the alert that shows the text. */
+    private static void tapAndConfirm(Activity activity, String button, String alert) throws InterruptedException {
+        tap(activity, button);
+        await(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(alert));
+        confirm();
+    }
+
+    /** Clicks the row or button that shows the text: the view itself or its nearest clickable parent. */
+    private static void tap(Activity activity, String text) {
+        View view = find(laidOut(activity), text);
+        assertTrue("no " + text + " in " + texts(activity.getWindow().getDecorView()), view != null);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens the app's link the way a notification or a post does, through MainActivity; returns the screen it starts. */
+    private static Activity link(String uri) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("deeplinkuri", Uri.parse(uri))).setup().get();
+        return started(main);
     }
 }

@@ -382,7 +382,7 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
         params.put("skip", step);
 
         VolleyRestClientUtils.get(getString(R.string.sticker_search_api),
-                "StickerActivity", params, true, false,
+                "StickerActivity", params, true, true,
                 new JsonHttpResponseHandler() {
 
             @Override

@@ -277,7 +277,7 @@ public class DirectStickerPreviewFragment extends DefaultFragment implements Loa
         // belongs to doBuy and downloadFinished.
         final ProgressDialog progressDialog = showProgressDialog(null, getFormattedString(R.string.contacting_server, R.string.apps_name));
         // The "DirectStickerPreview" tag lets onStop cancel this request.
-        VolleyRestClientUtils.get(getString(R.string.api_detail_sticker), "DirectStickerPreview", requestParams, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(getString(R.string.api_detail_sticker), "DirectStickerPreview", requestParams, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

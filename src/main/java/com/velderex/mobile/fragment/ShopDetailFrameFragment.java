@@ -109,7 +109,7 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
         RequestParams params = new RequestParams();
         params.put("framecat", categoryID);
         params.put("devType", "2");
-        VolleyRestClientUtils.get(getString(R.string.url_framedetail), TAG, params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(getString(R.string.url_framedetail), TAG, params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final JSONObject response) {
                 try {

@@ -235,7 +235,7 @@ public class ShopFramePreviewFragment extends DefaultFragment implements View.On
         final ProgressDialog progress;
         progress = showProgressDialog(null, getString(2131755726, getString(strId)));
 
-        VolleyRestClientUtils.get(getString(2131755103), LOG_TAG, params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(getString(2131755103), LOG_TAG, params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -223,7 +223,7 @@ public class ShopPackagePreviewFragment extends DefaultFragment implements View.
         final ProgressDialog dialog = showProgressDialog(null, getFormattedString(R.string.msg_loading_data, R.string.msg_please_wait));
 
         String url = getString(R.string.url_package_preview);
-        VolleyRestClientUtils.get(url, "ShopPackagePreview", params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(url, "ShopPackagePreview", params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Dismissed before the activity check, so the dialog never outlives the screen.

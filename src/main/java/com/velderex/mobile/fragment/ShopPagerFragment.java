@@ -595,7 +595,7 @@ public class ShopPagerFragment extends DefaultFragment {
         params.put("skip", skip);
 
         VolleyRestClientUtils.get(getString(2131755104), TAG, params,
-                true, false, new JsonHttpResponseHandler() {
+                true, true, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {

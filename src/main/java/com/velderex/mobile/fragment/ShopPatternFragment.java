@@ -208,7 +208,7 @@ public class ShopPatternFragment extends DefaultRecyclerFragment implements
 		params.put("skip", paramSkip);
 		params.put("row", 27);
 		VolleyRestClientUtils.get(getString(R.string.url_get_data),
-				"ShopStickerFragment", params, true, false,
+				"ShopStickerFragment", params, true, true,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onJSONError(String message) {

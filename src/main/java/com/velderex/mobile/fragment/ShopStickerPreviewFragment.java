@@ -276,7 +276,7 @@ public class ShopStickerPreviewFragment extends DefaultFragment implements Loade
         final ProgressDialog progressDialog = showProgressDialog(null, getFormattedString(R.string.prompt_please_wait, R.string.sticker));
         // The "ShopStickerPreview" tag lets onStop() cancel this request together with the credit
         // request.
-        VolleyRestClientUtils.get(getString(R.string.url_sticker_category_detail), "ShopStickerPreview", params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(getString(R.string.url_sticker_category_detail), "ShopStickerPreview", params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final JSONObject response) {
                 try {
