@@ -50,10 +50,22 @@ public class BackendServer {
 
     static class User {
         int id;
-        String name, username, email = "", password = "";
+        String name, username, email = "", password = "", biodata = "", country = "";
         boolean guest;
+        /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
+        final Map<String, String> links = new HashMap<>();
+        /** Settings by the names the settings pages send (private, allow_...): 1 or 0. */
+        final Map<String, Integer> settings = new HashMap<>();
+        /** Linked sign-in accounts: provider (facebook, google, twitter) to the user's id there. */
+        final Map<String, String> linked = new HashMap<>();
+
         /** A private account: following it takes a request that the account accepts. */
         boolean privateAccount;
+
+        int setting(String key) {
+            if (key.equals("private")) return privateAccount ? 1 : 0;
+            return settings.getOrDefault(key, key.equals("allow_opened_pm") ? 0 : 1);
+        }
         final Set<Integer> following = new LinkedHashSet<>();
         /** Who asked to follow this account and waits for its answer; whom it blocks. */
         final Set<Integer> requests = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -73,7 +85,7 @@ public class BackendServer {
     /** The file parts of the request being answered, by field name. */
     Map<String, byte[]> uploads = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
-    private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
+    final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
     public BackendServer(int port) throws IOException {
         servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
@@ -95,8 +107,13 @@ public class BackendServer {
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(people = new PeopleArea(this));
+        areas.add(new ContestArea(this));
+        areas.add(new AccountArea(this));
         areas.add(new BoardArea());
+        areas.add(new PushArea(this));
         areas.add(new ShopArea());
+        areas.add(new EditorArea(this));
+        areas.add(new MessageArea(this));
     }
 
     public void stop() {
@@ -113,6 +130,12 @@ public class BackendServer {
         user.password = password;
         users.put(user.id, user);
         return user.id;
+    }
+
+    /** The area of the type, for a test to look into what it stored. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
     }
 
     /** Stores the bytes as a file and returns the URL the stand-in serves it at. */
@@ -176,6 +199,7 @@ public class BackendServer {
                 if (find(email) != null) return status("005");
                 if (find(p.get("username")) != null) return status("015");
                 User user = users.get(addUser(p.get("name"), p.get("username"), email, p.get("password")));
+                if (p.containsKey("twitter_id")) user.linked.put("twitter", p.get("twitter_id"));
                 return signIn(user);
             }
             case "user/login": {
@@ -183,11 +207,11 @@ public class BackendServer {
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
                 JSONObject reply = signIn(user);
-                for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
-                        "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif", "allow_repost"}) {
-                    reply.put(key, 1);
+                for (String key : new String[]{"allow_comment_notif", "allow_like_notif", "allow_follow_notif", "allow_mention_notif",
+                        "allow_repost_notif", "allow_pm_notif", "allow_opened_pm", "allow_repost"}) {
+                    reply.put(key, user.setting(key));
                 }
-                return reply.put("allow_opened_pm", 0).put("private_status", 0);
+                return reply.put("allow_comment_also", user.setting("allow_comment_also_notif")).put("private_status", user.setting("private"));
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -244,8 +268,9 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", "")
-                        .put("linkFB", "").put("linkTwitter", "").put("linkGoogle", "").put("linkFlickr", "")
+                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
+                        .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
+                        .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
@@ -254,12 +279,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
             }
-            case "message/detail":
-                return status("000").put("messages", new JSONArray());
-            case "message/inbox":
-                return status("000").put("total", 0).put("inbox", new JSONArray());
-            case "contest/category":
-                return status("000").put("contestcategory", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
@@ -285,11 +304,11 @@ public class BackendServer {
         return null;
     }
 
-    private JSONObject signIn(User user) throws JSONException {
+    JSONObject signIn(User user) throws JSONException {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("cover", "").put("session", session).put("private", 0);
+                .put("avatar", "").put("cover", "").put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {

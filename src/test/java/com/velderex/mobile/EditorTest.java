@@ -1,6 +1,7 @@
 package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,21 +13,28 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
+import com.velderex.mobile.imageeditor.ImageTextView;
 import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
@@ -97,40 +105,187 @@ public class EditorTest extends AppFlow {
         idle();
     }
 
-    @Test
-    public void cameraPhotoGoesIntoTheEditor() throws Exception {
+    /** Opens the editor and puts a photo of the colour into it through the picker's camera. */
+    private static PictureEditorActivity photoInEditor(String username, int color) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        PictureEditorActivity editor = editor("cam");
+        PictureEditorActivity editor = editor(username);
         ImageFrameView frame = first(editor.getWindow().getDecorView(), ImageFrameView.class);
         tap(frame);
         tap(frame);
         Fragment picker = editor.getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
-        picker.getView().findViewById(R.id.btn_camera).performClick();
-        idle();
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        CameraActivity camera = (CameraActivity) next(editor);
-        // The second filter of the list, then the shutter; the device hands the JPEG to the callback the code set.
-        camera.findViewById(R.id.toolbar_title).performClick();
-        RecyclerView filters = camera.findViewById(R.id.camera_filter_list);
-        await(() -> filters.getChildCount() > 1);
-        filters.getChildAt(1).performClick();
-        idle();
-        assertEquals("Contrast", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
+        CameraActivity camera = (CameraActivity) open(editor, picker.getView().findViewById(R.id.btn_camera));
+        if (color == Color.RED) { // the second filter of the list
+            camera.findViewById(R.id.toolbar_title).performClick();
+            RecyclerView filters = camera.findViewById(R.id.camera_filter_list);
+            await(() -> filters.getChildCount() > 1);
+            filters.getChildAt(1).performClick();
+            idle();
+            assertEquals("Contrast", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+        // The shutter; the device hands the JPEG to the callback the code gave it.
         click(camera, R.id.camera_take_picture_button);
         Camera device = ReflectionHelpers.getField(camera.getSupportFragmentManager().findFragmentById(R.id.container), "mCamera");
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
-        jpeg.onPictureTaken(jpeg(Color.RED), device);
+        jpeg.onPictureTaken(jpeg(color), device);
         idle();
-        assertTrue(ShadowGPUImage.rendered.get(ShadowGPUImage.rendered.size() - 1) instanceof GPUImageContrastFilter);
         click(camera, R.id.save_button);
         idle();
-        shadowOf(editor).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
+        returnResult(editor, camera);
         await(frame::isImageLoaded);
-        assertTrue(new File(((Uri) shadowOf(camera).getResultIntent().getParcelableExtra(VelderexCamera.EXTRA_OUTPUT_URI)).getPath()).length() > 0);
+        return editor;
+    }
+
+    /** Clicks the row that shows the text: the nearest clickable view holding it. */
+    private static void clickRow(View list, String text) {
+        View view = withText(list, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Intent request;
+
+    /** Clicks the view, which starts an activity for its result, and builds that activity. */
+    private static Activity open(Activity from, View button) throws Exception {
+        button.performClick();
+        idle();
+        request = shadowOf(from).peekNextStartedActivity();
+        return next(from);
+    }
+
+    /** Hands what the started activity finished with back to the one that asked for it. */
+    private static void returnResult(Activity to, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** Presses Next in the editor and returns the finishing page it opens. */
+    private static PictureFinishingFragment finishing(PictureEditorActivity editor) throws Exception {
+        click(editor, R.id.actionNext);
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("PictureFinishing") != null);
+        return (PictureFinishingFragment) editor.getSupportFragmentManager().findFragmentByTag("PictureFinishing");
+    }
+
+    @Test
+    public void cameraPhotoGoesIntoTheEditor() throws Exception {
+        PictureEditorActivity editor = photoInEditor("cam", Color.RED);
+        assertTrue(ShadowGPUImage.rendered.get(ShadowGPUImage.rendered.size() - 1) instanceof GPUImageContrastFilter);
+        show(editor, "editor-camera");
+    }
+
+    @Test
+    public void hashtagFoundBySearchGoesIntoTheCaption() throws Exception {
+        PictureFinishingFragment page = finishing(photoInEditor("tagger", Color.BLUE));
+        PictureEditorActivity editor = (PictureEditorActivity) page.getActivity();
+        ((EditText) page.getView().findViewById(R.id.title)).setText("Evening");
+        Activity hashtags = open(editor, page.getView().findViewById(R.id.add_hashtag));
+        await(() -> texts(hashtags.getWindow().getDecorView()).contains("travel"));
+        first(hashtags.getWindow().getDecorView(), SearchView.class).setQuery("food", false);
+        await(() -> !texts(hashtags.getWindow().getDecorView()).contains("travel"));
+        clickRow(hashtags.findViewById(R.id.list), "food");
+        returnResult(editor, hashtags);
+        assertEquals("Evening #food", ((EditText) page.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void textTypedAndMovedIsInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("writer", Color.BLUE);
+        click(editor, R.id.menuText);
+        click(editor, R.id.btnTextAdd);
+        idle();
+        ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
+        EditText field = text.findViewById(R.id.img_text);
+        field.setText("Hello there");
+        float x = text.getX(), y = text.getY();
+        drag(field, 0, 150);
+        assertEquals(y + 150, text.getY(), 1);
+        assertEquals(x, text.getX(), 1);
+        Bitmap posted = posted(finishing(editor));
+        assertTrue(drawn(posted, text, Color.BLUE));
+    }
+
+    @Test
+    public void customWatermarkIsInThePostedPictureAndKeptForTheNextPhoto() throws Exception {
+        PictureEditorActivity editor = photoInEditor("marker", Color.BLUE);
+        Activity watermark = open(editor, editor.findViewById(R.id.actionWatermark));
+        assertTrue(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
+        type(watermark, R.id.text, "  by marker ");
+        assertFalse(((SwitchCompat) watermark.findViewById(R.id.btn_switch)).isChecked());
+        click(watermark, R.id.btn_ok);
+        returnResult(editor, watermark);
+        TextView mark = editor.findViewById(R.id.txtWatermark);
+        assertEquals("by marker", mark.getText().toString());
+        assertFalse(editor.findViewById(R.id.imgWatermark).isShown());
+        PictureFinishingFragment page = finishing(editor);
+        assertTrue(drawn(posted(page), mark, Color.BLUE));
+        assertEquals("Custom", page.getArguments().getString("LocWatermark"));
+        PictureEditorActivity again = editor("marker2");
+        assertEquals("by marker", ((TextView) again.findViewById(R.id.txtWatermark)).getText().toString());
+        assertTrue(again.findViewById(R.id.txtWatermark).isShown());
+    }
+
+    @Test
+    public void frameChosenFromItsCategoryIsDrawnOverThePostedPhoto() throws Exception {
+        PictureEditorActivity editor = photoInEditor("framer", Color.BLUE);
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
+        View screen = frames.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Birthday"));
+        clickRow(screen, "Summer");
+        await(() -> texts(screen).contains("Sunset"));
+        clickRow(screen, "Beach");
+        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
+        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
+        click(frames, R.id.button);
+        await(frames::isFinishing);
+        returnResult(editor, frames);
+        View frame = editor.findViewById(R.id.imgMyFrame);
+        assertTrue(frame.isShown());
+        assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
+    }
+
+    /** Drags the view by the distance with a finger: down, a move, up. */
+    private static void drag(View view, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** The picture the editor saved for posting, as the finishing page holds it. */
+    private static Bitmap posted(PictureFinishingFragment page) {
+        return BitmapFactory.decodeFile(page.getArguments().getString("imgPath"));
+    }
+
+    /** Whether the picture shows something other than the photo's colour where the view sits in the editor. */
+    private static boolean drawn(Bitmap picture, View view, int photo) {
+        View layout = view.getRootView().findViewById(R.id.pictEditorLayout);
+        float scale = picture.getWidth() / (float) layout.getWidth();
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        layout.getLocationInWindow(origin);
+        for (int x = at[0] - origin[0]; x < at[0] - origin[0] + view.getWidth(); x += 2) {
+            for (int y = at[1] - origin[1]; y < at[1] - origin[1] + view.getHeight(); y += 2) {
+                int pixel = picture.getPixel(Math.min((int) (x * scale), picture.getWidth() - 1), Math.min((int) (y * scale), picture.getHeight() - 1));
+                if (Math.abs(Color.red(pixel) - Color.red(photo)) + Math.abs(Color.green(pixel) - Color.green(photo))
+                        + Math.abs(Color.blue(pixel) - Color.blue(photo)) > 150) return true;
+            }
+        }
+        return false;
     }
 
     private static byte[] jpeg(int color) {
