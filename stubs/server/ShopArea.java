@@ -366,7 +366,7 @@ class ShopArea implements BackendServer.Area {
     private JSONObject detail(JSONObject item, String kind, BackendServer.User me) throws JSONException {
         return new JSONObject().put("itemid", item.get("id")).put("title", item.get("name")).put("desc", item.optString("desc"))
                 .put("header_title", item.optString("desc")).put("author", item.optString("author", "")).put("price", item.get("price"))
-                .put("layout", item.optString("layout", "1")).put("toggled", "0").put("type", kind).put("nowm", "0").put("expr", "")
+                .put("layout", item.optString("layout", "H-100{F-100}")).put("toggled", "0").put("type", kind).put("nowm", "0").put("expr", "")
                 .put("allow_gift", "0").put("unlockedWithAds", 0).put("preview_image", BackendServer.fileUrl(item.getString("image")))
                 .put("file", BackendServer.fileUrl(item.optString("file", item.getString("image")))).put("bought", bought(me, kind, item.get("id")));
     }

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.velderex.mobile.activity.MainActivity;
@@ -20,6 +25,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class ShopTest extends AppFlow {
 
@@ -93,6 +99,36 @@ public class ShopTest extends AppFlow {
         shows(frames, "Palm");
         tap(frames, "Palm");
         shows(frames, "Use this frame");
+    }
+
+    @Test
+    public void aFreePackageTakenFromTheHomeIsAmongMyItemsAndItsFrameOpensInTheEditor() throws Exception {
+        Activity main = signedIn("gus", "secret1");
+        Activity shop = menu(main, 9);
+        shows(shop, "Party pack");
+        tap(shop, "Party pack");
+        shows(shop, "Party pack", "FREE", "50", "Free");
+        tapAndConfirm(shop, "Free", "Downloaded");
+        shows(shop, "Downloaded", "50");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(main, R.id.fab);
+        Activity choose = next(main);
+        GridView grid = choose.findViewById(R.id.grid_choose_frame);
+        grid.performItemClick(grid.getAdapter().getView(6, null, grid), 6, 6);
+        Activity mine = next(choose);
+        shows(mine, "Birthday", "Party");
+        tap(mine, "Birthday");
+        shows(mine, "Cake");
+        tap(mine, "Cake");
+        Intent editor = awaitStarted(mine);
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("112", ((ContentValues) editor.getParcelableExtra("frame")).getAsString("itemid"));
+        ConfigurationInfo gl = new ConfigurationInfo(); // what a phone has: OpenGL ES 2.0, which GPUImage checks for
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Activity editing = Robolectric.buildActivity(PictureEditorActivity.class, editor).setup().get();
+        await(() -> editing.findViewById(R.id.imgMyFrame) != null && editing.findViewById(R.id.imgMyFrame).isShown());
     }
 
     /** The intent of the activity the screen starts, once it does. */
