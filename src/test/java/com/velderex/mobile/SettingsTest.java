@@ -10,6 +10,9 @@ import android.Manifest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,13 +36,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import server.AccountArea;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 public class SettingsTest extends AppFlow {
 
@@ -198,6 +209,44 @@ public class SettingsTest extends AppFlow {
         google(auth, "g42", "gia@example.com");
         assertTrue(started(auth) instanceof MainActivity);
         assertEquals("gia", VeldeRexApp.getInstance().getSession().getUsername());
+    }
+
+    @Test
+    @Config(shadows = SettingsTest.Geocoding.class)
+    public void theCountryOfALocationFixIsSentAndLookedUpAgainOnlyAfterAFarMove() throws Exception {
+        signedIn("cleo", "secret1");
+        AccountArea accounts = server.area(AccountArea.class);
+        // Where the location services' fixes go (they don't come on this host).
+        VeldeRexApp.setLastLocation(fix("PT", 38.72, -9.14));
+        await(() -> "PRT".equals(accounts.country("cleo")));
+        VeldeRexApp.setLastLocation(fix("ES", 38.75, -9.10)); // about 5 km away
+        Thread.sleep(300);
+        idle();
+        assertEquals("PRT", accounts.country("cleo"));
+        VeldeRexApp.setLastLocation(fix("ES", 40.42, -3.70));
+        await(() -> "ESP".equals(accounts.country("cleo")));
+        assertEquals("ESP", VeldeRexApp.getISO3Country());
+    }
+
+    /** The device's geocoding service, which the host lacks: gives the address of the last fix made here. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        static Address place;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int results) {
+            return Collections.singletonList(place);
+        }
+    }
+
+    /** A fix at the place, whose address the geocoder then gives in the country. */
+    private static Location fix(String country, double latitude, double longitude) {
+        Geocoding.place = new Address(Locale.ENGLISH);
+        Geocoding.place.setCountryCode(country);
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     /** Answers the Google sign-in that the activity started, as Google's own screen would, with an ID token. */
