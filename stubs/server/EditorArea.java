@@ -58,6 +58,21 @@ class EditorArea implements BackendServer.Area {
                 if (!found.has("items") || found.getJSONObject("items").getJSONArray("frames").length() == 0) return BackendServer.status("003");
                 return found.put("items", new JSONObject().put("frames", found.getJSONObject("items").getJSONArray("frames")));
             }
+            case "sticker/category": { // the sticker sets the editor offers: the free ones and those the user bought
+                ShopArea shop = ShopArea.of(server);
+                JSONArray sets = new JSONArray();
+                for (JSONObject set : ShopArea.each(shop.shop.getJSONArray("sticker_sets"))) {
+                    if (set.getInt("price") > 0 && !shop.owns(me, "stamp", set.get("id"))) continue;
+                    JSONArray stamps = new JSONArray();
+                    for (JSONObject sticker : ShopArea.each(set.getJSONArray("stickers"))) {
+                        stamps.put(new JSONObject().put("_id", sticker.get("id")).put("name", sticker.get("name"))
+                                .put("file", BackendServer.fileUrl(sticker.getString("file"))));
+                    }
+                    sets.put(new JSONObject().put("_id", set.get("id")).put("name", set.get("name")).put("price", set.get("price"))
+                            .put("image", BackendServer.fileUrl(set.getString("image"))).put("stamps", stamps));
+                }
+                return BackendServer.status("000").put("category", sets);
+            }
             default:
                 return null;
         }

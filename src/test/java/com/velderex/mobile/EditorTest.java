@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.imageeditor.ImageTextView;
+import com.velderex.mobile.imageeditor.StickerView;
 import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
@@ -50,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -254,6 +258,34 @@ public class EditorTest extends AppFlow {
         View frame = editor.findViewById(R.id.imgMyFrame);
         assertTrue(frame.isShown());
         assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
+    }
+
+    @Test
+    public void freeStickerPlacedAndMovedIsInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("sticky", Color.BLUE);
+        click(editor, R.id.menuSticker);
+        Activity stickers = open(editor, editor.findViewById(R.id.btnAddSticker));
+        await(() -> stickers.findViewById(2131297419) != null && clickable(stickers.findViewById(2131297419), ImageView.class) != null);
+        assertEquals(2, ((TabLayout) stickers.findViewById(2131297233)).getTabCount()); // the free sets; Cats is not bought
+        clickable(stickers.findViewById(2131297419), ImageView.class).performClick(); // a sticker of the shown set
+        returnResult(editor, stickers);
+        assertTrue(Arrays.asList(2011, 2012, 2031).contains(shadowOf(stickers).getResultIntent().getIntExtra("_id", 0)));
+        await(() -> first(editor.findViewById(R.id.pictEditorLayout), StickerView.class) != null);
+        StickerView sticker = first(editor.findViewById(R.id.pictEditorLayout), StickerView.class);
+        float y = sticker.getY();
+        drag(sticker.findViewById(R.id.imgSticker), 0, -100);
+        assertEquals(y - 100, sticker.getY(), 1);
+        assertTrue(drawn(posted(finishing(editor)), sticker.findViewById(R.id.imgSticker), Color.BLUE));
+    }
+
+    /** The first visible view of the type under the root that reacts to a click. */
+    private static <T extends View> T clickable(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown() && root.hasOnClickListeners()) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = clickable(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Drags the view by the distance with a finger: down, a move, up. */
