@@ -180,6 +180,33 @@ public class SettingsTest extends AppFlow {
     }
 
     @Test
+    public void anUnlinkedTwitterAccountIsRefusedAnEmailInUseOrRegistersLinked() throws Exception {
+        server.addUser("Ada Lobo", "ada", "ada@example.com", "secret1");
+        AuthActivity auth = (AuthActivity) loginPage();
+        twitter(new TwitterSession(new TwitterAuthToken("token", "secret"), 55L, "ada_tw", "ada@example.com"));
+        click(auth, R.id.button_twitter);
+        String used = auth.getString(R.string.errormessage_email_used);
+        await(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(used));
+        confirm();
+        assertNull(VeldeRexApp.getInstance().getSession());
+
+        twitter(new TwitterSession(new TwitterAuthToken("token", "secret"), 56L, "noa_tw", "noa@tw.example"));
+        click(auth, R.id.button_twitter);
+        await(() -> auth.findViewById(R.id.edit_username) != null && "noa_tw".equals(text(auth, R.id.edit_username)));
+        assertEquals("noa@tw.example", text(auth, R.id.edit_email));
+        type(auth, R.id.edit_password, "secret1");
+        type(auth, R.id.edit_confirm, "secret1");
+        click(auth, R.id.button);
+        await(() -> auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register) instanceof DiscoverFriendsFragment);
+        VeldeRexApp.getInstance().clearSession(); // another device
+
+        Activity again = loginPage();
+        click(again, R.id.button_twitter);
+        assertTrue(started(again) instanceof MainActivity);
+        assertEquals("noa_tw", VeldeRexApp.getInstance().getSession().getUsername());
+    }
+
+    @Test
     public void aLinkedFacebookAccountSignsIn() throws Exception {
         Activity settings = menu(signedIn("fern", "secret1"), 14);
         page(settings, 2131755717);
