@@ -73,6 +73,23 @@ class EditorArea implements BackendServer.Area {
                 }
                 return BackendServer.status("000").put("category", sets);
             }
+            case "editor/pattern": { // the background patterns the editor offers: the free ones and those the user bought
+                ShopArea shop = ShopArea.of(server);
+                JSONArray categories = new JSONArray();
+                for (JSONObject category : ShopArea.each(shop.shop.getJSONArray("pattern_categories"))) {
+                    JSONArray patterns = new JSONArray();
+                    for (JSONObject pattern : ShopArea.each(category.getJSONArray("patterns"))) {
+                        if (pattern.getInt("price") > 0 && !shop.owns(me, "pattern", pattern.get("id"))) continue;
+                        patterns.put(new JSONObject().put("_id", pattern.get("id")).put("price", pattern.get("price"))
+                                .put("pattern", BackendServer.fileUrl(pattern.getString("file"))).put("thumb", BackendServer.fileUrl(pattern.getString("image"))));
+                    }
+                    if (patterns.length() > 0) {
+                        categories.put(new JSONObject().put("categoryid", category.get("id")).put("name", category.get("name"))
+                                .put("sorting", categories.length()).put("pattern", patterns));
+                    }
+                }
+                return BackendServer.status("000").put("category", categories);
+            }
             default:
                 return null;
         }

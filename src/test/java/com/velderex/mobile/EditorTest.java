@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -278,6 +280,25 @@ public class EditorTest extends AppFlow {
         assertTrue(drawn(posted(finishing(editor)), sticker.findViewById(R.id.imgSticker), Color.BLUE));
     }
 
+    @Test
+    public void freePatternFillsTheBorderOfThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("patterned", Color.BLUE);
+        click(editor, R.id.btnBGPattern);
+        View patterns = editor.findViewById(R.id.subMenuBGPattern);
+        await(() -> clickable(patterns, ImageView.class) != null);
+        // The cell after "no pattern": Red dots, the free pattern of Dots.
+        clickable(first(patterns, RecyclerView.class).getChildAt(1), ImageView.class).performClick();
+        await(() -> editor.findViewById(R.id.pictEditor).getBackground() instanceof BitmapDrawable);
+        click(editor, R.id.btnDone);
+        click(editor, R.id.btnBorder);
+        ((SeekBar) editor.findViewById(R.id.seekBarBorderSize)).setProgress(40);
+        click(editor, R.id.btnDone);
+        idle();
+        Bitmap posted = posted(finishing(editor));
+        assertTrue(near(posted.getPixel(3, posted.getHeight() / 2), 0x2850c8));
+        assertTrue(near(posted.getPixel(posted.getWidth() / 2, posted.getHeight() / 2), Color.BLUE));
+    }
+
     /** The first visible view of the type under the root that reacts to a click. */
     private static <T extends View> T clickable(View root, Class<T> type) {
         if (type.isInstance(root) && root.isShown() && root.hasOnClickListeners()) return type.cast(root);
@@ -313,11 +334,16 @@ public class EditorTest extends AppFlow {
         for (int x = at[0] - origin[0]; x < at[0] - origin[0] + view.getWidth(); x += 2) {
             for (int y = at[1] - origin[1]; y < at[1] - origin[1] + view.getHeight(); y += 2) {
                 int pixel = picture.getPixel(Math.min((int) (x * scale), picture.getWidth() - 1), Math.min((int) (y * scale), picture.getHeight() - 1));
-                if (Math.abs(Color.red(pixel) - Color.red(photo)) + Math.abs(Color.green(pixel) - Color.green(photo))
-                        + Math.abs(Color.blue(pixel) - Color.blue(photo)) > 150) return true;
+                if (!near(pixel, photo)) return true;
             }
         }
         return false;
+    }
+
+    /** Whether the colours are the same but for what JPEG and 16-bit colour change. */
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
     }
 
     private static byte[] jpeg(int color) {
