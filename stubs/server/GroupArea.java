@@ -248,7 +248,7 @@ class GroupArea implements BackendServer.Area {
 
     private static JSONObject member(Group group, User user, User me) throws JSONException {
         int role = group.role(user), mine = group.role(me);
-        return user(user).put("role", role)
+        return user(user).put("role", role == 0 ? "" : role) // a join request has no role yet
                 .put("action", mine == OWNER && role == MEMBER ? 1 : mine == OWNER && role == MODERATOR ? -1 : 0)
                 .put("cankick", role != 0 && (mine == OWNER || mine == MODERATOR) && mine < role ? 1 : 0);
     }

@@ -1,5 +1,6 @@
 package com.velderex.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,21 +12,25 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -34,8 +39,12 @@ import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.Group;
 import com.velderex.mobile.data.GroupMember;
 import com.velderex.mobile.data.GroupMessage;
+import com.velderex.mobile.fragment.GroupCreateFragment;
 import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
+import com.velderex.mobile.fragment.GroupSettingNotifFragment;
 import com.velderex.mobile.fragment.GroupHomeFragment;
+import com.velderex.mobile.fragment.GroupJoinRequestFragment;
+import com.velderex.mobile.fragment.GroupMemberFragment;
 import com.velderex.mobile.fragment.GroupMessageFragment;
 import com.velderex.mobile.fragment.GroupMoreFragment;
 import com.velderex.mobile.service.FirebaseNotificationListenerService;
@@ -166,6 +175,131 @@ public class GroupsTest extends AppFlow {
         assertEquals(1, shadowOf(notifications).size());
     }
 
+    @Test
+    public void aClosedGroupsJoinRequestWaitsForItsAdminWhoAcceptsIt() throws Exception {
+        String gid = groupId(createGroup(signedIn("nina", "secret1"), "Chess", R.id.radio_closed));
+        Activity detail = openGroup(switchTo("omar"), "Chess").get();
+        assertTrue(fetch(PAGES + "feeds?gid=" + gid).contains("Only members see the posts"));
+        click(detail, R.id.fgd_btn_join);
+        TextView join = detail.findViewById(R.id.fgd_btn_join);
+        await(() -> detail.getString(2131756011).contentEquals(join.getText()));
+        assertFalse(join.isClickable());
+        assertFalse(detail.findViewById(R.id.fgd_tabLayout).isShown());
+
+        Activity admin = openGroup(switchTo("nina"), "Chess").get();
+        await(() -> fragment(admin, GroupDetailWebviewFragment.class) != null
+                && fragment(admin, GroupDetailWebviewFragment.class).getView().findViewById(R.id.requestContainer).isShown());
+        fragment(admin, GroupDetailWebviewFragment.class).getView().findViewById(R.id.requestContainer).performClick();
+        idle();
+        View requests = fragment(admin, GroupJoinRequestFragment.class).getView();
+        await(() -> texts(requests).contains("omar"));
+        row(requests, "omar").findViewById(R.id.btn_accept).performClick();
+        await(() -> !texts(requests).contains("omar"));
+
+        Activity member = openGroup(switchTo("omar"), "Chess").get();
+        await(() -> member.findViewById(R.id.fgd_tabLayout).isShown());
+    }
+
+    @Test
+    public void theOwnerPromotesAMemberThenRemovesThem() throws Exception {
+        createGroup(signedIn("pia", "secret1"), "Choir", R.id.radio_public);
+        Activity joined = openGroup(switchTo("quin"), "Choir").get();
+        click(joined, R.id.fgd_btn_join);
+        await(() -> joined.findViewById(R.id.fgd_tabLayout).isShown());
+
+        Activity owner = openGroup(switchTo("pia"), "Choir").get();
+        click(owner, R.id.fgd_tv_count_member);
+        idle();
+        View members = fragment(owner, GroupMemberFragment.class).getView();
+        await(() -> texts(members).contains("quin"));
+        assertTrue(row(members, "quin").findViewById(R.id.lbl_role_member).isShown());
+        row(members, "quin").findViewById(R.id.action_more).performClick();
+        idle();
+        clickText(dialog().getWindow().getDecorView(), owner.getString(2131755954)); // Promote
+        idle();
+        confirm();
+        await(() -> row(members, "quin").findViewById(R.id.lbl_role_moderator).isShown());
+
+        row(members, "quin").findViewById(R.id.action_more).performClick();
+        idle();
+        dialog().findViewById(R.id.txtKick).performClick();
+        idle();
+        confirm();
+        await(() -> !texts(members).contains("quin"));
+    }
+
+    @Test
+    public void theOwnerEditsTheGroupAndItsPicturesFromItsSettings() throws Exception {
+        Activity main = signedIn("rosa", "secret1");
+        Activity detail = createGroup(main, "Painters", R.id.radio_public);
+        View more = fragment(detail, GroupMoreFragment.class).getView();
+        await(() -> more.findViewById(R.id.edit).getVisibility() == View.VISIBLE); // the owner's only
+        more.findViewById(R.id.edit).performClick();
+        idle();
+        GroupCreateFragment edit = fragment(detail, GroupCreateFragment.class);
+        TextView name = edit.getView().findViewById(R.id.edit_name);
+        await(() -> "Painters".contentEquals(name.getText()));
+        // The cover as the picture editor hands it back after a tap on it.
+        edit.getView().findViewById(R.id.img_group_cover).performClick();
+        idle();
+        File cover = File.createTempFile("cover", ".jpg");
+        Files.write(cover.toPath(), new byte[]{1, 2, 3, 4});
+        edit.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("cover", cover.getPath()));
+        name.setText("Oil Painters");
+        edit.getView().findViewById(R.id.radio_private).performClick();
+        edit.getView().findViewById(R.id.button).performClick();
+        await(() -> texts(detail.getWindow().getDecorView()).contains("Oil Painters"));
+
+        forgetLocalGroups();
+        Activity again = openGroup(main, "Oil Painters").get();
+        Cursor row = again.getContentResolver().query(Group.CONTENT_URI, null, "groupid=?", new String[]{groupId(detail)}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("3", row.getString(row.getColumnIndexOrThrow("type")));
+        assertArrayEquals(Files.readAllBytes(cover.toPath()), fetchBytes(row.getString(row.getColumnIndexOrThrow("cover"))));
+    }
+    @Test
+    public void aMembersNotificationSettingsAreKeptByTheServer() throws Exception {
+        Activity main = signedIn("sam", "secret1");
+        Activity detail = createGroup(main, "Birders", R.id.radio_public);
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.setting_notif).performClick();
+        idle();
+        View settings = fragment(detail, GroupSettingNotifFragment.class).getView();
+        assertTrue(((CompoundButton) settings.findViewById(R.id.switch_message)).isChecked());
+        settings.findViewById(R.id.switch_message).performClick();
+        settings.findViewById(R.id.btn_save).performClick();
+        await(detail::isFinishing);
+
+        forgetLocalGroups();
+        Activity again = openGroup(main, "Birders").get();
+        await(() -> again.findViewById(R.id.fgd_tabLayout).isShown());
+        fragment(again, GroupMoreFragment.class).getView().findViewById(R.id.setting_notif).performClick();
+        idle();
+        View saved = fragment(again, GroupSettingNotifFragment.class).getView();
+        await(() -> !((CompoundButton) saved.findViewById(R.id.switch_message)).isChecked());
+        assertTrue(((CompoundButton) saved.findViewById(R.id.switch_post)).isChecked());
+    }
+
+    @Test
+    public void aGroupIsReportedOnTheReportPageInTheAppsWebView() throws Exception {
+        Activity detail = createGroup(signedIn("tia", "secret1"), "Traders", R.id.radio_public);
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.report).performClick();
+        Activity report = next(detail);
+        WebView web = report.findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://groups.example/group/group_report.php?") && url.contains("gid=" + groupId(detail)));
+        String form = fetch(url);
+        assertTrue(form.contains("name=\"reason\""));
+        // The form sent as the page's Report button does.
+        HttpURLConnection send = (HttpURLConnection) new URL(new URL(url), "group_report.php").openConnection();
+        send.setDoOutput(true);
+        send.getOutputStream().write(("gid=" + groupId(detail) + "&session_id=" + VeldeRexApp.getInstance().getSession().getSession()
+                + "&reason=Spam").getBytes(StandardCharsets.UTF_8));
+        String thanks = new String(send.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(thanks.contains("Thank you"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "velderex://closebrowser");
+        assertTrue(report.isFinishing());
+    }
+
     /** The latest push of the stand-in that holds the text. */
     private static String pushed(String text) {
         for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
@@ -173,7 +307,9 @@ public class GroupsTest extends AppFlow {
     }
 
     private static Activity createGroup(Activity main, String name, int type) throws Exception {
-        groupsTab(main).getView().findViewById(R.id.create).performClick();
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.create) != null);
+        home.findViewById(R.id.create).performClick();
         Activity create = next(main);
         type(create, R.id.edit_name, name);
         click(create, type);
@@ -218,6 +354,13 @@ public class GroupsTest extends AppFlow {
         return detail.getIntent().getStringExtra("groupid");
     }
 
+    /** The list row that shows the text. */
+    private static View row(View list, String text) {
+        View view = find(list, text);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
     /** Clicks the clickable view that holds the text shown. */
     private static void tap(View root, String text) {
         View view = find(root, text);
@@ -237,10 +380,14 @@ public class GroupsTest extends AppFlow {
 
     /** Fetches a page of the stand-in as the app's web view does, with the session header. */
     private static String fetch(String url) throws Exception {
+        return new String(fetchBytes(url), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] fetchBytes(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("VELDEREX_SESS", VeldeRexApp.getInstance().getSession().getSession());
         try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         }
     }
 
@@ -249,12 +396,17 @@ public class GroupsTest extends AppFlow {
      * first one kept of groups and their chats are not on it.
      */
     private static Activity switchTo(String username) throws Exception {
-        ContentResolver rows = RuntimeEnvironment.getApplication().getContentResolver();
-        for (Uri table : new Uri[]{Group.CONTENT_URI, GroupMessage.CONTENT_URI, GroupMember.CONTENT_URI}) rows.delete(table, null, null);
+        forgetLocalGroups();
         server.addUser(username, username, username + "@example.com", "secret1");
         Activity auth = Robolectric.buildActivity(AuthActivity.class, new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
                 .putExtra(AuthActivity.ARGS_PAGE, AuthActivity.PAGE_LOGIN)).setup().get();
         return signIn(auth, username, "secret1");
+    }
+
+    /** Drops the rows the app keeps of groups, their chats and members, so what shows next comes from the server. */
+    private static void forgetLocalGroups() {
+        ContentResolver rows = RuntimeEnvironment.getApplication().getContentResolver();
+        for (Uri table : new Uri[]{Group.CONTENT_URI, GroupMessage.CONTENT_URI, GroupMember.CONTENT_URI}) rows.delete(table, null, null);
     }
 
     private static GroupHomeFragment groupsTab(Activity main) throws Exception {
