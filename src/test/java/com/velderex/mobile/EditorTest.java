@@ -40,6 +40,7 @@ import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.imageeditor.ImageTextView;
 import com.velderex.mobile.imageeditor.StickerView;
+import com.velderex.mobile.imageeditor.TagView;
 import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
@@ -165,7 +166,11 @@ public class EditorTest extends AppFlow {
 
     /** Clicks the view, which starts an activity for its result, and builds that activity. */
     private static Activity open(Activity from, View button) throws Exception {
-        button.performClick();
+        return open(from, button, button::performClick);
+    }
+
+    private static Activity open(Activity from, View button, Runnable press) throws Exception {
+        press.run();
         idle();
         request = shadowOf(from).peekNextStartedActivity();
         return next(from);
@@ -204,6 +209,25 @@ public class EditorTest extends AppFlow {
         clickRow(hashtags.findViewById(R.id.list), "food");
         returnResult(editor, hashtags);
         assertEquals("Evening #food", ((EditText) page.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tagPlacedOnThePhotoIsListedOnTheFinishingPage() throws Exception {
+        PictureFinishingFragment page = finishing(photoInEditor("tagsetter", Color.BLUE));
+        PictureEditorActivity editor = (PictureEditorActivity) page.getActivity();
+        page.getView().findViewById(R.id.image_tags).performClick();
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("PictureTagEditor") != null);
+        Fragment tagger = editor.getSupportFragmentManager().findFragmentByTag("PictureTagEditor");
+        View photo = tagger.getView().findViewById(R.id.image);
+        Activity hashtags = open(editor, photo, () -> tap(photo));
+        await(() -> texts(hashtags.getWindow().getDecorView()).contains("travel"));
+        clickRow(hashtags.findViewById(R.id.list), "travel");
+        returnResult(editor, hashtags);
+        assertNotNull(first(tagger.getView(), TagView.class));
+        click(editor, R.id.confirm);
+        await(() -> ((TextView) page.getView().findViewById(R.id.image_tags)).getText().toString().trim().equals("#travel"));
+        assertEquals(1, editor.getTagInfos().size());
+        assertEquals(photo.getWidth() / 2f, editor.getTagInfos().get(0).getxPos(), 1);
     }
 
     @Test
