@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.activity.ShopActivity;
+import com.velderex.mobile.billingutil.IabHelper;
 
 import java.util.Arrays;
 
@@ -129,6 +131,27 @@ public class ShopTest extends AppFlow {
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         Activity editing = Robolectric.buildActivity(PictureEditorActivity.class, editor).setup().get();
         await(() -> editing.findViewById(R.id.imgMyFrame) != null && editing.findViewById(R.id.imgMyFrame).isShown());
+    }
+
+    @Test
+    public void topUpListsTheCreditPackagesAndAPurchaseLeftUnpaidAddsNoCredit() throws Exception {
+        Activity main = signedIn("hal", "secret1");
+        menu(main, 10);
+        shows(main, "50", "100", "500", " + 50", "550", "1,200");
+        Dialog loading = dialog();
+        tap(main, "550");
+        await(() -> dialog() != loading && !dialog().isShowing()); // the credit read again after the report
+        shows(main, "50");
+    }
+
+    @Test
+    public void aPaidTopUpIsReportedToThePaymentServerWhichAddsItsCredit() throws Exception {
+        Activity main = signedIn("ida", "secret1");
+        menu(main, 10);
+        shows(main, "50", "550");
+        IabHelper.setPurchase("velderex.credit.500", "GPA.1234-5678");
+        tap(main, "550");
+        shows(main, "600");
     }
 
     /** The intent of the activity the screen starts, once it does. */

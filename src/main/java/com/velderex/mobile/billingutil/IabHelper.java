@@ -4,19 +4,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * In-app billing through the Google Play billing service. This build holds no interface to that
- * service, so setup always reports billing as unavailable: nothing can be queried or bought, and
- * every other call answers its listener with the same failure.
+ * Stands in for in-app billing through the Google Play billing service, which these machines lack.
+ * Setup succeeds and the inventory holds no purchases and no store listings. A purchase flow
+ * answers unpaid, as when the buyer cancels, unless a test has set the purchase that the store
+ * reports for that product (setPurchase); nothing else pays.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
-    private static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+    /** The order id the store reports paid for the next purchase flow of each product; only a test sets one. */
+    private static final Map<String, String> paidOrders = new HashMap<String, String>();
 
     Context mContext;
 
@@ -40,14 +47,13 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    /** Looks for the billing service and reports the outcome to the listener. */
+    /** Makes the next purchase flow of the product end paid, under the order id. */
+    public static void setPurchase(String sku, String orderId) {
+        paidOrders.put(sku, orderId);
+    }
+
     public void startSetup(OnIabSetupFinishedListener listener) {
-        Intent serviceIntent = new Intent(BIND_ACTION);
-        serviceIntent.setPackage("com.android.vending");
-        boolean present = !mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty();
-        listener.onIabSetupFinished(unavailable(present
-                ? "Billing service not supported by this build."
-                : "Billing service unavailable on device."));
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -55,27 +61,36 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(unavailable("Can't query inventory."), null);
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
     }
 
+    /** The purchase as the store reports it, its developer payload the extraData given. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        listener.onIabPurchaseFinished(unavailable("Can't purchase " + sku + "."), null);
+        String orderId = paidOrders.remove(sku);
+        if (orderId == null) {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+            return;
+        }
+        try {
+            JSONObject purchase = new JSONObject().put("orderId", orderId).put("packageName", mContext.getPackageName())
+                    .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                    .put("developerPayload", extraData).put("purchaseToken", orderId);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchase.toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        listener.onConsumeFinished(purchase, unavailable("Can't consume."));
+        listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume."));
     }
 
-    /** No purchase flow is ever started, so no activity result belongs to this helper. */
+    /** The flow answers its listener at once, so no activity result belongs to this helper. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
     /** Nothing is bound, so there is nothing to release. */
     public void dispose() {
-    }
-
-    private IabResult unavailable(String message) {
-        return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, message);
     }
 }
