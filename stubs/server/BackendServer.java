@@ -116,6 +116,7 @@ public class BackendServer {
         areas.add(new PushArea(this));
         areas.add(new ShopArea());
         areas.add(new EditorArea(this));
+        areas.add(new VenueSearch());
         areas.add(new MessageArea(this));
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,10 +19,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -34,6 +39,11 @@ import android.widget.SeekBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
@@ -63,7 +73,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-@Config(shadows = EditorTest.ShadowGPUImage.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
+@Config(shadows = {EditorTest.ShadowGPUImage.class, EditorTest.ShadowPlayServicesClient.class, EditorTest.ShadowFusedLocation.class},
+        instrumentedPackages = {"jp.co.cyberagent.android.gpuimage", "com.google.android.gms.common.api.internal", "com.google.android.gms.internal.location"})
 public class EditorTest extends AppFlow {
 
     /**
@@ -82,6 +93,56 @@ public class EditorTest extends AppFlow {
         }
     }
 
+    /**
+     * Stands in for Google Play services' connection, which the host lacks: a client built for the
+     * location service connects and tells its callbacks so.
+     */
+    @Implements(className = "com.google.android.gms.common.api.internal.zaaw")
+    public static class ShadowPlayServicesClient {
+        @RealObject Object real;
+        private boolean connected;
+
+        @Implementation
+        protected void connect() {
+            connected = true;
+            List<GoogleApiClient.ConnectionCallbacks> callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(real, "zagr"), "zaol");
+            for (GoogleApiClient.ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(null));
+            }
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return connected;
+        }
+
+        @Implementation
+        protected void disconnect() {
+            connected = false;
+        }
+    }
+
+    /** Stands in for Play services' fused location provider: the device is at {@link #position}. */
+    @Implements(className = "com.google.android.gms.internal.location.zzq")
+    public static class ShadowFusedLocation {
+        static Location position;
+
+        @Implementation
+        protected Location getLastLocation(GoogleApiClient client) {
+            return position;
+        }
+
+        @Implementation
+        protected PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            return null;
+        }
+
+        @Implementation
+        protected PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            return null;
+        }
+    }
+
     /** What a phone has: the permissions granted, and OpenGL ES 2.0 (GPUImage checks for it). */
     @Before
     public void grant() {
@@ -89,7 +150,7 @@ public class EditorTest extends AppFlow {
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gl);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -228,6 +289,34 @@ public class EditorTest extends AppFlow {
         await(() -> ((TextView) page.getView().findViewById(R.id.image_tags)).getText().toString().trim().equals("#travel"));
         assertEquals(1, editor.getTagInfos().size());
         assertEquals(photo.getWidth() / 2f, editor.getTagInfos().get(0).getxPos(), 1);
+    }
+
+    @Test
+    public void venueNearbyFoundByNameGoesOnTheFinishingPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowFusedLocation.position = new Location("fused");
+        ShadowFusedLocation.position.setLatitude(-6.1900);
+        ShadowFusedLocation.position.setLongitude(106.8230);
+        PictureEditorActivity editor = photoInEditor("traveller", Color.BLUE);
+        // The editor asks for the position first, explaining why, then the system asks.
+        DialogFragment why = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("location");
+        why.getView().findViewById(R.id.button).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        editor.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(-6.19, VeldeRexApp.getLastLat(), 0.001);
+
+        PictureFinishingFragment page = finishing(editor);
+        Activity places = open(editor, page.getView().findViewById(R.id.location));
+        View list = places.findViewById(R.id.location_rv);
+        await(() -> texts(list).contains("Monas Park"));
+        assertEquals(Arrays.asList("Kopi Senja", "Jl. Sabang 12", "Monas Park", "Jl. Medan Merdeka", "Kopi Kota Tua", "Jl. Pintu Besar 3"), texts(list));
+        first(places.getWindow().getDecorView(), SearchView.class).setQuery("kopi", true);
+        await(() -> !texts(list).contains("Monas Park"));
+        assertEquals(Arrays.asList("Kopi Senja", "Jl. Sabang 12", "Kopi Kota Tua", "Jl. Pintu Besar 3"), texts(list)); // not Bandung's
+        clickRow(list, "Kopi Kota Tua");
+        returnResult(editor, places);
+        assertEquals("Kopi Kota Tua", ((TextView) page.getView().findViewById(R.id.location)).getText().toString());
     }
 
     @Test
