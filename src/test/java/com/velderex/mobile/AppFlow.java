@@ -60,6 +60,9 @@ public abstract class AppFlow {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.velderex.mobile").signatures = new Signature[]{new Signature("00")};
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // No Play services here: the Facebook SDK's binding to their ad id service fails, instead of
+        // a pool thread of AsyncTask's waiting for it forever at each start (AsyncTasks stall after ~20).
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @AfterClass

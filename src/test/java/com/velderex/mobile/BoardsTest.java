@@ -66,7 +66,7 @@ public class BoardsTest extends AppFlow {
         assertFalse(shown.contains("Camera bag"));
         assertTrue(shown.contains(main.getString(2131756014) + " 450,000"));
         ViewPager featured = first(grid, ViewPager.class);
-        assertEquals(2, featured.getAdapter().getCount());
+        await(() -> featured.getAdapter().getCount() == 2);
     }
 
     /** Opens the boards from the left menu and waits for the three boards of the data file. */
