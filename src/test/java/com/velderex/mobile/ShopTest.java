@@ -15,6 +15,8 @@ import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -112,13 +114,7 @@ public class ShopTest extends AppFlow {
         shows(shop, "Party pack", "FREE", "50", "Free");
         tapAndConfirm(shop, "Free", "Downloaded");
         shows(shop, "Downloaded", "50");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(main, R.id.fab);
-        Activity choose = next(main);
-        GridView grid = choose.findViewById(R.id.grid_choose_frame);
-        grid.performItemClick(grid.getAdapter().getView(6, null, grid), 6, 6);
-        Activity mine = next(choose);
+        Activity mine = create(main, 6); // the user's own items
         shows(mine, "Birthday", "Party");
         tap(mine, "Birthday");
         shows(mine, "Cake");
@@ -126,9 +122,7 @@ public class ShopTest extends AppFlow {
         Intent editor = awaitStarted(mine);
         assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("112", ((ContentValues) editor.getParcelableExtra("frame")).getAsString("itemid"));
-        ConfigurationInfo gl = new ConfigurationInfo(); // what a phone has: OpenGL ES 2.0, which GPUImage checks for
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        openGl();
         Activity editing = Robolectric.buildActivity(PictureEditorActivity.class, editor).setup().get();
         await(() -> editing.findViewById(R.id.imgMyFrame) != null && editing.findViewById(R.id.imgMyFrame).isShown());
     }
@@ -152,6 +146,51 @@ public class ShopTest extends AppFlow {
         IabHelper.setPurchase("velderex.credit.500", "GPA.1234-5678");
         tap(main, "550");
         shows(main, "600");
+    }
+
+    @Test
+    public void stickerSearchFromTheEditorFindsASetAndItsPreviewTakesItFree() throws Exception {
+        Activity main = signedIn("kim", "secret1");
+        Activity editor = editor(main);
+        click(editor, R.id.menuSticker);
+        click(editor, R.id.btnAddSticker);
+        Activity stickers = next(editor);
+        idle();
+        shadowOf(stickers).clickMenuItem(R.id.action_search);
+        idle();
+        SearchView search = (SearchView) ((Toolbar) stickers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("hats", false);
+        shows(stickers, "Party");
+        tap(stickers, "Party");
+        shows(stickers, "Party : Hats and horns", "50", "Download for free");
+        tapAndConfirm(stickers, "Download for free", "Downloaded");
+        Activity shop = link("velderex://sticker/203");
+        shows(shop, "Already bought");
+    }
+
+    /** Presses + and picks the entry of the creation grid at the position; returns the screen it opens. */
+    private static Activity create(Activity main, int position) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(main, R.id.fab);
+        Activity choose = next(main);
+        GridView grid = choose.findViewById(R.id.grid_choose_frame);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return next(choose);
+    }
+
+    /** The single-photo editor, opened from the creation grid on a phone with OpenGL ES 2.0. */
+    private static Activity editor(Activity main) throws Exception {
+        openGl();
+        return create(main, 0);
+    }
+
+    /** What a phone has: OpenGL ES 2.0, which GPUImage checks for. */
+    private static void openGl() {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gl);
     }
 
     /** The intent of the activity the screen starts, once it does. */
