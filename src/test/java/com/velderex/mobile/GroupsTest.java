@@ -13,11 +13,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.support.v7.widget.SearchView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
@@ -26,6 +29,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +39,7 @@ import java.util.Collections;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.velderex.mobile.activity.AuthActivity;
+import com.velderex.mobile.activity.DetailMessageActivity;
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.Group;
 import com.velderex.mobile.data.GroupMember;
@@ -43,6 +48,7 @@ import com.velderex.mobile.fragment.GroupCreateFragment;
 import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
 import com.velderex.mobile.fragment.GroupSettingNotifFragment;
 import com.velderex.mobile.fragment.GroupHomeFragment;
+import com.velderex.mobile.fragment.GroupInviteVelderexFragment;
 import com.velderex.mobile.fragment.GroupJoinRequestFragment;
 import com.velderex.mobile.fragment.GroupMemberFragment;
 import com.velderex.mobile.fragment.GroupMessageFragment;
@@ -117,10 +123,7 @@ public class GroupsTest extends AppFlow {
     @Test
     public void aMembersTextPostIsOnTheFeedPageWhoseLinksOpenItsOptions() throws Exception {
         Activity detail = createGroup(signedIn("kim", "secret1"), "Readers", R.id.radio_closed);
-        click(detail, R.id.fgd_fab_main);
-        click(detail, R.id.fgd_fab_text);
-        Activity post = next(detail);
-        type(post, R.id.title, "First book: Dune");
+        Activity post = postScreen(detail, "First book: Dune");
         click(post, R.id.imgNextButton);
         await(post::isFinishing);
         GroupDetailWebviewFragment feeds = fragment(detail, GroupDetailWebviewFragment.class);
@@ -300,6 +303,50 @@ public class GroupsTest extends AppFlow {
         assertTrue(report.isFinishing());
     }
 
+    @Test
+    public void aPhotoPostedToTheGroupIsUploadedByItsScreenAndShownOnItsFeedPage() throws Exception {
+        Activity detail = createGroup(signedIn("uma", "secret1"), "Gardeners", R.id.radio_public);
+        Activity post = postScreen(detail, "Tomatoes");
+        click(post, R.id.btn_photo);
+        File photo = File.createTempFile("tomatoes", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        String url = PAGES + "feeds?gid=" + groupId(detail);
+        await(() -> fetchQuietly(url).contains("<img src="));
+        String page = fetch(url);
+        assertTrue(page.contains("Tomatoes"));
+        byte[] served = fetchBytes(page.replaceFirst("(?s).*<img src=\"([^\"]+)\".*", "$1"));
+        assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
+    }
+
+    @Test
+    public void aMemberInvitesSomeoneFoundBySearchWithAMessageHoldingTheGroupsLink() throws Exception {
+        signedIn("yuri", "secret1");
+        Activity detail = createGroup(switchTo("xena"), "Sailors", R.id.radio_private);
+        String xena = String.valueOf(VeldeRexApp.getInstance().getSession().getUserid());
+        click(detail, R.id.fgd_tv_invite);
+        idle();
+        detail.findViewById(R.id.imgVeldeRex).performClick();
+        idle();
+        View invite = fragment(detail, GroupInviteVelderexFragment.class).getView();
+        ((SearchView) invite.findViewById(R.id.searchView)).setQuery("yuri", true);
+        View people = invite.findViewById(R.id.list);
+        await(() -> find(people, "yuri") != null);
+        row(people, "yuri").findViewById(2131296470).performClick();
+        shadowOf(detail).clickMenuItem(R.id.action_send);
+        await(() -> detail.getString(R.string.send_message_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        switchTo("yuri");
+        Activity conversation = Robolectric.buildActivity(DetailMessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailMessageActivity.class).putExtra("fromid", xena)).setup().get();
+        await(() -> texts(conversation.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("http://share.example/g/")));
+    }
+
     /** The latest push of the stand-in that holds the text. */
     private static String pushed(String text) {
         for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
@@ -328,6 +375,15 @@ public class GroupsTest extends AppFlow {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return group;
+    }
+
+    /** The group's post screen, from its + button, with the text typed. */
+    private static Activity postScreen(Activity detail, String text) throws Exception {
+        click(detail, R.id.fgd_fab_main);
+        click(detail, R.id.fgd_fab_text);
+        Activity post = next(detail);
+        type(post, R.id.title, text);
+        return post;
     }
 
     /** Waits for the group to show on the groups tab: among one's groups, or along the suggestions. */
@@ -381,6 +437,14 @@ public class GroupsTest extends AppFlow {
     /** Fetches a page of the stand-in as the app's web view does, with the session header. */
     private static String fetch(String url) throws Exception {
         return new String(fetchBytes(url), StandardCharsets.UTF_8);
+    }
+
+    private static String fetchQuietly(String url) {
+        try {
+            return fetch(url);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] fetchBytes(String url) throws Exception {
