@@ -67,6 +67,7 @@ public class BackendServer {
     final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     final List<Area> areas = new ArrayList<>();
+    final PostArea posts = new PostArea(this);
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
@@ -90,6 +91,7 @@ public class BackendServer {
             server.start();
         }
         // The areas of the API beyond accounts, each in its own class.
+        areas.add(posts);
 
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
@@ -164,7 +166,7 @@ public class BackendServer {
         }
     }
 
-    private JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
+    JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
         switch (path) {
             case "user/register": {
                 String email = p.getOrDefault("email", "");
@@ -178,12 +180,7 @@ public class BackendServer {
                 User user = find(p.get("email"));
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
-                JSONObject reply = signIn(user);
-                for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
-                        "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif", "allow_repost"}) {
-                    reply.put(key, 1);
-                }
-                return reply.put("allow_opened_pm", 0).put("private_status", 0);
+                return notificationSettings(signIn(user)).put("allow_repost", 1).put("private_status", 0);
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -230,8 +227,7 @@ public class BackendServer {
                 else me.following.add(user.id);
                 return status("000");
             }
-            // No posts or groups are stored yet: the first screens after sign-in get empty lists.
-            case "feed/following":
+            // No groups are stored yet, and the guest's and public feeds are still to come: empty lists.
             case "feed/guest":
                 return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
             case "feed/popular":
@@ -250,10 +246,10 @@ public class BackendServer {
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
                         .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", "")
                         .put("linkFB", "").put("linkTwitter", "").put("linkGoogle", "").put("linkFlickr", "")
-                        .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
+                        .put("photos", posts.count(user, me)).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", 0).put("private_status", 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
             }
             case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
                 int id = Integer.parseInt(p.getOrDefault("followingid", "0"));
@@ -312,6 +308,15 @@ public class BackendServer {
             }
         }
         return null;
+    }
+
+    /** The notification settings that sign-in and the following feed hand the app: all on. */
+    static JSONObject notificationSettings(JSONObject reply) throws JSONException {
+        for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
+                "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif"}) {
+            reply.put(key, 1);
+        }
+        return reply.put("allow_opened_pm", 0);
     }
 
     private JSONObject signIn(User user) throws JSONException {

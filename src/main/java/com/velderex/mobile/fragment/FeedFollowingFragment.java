@@ -493,7 +493,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                 getClass().getSimpleName(),
                 params,
                 true,
-                false,
+                true,
                 true,
                 new JsonHttpResponseHandler() {
                     @Override

@@ -303,7 +303,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
         params.put("start", paramStart);
         params.put("row", 9);
 
-        VolleyRestClientUtils.get(getString(R.string.URL_GET_USER_TIMELINE), "ProfileTimelineTab", params, true, false, new JsonHttpResponseHandler() {
+        VolleyRestClientUtils.get(getString(R.string.URL_GET_USER_TIMELINE), "ProfileTimelineTab", params, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Any status other than "000", a missing "feeds" array, or a parse exception ends

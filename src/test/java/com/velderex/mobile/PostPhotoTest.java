@@ -1,0 +1,164 @@
+package com.velderex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+
+import com.velderex.mobile.activity.MainActivity;
+import com.velderex.mobile.fragment.PictureFinishingFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Posting a photo: the + button, the single-picture entry, the gallery, the editor, the finishing
+ * page and the upload that the following feed runs; then the post in the feeds and the timeline.
+ */
+public class PostPhotoTest extends AppFlow {
+
+    private static final String CAPTION = "Sunset at the pier #travel @velderex";
+
+    @Test
+    public void photoPostedFromThePlusButtonShowsInTheFollowingFeedsAndOnTheTimeline() throws Exception {
+        Activity main = signedIn("ann", "secret1");
+        // Bob follows Ann from his own device.
+        server.addUser("Bob", "bob", "bob@example.com", "secret2");
+        String bob = api("user/login", "email=bob&password=secret2").getString("session");
+        api("user/follow", "session_id=" + bob + "&followingid=" + VeldeRexApp.getInstance().getSession().getUserid());
+
+        Activity feed = post(main, CAPTION);
+        assertTrue(feed instanceof MainActivity);
+        await(() -> texts(feed.getWindow().getDecorView()).contains(CAPTION));
+        Activity profile = menu(feed, 12);
+        await(() -> texts(profile.getWindow().getDecorView()).contains(CAPTION));
+
+        Activity settings = menu(feed, 14);
+        clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout));
+        confirm();
+        Activity follower = signIn(started(settings), "bob", "secret2");
+        await(() -> texts(follower.getWindow().getDecorView()).contains(CAPTION));
+    }
+
+    /** Calls the stand-in as another device would. */
+    private static JSONObject api(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Posts a red picture, picked from the device's gallery, from MainActivity's + button; returns the screen it lands on. */
+    private static Activity post(Activity main, String caption) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A device with OpenGL ES 2, which the editor's GPUImage asks for.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.jpg");
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The device's media store holds the one picture.
+        Gallery.picture = picture;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        click(main, R.id.fab);
+        Activity choose = started(main);
+        // The main screen below goes to the background, and is closed when the post brings a new one.
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        device.callActivityOnStop(main);
+        GridView entries = choose.findViewById(R.id.grid_choose_frame);
+        entries.performItemClick(entries.getChildAt(0), 0, 0);
+        Activity editor = started(choose);
+        click(editor, R.id.btnLoadImage);
+        idle();
+        dialog().findViewById(R.id.btn_gallery).performClick();
+        await(() -> editor.findViewById(R.id.image) != null);
+        editor.findViewById(R.id.image).performClick();
+        idle();
+        click(editor, R.id.actionNext);
+        await(() -> ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("PictureFinishing") instanceof PictureFinishingFragment
+                && editor.findViewById(R.id.title) != null);
+        type(editor, R.id.title, caption);
+        click(editor, R.id.btn_share);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        device.callActivityOnDestroy(main);
+        return next(editor);
+    }
+
+    /** The device's media store: one picture, the test's. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                    MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_TAKEN});
+            cursor.addRow(new Object[]{7L, picture.getAbsolutePath(), 1L, "Camera", 1L, 1000L});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,177 @@
+// Stands in for the backend's posts: photo/upload, feed/following, user/timeline and media/detail.
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The posts people upload, kept in memory in the order they came (ids rise with time), and the
+ * lists made from them. {@link #render} gives a post as the JSON the app's Media parsing reads,
+ * as one viewer sees it; the other areas list posts through it.
+ */
+class PostArea implements BackendServer.Area {
+
+    static class Post {
+        int id, owner, width, height;
+        String caption = "", image = "", venue = "", photoTags = "", devType = "2";
+        final List<String> hashtags = new ArrayList<>();
+        final List<Integer> mentions = new ArrayList<>();
+        /** Seconds since the epoch. */
+        long time;
+        /** A post that is not public shows only to its owner and the owner's followers. */
+        boolean isPublic = true;
+    }
+
+    private final BackendServer server;
+    final List<Post> posts = new ArrayList<>();
+
+    PostArea(BackendServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public JSONObject answer(String path, Map<String, String> p, BackendServer.User me) throws JSONException {
+        switch (path) {
+            case "photo/upload":
+                return upload(p, me);
+            case "feed/following": {
+                if (me == null) return BackendServer.status("001");
+                List<Post> list = new ArrayList<>();
+                for (Post post : newestFirst()) {
+                    if (post.owner == me.id || me.following.contains(post.owner)) list.add(post);
+                }
+                // recent holds the newest post of the first page, so later pages leave out what was posted since.
+                int recent = number(p, "recent"), after = number(p, "after");
+                if (recent == 0 && !list.isEmpty()) recent = list.get(0).id;
+                List<Post> older = new ArrayList<>();
+                for (Post post : list) {
+                    if (post.id <= recent && (after == 0 || post.id < after)) older.add(post);
+                }
+                int start = after == 0 ? number(p, "start") : 0;
+                JSONObject reply = BackendServer.status("000").put("feeds", page(older, start, number(p, "row"), me))
+                        .put("admob", new JSONArray()).put("recent", recent).put("cover", "")
+                        .put("group_count", 0).put("upload_count", count(me, me));
+                return BackendServer.notificationSettings(reply);
+            }
+            case "user/timeline": // the profile, with a page of its owner's posts
+                return server.answer("user/profile", p, me);
+            case "media/detail": {
+                Post post = find(number(p, "photoid"));
+                if (post == null || !visible(post, me)) return BackendServer.status("003");
+                JSONObject reply = render(post, me).put("status", "000");
+                return reply.put("comment_count", reply.get("comment_list")).put("comment", reply.get("last_comment"));
+            }
+            default:
+                return null;
+        }
+    }
+
+    private JSONObject upload(Map<String, String> p, BackendServer.User me) throws JSONException {
+        byte[] image = server.uploads.get("pic");
+        if (me == null) return BackendServer.status("001");
+        if (image == null || image.length == 0) return BackendServer.status("002");
+        Post post = new Post();
+        post.id = posts.isEmpty() ? 1 : posts.get(posts.size() - 1).id + 1;
+        post.owner = me.id;
+        post.caption = p.getOrDefault("title", "");
+        post.isPublic = !"0".equals(p.get("public"));
+        post.venue = p.getOrDefault("venue", "");
+        post.photoTags = p.getOrDefault("photo_tags", "");
+        post.devType = p.getOrDefault("devType", "2");
+        post.time = System.currentTimeMillis() / 1000;
+        Matcher words = Pattern.compile("([#@])(\\w+)").matcher(post.caption);
+        while (words.find()) {
+            BackendServer.User mentioned = server.find(words.group(2));
+            if (words.group(1).equals("#")) post.hashtags.add(words.group(2).toLowerCase());
+            else if (mentioned != null) post.mentions.add(mentioned.id);
+        }
+        try {
+            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
+            post.width = picture == null ? 0 : picture.getWidth();
+            post.height = picture == null ? 0 : picture.getHeight();
+        } catch (IOException e) {
+            post.width = post.height = 0;
+        }
+        post.image = server.storeFile("photo" + post.id + ".jpg", image);
+        posts.add(post);
+        // "999" is the upload's success; photo2 is the square picture and photo3 the others.
+        return BackendServer.status("999").put("photoid", post.id).put("photo", post.image)
+                .put("photo2", post.image).put("photo3", post.image);
+    }
+
+    /** The owner's posts that the viewer may see, newest first, as one page of the profile. */
+    JSONArray timeline(BackendServer.User owner, Map<String, String> p, BackendServer.User viewer) throws JSONException {
+        List<Post> list = new ArrayList<>();
+        for (Post post : newestFirst()) {
+            if (post.owner == owner.id && visible(post, viewer)) list.add(post);
+        }
+        return page(list, number(p, "start"), number(p, "row"), viewer);
+    }
+
+    /** How many of the owner's posts the viewer may see. */
+    int count(BackendServer.User owner, BackendServer.User viewer) {
+        int count = 0;
+        for (Post post : posts) if (post.owner == owner.id && visible(post, viewer)) count++;
+        return count;
+    }
+
+    Post find(int id) {
+        for (Post post : posts) if (post.id == id) return post;
+        return null;
+    }
+
+    boolean visible(Post post, BackendServer.User viewer) {
+        BackendServer.User owner = server.users.get(post.owner);
+        return viewer != null && (viewer.id == post.owner || viewer.following.contains(post.owner))
+                || post.isPublic && !owner.privateAccount;
+    }
+
+    /** The post as the app's Media parsing reads it, for the viewer (who may be null). */
+    JSONObject render(Post post, BackendServer.User viewer) throws JSONException {
+        BackendServer.User owner = server.users.get(post.owner);
+        JSONObject media = new JSONObject().put("photo", post.image).put("thumb", post.image).put("video", "")
+                .put("width", post.width).put("height", post.height);
+        return new JSONObject().put("photoid", post.id).put("uploader", owner.id).put("name", owner.name)
+                .put("username", owner.username).put("avatar", "").put("verified", 0)
+                .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", "0")
+                .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
+                .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", 0)
+                .put("promoted", "false").put("allow_comment", 1).put("allow_unlike", 1).put("share_locked", 0)
+                .put("allow_repost", 1).put("repost", "").put("comment_list", 0).put("last_comment", "[]")
+                .put("like_list", 0).put("last_like", "[]").put("is_like", 0).put("mute", 0).put("link", "")
+                .put("followed", viewer != null && viewer.following.contains(owner.id) ? 1 : 0)
+                .put("is_private", post.isPublic ? 0 : 1).put("camera360", "").put("subscribed", "0");
+    }
+
+    private List<Post> newestFirst() {
+        List<Post> list = new ArrayList<>(posts);
+        list.sort((a, b) -> b.id - a.id);
+        return list;
+    }
+
+    private JSONArray page(List<Post> list, int start, int row, BackendServer.User viewer) throws JSONException {
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(start, 0); i < list.size() && (row <= 0 || i < start + row); i++) page.put(render(list.get(i), viewer));
+        return page;
+    }
+
+    private static int number(Map<String, String> p, String key) {
+        try {
+            return Integer.parseInt(p.getOrDefault(key, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
