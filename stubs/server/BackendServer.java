@@ -50,10 +50,22 @@ public class BackendServer {
 
     static class User {
         int id;
-        String name, username, email = "", password = "";
+        String name, username, email = "", password = "", biodata = "", country = "";
         boolean guest;
+        /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
+        final Map<String, String> links = new HashMap<>();
+        /** Settings by the names the settings pages send (private, allow_...): 1 or 0. */
+        final Map<String, Integer> settings = new HashMap<>();
+        /** Linked sign-in accounts: provider (facebook, google, twitter) to the user's id there. */
+        final Map<String, String> linked = new HashMap<>();
+
         /** A private account: following it takes a request that the account accepts. */
         boolean privateAccount;
+
+        int setting(String key) {
+            if (key.equals("private")) return privateAccount ? 1 : 0;
+            return settings.getOrDefault(key, key.equals("allow_opened_pm") ? 0 : 1);
+        }
         final Set<Integer> following = new LinkedHashSet<>();
         /** Who asked to follow this account and waits for its answer; whom it blocks. */
         final Set<Integer> requests = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -67,13 +79,14 @@ public class BackendServer {
     final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     final List<Area> areas = new ArrayList<>();
+    PeopleArea people;
     final PostArea posts = new PostArea(this);
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
     Map<String, byte[]> uploads = new HashMap<>();
     /** Hashtags offered as interests: a few to start with, and every one a user follows. */
-    private final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
+    final Set<String> hashtags = new LinkedHashSet<>(Arrays.asList("photography", "travel", "food", "art"));
 
     public BackendServer(int port) throws IOException {
         servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
@@ -90,11 +103,17 @@ public class BackendServer {
             server.createContext("/", this::handle);
             server.start();
         }
-        // The areas of the API beyond accounts, each in its own class.
-        areas.add(posts);
-
         // The store starts with the team's account, so a new user has someone to be offered.
         addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
+
+        // The areas of the API beyond accounts, each in its own class.
+        areas.add(people = new PeopleArea(this));
+        areas.add(posts);
+        areas.add(new ContestArea(this));
+        areas.add(new AccountArea(this));
+        areas.add(new BoardArea());
+        areas.add(new ShopArea());
+        areas.add(new EditorArea(this));
     }
 
     public void stop() {
@@ -174,13 +193,14 @@ public class BackendServer {
                 if (find(email) != null) return status("005");
                 if (find(p.get("username")) != null) return status("015");
                 User user = users.get(addUser(p.get("name"), p.get("username"), email, p.get("password")));
+                if (p.containsKey("twitter_id")) user.linked.put("twitter", p.get("twitter_id"));
                 return signIn(user);
             }
             case "user/login": {
                 User user = find(p.get("email"));
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
-                return notificationSettings(signIn(user)).put("allow_repost", 1).put("private_status", 0);
+                return settings(user, signIn(user)).put("private_status", user.setting("private"));
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -219,14 +239,6 @@ public class BackendServer {
                 }
                 return status("000").put("user", list);
             }
-            case "user/follow": {
-                if (me == null) return status("001");
-                User user = users.get(Integer.parseInt(p.getOrDefault("followingid", "0")));
-                if (user == null) return status("002");
-                if ("1".equals(p.get("unfollow"))) me.following.remove(user.id);
-                else me.following.add(user.id);
-                return status("000");
-            }
             // No groups are stored yet, and the guest's and public feeds are still to come: empty lists.
             case "feed/guest":
                 return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
@@ -244,47 +256,21 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", "")
-                        .put("linkFB", "").put("linkTwitter", "").put("linkGoogle", "").put("linkFlickr", "")
+                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
+                        .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
+                        .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", posts.count(user, me)).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
-                        .put("credit", 0).put("private_status", 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
+                        .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
+                        .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
+                        .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
             }
-            case "user/following/list": { // isfollowing=1: whom the user follows; 0: who follows the user
-                int id = Integer.parseInt(p.getOrDefault("followingid", "0"));
-                boolean following = "1".equals(p.get("isfollowing"));
-                JSONArray list = new JSONArray();
-                for (User user : users.values()) {
-                    User from = following ? users.get(id) : user;
-                    if (from != null && from.following.contains(following ? user.id : id)) {
-                        list.put(new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username)
-                                .put("avatar", "").put("verified", 0)
-                                .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0));
-                    }
-                }
-                return status("000").put("follower", list);
-            }
-            // Lists of things never stored here: notifications, messages, contests, official accounts, market place.
-            case "notification/list":
-                return status("000").put("notif", new JSONArray()).put("follow_request", "[]").put("follow_request_count", "0");
-            case "activity/following":
-                return status("000").put("data", new JSONArray());
             case "message/detail":
                 return status("000").put("messages", new JSONArray());
             case "message/inbox":
                 return status("000").put("total", 0).put("inbox", new JSONArray());
-            case "contest/category":
-                return status("000").put("contestcategory", new JSONArray());
-            case "official/artist":
-                return status("000").put("acc", new JSONArray());
-            case "official/brand": // the brands are the second category
-                return status("000").put("cat", new JSONArray().put(new JSONObject().put("acc", new JSONArray()))
-                        .put(new JSONObject().put("acc", new JSONArray())));
-            case "marketplace/list":
-                return status("000").put("search", new JSONArray()).put("featured", new JSONArray());
-            case "user/blocked":
-                return status("000").put("block", new JSONArray());
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
@@ -310,20 +296,20 @@ public class BackendServer {
         return null;
     }
 
-    /** The notification settings that sign-in and the following feed hand the app: all on. */
-    static JSONObject notificationSettings(JSONObject reply) throws JSONException {
-        for (String key : new String[]{"allow_comment_notif", "allow_comment_also", "allow_like_notif",
-                "allow_follow_notif", "allow_mention_notif", "allow_repost_notif", "allow_pm_notif"}) {
-            reply.put(key, 1);
+    /** The user's settings as sign-in and the following feed hand them to the app. */
+    static JSONObject settings(User user, JSONObject reply) throws JSONException {
+        for (String key : new String[]{"allow_comment_notif", "allow_like_notif", "allow_follow_notif", "allow_mention_notif",
+                "allow_repost_notif", "allow_pm_notif", "allow_opened_pm", "allow_repost"}) {
+            reply.put(key, user.setting(key));
         }
-        return reply.put("allow_opened_pm", 0);
+        return reply.put("allow_comment_also", user.setting("allow_comment_also_notif"));
     }
 
-    private JSONObject signIn(User user) throws JSONException {
+    JSONObject signIn(User user) throws JSONException {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("cover", "").put("session", session).put("private", 0);
+                .put("avatar", "").put("cover", "").put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {

@@ -30,7 +30,7 @@ class PostArea implements BackendServer.Area {
         final List<Integer> mentions = new ArrayList<>();
         /** Seconds since the epoch. */
         long time;
-        /** A post that is not public shows only to its owner and the owner's followers. */
+        /** A post that is not public shows only to its owner and the owner's followers (as do a private account's). */
         boolean isPublic = true;
     }
 
@@ -63,7 +63,7 @@ class PostArea implements BackendServer.Area {
                 JSONObject reply = BackendServer.status("000").put("feeds", page(older, start, number(p, "row"), me))
                         .put("admob", new JSONArray()).put("recent", recent).put("cover", "")
                         .put("group_count", 0).put("upload_count", count(me, me));
-                return BackendServer.notificationSettings(reply);
+                return BackendServer.settings(me, reply);
             }
             case "user/timeline": // the profile, with a page of its owner's posts
                 return server.answer("user/profile", p, me);
@@ -134,6 +134,7 @@ class PostArea implements BackendServer.Area {
 
     boolean visible(Post post, BackendServer.User viewer) {
         BackendServer.User owner = server.users.get(post.owner);
+        if (viewer != null && owner.blocked.contains(viewer.id)) return false;
         return viewer != null && (viewer.id == post.owner || viewer.following.contains(post.owner))
                 || post.isPublic && !owner.privateAccount;
     }

@@ -61,10 +61,7 @@ public class PostPhotoTest extends AppFlow {
         Activity profile = menu(feed, 12);
         await(() -> texts(profile.getWindow().getDecorView()).contains(CAPTION));
 
-        Activity settings = menu(feed, 14);
-        clickText(settings.getWindow().getDecorView(), settings.getString(R.string.dialog_logout));
-        confirm();
-        Activity follower = signIn(started(settings), "bob", "secret2");
+        Activity follower = loggedIn("bob", "secret2");
         await(() -> texts(follower.getWindow().getDecorView()).contains(CAPTION));
     }
 
