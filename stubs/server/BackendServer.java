@@ -80,6 +80,7 @@ public class BackendServer {
     private final Map<String, User> sessions = new HashMap<>();
     final List<Area> areas = new ArrayList<>();
     PeopleArea people;
+    final PostArea posts = new PostArea(this);
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
@@ -110,6 +111,7 @@ public class BackendServer {
         // The areas of the API beyond accounts, each in its own class.
         areas.add(new GroupArea(this)); // first: it takes the photo uploads that name a group
         areas.add(people = new PeopleArea(this));
+        areas.add(posts);
         areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
@@ -198,7 +200,7 @@ public class BackendServer {
         }
     }
 
-    private JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
+    JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
         switch (path) {
             case "user/register": {
                 String email = p.getOrDefault("email", "");
@@ -213,12 +215,7 @@ public class BackendServer {
                 User user = find(p.get("email"));
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
-                JSONObject reply = signIn(user);
-                for (String key : new String[]{"allow_comment_notif", "allow_like_notif", "allow_follow_notif", "allow_mention_notif",
-                        "allow_repost_notif", "allow_pm_notif", "allow_opened_pm", "allow_repost"}) {
-                    reply.put(key, user.setting(key));
-                }
-                return reply.put("allow_comment_also", user.setting("allow_comment_also_notif")).put("private_status", user.setting("private"));
+                return settings(user, signIn(user)).put("private_status", user.setting("private"));
             }
             case "user/guest": {
                 User user = users.get(addUser(p.get("name"), "", "", ""));
@@ -257,8 +254,7 @@ public class BackendServer {
                 }
                 return status("000").put("user", list);
             }
-            // No posts or groups are stored yet: the first screens after sign-in get empty lists.
-            case "feed/following":
+            // No groups are stored yet, and the guest's and public feeds are still to come: empty lists.
             case "feed/guest":
                 return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
             case "feed/popular":
@@ -275,13 +271,13 @@ public class BackendServer {
                         .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
                         .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
                         .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
-                        .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
+                        .put("photos", posts.count(user, me)).put("follower_count", followers).put("following_count", user.following.size())
                         .put("is_follower", me != null && me.following.contains(user.id) ? 1 : 0)
                         .put("is_following", me != null && user.following.contains(me.id) ? 1 : 0)
                         .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
                         .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
-                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", new JSONArray()).put("popular", new JSONArray());
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
             }
             case "photo/search":
                 return status("000").put("search_result", new JSONArray());
@@ -306,6 +302,15 @@ public class BackendServer {
             }
         }
         return null;
+    }
+
+    /** The user's settings as sign-in and the following feed hand them to the app. */
+    static JSONObject settings(User user, JSONObject reply) throws JSONException {
+        for (String key : new String[]{"allow_comment_notif", "allow_like_notif", "allow_follow_notif", "allow_mention_notif",
+                "allow_repost_notif", "allow_pm_notif", "allow_opened_pm", "allow_repost"}) {
+            reply.put(key, user.setting(key));
+        }
+        return reply.put("allow_comment_also", user.setting("allow_comment_also_notif"));
     }
 
     JSONObject signIn(User user) throws JSONException {
