@@ -112,6 +112,7 @@ public class BackendServer {
         areas.add(new GroupArea(this)); // first: it takes the photo uploads that name a group
         areas.add(people = new PeopleArea(this));
         areas.add(posts);
+        areas.add(new FeedArea(this));
         areas.add(new ContestArea(this));
         areas.add(new AccountArea(this));
         areas.add(new BoardArea());
@@ -124,6 +125,11 @@ public class BackendServer {
 
     public void stop() {
         for (HttpServer server : servers) server.stop(0);
+    }
+
+    /** Stores a post of the user's, as an upload of the placeholder picture with the caption would; returns its id. */
+    public synchronized int addPost(int userId, String caption) throws IOException {
+        return posts.store(users.get(userId), caption, Files.readAllBytes(DATA.resolve("files/placeholder.png"))).id;
     }
 
     /** Stores an account as registration does and returns its id. */
@@ -254,13 +260,6 @@ public class BackendServer {
                 }
                 return status("000").put("user", list);
             }
-            // No groups are stored yet, and the guest's and public feeds are still to come: empty lists.
-            case "feed/guest":
-                return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
-            case "feed/popular":
-                return status("000").put("popular", new JSONArray());
-            case "feed/trending":
-                return status("000").put("trending", new JSONArray());
             case "user/profile": {
                 User user = users.get(Integer.parseInt(p.getOrDefault("profileid", "0")));
                 if (user == null) user = find(p.get("username"));
@@ -279,8 +278,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
             }
-            case "photo/search":
-                return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
                 JSONArray tags = new JSONArray();
                 for (String tag : hashtags) tags.put(new JSONObject().put("tag", tag));

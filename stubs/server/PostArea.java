@@ -9,8 +9,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,10 @@ class PostArea implements BackendServer.Area {
         long time;
         /** A post that is not public shows only to its owner and the owner's followers (as do a private account's). */
         boolean isPublic = true;
+        /** Who liked it, in order; its comments, oldest first; who muted it; whether comments are taken. */
+        final Set<Integer> likes = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
+        final List<JSONObject> comments = new ArrayList<>();
+        boolean allowComment = true;
     }
 
     private final BackendServer server;
@@ -82,14 +88,22 @@ class PostArea implements BackendServer.Area {
         byte[] image = server.uploads.get("pic");
         if (me == null) return BackendServer.status("001");
         if (image == null || image.length == 0) return BackendServer.status("002");
-        Post post = new Post();
-        post.id = posts.isEmpty() ? 1 : posts.get(posts.size() - 1).id + 1;
-        post.owner = me.id;
-        post.caption = p.getOrDefault("title", "");
+        Post post = store(me, p.getOrDefault("title", ""), image);
         post.isPublic = !"0".equals(p.get("public"));
         post.venue = p.getOrDefault("venue", "");
         post.photoTags = p.getOrDefault("photo_tags", "");
         post.devType = p.getOrDefault("devType", "2");
+        // "999" is the upload's success; photo2 is the square picture and photo3 the others.
+        return BackendServer.status("999").put("photoid", post.id).put("photo", post.image)
+                .put("photo2", post.image).put("photo3", post.image);
+    }
+
+    /** Stores a post of the picture with its caption's hashtags and mentions, as the upload does. */
+    Post store(BackendServer.User me, String caption, byte[] image) {
+        Post post = new Post();
+        post.id = posts.isEmpty() ? 1 : posts.get(posts.size() - 1).id + 1;
+        post.owner = me.id;
+        post.caption = caption;
         post.time = System.currentTimeMillis() / 1000;
         Matcher words = Pattern.compile("([#@])(\\w+)").matcher(post.caption);
         while (words.find()) {
@@ -106,9 +120,7 @@ class PostArea implements BackendServer.Area {
         }
         post.image = server.storeFile("photo" + post.id + ".jpg", image);
         posts.add(post);
-        // "999" is the upload's success; photo2 is the square picture and photo3 the others.
-        return BackendServer.status("999").put("photoid", post.id).put("photo", post.image)
-                .put("photo2", post.image).put("photo3", post.image);
+        return post;
     }
 
     /** The owner's posts that the viewer may see, newest first, as one page of the profile. */
@@ -149,9 +161,12 @@ class PostArea implements BackendServer.Area {
                 .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", "0")
                 .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
                 .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", 0)
-                .put("promoted", "false").put("allow_comment", 1).put("allow_unlike", 1).put("share_locked", 0)
-                .put("allow_repost", 1).put("repost", "").put("comment_list", 0).put("last_comment", "[]")
-                .put("like_list", 0).put("last_like", "[]").put("is_like", 0).put("mute", 0).put("link", "")
+                .put("promoted", "false").put("allow_comment", post.allowComment ? 1 : 0).put("allow_unlike", 1).put("share_locked", 0)
+                .put("allow_repost", 1).put("repost", "").put("comment_list", post.comments.size())
+                .put("last_comment", new JSONArray(post.comments.subList(Math.max(0, post.comments.size() - 3), post.comments.size())).toString())
+                .put("like_list", post.likes.size()).put("last_like", "[]")
+                .put("is_like", viewer != null && post.likes.contains(viewer.id) ? 1 : 0)
+                .put("mute", viewer != null && post.muted.contains(viewer.id) ? 1 : 0).put("link", "")
                 .put("followed", viewer != null && viewer.following.contains(owner.id) ? 1 : 0)
                 .put("is_private", post.isPublic ? 0 : 1).put("camera360", "").put("subscribed", "0");
     }
