@@ -51,6 +51,8 @@ public class BackendServer {
     static class User {
         int id;
         String name, username, email = "", password = "", biodata = "", country = "";
+        /** The URL of the profile's cover picture, once one is uploaded. */
+        String cover = "";
         boolean guest;
         /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
         final Map<String, String> links = new HashMap<>();
@@ -272,7 +274,7 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
+                        .put("email", user.email).put("avatar", "").put("cover", user.cover).put("biodata", user.biodata)
                         .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
                         .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
@@ -312,7 +314,7 @@ public class BackendServer {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("cover", "").put("session", session).put("private", user.setting("private"));
+                .put("avatar", "").put("cover", user.cover).put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import server.BackendServer.User;
 
@@ -89,6 +90,13 @@ class EditorArea implements BackendServer.Area {
                     }
                 }
                 return BackendServer.status("000").put("category", categories);
+            }
+            case "user/cover": { // the editor's cover mode uploads the picture ("pic") as the user's profile cover
+                if (me == null) return BackendServer.status("001");
+                byte[] picture = server.uploads.get("pic");
+                if (picture == null) return BackendServer.status("002");
+                me.cover = server.storeFile("cover-" + me.id + "-" + UUID.randomUUID() + ".jpg", picture);
+                return BackendServer.status("000").put("cvr", me.cover).put("cvr2", me.cover).put("cvr3", me.cover);
             }
             default:
                 return null;

@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -46,6 +47,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.data.User;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.imageeditor.ImageTextView;
@@ -55,7 +57,9 @@ import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -317,6 +322,52 @@ public class EditorTest extends AppFlow {
         clickRow(list, "Kopi Kota Tua");
         returnResult(editor, places);
         assertEquals("Kopi Kota Tua", ((TextView) page.getView().findViewById(R.id.location)).getText().toString());
+    }
+
+    @Test
+    public void coverPhotoEditedFromTheProfileShowsOnIt() throws Exception {
+        Activity main = signedIn("covered", "secret1");
+        main.findViewById(R.id.left_menu).findViewWithTag("12").performClick();
+        idle();
+        ActivityController<? extends Activity> controller = controller(main);
+        Activity profile = controller.get();
+        ImageView cover = profile.findViewById(R.id.cover);
+        await(() -> texts(profile.getWindow().getDecorView()).contains("covered"));
+        cover.performClick();
+        confirm();
+        Fragment picker = ((AppCompatActivity) profile).getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
+        picker.getView().findViewById(R.id.btn_gallery).performClick();
+        idle();
+        // The gallery app hands back a picture.
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        Files.write(picture.toPath(), jpeg(Color.GREEN));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        request = shadowOf(profile).peekNextStartedActivity();
+        PictureEditorActivity editor = (PictureEditorActivity) next(profile);
+        ImageFrameView frame = first(editor.getWindow().getDecorView(), ImageFrameView.class);
+        await(frame::isImageLoaded);
+        click(editor, R.id.actionNext);
+        await(editor::isFinishing);
+        controller.pause();
+        returnResult(profile, editor);
+        controller.resume();
+        String url = VeldeRexApp.getInstance().getSession().getCover();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8089/files/cover-"));
+        // Android passes the change of the user table on to the observers of its rows; Robolectric's resolver does not.
+        profile.getContentResolver().notifyChange(User.buildUri(VeldeRexApp.getInstance().getSession().getUserid()), null);
+        await(() -> cover.getDrawable() != null);
+        Bitmap shown = ((GlideBitmapDrawable) cover.getDrawable().getCurrent()).getBitmap();
+        assertTrue(near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), Color.GREEN));
+    }
+
+    /** Builds the activity that the given one started last and keeps its lifecycle at hand. */
+    private static ActivityController<? extends Activity> controller(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        for (int i = 0; i < 10; i++) idle();
+        return controller;
     }
 
     @Test
