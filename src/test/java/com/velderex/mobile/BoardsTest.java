@@ -48,11 +48,11 @@ public class BoardsTest extends AppFlow {
     public void boardDetailShowsTheStoredBoardAndItsLink() throws Exception {
         boards(signedIn("bart", "secret1"));
         Activity detail = Robolectric.buildActivity(SingleFragmentToolbarActivity.class,
-                new Intent().putExtra("uri", Board.buildUri(2))).setup().get();
-        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("Frames of the month", "New frames are in the shop.")));
+                new Intent().putExtra("uri", Board.buildUri(3))).setup().get();
+        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("Photo walk this weekend", "Join the city photo walk and post with #photowalk.")));
         detail.findViewById(2131296420).performClick();
         Intent web = shadowOf(detail).getNextStartedActivity();
-        assertEquals("velderex://shop", web.getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8089/files/photowalk.html", web.getStringExtra("url"));
         assertEquals(6, web.getIntExtra("target_page", 0));
     }
 

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.SearchView;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -33,10 +34,8 @@ import com.velderex.mobile.activity.SettingActivity;
 import com.velderex.mobile.activity.ShopActivity;
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.activity.WebViewActivity;
-import com.velderex.mobile.data.Comment;
 import com.velderex.mobile.data.Contest;
 import com.velderex.mobile.data.Group;
-import com.velderex.mobile.data.Like;
 import com.velderex.mobile.data.Media;
 import com.velderex.mobile.data.Story;
 import com.velderex.mobile.data.User;
@@ -140,7 +139,12 @@ public class LinksTest extends AppFlow {
         pages.put("velderex://profile/2", new Object[]{"ProfileFragment", "uri", User.buildUri(2)});
         pages.put("velderex://comment/11", new Object[]{"CommentFragment", "photoid", "11"});
         pages.put("velderex://commentlist/12", new Object[]{"CommentFragment", "photoid", "12"});
-        pages.put("velderex://likelist/11", new Object[]{"LikeFragment", "uri", Like.CONTENT_URI});
+        pages.put("velderex://likelist/11", new Object[]{"LikeFragment", "isText", false});
+        pages.put("velderex://share/11", new Object[]{"ShareFragment", "photoID", "11"});
+        pages.put("velderex://group_comment/ft1", new Object[]{"CommentFragment", "photoid", "ft1"});
+        pages.put("velderex://groupcommentlist/ft2", new Object[]{"CommentFragment", "photoid", "ft2"});
+        pages.put("velderex://grouplikelist/ft1", new Object[]{"LikeFragment", "isText", true});
+        pages.put("velderex://group_share/ft3", new Object[]{"ShareFragment", "photoID", "ft3"});
         pages.put("velderex://hashtag/photowalk", new Object[]{"HashtagFragment", "hashtag", "photowalk"});
         pages.put("velderex://story/7", new Object[]{"StoryDetailFragment", "uri", Story.buildUri(7)});
         pages.put("velderex://contest/3", new Object[]{"ContestGalleryFragment", "uri", Contest.buildUri(3)});
@@ -231,6 +235,10 @@ public class LinksTest extends AppFlow {
         assertEquals(List.of(WebViewActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://browser/127.0.0.1"));
         assertEquals(List.of(PushNotificationActivity.class.getName()), handlers("velderex://nosuchpage"));
 
+        Activity login = Robolectric.buildActivity(AuthActivity.class, view("velderex://login")).setup().get();
+        assertTrue(login.findViewById(R.id.email).isShown() && login.findViewById(R.id.button_login).isShown());
+        Activity search = Robolectric.buildActivity(SearchActivity.class, view("velderex://hashtag/photowalk")).setup().get();
+        assertEquals("#photowalk", ((SearchView) search.findViewById(R.id.search_view)).getQuery().toString());
         Activity profile = Robolectric.buildActivity(SingleFragmentToolbarActivity.class, view("velderex://profile/2")).setup().get();
         assertEquals(User.buildUri(2), page(profile).getArguments().getParcelable("uri"));
         Activity create = Robolectric.buildActivity(ChooseFrameActivity.class, view("velderex://create/picture")).setup().get();
