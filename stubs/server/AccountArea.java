@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class AccountArea implements BackendServer.Area {
 
@@ -48,6 +49,14 @@ public class AccountArea implements BackendServer.Area {
                 }
                 user.linked.put("google", token.optString("sub"));
                 return BackendServer.status("000").put("user", account(user));
+            }
+            case "photo/upload": { // a new avatar; other photos are posts, not served here
+                if (!"1".equals(p.get("is_avatar"))) return null;
+                byte[] picture = server.uploads.get("pic");
+                if (me == null) return BackendServer.status("006");
+                if (picture == null) return BackendServer.status("002");
+                me.avatar = server.storeFile("avatar-" + me.id + "-" + UUID.randomUUID() + ".jpg", picture);
+                return BackendServer.status("000").put("url", me.avatar);
             }
         }
         if (!SIGNED_IN_PATHS.contains(path)) return null;
@@ -128,7 +137,7 @@ public class AccountArea implements BackendServer.Area {
         JSONObject reply = BackendServer.status("005");
         if (summary) {
             reply.put("user", new JSONObject().put("_id", owner.id).put("name", owner.name).put("username", owner.username)
-                    .put("avatar", "").put("following_count", owner.following.size()));
+                    .put("avatar", owner.avatar).put("following_count", owner.following.size()));
         }
         return reply;
     }

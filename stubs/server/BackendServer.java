@@ -50,7 +50,7 @@ public class BackendServer {
 
     static class User {
         int id;
-        String name, username, email = "", password = "", biodata = "", country = "";
+        String name, username, email = "", password = "", biodata = "", country = "", avatar = "";
         boolean guest;
         /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
         final Map<String, String> links = new HashMap<>();
@@ -244,7 +244,7 @@ public class BackendServer {
                 for (User user : users.values()) {
                     if (user != me && !user.guest && !me.following.contains(user.id)) {
                         list.put(new JSONObject().put("userid", user.id).put("name", user.name)
-                                .put("username", user.username).put("avatar", "").put("private_status", 0)
+                                .put("username", user.username).put("avatar", user.avatar).put("private_status", 0)
                                 .put("status_request", 0).put("photos", new JSONArray()));
                     }
                 }
@@ -268,7 +268,7 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", "").put("cover", "").put("biodata", user.biodata)
+                        .put("email", user.email).put("avatar", user.avatar).put("cover", "").put("biodata", user.biodata)
                         .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
                         .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", 0).put("follower_count", followers).put("following_count", user.following.size())
@@ -308,7 +308,7 @@ public class BackendServer {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("cover", "").put("session", session).put("private", user.setting("private"));
+                .put("avatar", user.avatar).put("cover", "").put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {

@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -21,6 +29,7 @@ import android.widget.ToggleButton;
 import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.fragment.DiscoverFriendsFragment;
+import com.velderex.mobile.imageeditor.ImageFrameView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -44,7 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountArea;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -80,6 +93,49 @@ public class SettingsTest extends AppFlow {
         await(() -> "Street photos".equals(text(settings, R.id.txt_biodata)));
         assertEquals("Edna Reis", text(settings, R.id.txt_name));
         assertEquals("flickr.example/ednar", text(settings, R.id.txt_flicker));
+    }
+
+    @Test
+    @Config(shadows = EditorTest.ShadowGPUImage.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
+    public void anAvatarPickedFromTheGalleryIsUploadedAndShownOnTheProfile() throws Exception {
+        ConfigurationInfo gl = new ConfigurationInfo(); // what a phone has: OpenGL ES 2.0, the photos permitted
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gl);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity profile = menu(signedIn("avi", "secret1"), 12);
+        await(() -> profile.findViewById(R.id.profile) != null && profile.findViewById(R.id.profile).isShown());
+        click(profile, R.id.profile);
+        confirm();
+        idle();
+        android.support.v4.app.Fragment picker = ((AppCompatActivity) profile).getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
+        picker.getView().findViewById(R.id.btn_gallery).performClick();
+        idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).getNextStartedActivity();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        Activity editor = next(profile);
+        ImageFrameView frame = first(editor.getWindow().getDecorView(), ImageFrameView.class);
+        await(frame::isImageLoaded);
+        click(editor, R.id.actionNext);
+        await(editor::isFinishing);
+        String avatar = VeldeRexApp.getInstance().getSession().getAvatar();
+        Bitmap served;
+        try (InputStream in = new URL(avatar).openStream()) {
+            served = BitmapFactory.decodeStream(in);
+        }
+        int middle = served.getPixel(served.getWidth() / 2, served.getHeight() / 2); // the green photo, as a JPEG
+        assertTrue(Color.green(middle) > 200 && Color.red(middle) < 50 && Color.blue(middle) < 50);
+        signIn(loginPage(), "avi", "secret1");
+        assertEquals(avatar, VeldeRexApp.getInstance().getSession().getAvatar());
     }
 
     @Test
