@@ -48,11 +48,11 @@ public class BoardsTest extends AppFlow {
     public void boardDetailShowsTheStoredBoardAndItsLink() throws Exception {
         boards(signedIn("bart", "secret1"));
         Activity detail = Robolectric.buildActivity(SingleFragmentToolbarActivity.class,
-                new Intent().putExtra("uri", Board.buildUri(2))).setup().get();
-        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("Frames of the month", "New frames are in the shop.")));
+                new Intent().putExtra("uri", Board.buildUri(3))).setup().get();
+        assertTrue(texts(detail.getWindow().getDecorView()).containsAll(List.of("Photo walk this weekend", "Join the city photo walk and post with #photowalk.")));
         detail.findViewById(2131296420).performClick();
         Intent web = shadowOf(detail).getNextStartedActivity();
-        assertEquals("velderex://shop", web.getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8089/files/photowalk.html", web.getStringExtra("url"));
         assertEquals(6, web.getIntExtra("target_page", 0));
     }
 
@@ -66,7 +66,7 @@ public class BoardsTest extends AppFlow {
         assertFalse(shown.contains("Camera bag"));
         assertTrue(shown.contains(main.getString(2131756014) + " 450,000"));
         ViewPager featured = first(grid, ViewPager.class);
-        assertEquals(2, featured.getAdapter().getCount());
+        await(() -> featured.getAdapter().getCount() == 2);
     }
 
     /** Opens the boards from the left menu and waits for the three boards of the data file. */
