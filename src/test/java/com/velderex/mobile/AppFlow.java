@@ -51,6 +51,9 @@ public abstract class AppFlow {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // The Facebook SDK's install ping waits forever for Google's advertising-id service, which
+        // the host binds but never connects: on threads of its own it can't use up AsyncTask's pool.
+        com.facebook.FacebookSdk.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server = new BackendServer(8089);
     }
 
