@@ -9,7 +9,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.model.MentionUser;
+import com.velderex.mobile.service.FollowingLoaderService;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -44,6 +56,41 @@ public class FeedTest extends AppFlow {
         option(main).getView().findViewById(R.id.tv_removed).performClick();
         confirm();
         await(() -> PeopleTest.rowOf(main, "Harbour lights") == null);
+    }
+
+    @Test
+    public void aCommentOffersThePeopleFollowedKeepsTheMentionAndItsWriterDeletesIt() throws Exception {
+        server.addUser("eli", "eli", "eli@example.com", "secret2");
+        server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
+        String dee = PostPhotoTest.api("user/login", "email=dee&password=secret1").getString("session");
+        PostPhotoTest.api("user/follow", "session_id=" + dee + "&followingid=" + PostPhotoTest.api("user/profile", "username=eli").getInt("userid"));
+        Activity main = loggedIn("dee", "secret1");
+        Robolectric.setupService(FollowingLoaderService.class).onHandleWork(new Intent());
+        await(() -> {
+            try (Cursor rows = main.getContentResolver().query(MyFollowing.CONTENT_URI, null, null, null, null)) {
+                return rows.getCount() == 1;
+            }
+        });
+        feedRow(main, "Picnic by the lake").findViewById(R.id.comment2).performClick();
+        Activity comments = next(main);
+        MultiAutoCompleteTextView field = comments.findViewById(R.id.commentText);
+        field.setText("Lovely day @");
+        field.setSelection(field.length());
+        field.getText().append("e"); // typed at the cursor
+        await(() -> offered(field).contains("@eli"));
+        field.setText("Lovely day @eli");
+        click(comments, R.id.send);
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null);
+        PeopleTest.rowOf(comments, "Lovely day @eli").findViewById(R.id.comment).performLongClick();
+        confirm();
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
+        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=1").getInt("comment_count"));
+    }
+
+    private static List<String> offered(MultiAutoCompleteTextView field) {
+        List<String> usernames = new ArrayList<>();
+        for (int i = 0; i < field.getAdapter().getCount(); i++) usernames.add(((MentionUser) field.getAdapter().getItem(i)).getUsername());
+        return usernames;
     }
 
     /** The following feed's row that shows the caption, once it is there. */

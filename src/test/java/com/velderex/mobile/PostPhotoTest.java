@@ -66,7 +66,7 @@ public class PostPhotoTest extends AppFlow {
     }
 
     /** Calls the stand-in as another device would. */
-    private static JSONObject api(String path, String form) throws Exception {
+    static JSONObject api(String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/" + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

@@ -98,12 +98,12 @@ public class AutoCompleteAdapter extends ArrayAdapter<MentionUser> {
             ArrayList<MentionUser> mentionUserList = new ArrayList<MentionUser>();
 
             // Only "@" followed by at least one character triggers suggestions
-            if (constraint != null && ((String)constraint).startsWith("@") && constraint.length() > 1) {
+            if (constraint != null && constraint.toString().startsWith("@") && constraint.length() > 1) {
                 // The username test keeps the "@" while the name test drops it. For "@Ann",
                 // usernames must start with "@ann" and names with "ann". Only the username side is
                 // trimmed.
-                String usernameLowerCase = ((String) constraint).trim().toLowerCase();
-                String name = ((String) constraint).substring(1).toLowerCase();
+                String usernameLowerCase = constraint.toString().trim().toLowerCase();
+                String name = constraint.toString().substring(1).toLowerCase();
                 Iterator<MentionUser> mentionUserIterator = items.iterator();
                 while (mentionUserIterator.hasNext()) {
                     MentionUser mentionUser = mentionUserIterator.next();
