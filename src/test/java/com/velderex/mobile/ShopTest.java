@@ -15,6 +15,8 @@ import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
@@ -26,6 +28,8 @@ import com.velderex.mobile.activity.ShopActivity;
 import com.velderex.mobile.billingutil.IabHelper;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +132,25 @@ public class ShopTest extends AppFlow {
     }
 
     @Test
+    public void aFreePatternTakenFromTheHomeIsAmongMyPatternsAndOpensInTheEditor() throws Exception {
+        Activity main = signedIn("max", "secret1");
+        Activity shop = menu(main, 9);
+        shows(shop, "Red dots");
+        tap(shop, "Red dots");
+        shows(shop, "Red dots : Small dots", "Get for free");
+        tapAndConfirm(shop, "Get for free", "Purchase complete");
+        shows(shop, "Use this pattern");
+        Activity mine = create(main, 6);
+        shows(mine, "Dots");
+        tap(mine, "Dots");
+        shows(mine, "shop_pattern.png");
+        tap(mine, "shop_pattern.png");
+        Intent editor = awaitStarted(mine);
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("3011", ((ContentValues) editor.getParcelableExtra("pattern")).getAsString("itemid"));
+    }
+
+    @Test
     public void topUpListsTheCreditPackagesAndAPurchaseLeftUnpaidAddsNoCredit() throws Exception {
         Activity main = signedIn("hal", "secret1");
         menu(main, 10);
@@ -166,6 +189,27 @@ public class ShopTest extends AppFlow {
         tapAndConfirm(stickers, "Download for free", "Downloaded");
         Activity shop = link("velderex://sticker/203");
         shows(shop, "Already bought");
+    }
+
+    @Test
+    public void packageListSortsNewestPaidAndFreeApartAndItsSearchFindsByName() throws Exception {
+        signedIn("lee", "secret1");
+        Activity shop = link("velderex://package");
+        await(() -> page(shop, "2").equals(Arrays.asList("Party pack", "Free", "Summer pack", "40"))
+                && page(shop, "1").equals(Arrays.asList("Summer pack", "40")) && page(shop, "3").equals(Arrays.asList("Party pack", "Free")));
+        shadowOf(shop).clickMenuItem(R.id.menu_search);
+        ((SearchView) ((Toolbar) shop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView()).setQuery("summer", false);
+        await(() -> texts(laidOut(shop).findViewById(R.id.search_results_rv)).equals(Arrays.asList("Summer pack", "40")));
+    }
+
+    /** The texts of the shop list's tab of the sort ("2" new, "1" top paid, "3" top free). */
+    private static List<String> page(Activity shop, String sort) {
+        laidOut(shop);
+        Fragment pager = ((FragmentActivity) shop).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment tab : pager.getChildFragmentManager().getFragments()) {
+            if (sort.equals(tab.getArguments().getString("sort"))) return texts(tab.getView());
+        }
+        return Collections.emptyList();
     }
 
     /** Presses + and picks the entry of the creation grid at the position; returns the screen it opens. */
