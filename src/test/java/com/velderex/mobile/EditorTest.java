@@ -161,12 +161,16 @@ public class EditorTest extends AppFlow {
 
     /** Signs in, presses + and opens the single-photo editor from the creation grid. */
     private static PictureEditorActivity editor(String username) throws Exception {
-        Activity main = signedIn(username, "secret1");
+        return (PictureEditorActivity) create(signedIn(username, "secret1"), 0);
+    }
+
+    /** Presses + on the main screen and the creation grid's entry at the position; returns the page it opens. */
+    private static Activity create(Activity main, int position) throws Exception {
         click(main, R.id.fab);
         Activity choose = next(main);
         GridView grid = choose.findViewById(R.id.grid_choose_frame);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        return (PictureEditorActivity) next(choose);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return next(choose);
     }
 
     /** Taps the middle of the view, as a finger would. */
@@ -410,17 +414,7 @@ public class EditorTest extends AppFlow {
     @Test
     public void frameChosenFromItsCategoryIsDrawnOverThePostedPhoto() throws Exception {
         PictureEditorActivity editor = photoInEditor("framer", Color.BLUE);
-        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
-        View screen = frames.getWindow().getDecorView();
-        await(() -> texts(screen).contains("Birthday"));
-        clickRow(screen, "Summer");
-        await(() -> texts(screen).contains("Sunset"));
-        clickRow(screen, "Beach");
-        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
-        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
-        click(frames, R.id.button);
-        await(frames::isFinishing);
-        returnResult(editor, frames);
+        useBeachFrame(editor);
         View frame = editor.findViewById(R.id.imgMyFrame);
         assertTrue(frame.isShown());
         assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
@@ -471,6 +465,40 @@ public class EditorTest extends AppFlow {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Opens the editor's frames, Summer, then Beach, and uses it: the user takes the free frame. */
+    private static void useBeachFrame(PictureEditorActivity editor) throws Exception {
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
+        View screen = frames.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Birthday"));
+        clickRow(screen, "Summer");
+        await(() -> texts(screen).contains("Sunset"));
+        clickRow(screen, "Beach");
+        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
+        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
+        click(frames, R.id.button);
+        await(frames::isFinishing);
+        returnResult(editor, frames);
+    }
+
+    @Test
+    public void ownedFrameOpensTheEditorFromMyFrames() throws Exception {
+        Activity main = signedIn("owner", "secret1");
+        useBeachFrame((PictureEditorActivity) create(main, 0));
+        Activity mine = create(main, 6); // my items
+        View screen = mine.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Summer"));
+        assertFalse(texts(screen).contains("Birthday")); // nothing of it taken
+        clickRow(screen, "Summer");
+        await(() -> texts(mine.findViewById(R.id.detail_grid)).contains("Beach"));
+        assertEquals(Arrays.asList("Beach"), texts(mine.findViewById(R.id.detail_grid)));
+        clickRow(mine.findViewById(R.id.detail_grid), "Beach");
+        await(() -> shadowOf(mine).peekNextStartedActivity() != null);
+        PictureEditorActivity editor = (PictureEditorActivity) next(mine);
+        View frame = editor.findViewById(R.id.imgMyFrame);
+        assertTrue(frame.isShown());
+        assertTrue(near(((BitmapDrawable) ((ImageView) frame).getDrawable()).getBitmap().getPixel(1, 1), 0xc82828));
     }
 
     /** Drags the view by the distance with a finger: down, a move, up. */
