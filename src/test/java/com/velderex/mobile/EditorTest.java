@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -46,6 +47,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.velderex.mobile.activity.CameraActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.data.User;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.imageeditor.ImageTextView;
@@ -55,7 +57,9 @@ import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,12 +161,16 @@ public class EditorTest extends AppFlow {
 
     /** Signs in, presses + and opens the single-photo editor from the creation grid. */
     private static PictureEditorActivity editor(String username) throws Exception {
-        Activity main = signedIn(username, "secret1");
+        return (PictureEditorActivity) create(signedIn(username, "secret1"), 0);
+    }
+
+    /** Presses + on the main screen and the creation grid's entry at the position; returns the page it opens. */
+    private static Activity create(Activity main, int position) throws Exception {
         click(main, R.id.fab);
         Activity choose = next(main);
         GridView grid = choose.findViewById(R.id.grid_choose_frame);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        return (PictureEditorActivity) next(choose);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return next(choose);
     }
 
     /** Taps the middle of the view, as a finger would. */
@@ -320,6 +329,52 @@ public class EditorTest extends AppFlow {
     }
 
     @Test
+    public void coverPhotoEditedFromTheProfileShowsOnIt() throws Exception {
+        Activity main = signedIn("covered", "secret1");
+        main.findViewById(R.id.left_menu).findViewWithTag("12").performClick();
+        idle();
+        ActivityController<? extends Activity> controller = controller(main);
+        Activity profile = controller.get();
+        ImageView cover = profile.findViewById(R.id.cover);
+        await(() -> texts(profile.getWindow().getDecorView()).contains("covered"));
+        cover.performClick();
+        confirm();
+        Fragment picker = ((AppCompatActivity) profile).getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
+        picker.getView().findViewById(R.id.btn_gallery).performClick();
+        idle();
+        // The gallery app hands back a picture.
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        Files.write(picture.toPath(), jpeg(Color.GREEN));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        request = shadowOf(profile).peekNextStartedActivity();
+        PictureEditorActivity editor = (PictureEditorActivity) next(profile);
+        ImageFrameView frame = first(editor.getWindow().getDecorView(), ImageFrameView.class);
+        await(frame::isImageLoaded);
+        click(editor, R.id.actionNext);
+        await(editor::isFinishing);
+        controller.pause();
+        returnResult(profile, editor);
+        controller.resume();
+        String url = VeldeRexApp.getInstance().getSession().getCover();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8089/files/cover-"));
+        // Android passes the change of the user table on to the observers of its rows; Robolectric's resolver does not.
+        profile.getContentResolver().notifyChange(User.buildUri(VeldeRexApp.getInstance().getSession().getUserid()), null);
+        await(() -> cover.getDrawable() != null);
+        Bitmap shown = ((GlideBitmapDrawable) cover.getDrawable().getCurrent()).getBitmap();
+        assertTrue(near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), Color.GREEN));
+    }
+
+    /** Builds the activity that the given one started last and keeps its lifecycle at hand. */
+    private static ActivityController<? extends Activity> controller(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        for (int i = 0; i < 10; i++) idle();
+        return controller;
+    }
+
+    @Test
     public void textTypedAndMovedIsInThePostedPicture() throws Exception {
         PictureEditorActivity editor = photoInEditor("writer", Color.BLUE);
         click(editor, R.id.menuText);
@@ -359,17 +414,7 @@ public class EditorTest extends AppFlow {
     @Test
     public void frameChosenFromItsCategoryIsDrawnOverThePostedPhoto() throws Exception {
         PictureEditorActivity editor = photoInEditor("framer", Color.BLUE);
-        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
-        View screen = frames.getWindow().getDecorView();
-        await(() -> texts(screen).contains("Birthday"));
-        clickRow(screen, "Summer");
-        await(() -> texts(screen).contains("Sunset"));
-        clickRow(screen, "Beach");
-        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
-        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
-        click(frames, R.id.button);
-        await(frames::isFinishing);
-        returnResult(editor, frames);
+        useBeachFrame(editor);
         View frame = editor.findViewById(R.id.imgMyFrame);
         assertTrue(frame.isShown());
         assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
@@ -420,6 +465,40 @@ public class EditorTest extends AppFlow {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Opens the editor's frames, Summer, then Beach, and uses it: the user takes the free frame. */
+    private static void useBeachFrame(PictureEditorActivity editor) throws Exception {
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
+        View screen = frames.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Birthday"));
+        clickRow(screen, "Summer");
+        await(() -> texts(screen).contains("Sunset"));
+        clickRow(screen, "Beach");
+        await(() -> frames.findViewById(R.id.button) != null && frames.findViewById(R.id.button).isShown());
+        assertTrue(texts(screen).toString(), texts(screen).contains("Beach : Sand border"));
+        click(frames, R.id.button);
+        await(frames::isFinishing);
+        returnResult(editor, frames);
+    }
+
+    @Test
+    public void ownedFrameOpensTheEditorFromMyFrames() throws Exception {
+        Activity main = signedIn("owner", "secret1");
+        useBeachFrame((PictureEditorActivity) create(main, 0));
+        Activity mine = create(main, 6); // my items
+        View screen = mine.getWindow().getDecorView();
+        await(() -> texts(screen).contains("Summer"));
+        assertFalse(texts(screen).contains("Birthday")); // nothing of it taken
+        clickRow(screen, "Summer");
+        await(() -> texts(mine.findViewById(R.id.detail_grid)).contains("Beach"));
+        assertEquals(Arrays.asList("Beach"), texts(mine.findViewById(R.id.detail_grid)));
+        clickRow(mine.findViewById(R.id.detail_grid), "Beach");
+        await(() -> shadowOf(mine).peekNextStartedActivity() != null);
+        PictureEditorActivity editor = (PictureEditorActivity) next(mine);
+        View frame = editor.findViewById(R.id.imgMyFrame);
+        assertTrue(frame.isShown());
+        assertTrue(near(((BitmapDrawable) ((ImageView) frame).getDrawable()).getBitmap().getPixel(1, 1), 0xc82828));
     }
 
     /** Drags the view by the distance with a finger: down, a move, up. */
