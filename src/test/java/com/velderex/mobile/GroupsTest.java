@@ -55,6 +55,7 @@ import com.velderex.mobile.fragment.GroupMessageFragment;
 import com.velderex.mobile.fragment.GroupMoreFragment;
 import com.velderex.mobile.service.FirebaseNotificationListenerService;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -345,6 +346,26 @@ public class GroupsTest extends AppFlow {
         Activity conversation = Robolectric.buildActivity(DetailMessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailMessageActivity.class).putExtra("fromid", xena)).setup().get();
         await(() -> texts(conversation.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("http://share.example/g/")));
+    }
+
+    @Test
+    public void aNewPostIsSharedToTheGroupsPickedAmongOnesOwn() throws Exception {
+        Activity main = signedIn("zoe", "secret1");
+        createGroup(main, "Climbers", R.id.radio_public);
+        String divers = groupId(createGroup(main, "Divers", R.id.radio_closed));
+        // The finishing page of a new post opens the pick of groups thus.
+        Activity pick = Robolectric.buildActivity(SingleFragmentToolbarActivity.class, new Intent(main, SingleFragmentToolbarActivity.class)
+                .putExtra("targetPage", 4).putExtra("groupSelected", "[]")).setup().get();
+        View list = pick.findViewById(R.id.list);
+        await(() -> find(list, "Climbers") != null && find(list, "Divers") != null);
+        row(list, "Divers").performClick();
+        assertTrue(row(list, "Divers").findViewById(R.id.check).isShown());
+        shadowOf(pick).clickMenuItem(2131297156);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Intent chosen = shadowOf(pick).getResultIntent();
+        assertEquals(1, chosen.getIntExtra("count", 0));
+        assertTrue(chosen.getBooleanExtra("isPrivate", false));
+        assertEquals(divers, new JSONArray(chosen.getStringExtra("groupSelected")).getJSONObject(0).getString("groupid"));
     }
 
     /** The latest push of the stand-in that holds the text. */
