@@ -85,9 +85,90 @@ class ContestArea implements BackendServer.Area {
                 }
                 return reply.put("contest", page(list, number(p, "start"), number(p, "row")));
             }
+            case "contest/join": // a photo just uploaded (the feeds, the profile)
+            case "contest/submit": // a photo posted before (the editor, the requirements page)
+                return enter(path.equals("contest/join"), p);
             default:
                 return null;
         }
+    }
+
+    /**
+     * Stores the photo as an entry of the contest ("000"), or refuses it: "002" no such contest or
+     * photo, "008" the contest is not running, "015" the photo is in it already, "022" a requirement
+     * is missing. "rules" tells which: frame "003" when the contest names a frame category the
+     * photo's frame is not of, clicked "001" when its link was not opened, and a sign-in account the
+     * contest has entries shared through (rule share: 1 Facebook, 2 Twitter, 3 either, 4 both) that
+     * the photo's owner has not linked: shareFB "019" / followTwt "020" on join, "001" on submit.
+     * The questionnaire must be answered in full and each required input given.
+     */
+    private JSONObject enter(boolean join, Map<String, String> p) throws JSONException {
+        JSONObject contest = contest(number(p, "contestcategoryid"));
+        PostArea.Post post = server.posts.find(number(p, "photoid"));
+        if (contest == null || post == null) return BackendServer.status("002");
+        if (!running(contest)) return BackendServer.status("008");
+        int id = contest.getInt("contestcategoryid");
+        for (Entry entry : entries) {
+            if (entry.contest == id && entry.photoId == post.id) return BackendServer.status("015");
+        }
+        JSONObject rule = contest.getJSONObject("rule");
+        BackendServer.User owner = server.users.get(post.owner);
+        int share = rule.optInt("share");
+        boolean facebook = (share == 1 || share == 4 || share == 3 && !owner.linked.containsKey("twitter"))
+                && !owner.linked.containsKey("facebook");
+        boolean twitter = (share == 2 || share == 4 || share == 3 && !owner.linked.containsKey("facebook"))
+                && !owner.linked.containsKey("twitter");
+        boolean frame = !"0".equals(rule.optString("frm_cat", "0")) && !frames(contest).contains(post.frameId);
+        boolean clicked = rule.optString("click_link").isEmpty() || "1".equals(p.get("isClick"));
+        JSONObject rules = new JSONObject().put("frame", frame ? "003" : "000").put("clicked", clicked ? "000" : "001")
+                .put("click_link_caption", rule.optString("click_link_caption")).put("likedFBPage", "000")
+                .put("followVelderex", "000").put("shareFB", facebook ? (join ? "019" : "001") : "000")
+                .put("shareTwt", twitter ? "001" : "000").put("followTwt", twitter ? (join ? "020" : "001") : "000");
+        String answer = p.getOrDefault("answer", "");
+        if (frame || !clicked || facebook || twitter || !answered(contest.getJSONArray("qtnr"), answer)
+                || missing(rule, "input1", p) || missing(rule, "input2", p)) {
+            return BackendServer.status("022").put("rules", rules);
+        }
+        Entry entry = new Entry();
+        entry.contest = id;
+        entry.photoId = post.id;
+        entry.owner = post.owner;
+        entry.photo = post.image;
+        entry.input1 = p.getOrDefault("input1", "");
+        entry.input2 = p.getOrDefault("input2", "");
+        entry.answer = answer;
+        entries.add(entry);
+        return BackendServer.status("000").put("rules", rules);
+    }
+
+    /** The ids of the frames in the contest's frame category. */
+    private static List<String> frames(JSONObject contest) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        JSONArray frames = contest.has("frames") ? contest.getJSONObject("frames").getJSONArray("frames") : new JSONArray();
+        for (int i = 0; i < frames.length(); i++) ids.add(frames.getJSONObject(i).getString("frameid"));
+        return ids;
+    }
+
+    /** Whether the answer (question id to the index of its answer) answers every question. */
+    private static boolean answered(JSONArray questions, String answer) throws JSONException {
+        JSONObject answers;
+        try {
+            answers = questions.length() == 0 ? new JSONObject() : new JSONObject(answer);
+        } catch (JSONException e) {
+            return false;
+        }
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject question = questions.getJSONObject(i);
+            int index = answers.optInt(question.getString("_id"), -1);
+            if (index < 0 || index >= question.getJSONArray("answers").length()) return false;
+        }
+        return true;
+    }
+
+    /** Whether the contest asks for the input, not as optional, and it was not given. */
+    private static boolean missing(JSONObject rule, String input, Map<String, String> p) {
+        return !rule.optString(input).isEmpty() && rule.optInt(input + "_optional", 1) != 1
+                && p.getOrDefault(input, "").isEmpty();
     }
 
     /** The contest as the app's contest rows read it: files as URLs, rule and questionnaire as JSON text. */

@@ -19,15 +19,27 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.velderex.mobile.activity.ContestFrameActivity;
 import com.velderex.mobile.activity.ContestQuestionnaireActivity;
 import com.velderex.mobile.activity.ContestTermActivity;
+import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.adapter.ContestGalleryAdapter;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContestTest extends AppFlow {
@@ -123,6 +135,101 @@ public class ContestTest extends AppFlow {
         assertEquals(1, frames.getIntExtra("ctst", 0));
         assertEquals("{\"q1\":\"1\"}", frames.getStringExtra("contestAnswer"));
         assertEquals("Lisbon", frames.getStringExtra("contestInput1"));
+    }
+
+    @Test
+    public void aPostEntersAContestFromItsOptionsOnceTheRequiredInputIsGivenThenShowsInTheGalleryOnce() throws Exception {
+        Activity editor = joinFromOptions("hana", "Street Food");
+        await(() -> editor.findViewById(R.id.layoutInput1) != null && editor.findViewById(R.id.layoutInput1).isShown());
+        assertEquals("Name of the dish", ((TextView) editor.findViewById(R.id.lblInput1)).getText().toString());
+        type(editor, R.id.txtInput1, "Pastel de nata");
+        click(editor, R.id.btnSubmit);
+        await(editor::isFinishing);
+        List<String> gallery = gallery("Street Food");
+        assertEquals(1, gallery.size());
+
+        // The same post a second time is refused as already entered.
+        joinFromOptions(null, "Street Food");
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("already"));
+        assertEquals(gallery, gallery("Street Food"));
+    }
+
+    @Test
+    public void aContestSharedThroughTwitterRefusesTheEntryUntilTheAccountIsLinked() throws Exception {
+        Activity editor = joinFromOptions("ivan", "Night Run");
+        await(() -> editor.findViewById(R.id.twContainer) != null && editor.findViewById(R.id.twContainer).isShown());
+        click(editor, R.id.btnSubmit);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        assertFalse(editor.isFinishing());
+        click(editor, R.id.connectTw); // no Twitter account answers
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        click(editor, R.id.btnSubmit);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        assertFalse(editor.isFinishing());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken("token", "secret"), 42L, "ivan_runs"));
+        click(editor, R.id.connectTw);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        click(editor, R.id.btnSubmit);
+        await(editor::isFinishing);
+        assertEquals(1, gallery("Night Run").size());
+    }
+
+    /**
+     * Signs the user in (a new one when named, else the one signed in), posts a photo for them through the
+     * stand-in's upload path, then joins the contest through the post's options in the following
+     * feed; returns the editor screen the join opens.
+     */
+    private static Activity joinFromOptions(String user, String contest) throws Exception {
+        Activity main = user == null ? Robolectric.buildActivity(MainActivity.class).setup().get() : signedIn(user, "secret1");
+        if (user != null) {
+            upload(VeldeRexApp.getInstance().getSession().getSession());
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        View feed = main.findViewById(R.id.main_container);
+        await(() -> feed.findViewById(R.id.buttonOption) != null && feed.findViewById(R.id.buttonOption).isShown());
+        feed.findViewById(R.id.buttonOption).performClick();
+        idle();
+        await(() -> dialog() != null && dialog().findViewById(R.id.tv_jointacontest) != null);
+        dialog().findViewById(R.id.tv_jointacontest).performClick();
+        Activity editor = started(main);
+        View root = editor.getWindow().getDecorView();
+        await(() -> texts(root).contains(contest));
+        row(first(root, RecyclerView.class), contest).performClick();
+        return editor;
+    }
+
+    /** The photos in the contest's gallery, opened from the menu's contest list. */
+    private static List<String> gallery(String contest) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(main, 5);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        await(() -> tab(pager).contains(contest));
+        clickText(row(pager, contest), main.getString(R.string.gallery));
+        Activity gallery = next(main);
+        AdapterView<?> grid = gallery.findViewById(R.id.grid_gallery);
+        await(() -> gallery.findViewById(R.id.btn_join_contest).isShown());
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        List<String> photos = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            photos.add(String.valueOf(((ContestGalleryAdapter.ContestPost) grid.getAdapter().getItem(i)).getPhotoId()));
+        }
+        return photos;
+    }
+
+    /** Posts a photo for the session through the stand-in's upload path, as the app's upload does. */
+    private static void upload(String session) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:8089/photo/upload").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + session
+                    + "\r\n--part\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"photo.png\"\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            out.write(Files.readAllBytes(Paths.get("stubs/server/data/files/placeholder.png")));
+            out.write("\r\n--part--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, upload.getResponseCode());
     }
 
     /** Hands the finished activity's result back to the one that asked; returns what that starts next. */

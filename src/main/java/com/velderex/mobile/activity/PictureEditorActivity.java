@@ -770,7 +770,7 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 		bundleChangeContentContest.putBoolean("connectFb", isFacebookConnected);
 		bundleChangeContentContest.putBoolean("connectTw", isTwitterConnected);
 		bundleChangeContentContest.putString("photoUrl", photoIdImageUrl);
-		bundleChangeContentContest.putLong("photoId", photoId);
+		bundleChangeContentContest.putString("photoId", String.valueOf(photoId));
 		bundleChangeContentContest.putBoolean("needResult", needResult);
 		bundleChangeContentContest.putString("content", content);
 		currFragment = ContestRequirementFragment.newInstance(bundleChangeContentContest);

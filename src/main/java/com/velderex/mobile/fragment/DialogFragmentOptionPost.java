@@ -236,7 +236,7 @@ public class DialogFragmentOptionPost extends DialogFragment implements View.OnC
             }
         } else if (view == joinContest) {
             // Join contest goes straight to the editor and needs no parent callback.
-            startActivity(new Intent(getActivity(), PictureEditorActivity.class).putExtra("type", 2).putExtra("photoid", photoId).putExtra("photourl", photoUrl).putExtra("content", photoVideo));
+            startActivity(new Intent(getActivity(), PictureEditorActivity.class).putExtra("type", 2).putExtra("photoid", Long.parseLong(photoId)).putExtra("photourl", photoUrl).putExtra("content", photoVideo));
             dismiss();
         } else if (view == mute) {
             ((OptionFeedCallback) fragmentParent).turnNotification(photoId, isMute);
