@@ -25,7 +25,7 @@ class PostArea implements BackendServer.Area {
 
     static class Post {
         int id, owner, width, height;
-        String caption = "", image = "", venue = "", photoTags = "", devType = "2";
+        String caption = "", image = "", venue = "", photoTags = "", devType = "2", frameId = "";
         final List<String> hashtags = new ArrayList<>();
         final List<Integer> mentions = new ArrayList<>();
         /** Seconds since the epoch. */
@@ -90,6 +90,7 @@ class PostArea implements BackendServer.Area {
         post.venue = p.getOrDefault("venue", "");
         post.photoTags = p.getOrDefault("photo_tags", "");
         post.devType = p.getOrDefault("devType", "2");
+        post.frameId = p.getOrDefault("frameid", "");
         post.time = System.currentTimeMillis() / 1000;
         Matcher words = Pattern.compile("([#@])(\\w+)").matcher(post.caption);
         while (words.find()) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
+import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.ContestFrameActivity;
 import com.velderex.mobile.activity.ContestQuestionnaireActivity;
 import com.velderex.mobile.activity.ContestTermActivity;
@@ -38,6 +39,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -176,15 +178,20 @@ public class ContestTest extends AppFlow {
     }
 
     /**
-     * Signs the user in (a new one when named, else the one signed in), posts a photo for them through the
-     * stand-in's upload path, then joins the contest through the post's options in the following
+     * Signs the user in (a new one, with a photo posted, when named; else the one signed in), then joins the contest through the post's options in the following
      * feed; returns the editor screen the join opens.
      */
     private static Activity joinFromOptions(String user, String contest) throws Exception {
-        Activity main = user == null ? Robolectric.buildActivity(MainActivity.class).setup().get() : signedIn(user, "secret1");
-        if (user != null) {
-            upload(VeldeRexApp.getInstance().getSession().getSession());
+        Activity main;
+        if (user == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } else {
+            server.addUser(user, user, user + "@example.com", "secret1");
+            upload(user);
+            Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+            click(auth, R.id.login);
+            idle();
+            main = signIn(auth, user, "secret1");
         }
         View feed = main.findViewById(R.id.main_container);
         await(() -> feed.findViewById(R.id.buttonOption) != null && feed.findViewById(R.id.buttonOption).isShown());
@@ -212,14 +219,21 @@ public class ContestTest extends AppFlow {
         for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
         List<String> photos = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            photos.add(String.valueOf(((ContestGalleryAdapter.ContestPost) grid.getAdapter().getItem(i)).getPhotoId()));
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof ContestGalleryAdapter.ContestPost) photos.add(String.valueOf(((ContestGalleryAdapter.ContestPost) item).getPhotoId()));
         }
         return photos;
     }
 
-    /** Posts a photo for the session through the stand-in's upload path, as the app's upload does. */
-    private static void upload(String session) throws Exception {
-        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:8089/photo/upload").openConnection();
+    /** Posts a photo for the user from another device, through the stand-in's sign-in and upload paths. */
+    private static void upload(String user) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/user/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("email=" + user + "&password=secret1").getBytes(StandardCharsets.UTF_8));
+        }
+        String session = new JSONObject(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("session");
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/photo/upload").openConnection();
         upload.setDoOutput(true);
         upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
         try (OutputStream out = upload.getOutputStream()) {

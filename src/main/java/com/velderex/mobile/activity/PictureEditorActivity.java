@@ -567,7 +567,7 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 
 	/**
 	 * When the photo's media type already matches the contest type, the entry is submitted
-	 * directly. Otherwise the user is asked to leave the editor. frameCatId must be numeric
+	 * directly. Otherwise the user is asked to leave the editor. categoryId must be numeric
 	 * because Long.valueOf parses it into the contest uri.
 	 */
 	@Override
@@ -578,9 +578,9 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 		bundleChangeContentContest = new Bundle();
 		bundleChangeContentContest.putString("bannerUrl", url);
 		bundleChangeContentContest.putString("rules", rules);
-		bundleChangeContentContest.putString("categoryId", frameCatId);
+		bundleChangeContentContest.putString("categoryId", categoryId);
 		bundleChangeContentContest.putString("categoryName", contestName);
-		bundleChangeContentContest.putParcelable("contestUri", Contest.buildUri(Long.valueOf(frameCatId)));
+		bundleChangeContentContest.putParcelable("contestUri", Contest.buildUri(Long.valueOf(categoryId)));
 		bundleChangeContentContest.putString("frameCategoryId", frameCatId);
 
 		if (content_created.equals(type)) {
