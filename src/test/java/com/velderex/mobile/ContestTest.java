@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +37,8 @@ import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.adapter.ContestGalleryAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,11 +49,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContestTest extends AppFlow {
+
+    /** What a phone has: storage granted, and OpenGL ES 2.0, which the editor's GPUImage asks for. */
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
 
     @Test
     public void theMenuListsRunningContestsAndTheOthersOnTheSecondTab() throws Exception {
@@ -62,7 +83,6 @@ public class ContestTest extends AppFlow {
     @Test
     public void theCreateMenuOpensContestFramesAndAFrameOpensTheEditorForItsContest() throws Exception {
         Activity main = signedIn("dora", "secret1");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(main, R.id.fab);
         Activity choose = next(main);
         AdapterView<?> entries = choose.findViewById(R.id.grid_choose_frame);
@@ -98,7 +118,7 @@ public class ContestTest extends AppFlow {
     }
 
     @Test
-    public void joiningFromTheGalleryTakesTheTermsThenRefusesMissingRequirementsUntilFilled() throws Exception {
+    public void joiningFromTheGalleryTakesTermsAndRequirementsThenAPhotoInTheContestFrameShowsInTheGallery() throws Exception {
         Activity main = signedIn("fern", "secret1");
         menu(main, 5);
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -137,6 +157,50 @@ public class ContestTest extends AppFlow {
         assertEquals(1, frames.getIntExtra("ctst", 0));
         assertEquals("{\"q1\":\"1\"}", frames.getStringExtra("contestAnswer"));
         assertEquals("Lisbon", frames.getStringExtra("contestInput1"));
+
+        // A frame of the contest, a photo in it, and the post joins the contest from the feed.
+        Activity frame = Robolectric.buildActivity(ContestFrameActivity.class, frames).setup().get();
+        await(() -> first(frame.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2);
+        first(frame.getWindow().getDecorView(), RecyclerView.class).getChildAt(1).findViewById(R.id.thumb).performClick();
+        Activity editor = started(frame);
+        Activity feed = postFromEditor(editor);
+        assertTrue(feed instanceof MainActivity);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("City Lights"));
+        assertEquals(1, gallery("City Lights").size());
+    }
+
+    @Test
+    public void aPostWithoutTheContestsFrameIsSentToTheFrameRequirementFirst() throws Exception {
+        Activity editor = joinFromOptions("jack", "City Lights");
+        await(() -> editor.findViewById(R.id.deskripsi1_requirements_contest) != null
+                && editor.findViewById(R.id.deskripsi1_requirements_contest).isShown());
+        click(editor, R.id.button);
+        Intent frames = startedIntent(editor);
+        assertEquals(ContestFrameActivity.class.getName(), frames.getComponent().getClassName());
+        assertEquals("1", frames.getStringExtra("categoryId"));
+    }
+
+    /** Puts a picture from the device's gallery into the editor, then posts it; returns the screen the post lands on. */
+    private static Activity postFromEditor(Activity editor) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "night.jpg");
+        Bitmap night = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        night.eraseColor(Color.DKGRAY);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            night.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PostPhotoTest.Gallery.picture = picture;
+        Robolectric.setupContentProvider(PostPhotoTest.Gallery.class, MediaStore.AUTHORITY);
+        click(editor, R.id.btnLoadImage);
+        idle();
+        dialog().findViewById(R.id.btn_gallery).performClick();
+        await(() -> editor.findViewById(R.id.image) != null);
+        editor.findViewById(R.id.image).performClick();
+        idle();
+        click(editor, R.id.actionNext);
+        await(() -> ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("PictureFinishing") != null
+                && editor.findViewById(R.id.btn_share) != null);
+        click(editor, R.id.btn_share);
+        return started(editor);
     }
 
     @Test
