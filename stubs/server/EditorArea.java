@@ -58,6 +58,38 @@ class EditorArea implements BackendServer.Area {
                 if (!found.has("items") || found.getJSONObject("items").getJSONArray("frames").length() == 0) return BackendServer.status("003");
                 return found.put("items", new JSONObject().put("frames", found.getJSONObject("items").getJSONArray("frames")));
             }
+            case "sticker/category": { // the sticker sets the editor offers: the free ones and those the user bought
+                ShopArea shop = ShopArea.of(server);
+                JSONArray sets = new JSONArray();
+                for (JSONObject set : ShopArea.each(shop.shop.getJSONArray("sticker_sets"))) {
+                    if (set.getInt("price") > 0 && !shop.owns(me, "stamp", set.get("id"))) continue;
+                    JSONArray stamps = new JSONArray();
+                    for (JSONObject sticker : ShopArea.each(set.getJSONArray("stickers"))) {
+                        stamps.put(new JSONObject().put("_id", sticker.get("id")).put("name", sticker.get("name"))
+                                .put("file", BackendServer.fileUrl(sticker.getString("file"))));
+                    }
+                    sets.put(new JSONObject().put("_id", set.get("id")).put("name", set.get("name")).put("price", set.get("price"))
+                            .put("image", BackendServer.fileUrl(set.getString("image"))).put("stamps", stamps));
+                }
+                return BackendServer.status("000").put("category", sets);
+            }
+            case "editor/pattern": { // the background patterns the editor offers: the free ones and those the user bought
+                ShopArea shop = ShopArea.of(server);
+                JSONArray categories = new JSONArray();
+                for (JSONObject category : ShopArea.each(shop.shop.getJSONArray("pattern_categories"))) {
+                    JSONArray patterns = new JSONArray();
+                    for (JSONObject pattern : ShopArea.each(category.getJSONArray("patterns"))) {
+                        if (pattern.getInt("price") > 0 && !shop.owns(me, "pattern", pattern.get("id"))) continue;
+                        patterns.put(new JSONObject().put("_id", pattern.get("id")).put("price", pattern.get("price"))
+                                .put("pattern", BackendServer.fileUrl(pattern.getString("file"))).put("thumb", BackendServer.fileUrl(pattern.getString("image"))));
+                    }
+                    if (patterns.length() > 0) {
+                        categories.put(new JSONObject().put("categoryid", category.get("id")).put("name", category.get("name"))
+                                .put("sorting", categories.length()).put("pattern", patterns));
+                    }
+                }
+                return BackendServer.status("000").put("category", categories);
+            }
             default:
                 return null;
         }

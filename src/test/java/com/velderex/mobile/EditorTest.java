@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 import com.velderex.mobile.imageeditor.ImageFrameView;
 import com.velderex.mobile.imageeditor.ImageTextView;
+import com.velderex.mobile.imageeditor.StickerView;
 import com.velderex.mobile.utils.VelderexCamera;
 
 import org.junit.Before;
@@ -50,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -256,6 +262,53 @@ public class EditorTest extends AppFlow {
         assertTrue(drawn(posted(finishing(editor)), frame, Color.BLUE));
     }
 
+    @Test
+    public void freeStickerPlacedAndMovedIsInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("sticky", Color.BLUE);
+        click(editor, R.id.menuSticker);
+        Activity stickers = open(editor, editor.findViewById(R.id.btnAddSticker));
+        await(() -> stickers.findViewById(2131297419) != null && clickable(stickers.findViewById(2131297419), ImageView.class) != null);
+        assertEquals(2, ((TabLayout) stickers.findViewById(2131297233)).getTabCount()); // the free sets; Cats is not bought
+        clickable(stickers.findViewById(2131297419), ImageView.class).performClick(); // a sticker of the shown set
+        returnResult(editor, stickers);
+        assertTrue(Arrays.asList(2011, 2012, 2031).contains(shadowOf(stickers).getResultIntent().getIntExtra("_id", 0)));
+        await(() -> first(editor.findViewById(R.id.pictEditorLayout), StickerView.class) != null);
+        StickerView sticker = first(editor.findViewById(R.id.pictEditorLayout), StickerView.class);
+        float y = sticker.getY();
+        drag(sticker.findViewById(R.id.imgSticker), 0, -100);
+        assertEquals(y - 100, sticker.getY(), 1);
+        assertTrue(drawn(posted(finishing(editor)), sticker.findViewById(R.id.imgSticker), Color.BLUE));
+    }
+
+    @Test
+    public void freePatternFillsTheBorderOfThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("patterned", Color.BLUE);
+        click(editor, R.id.btnBGPattern);
+        View patterns = editor.findViewById(R.id.subMenuBGPattern);
+        await(() -> clickable(patterns, ImageView.class) != null);
+        // The cell after "no pattern": Red dots, the free pattern of Dots.
+        clickable(first(patterns, RecyclerView.class).getChildAt(1), ImageView.class).performClick();
+        await(() -> editor.findViewById(R.id.pictEditor).getBackground() instanceof BitmapDrawable);
+        click(editor, R.id.btnDone);
+        click(editor, R.id.btnBorder);
+        ((SeekBar) editor.findViewById(R.id.seekBarBorderSize)).setProgress(40);
+        click(editor, R.id.btnDone);
+        idle();
+        Bitmap posted = posted(finishing(editor));
+        assertTrue(near(posted.getPixel(3, posted.getHeight() / 2), 0x2850c8));
+        assertTrue(near(posted.getPixel(posted.getWidth() / 2, posted.getHeight() / 2), Color.BLUE));
+    }
+
+    /** The first visible view of the type under the root that reacts to a click. */
+    private static <T extends View> T clickable(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown() && root.hasOnClickListeners()) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = clickable(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Drags the view by the distance with a finger: down, a move, up. */
     private static void drag(View view, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
@@ -281,11 +334,16 @@ public class EditorTest extends AppFlow {
         for (int x = at[0] - origin[0]; x < at[0] - origin[0] + view.getWidth(); x += 2) {
             for (int y = at[1] - origin[1]; y < at[1] - origin[1] + view.getHeight(); y += 2) {
                 int pixel = picture.getPixel(Math.min((int) (x * scale), picture.getWidth() - 1), Math.min((int) (y * scale), picture.getHeight() - 1));
-                if (Math.abs(Color.red(pixel) - Color.red(photo)) + Math.abs(Color.green(pixel) - Color.green(photo))
-                        + Math.abs(Color.blue(pixel) - Color.blue(photo)) > 150) return true;
+                if (!near(pixel, photo)) return true;
             }
         }
         return false;
+    }
+
+    /** Whether the colours are the same but for what JPEG and 16-bit colour change. */
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
     }
 
     private static byte[] jpeg(int color) {
