@@ -118,8 +118,8 @@ class GroupArea implements BackendServer.Area {
                 group.notif.put(me.id, notif);
                 return BackendServer.status("000");
             }
-            case "photo/upload": // a photo posted to a group (gid); other uploads are not a group's
-                if (!p.containsKey("gid")) return null;
+            case "photo/upload": // a photo posted to a group (gid); other uploads (an empty gid) are not a group's
+                if (p.getOrDefault("gid", "").isEmpty()) return null;
                 return post(group, me, p.getOrDefault("title", ""), server.uploads.get("pic"), "999");
             case "group/post/text":
                 return post(group, me, p.getOrDefault("text", ""), null, "000");

@@ -165,7 +165,8 @@ public class ContestTest extends AppFlow {
         Activity editor = started(frame);
         Activity feed = postFromEditor(editor);
         assertTrue(feed instanceof MainActivity);
-        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("City Lights"));
+        String joined = feed.getString(R.string.message_success_join_contest, feed.getString(R.string.photo).toLowerCase(), "City Lights");
+        await(() -> ShadowToast.showedToast(joined));
         assertEquals(1, gallery("City Lights").size());
     }
 
