@@ -111,9 +111,9 @@ public class BackendServer {
         // The areas of the API beyond accounts, each in its own class.
         areas.add(new GroupArea(this)); // first: it takes the photo uploads that name a group
         areas.add(people = new PeopleArea(this));
+        areas.add(new AccountArea(this)); // before the posts: it takes the avatar uploads
         areas.add(posts);
         areas.add(new ContestArea(this));
-        areas.add(new AccountArea(this));
         areas.add(new BoardArea());
         areas.add(new PushArea(this));
         areas.add(new ShopArea());
