@@ -51,6 +51,8 @@ public class BackendServer {
     static class User {
         int id;
         String name, username, email = "", password = "", biodata = "", country = "", avatar = "";
+        /** The URL of the profile's cover picture, once one is uploaded. */
+        String cover = "";
         boolean guest;
         /** Profile links by the app's field names (linkFB, linkTwitter, linkGoogle, linkFlickr). */
         final Map<String, String> links = new HashMap<>();
@@ -113,6 +115,7 @@ public class BackendServer {
         areas.add(people = new PeopleArea(this));
         areas.add(new AccountArea(this)); // before the posts: it takes the avatar uploads
         areas.add(posts);
+        areas.add(new FeedArea(this));
         areas.add(new ContestArea(this));
         areas.add(new BoardArea());
         areas.add(new PushArea(this));
@@ -124,6 +127,11 @@ public class BackendServer {
 
     public void stop() {
         for (HttpServer server : servers) server.stop(0);
+    }
+
+    /** Stores a post of the user's, as an upload of the placeholder picture with the caption would; returns its id. */
+    public synchronized int addPost(int userId, String caption) throws IOException {
+        return posts.store(users.get(userId), caption, Files.readAllBytes(DATA.resolve("files/placeholder.png"))).id;
     }
 
     /** Stores an account as registration does and returns its id. */
@@ -254,13 +262,6 @@ public class BackendServer {
                 }
                 return status("000").put("user", list);
             }
-            // No groups are stored yet, and the guest's and public feeds are still to come: empty lists.
-            case "feed/guest":
-                return status("000").put("feeds", new JSONArray()).put("admob", new JSONArray()).put("recent", 0);
-            case "feed/popular":
-                return status("000").put("popular", new JSONArray());
-            case "feed/trending":
-                return status("000").put("trending", new JSONArray());
             case "user/profile": {
                 User user = users.get(Integer.parseInt(p.getOrDefault("profileid", "0")));
                 if (user == null) user = find(p.get("username"));
@@ -268,7 +269,7 @@ public class BackendServer {
                 int followers = 0;
                 for (User other : users.values()) if (other.following.contains(user.id)) followers++;
                 return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                        .put("email", user.email).put("avatar", user.avatar).put("cover", "").put("biodata", user.biodata)
+                        .put("email", user.email).put("avatar", user.avatar).put("cover", user.cover).put("biodata", user.biodata)
                         .put("linkFB", user.links.getOrDefault("linkFB", "")).put("linkTwitter", user.links.getOrDefault("linkTwitter", ""))
                         .put("linkGoogle", user.links.getOrDefault("linkGoogle", "")).put("linkFlickr", user.links.getOrDefault("linkFlickr", ""))
                         .put("photos", posts.count(user, me)).put("follower_count", followers).put("following_count", user.following.size())
@@ -279,8 +280,6 @@ public class BackendServer {
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
                         .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
             }
-            case "photo/search":
-                return status("000").put("search_result", new JSONArray());
             case "hashtag/popular": {
                 JSONArray tags = new JSONArray();
                 for (String tag : hashtags) tags.put(new JSONObject().put("tag", tag));
@@ -317,7 +316,7 @@ public class BackendServer {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
         return status("000").put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", user.avatar).put("cover", "").put("session", session).put("private", user.setting("private"));
+                .put("avatar", user.avatar).put("cover", user.cover).put("session", session).put("private", user.setting("private"));
     }
 
     private static SSLContext tls(String keystore) throws IOException {
