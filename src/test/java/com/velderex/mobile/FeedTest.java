@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.data.PopularFeed;
 import com.velderex.mobile.model.MentionUser;
 import com.velderex.mobile.service.FollowingLoaderService;
 
@@ -85,6 +86,37 @@ public class FeedTest extends AppFlow {
         confirm();
         await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
         assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=1").getInt("comment_count"));
+    }
+
+    @Test
+    public void popularPutsTheMostLikedFirstAndTrendingTheMostUsedHashtag() throws Exception {
+        int ivy = server.addUser("ivy", "ivy", "ivy@example.com", "secret1");
+        int calm = server.addPost(ivy, "Calm #hill");
+        int waves = server.addPost(ivy, "Waves #sea");
+        server.addPost(ivy, "Shells #sea");
+        for (String liker : new String[]{"jon", "kai"}) {
+            server.addUser(liker, liker, liker + "@example.com", "secret2");
+            String session = PostPhotoTest.api("user/login", "email=" + liker + "&password=secret2").getString("session");
+            PostPhotoTest.api("media/like", "session_id=" + session + "&photoid=" + calm);
+        }
+        Activity main = signedIn("lea", "secret3");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        await(() -> ids(main, PopularFeed.CONTENT_URI).size() == 3);
+        assertEquals(calm, (int) ids(main, PopularFeed.CONTENT_URI).get(0));
+        pager.setCurrentItem(2);
+        await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.indexOf("#sea") < shown.indexOf("#hill"));
+    }
+
+    /** The photo ids stored for a feed, in the order the feed gave them. */
+    private static List<Integer> ids(Activity activity, android.net.Uri feed) {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor rows = activity.getContentResolver().query(feed, new String[]{"photoid"}, null, null, "_id")) {
+            while (rows.moveToNext()) ids.add(rows.getInt(0));
+        }
+        return ids;
     }
 
     private static List<String> offered(MultiAutoCompleteTextView field) {
