@@ -2,12 +2,14 @@ package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -19,7 +21,9 @@ import com.velderex.mobile.data.PopularFeed;
 import com.velderex.mobile.model.MentionUser;
 import com.velderex.mobile.service.FollowingLoaderService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +112,33 @@ public class FeedTest extends AppFlow {
         await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
         List<String> shown = texts(main.getWindow().getDecorView());
         assertTrue(shown.indexOf("#sea") < shown.indexOf("#hill"));
+    }
+
+    @Test
+    public void aPopularPostOpensInDetailWhereItIsRepostedMutedAndReported() throws Exception {
+        server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
+        Activity main = signedIn("nia", "secret2");
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        await(() -> first(main.findViewById(R.id.viewpager), RecyclerView.class) != null
+                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > 0);
+        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(0).findViewById(R.id.image).performClick();
+        Activity detail = next(main);
+        await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
+        shadowOf(detail).clickMenuItem(R.id.action_mute);
+        shadowOf(detail).clickMenuItem(R.id.action_repost);
+        idle();
+        String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
+        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=1");
+        assertEquals(1, original.getInt("mute"));
+        JSONObject repost = PostPhotoTest.api("feed/following", "session_id=" + nia).getJSONArray("feeds").getJSONObject(0);
+        assertEquals("Old town #walk", repost.getString("title"));
+        assertEquals("nia", repost.getString("username"));
+
+        shadowOf(detail).clickMenuItem(R.id.action_report_photo);
+        Activity report = next(detail);
+        click(report, 2131296461);
+        click(report, 2131296404);
+        await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The photo ids stored for a feed, in the order the feed gave them. */
