@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,18 +26,46 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.ContestFrameActivity;
 import com.velderex.mobile.activity.ContestQuestionnaireActivity;
 import com.velderex.mobile.activity.ContestTermActivity;
+import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
+import com.velderex.mobile.adapter.ContestGalleryAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContestTest extends AppFlow {
+
+    /** What a phone has: storage granted, and OpenGL ES 2.0, which the editor's GPUImage asks for. */
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
 
     @Test
     public void theMenuListsRunningContestsAndTheOthersOnTheSecondTab() throws Exception {
@@ -48,7 +83,6 @@ public class ContestTest extends AppFlow {
     @Test
     public void theCreateMenuOpensContestFramesAndAFrameOpensTheEditorForItsContest() throws Exception {
         Activity main = signedIn("dora", "secret1");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(main, R.id.fab);
         Activity choose = next(main);
         AdapterView<?> entries = choose.findViewById(R.id.grid_choose_frame);
@@ -84,7 +118,7 @@ public class ContestTest extends AppFlow {
     }
 
     @Test
-    public void joiningFromTheGalleryTakesTheTermsThenRefusesMissingRequirementsUntilFilled() throws Exception {
+    public void joiningFromTheGalleryTakesTermsAndRequirementsThenAPhotoInTheContestFrameShowsInTheGallery() throws Exception {
         Activity main = signedIn("fern", "secret1");
         menu(main, 5);
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -123,6 +157,158 @@ public class ContestTest extends AppFlow {
         assertEquals(1, frames.getIntExtra("ctst", 0));
         assertEquals("{\"q1\":\"1\"}", frames.getStringExtra("contestAnswer"));
         assertEquals("Lisbon", frames.getStringExtra("contestInput1"));
+
+        // A frame of the contest, a photo in it, and the post joins the contest from the feed.
+        Activity frame = Robolectric.buildActivity(ContestFrameActivity.class, frames).setup().get();
+        await(() -> first(frame.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2);
+        first(frame.getWindow().getDecorView(), RecyclerView.class).getChildAt(1).findViewById(R.id.thumb).performClick();
+        Activity editor = started(frame);
+        Activity feed = postFromEditor(editor);
+        assertTrue(feed instanceof MainActivity);
+        String joined = feed.getString(R.string.message_success_join_contest, feed.getString(R.string.photo).toLowerCase(), "City Lights");
+        await(() -> ShadowToast.showedToast(joined));
+        assertEquals(1, gallery("City Lights").size());
+    }
+
+    @Test
+    public void aPostWithoutTheContestsFrameIsSentToTheFrameRequirementFirst() throws Exception {
+        Activity editor = joinFromOptions("jack", "City Lights");
+        await(() -> editor.findViewById(R.id.deskripsi1_requirements_contest) != null
+                && editor.findViewById(R.id.deskripsi1_requirements_contest).isShown());
+        click(editor, R.id.button);
+        Intent frames = startedIntent(editor);
+        assertEquals(ContestFrameActivity.class.getName(), frames.getComponent().getClassName());
+        assertEquals("1", frames.getStringExtra("categoryId"));
+    }
+
+    /** Puts a picture from the device's gallery into the editor, then posts it; returns the screen the post lands on. */
+    private static Activity postFromEditor(Activity editor) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "night.jpg");
+        Bitmap night = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        night.eraseColor(Color.DKGRAY);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            night.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PostPhotoTest.Gallery.picture = picture;
+        Robolectric.setupContentProvider(PostPhotoTest.Gallery.class, MediaStore.AUTHORITY);
+        click(editor, R.id.btnLoadImage);
+        idle();
+        dialog().findViewById(R.id.btn_gallery).performClick();
+        await(() -> editor.findViewById(R.id.image) != null);
+        editor.findViewById(R.id.image).performClick();
+        idle();
+        click(editor, R.id.actionNext);
+        await(() -> ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("PictureFinishing") != null
+                && editor.findViewById(R.id.btn_share) != null);
+        click(editor, R.id.btn_share);
+        return started(editor);
+    }
+
+    @Test
+    public void aPostEntersAContestFromItsOptionsOnceTheRequiredInputIsGivenThenShowsInTheGalleryOnce() throws Exception {
+        Activity editor = joinFromOptions("hana", "Street Food");
+        await(() -> editor.findViewById(R.id.layoutInput1) != null && editor.findViewById(R.id.layoutInput1).isShown());
+        assertEquals("Name of the dish", ((TextView) editor.findViewById(R.id.lblInput1)).getText().toString());
+        type(editor, R.id.txtInput1, "Pastel de nata");
+        click(editor, R.id.btnSubmit);
+        await(editor::isFinishing);
+        List<String> gallery = gallery("Street Food");
+        assertEquals(1, gallery.size());
+
+        // The same post a second time is refused as already entered.
+        joinFromOptions(null, "Street Food");
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("already"));
+        assertEquals(gallery, gallery("Street Food"));
+    }
+
+    @Test
+    public void aContestSharedThroughTwitterRefusesTheEntryUntilTheAccountIsLinked() throws Exception {
+        Activity editor = joinFromOptions("ivan", "Night Run");
+        await(() -> editor.findViewById(R.id.twContainer) != null && editor.findViewById(R.id.twContainer).isShown());
+        click(editor, R.id.btnSubmit);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        assertFalse(editor.isFinishing());
+        click(editor, R.id.connectTw); // no Twitter account answers
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        click(editor, R.id.btnSubmit);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        assertFalse(editor.isFinishing());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken("token", "secret"), 42L, "ivan_runs"));
+        click(editor, R.id.connectTw);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        click(editor, R.id.btnSubmit);
+        await(editor::isFinishing);
+        assertEquals(1, gallery("Night Run").size());
+    }
+
+    /**
+     * Signs the user in (a new one, with a photo posted, when named; else the one signed in), then joins the contest through the post's options in the following
+     * feed; returns the editor screen the join opens.
+     */
+    private static Activity joinFromOptions(String user, String contest) throws Exception {
+        Activity main;
+        if (user == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } else {
+            server.addUser(user, user, user + "@example.com", "secret1");
+            upload(user);
+            Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+            click(auth, R.id.login);
+            idle();
+            main = signIn(auth, user, "secret1");
+        }
+        View feed = main.findViewById(R.id.main_container);
+        await(() -> feed.findViewById(R.id.buttonOption) != null && feed.findViewById(R.id.buttonOption).isShown());
+        feed.findViewById(R.id.buttonOption).performClick();
+        idle();
+        await(() -> dialog() != null && dialog().findViewById(R.id.tv_jointacontest) != null);
+        dialog().findViewById(R.id.tv_jointacontest).performClick();
+        Activity editor = started(main);
+        View root = editor.getWindow().getDecorView();
+        await(() -> texts(root).contains(contest));
+        row(first(root, RecyclerView.class), contest).performClick();
+        return editor;
+    }
+
+    /** The photos in the contest's gallery, opened from the menu's contest list. */
+    private static List<String> gallery(String contest) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(main, 5);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        await(() -> tab(pager).contains(contest));
+        clickText(row(pager, contest), main.getString(R.string.gallery));
+        Activity gallery = next(main);
+        AdapterView<?> grid = gallery.findViewById(R.id.grid_gallery);
+        await(() -> gallery.findViewById(R.id.btn_join_contest).isShown());
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
+        List<String> photos = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof ContestGalleryAdapter.ContestPost) photos.add(String.valueOf(((ContestGalleryAdapter.ContestPost) item).getPhotoId()));
+        }
+        return photos;
+    }
+
+    /** Posts a photo for the user from another device, through the stand-in's sign-in and upload paths. */
+    private static void upload(String user) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/user/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("email=" + user + "&password=secret1").getBytes(StandardCharsets.UTF_8));
+        }
+        String session = new JSONObject(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("session");
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/photo/upload").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + session
+                    + "\r\n--part\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"photo.png\"\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            out.write(Files.readAllBytes(Paths.get("stubs/server/data/files/placeholder.png")));
+            out.write("\r\n--part--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, upload.getResponseCode());
     }
 
     /** Hands the finished activity's result back to the one that asked; returns what that starts next. */
