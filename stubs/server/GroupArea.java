@@ -119,7 +119,7 @@ class GroupArea implements BackendServer.Area {
                 return BackendServer.status("000");
             }
             case "photo/upload": // a photo posted to a group (gid); other uploads are not a group's
-                if (!p.containsKey("gid")) return null;
+                if (p.getOrDefault("gid", "").isEmpty()) return null;
                 return post(group, me, p.getOrDefault("title", ""), server.uploads.get("pic"), "999");
             case "group/post/text":
                 return post(group, me, p.getOrDefault("text", ""), null, "000");

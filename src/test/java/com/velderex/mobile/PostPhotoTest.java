@@ -1,6 +1,6 @@
 package com.velderex.mobile;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +62,21 @@ public class PostPhotoTest extends AppFlow {
         await(() -> texts(profile.getWindow().getDecorView()).contains(CAPTION));
 
         Activity follower = loggedIn("bob", "secret2");
-        await(() -> texts(follower.getWindow().getDecorView()).contains(CAPTION));
+        await(() -> PeopleTest.rowOf(follower, CAPTION) != null);
+        PeopleTest.rowOf(follower, CAPTION).findViewById(R.id.get_viewed).performClick();
+        Activity detail = next(follower);
+        await(() -> texts(detail.getWindow().getDecorView()).contains(CAPTION));
+    }
+
+    @Test
+    public void anUploadTheStandInRefusesShowsRetryAndClose() throws Exception {
+        Activity main = signedIn("cy", "secret3");
+        // The session ends on the server (signed out elsewhere) while the app still holds it.
+        api("user/logout", "session_id=" + VeldeRexApp.getInstance().getSession().getSession());
+        Activity feed = post(main, "Lost upload");
+        await(() -> feed.findViewById(R.id.uploading_reload).isShown());
+        assertTrue(feed.findViewById(R.id.uploading_close).isShown());
+        assertFalse(feed.findViewById(R.id.uploading_progress).isShown());
     }
 
     /** Calls the stand-in as another device would. */
