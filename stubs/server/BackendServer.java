@@ -122,6 +122,7 @@ public class BackendServer {
         areas.add(new ShopArea());
         areas.add(new EditorArea(this));
         areas.add(new VenueSearch());
+        areas.add(new PhotoboothService());
         areas.add(new MessageArea(this));
     }
 
