@@ -27,7 +27,7 @@ class PostArea implements BackendServer.Area {
 
     static class Post {
         int id, owner, width, height;
-        String caption = "", image = "", venue = "", photoTags = "", devType = "2";
+        String caption = "", image = "", venue = "", photoTags = "", devType = "2", frameId = "";
         final List<String> hashtags = new ArrayList<>();
         final List<Integer> mentions = new ArrayList<>();
         /** Seconds since the epoch. */
@@ -93,6 +93,7 @@ class PostArea implements BackendServer.Area {
         post.venue = p.getOrDefault("venue", "");
         post.photoTags = p.getOrDefault("photo_tags", "");
         post.devType = p.getOrDefault("devType", "2");
+        post.frameId = p.getOrDefault("frameid", "");
         // "999" is the upload's success; photo2 is the square picture and photo3 the others.
         return BackendServer.status("999").put("photoid", post.id).put("photo", post.image)
                 .put("photo2", post.image).put("photo3", post.image);
