@@ -65,6 +65,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+// The GPU the editor's filters render with and the device's geocoding service, which the host lacks.
+@Config(shadows = {EditorTest.ShadowGPUImage.class, SettingsTest.Geocoding.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class SettingsTest extends AppFlow {
 
     @After
@@ -96,7 +98,6 @@ public class SettingsTest extends AppFlow {
     }
 
     @Test
-    @Config(shadows = EditorTest.ShadowGPUImage.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
     public void anAvatarPickedFromTheGalleryIsUploadedAndShownOnTheProfile() throws Exception {
         ConfigurationInfo gl = new ConfigurationInfo(); // what a phone has: OpenGL ES 2.0, the photos permitted
         gl.reqGlEsVersion = 0x20000;
@@ -295,7 +296,6 @@ public class SettingsTest extends AppFlow {
     }
 
     @Test
-    @Config(shadows = SettingsTest.Geocoding.class)
     public void theCountryOfALocationFixIsSentAndLookedUpAgainOnlyAfterAFarMove() throws Exception {
         signedIn("cleo", "secret1");
         AccountArea accounts = server.area(AccountArea.class);
