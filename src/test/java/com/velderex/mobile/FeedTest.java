@@ -1,0 +1,176 @@
+package com.velderex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.data.PopularFeed;
+import com.velderex.mobile.model.MentionUser;
+import com.velderex.mobile.service.FollowingLoaderService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * What people do with the posts in the feeds: likes, comments, the post's options, and the feeds
+ * made from the posts and their likes.
+ */
+public class FeedTest extends AppFlow {
+
+    @Test
+    public void aLikeFromTheFollowingFeedIsCountedAndTheLikesListShowsTheLiker() throws Exception {
+        server.addPost(server.addUser("ben", "ben", "ben@example.com", "secret1"), "Morning run #sport");
+        Activity main = loggedIn("ben", "secret1");
+        View row = feedRow(main, "Morning run #sport");
+        row.findViewById(R.id.like).performClick();
+        await(() -> "1".equals(((TextView) PeopleTest.rowOf(main, "Morning run #sport").findViewById(R.id.get_like2)).getText().toString().replaceAll("\\D", "")));
+        PeopleTest.rowOf(main, "Morning run #sport").findViewById(R.id.get_like2).performClick();
+        Activity likes = next(main);
+        await(() -> PeopleTest.rowOf(likes, "ben") != null);
+    }
+
+    @Test
+    public void theOptionsTurnCommentsOffThenDeleteThePost() throws Exception {
+        server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
+        Activity main = loggedIn("cole", "secret1");
+        feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
+        idle();
+        option(main).getView().findViewById(R.id.tv_commenting).performClick();
+        idle();
+        feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
+        idle();
+        option(main).getView().findViewById(R.id.tv_removed).performClick();
+        confirm();
+        await(() -> PeopleTest.rowOf(main, "Harbour lights") == null);
+    }
+
+    @Test
+    public void aCommentOffersThePeopleFollowedKeepsTheMentionAndItsWriterDeletesIt() throws Exception {
+        server.addUser("eli", "eli", "eli@example.com", "secret2");
+        server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
+        String dee = PostPhotoTest.api("user/login", "email=dee&password=secret1").getString("session");
+        PostPhotoTest.api("user/follow", "session_id=" + dee + "&followingid=" + PostPhotoTest.api("user/profile", "username=eli").getInt("userid"));
+        Activity main = loggedIn("dee", "secret1");
+        Robolectric.setupService(FollowingLoaderService.class).onHandleWork(new Intent());
+        await(() -> {
+            try (Cursor rows = main.getContentResolver().query(MyFollowing.CONTENT_URI, null, null, null, null)) {
+                return rows.getCount() == 1;
+            }
+        });
+        feedRow(main, "Picnic by the lake").findViewById(R.id.comment2).performClick();
+        Activity comments = next(main);
+        MultiAutoCompleteTextView field = comments.findViewById(R.id.commentText);
+        field.setText("Lovely day @");
+        field.setSelection(field.length());
+        field.getText().append("e"); // typed at the cursor
+        await(() -> offered(field).contains("@eli"));
+        field.setText("Lovely day @eli");
+        click(comments, R.id.send);
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null);
+        PeopleTest.rowOf(comments, "Lovely day @eli").findViewById(R.id.comment).performLongClick();
+        confirm();
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
+        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=1").getInt("comment_count"));
+    }
+
+    @Test
+    public void popularPutsTheMostLikedFirstAndTrendingTheMostUsedHashtag() throws Exception {
+        int ivy = server.addUser("ivy", "ivy", "ivy@example.com", "secret1");
+        int calm = server.addPost(ivy, "Calm #hill");
+        int waves = server.addPost(ivy, "Waves #sea");
+        server.addPost(ivy, "Shells #sea");
+        for (String liker : new String[]{"jon", "kai"}) {
+            server.addUser(liker, liker, liker + "@example.com", "secret2");
+            String session = PostPhotoTest.api("user/login", "email=" + liker + "&password=secret2").getString("session");
+            PostPhotoTest.api("media/like", "session_id=" + session + "&photoid=" + calm);
+        }
+        Activity main = signedIn("lea", "secret3");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        await(() -> ids(main, PopularFeed.CONTENT_URI).size() == 3);
+        assertEquals(calm, (int) ids(main, PopularFeed.CONTENT_URI).get(0));
+        pager.setCurrentItem(2);
+        await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.indexOf("#sea") < shown.indexOf("#hill"));
+    }
+
+    @Test
+    public void aPopularPostOpensInDetailWhereItIsRepostedMutedAndReported() throws Exception {
+        server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
+        Activity main = signedIn("nia", "secret2");
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+        await(() -> first(main.findViewById(R.id.viewpager), RecyclerView.class) != null
+                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > 0);
+        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(0).findViewById(R.id.image).performClick();
+        Activity detail = next(main);
+        await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
+        shadowOf(detail).clickMenuItem(R.id.action_mute);
+        shadowOf(detail).clickMenuItem(R.id.action_repost);
+        idle();
+        String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
+        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=1");
+        assertEquals(1, original.getInt("mute"));
+        JSONObject repost = PostPhotoTest.api("feed/following", "session_id=" + nia).getJSONArray("feeds").getJSONObject(0);
+        assertEquals("Old town #walk", repost.getString("title"));
+        assertEquals("nia", repost.getString("username"));
+
+        shadowOf(detail).clickMenuItem(R.id.action_report_photo);
+        Activity report = next(detail);
+        click(report, 2131296461);
+        click(report, 2131296404);
+        await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The photo ids stored for a feed, in the order the feed gave them. */
+    private static List<Integer> ids(Activity activity, android.net.Uri feed) {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor rows = activity.getContentResolver().query(feed, new String[]{"photoid"}, null, null, "_id")) {
+            while (rows.moveToNext()) ids.add(rows.getInt(0));
+        }
+        return ids;
+    }
+
+    private static List<String> offered(MultiAutoCompleteTextView field) {
+        List<String> usernames = new ArrayList<>();
+        for (int i = 0; i < field.getAdapter().getCount(); i++) usernames.add(((MentionUser) field.getAdapter().getItem(i)).getUsername());
+        return usernames;
+    }
+
+    /** The following feed's row that shows the caption, once it is there. */
+    private static View feedRow(Activity main, String caption) throws Exception {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        await(() -> PeopleTest.rowOf(main, caption) != null);
+        return PeopleTest.rowOf(main, caption);
+    }
+
+    private static DialogFragment option(Activity main) {
+        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof DialogFragment) return (DialogFragment) child;
+            }
+            if (fragment instanceof DialogFragment) return (DialogFragment) fragment;
+        }
+        throw new AssertionError("no options shown");
+    }
+}
