@@ -59,9 +59,9 @@ class FeedArea implements BackendServer.Area {
                 }
                 return BackendServer.status("000").put("trending", list);
             }
-            case "photo/search": { // the posts holding the hashtag searched; sort 1 by likes, otherwise newest first
+            case "photo/search": { // the posts holding the hashtag searched; sort 1 newest first, otherwise most viewed
                 String tag = p.getOrDefault("search", "").replaceFirst("^#", "").toLowerCase();
-                List<Post> found = pick(me, post -> post.hashtags.contains(tag), "1".equals(p.get("sort")) ? LIKED : NEWEST);
+                List<Post> found = pick(me, post -> post.hashtags.contains(tag), "1".equals(p.get("sort")) ? NEWEST : VIEWED);
                 JSONArray list = new JSONArray();
                 for (Post post : PeopleArea.page(found, p.get("start"), p.get("row"))) {
                     list.put(new JSONObject().put("userid", post.owner).put("photo", post.image).put("photoid", post.id).put("video", ""));
@@ -164,7 +164,8 @@ class FeedArea implements BackendServer.Area {
         }
     }
 
-    private static final Comparator<Post> NEWEST = (a, b) -> b.id - a.id, LIKED = (a, b) -> b.likes.size() - a.likes.size();
+    private static final Comparator<Post> NEWEST = (a, b) -> b.id - a.id, LIKED = (a, b) -> b.likes.size() - a.likes.size(),
+            VIEWED = (a, b) -> b.views - a.views;
 
     /** The posts the viewer may see that pass the test, in the order given. */
     private List<Post> pick(User viewer, java.util.function.Predicate<Post> test, Comparator<Post> order) {

@@ -38,6 +38,8 @@ class PostArea implements BackendServer.Area {
         final Set<Integer> likes = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
         final List<JSONObject> comments = new ArrayList<>();
         boolean allowComment = true;
+        /** How often others opened it in detail. */
+        int views;
     }
 
     private final BackendServer server;
@@ -76,6 +78,7 @@ class PostArea implements BackendServer.Area {
             case "media/detail": {
                 Post post = find(number(p, "photoid"));
                 if (post == null || !visible(post, me)) return BackendServer.status("003");
+                if (me == null || me.id != post.owner) post.views++;
                 JSONObject reply = render(post, me).put("status", "000");
                 return reply.put("comment_count", reply.get("comment_list")).put("comment", reply.get("last_comment"));
             }
@@ -120,6 +123,7 @@ class PostArea implements BackendServer.Area {
         }
         post.image = server.storeFile("photo" + post.id + ".jpg", image);
         posts.add(post);
+        server.hashtags.addAll(post.hashtags);
         return post;
     }
 
@@ -160,7 +164,7 @@ class PostArea implements BackendServer.Area {
                 .put("username", owner.username).put("avatar", "").put("verified", 0)
                 .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", "0")
                 .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
-                .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", 0)
+                .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", post.views)
                 .put("promoted", "false").put("allow_comment", post.allowComment ? 1 : 0).put("allow_unlike", 1).put("share_locked", 0)
                 .put("allow_repost", 1).put("repost", "").put("comment_list", post.comments.size())
                 .put("last_comment", new JSONArray(post.comments.subList(Math.max(0, post.comments.size() - 3), post.comments.size())).toString())
