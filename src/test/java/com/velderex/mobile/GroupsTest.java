@@ -141,6 +141,12 @@ public class GroupsTest extends AppFlow {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
         await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_unmute_aword)));
+        dialog().findViewById(R.id.tv_commenting).performClick();
+        await(() -> detail.getString(2131755335).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fetch(url).contains("velderex://group_comment/")); // comments turned off
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tv_removed) != null);
         dialog().findViewById(R.id.tv_removed).performClick();
         idle();
         confirm();
@@ -366,6 +372,36 @@ public class GroupsTest extends AppFlow {
         assertEquals(1, chosen.getIntExtra("count", 0));
         assertTrue(chosen.getBooleanExtra("isPrivate", false));
         assertEquals(divers, new JSONArray(chosen.getStringExtra("groupSelected")).getJSONObject(0).getString("groupid"));
+    }
+
+    @Test
+    public void anOwnerLeavesOnlyAfterTheOthersAndOwnsAtMostFiveGroups() throws Exception {
+        Activity owner = signedIn("abe", "secret1");
+        createGroup(owner, "Anglers", R.id.radio_public);
+        Activity joined = openGroup(switchTo("bea"), "Anglers").get();
+        click(joined, R.id.fgd_btn_join);
+        await(() -> joined.findViewById(R.id.fgd_tabLayout).isShown());
+
+        Activity main = switchTo("abe");
+        Activity detail = openGroup(main, "Anglers").get();
+        await(() -> fragment(detail, GroupMoreFragment.class) != null);
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.leave).performClick();
+        idle();
+        confirm();
+        await(() -> dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.err_private_group)));
+        confirm(); // to the members, to make one of them admin
+        await(() -> fragment(detail, GroupMemberFragment.class) != null);
+        assertFalse(detail.isFinishing());
+
+        for (String name : new String[]{"Anglers 2", "Anglers 3", "Anglers 4", "Anglers 5"}) createGroup(main, name, R.id.radio_public);
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.create) != null);
+        home.findViewById(R.id.create).performClick();
+        Activity create = next(main);
+        type(create, R.id.edit_name, "Anglers 6");
+        click(create, R.id.button);
+        await(() -> dialog() != null && dialog().isShowing()
+                && texts(dialog().getWindow().getDecorView()).contains(create.getString(R.string.md_you_have_reached_the_maximum_number_of_groups)));
     }
 
     /** The latest push of the stand-in that holds the text. */
