@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,9 +63,18 @@ public abstract class AppFlow {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.velderex.mobile").signatures = new Signature[]{new Signature("00")};
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // No Play services here: the Facebook SDK's binding to their ad id service fails, instead of
-        // a pool thread of AsyncTask's waiting for it forever at each start (AsyncTasks stall after ~20).
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /**
+     * At each start the Facebook SDK waits, on one of AsyncTask's pool threads, for Play services'
+     * ad id service, which the host lacks; it gets an empty service, so the thread is freed (else
+     * AsyncTasks stall once some twenty tests have run).
+     */
+    @After
+    public void answerAdIdService() {
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith("com.facebook.")) connection.onServiceConnected(null, new Binder());
+        }
     }
 
     @AfterClass
