@@ -53,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContestTest extends AppFlow {
@@ -87,13 +88,15 @@ public class ContestTest extends AppFlow {
         Activity choose = next(main);
         AdapterView<?> entries = choose.findViewById(R.id.grid_choose_frame);
         entries.performItemClick(null, 4, 4);
-        Activity frames = started(choose);
+        ActivityController<?> screen = Robolectric.buildActivity(ContestFrameActivity.class, startedIntent(choose)).setup();
+        Activity frames = (Activity) screen.get();
         View root = frames.getWindow().getDecorView();
         await(() -> texts(root).contains("City Lights frames"));
         row(root.findViewById(R.id.recycler_view), "City Lights frames").performClick();
         await(() -> first(root, RecyclerView.class) != null && first(root, RecyclerView.class).getChildCount() == 2);
         first(root, RecyclerView.class).getChildAt(0).findViewById(R.id.thumb).performClick();
         Intent editor = startedIntent(frames);
+        screen.pause().stop().destroy(); // its frame list reloads no more
         assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("1", editor.getStringExtra("ctst"));
         assertEquals("71", editor.getStringExtra("frameId"));
@@ -159,10 +162,12 @@ public class ContestTest extends AppFlow {
         assertEquals("Lisbon", frames.getStringExtra("contestInput1"));
 
         // A frame of the contest, a photo in it, and the post joins the contest from the feed.
-        Activity frame = Robolectric.buildActivity(ContestFrameActivity.class, frames).setup().get();
+        ActivityController<ContestFrameActivity> screen = Robolectric.buildActivity(ContestFrameActivity.class, frames).setup();
+        Activity frame = screen.get();
         await(() -> first(frame.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2);
         first(frame.getWindow().getDecorView(), RecyclerView.class).getChildAt(1).findViewById(R.id.thumb).performClick();
         Activity editor = started(frame);
+        screen.pause().stop().destroy(); // its frame list reloads no more
         Activity feed = postFromEditor(editor);
         assertTrue(feed instanceof MainActivity);
         String joined = feed.getString(R.string.message_success_join_contest, feed.getString(R.string.photo).toLowerCase(), "City Lights");
