@@ -6,9 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import server.BackendServer.User;
@@ -24,13 +26,15 @@ class EditorArea implements BackendServer.Area {
     @Override
     public JSONObject answer(String path, Map<String, String> p, User me) throws JSONException {
         switch (path) {
-            case "hashtag/search": { // the known hashtags that hold the keyword, "start" and "row" paging them
+            case "hashtag/search": { // the known hashtags (followed, or in a post's caption) that hold the keyword, paged by "start" and "row"
                 String keyword = p.getOrDefault("search", "").toLowerCase(Locale.ROOT);
                 int start = Integer.parseInt(p.getOrDefault("start", "0"));
                 int row = Integer.parseInt(p.getOrDefault("row", "15"));
+                Set<String> known = new LinkedHashSet<>(server.hashtags);
+                for (PostArea.Post post : server.posts.posts) known.addAll(post.hashtags);
                 JSONArray list = new JSONArray();
                 int found = 0;
-                for (String tag : server.hashtags) {
+                for (String tag : known) {
                     if (tag.toLowerCase(Locale.ROOT).contains(keyword) && found++ >= start && list.length() < row) {
                         list.put(new JSONObject().put("hashtag", tag));
                     }

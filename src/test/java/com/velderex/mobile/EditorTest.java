@@ -29,6 +29,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -465,6 +466,31 @@ public class EditorTest extends AppFlow {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void framesAndStickersAreFoundByWhatTheyAreCalled() throws Exception {
+        PictureEditorActivity editor = editor("seeker");
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
+        search(frames, "cake");
+        await(() -> texts(frames.getWindow().getDecorView()).contains("Cake"));
+        assertTrue(texts(frames.getWindow().getDecorView()).contains("Birthday")); // its category
+        assertFalse(texts(frames.getWindow().getDecorView()).contains("Balloons"));
+        click(editor, R.id.menuSticker);
+        Activity stickers = open(editor, editor.findViewById(R.id.btnAddSticker));
+        search(stickers, "kitten");
+        await(() -> texts(stickers.getWindow().getDecorView()).contains("Cats")); // "Cats and kittens", not yet bought
+        assertEquals(Arrays.asList("kitten", "Cats", "25"), texts(stickers.getWindow().getDecorView()));
+    }
+
+    /** Opens the page's search from its tool bar and types the words. */
+    private static void search(Activity page, String words) {
+        ((MenuItem) ReflectionHelpers.getField(page, "searchMenuItem")).expandActionView();
+        shadowOf(page).clickMenuItem(R.id.action_search);
+        idle();
+        android.support.v7.widget.SearchView field = ReflectionHelpers.getField(page, "searchView");
+        field.setQuery(words, false);
+        idle();
     }
 
     /** Opens the editor's frames, Summer, then Beach, and uses it: the user takes the free frame. */
