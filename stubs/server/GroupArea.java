@@ -57,13 +57,14 @@ class GroupArea implements BackendServer.Area {
         String text, photo = "";
         boolean allowComment = true, popular;
         final Set<Integer> muted = new LinkedHashSet<>();
+        final List<JSONObject> comments = new ArrayList<>();
         Group group;
     }
 
     private final BackendServer server;
     final Map<Integer, Group> groups = new LinkedHashMap<>();
     private final Map<Integer, Post> posts = new HashMap<>();
-    private int messages;
+    private int messages, comments;
 
     GroupArea(BackendServer server) {
         this.server = server;
@@ -123,6 +124,11 @@ class GroupArea implements BackendServer.Area {
                 return post(group, me, p.getOrDefault("title", ""), server.uploads.get("pic"), "999");
             case "group/post/text":
                 return post(group, me, p.getOrDefault("text", ""), null, "000");
+            case "comment/list": // a group post's comments; a photo's are not the groups'
+                if (!"text_comment".equals(p.get("list"))) return null;
+            case "comment/text/post":
+            case "comment/text/delete":
+                return comment(path, p, me);
             default:
                 return path.startsWith("group/post/") || path.equals("group_remove_text.php") ? option(path, p, me) : null;
         }
@@ -338,10 +344,13 @@ class GroupArea implements BackendServer.Area {
                 .put("photo", post.photo);
     }
 
+    private Post post(String id) {
+        return id.matches("\\d+") ? posts.get(Integer.parseInt(id)) : null;
+    }
+
     /** A post's options: what the sheet shows, and the switches it offers. */
     private JSONObject option(String path, Map<String, String> p, User me) throws JSONException {
-        String id = p.getOrDefault("fid", p.getOrDefault("photoid", p.getOrDefault("textid", p.getOrDefault("id", "0"))));
-        Post post = posts.get(Integer.parseInt(id.matches("\\d+") ? id : "0"));
+        Post post = post(p.getOrDefault("fid", p.getOrDefault("photoid", p.getOrDefault("textid", p.getOrDefault("id", "0")))));
         if (me == null) return BackendServer.status("001");
         if (post == null || !post.group.posts.contains(post)) return BackendServer.status("002");
         int role = post.group.role(me);
@@ -375,6 +384,37 @@ class GroupArea implements BackendServer.Area {
         }
     }
 
+    /** The comments on a group's post: listed newest first (to those who see the post), written by members, deleted by their writer or the post's. */
+    private JSONObject comment(String path, Map<String, String> p, User me) throws JSONException {
+        Post post = post(p.getOrDefault("textid", p.getOrDefault("photoid", "0")));
+        if (post == null || !post.group.posts.contains(post) || post.group.type != 1 && post.group.role(me) == 0) return BackendServer.status("003");
+        if (path.equals("comment/list")) {
+            List<JSONObject> newest = new ArrayList<>(post.comments);
+            java.util.Collections.reverse(newest);
+            int skip = Integer.parseInt(p.getOrDefault("skip", "0")), row = Integer.parseInt(p.getOrDefault("row", "15"));
+            User owner = server.users.get(post.user);
+            return BackendServer.status("000").put("list", new JSONArray(newest.subList(Math.min(skip, newest.size()), Math.min(skip + row, newest.size()))).toString())
+                    .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", "")).put("photo", post.photo);
+        }
+        if (me == null) return BackendServer.status("001");
+        if (path.equals("comment/text/post")) {
+            if (post.group.role(me) == 0) return BackendServer.status("050");
+            if (!post.allowComment) return BackendServer.status("002");
+            JSONObject comment = user(me).put("commentid", ++comments).put("comment", p.getOrDefault("comment", ""))
+                    .put("timecreated", System.currentTimeMillis() / 1000).put("stamp", "");
+            post.comments.add(comment);
+            return BackendServer.status("000").put("commentid", comments);
+        }
+        for (JSONObject comment : post.comments) {
+            if (comment.getString("commentid").equals(p.get("commentid"))) {
+                if (comment.getInt("userid") != me.id && post.user != me.id) return BackendServer.status("050");
+                post.comments.remove(comment);
+                return BackendServer.status("000");
+            }
+        }
+        return BackendServer.status("003");
+    }
+
     /** The group's feed page: its posts, popular ones first, each with the app's links. */
     private String feeds(Group group, User me) {
         StringBuilder html = new StringBuilder("<html><head><title>").append(escape(group.name)).append("</title></head><body>");
@@ -392,6 +432,7 @@ class GroupArea implements BackendServer.Area {
             html.append("<div class=\"post\" id=\"post").append(post.id).append("\"><a href=\"velderex://profile/").append(user.id).append("\">")
                     .append(escape(user.name)).append("</a><p>").append(escape(post.text)).append("</p>");
             if (!post.photo.isEmpty()) html.append("<img src=\"").append(post.photo).append("\"/>");
+            html.append("<span class=\"comments\">").append(post.comments.size()).append(" comments</span>");
             if (post.allowComment) html.append("<a href=\"velderex://group_comment/").append(post.id).append("\">Comment</a>");
             html.append("<a href=\"velderex://grouplikelist/").append(post.id).append("\">Likes</a>")
                     .append("<a href=\"velderex://group_options/").append(post.id).append("\">Options</a></div>");

@@ -44,6 +44,7 @@ import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.Group;
 import com.velderex.mobile.data.GroupMember;
 import com.velderex.mobile.data.GroupMessage;
+import com.velderex.mobile.fragment.CommentFragment;
 import com.velderex.mobile.fragment.GroupCreateFragment;
 import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
 import com.velderex.mobile.fragment.GroupSettingNotifFragment;
@@ -402,6 +403,24 @@ public class GroupsTest extends AppFlow {
         click(create, R.id.button);
         await(() -> dialog() != null && dialog().isShowing()
                 && texts(dialog().getWindow().getDecorView()).contains(create.getString(R.string.md_you_have_reached_the_maximum_number_of_groups)));
+    }
+
+    @Test
+    public void aMemberCommentsOnAGroupPostFromItsFeedPagesLink() throws Exception {
+        Activity detail = createGroup(signedIn("cal", "secret1"), "Potters", R.id.radio_public);
+        Activity post = postScreen(detail, "New glaze");
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        String url = PAGES + "feeds?gid=" + groupId(detail);
+        String link = fetch(url).replaceFirst("(?s).*\"(velderex://group_comment/\\d+)\".*", "$1");
+        WebView web = fragment(detail, GroupDetailWebviewFragment.class).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        idle();
+        View comments = fragment(detail, CommentFragment.class).getView();
+        ((TextView) comments.findViewById(R.id.commentText)).setText("Lovely blue");
+        comments.findViewById(R.id.send).performClick();
+        await(() -> fetchQuietly(url).contains("1 comments"));
+        await(() -> texts(comments).contains("Lovely blue"));
     }
 
     /** The latest push of the stand-in that holds the text. */
