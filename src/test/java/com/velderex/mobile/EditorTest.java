@@ -3,6 +3,7 @@ package com.velderex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -390,6 +391,23 @@ public class EditorTest extends AppFlow {
         assertEquals(x, text.getX(), 1);
         Bitmap posted = posted(finishing(editor));
         assertTrue(drawn(posted, text, Color.BLUE));
+    }
+
+    @Test
+    public void deletedTextIsNotInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("eraser", Color.BLUE);
+        click(editor, R.id.menuText);
+        click(editor, R.id.btnTextAdd);
+        idle();
+        ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
+        ((EditText) text.findViewById(R.id.img_text)).setText("Gone soon");
+        idle();
+        click(editor, R.id.btnTextErase);
+        assertNull(first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class));
+        Bitmap posted = posted(finishing(editor));
+        for (int x = 0; x < posted.getWidth(); x += 8) { // all the photo but the watermark's corner
+            for (int y = 0; y < posted.getHeight() * 4 / 5; y += 8) assertTrue(near(posted.getPixel(x, y), Color.BLUE));
+        }
     }
 
     @Test
