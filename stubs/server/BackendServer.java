@@ -123,6 +123,7 @@ public class BackendServer {
         areas.add(new EditorArea(this));
         areas.add(new VenueSearch());
         areas.add(new PhotoboothService());
+        areas.add(new VideoArea(this));
         areas.add(new MessageArea(this));
     }
 

@@ -38,6 +38,8 @@ class PostArea implements BackendServer.Area {
         final Set<Integer> likes = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
         final List<JSONObject> comments = new ArrayList<>();
         boolean allowComment = true;
+        /** A video post's clip (its picture is the cover). */
+        String video = "";
     }
 
     private final BackendServer server;
@@ -155,11 +157,11 @@ class PostArea implements BackendServer.Area {
     /** The post as the app's Media parsing reads it, for the viewer (who may be null). */
     JSONObject render(Post post, BackendServer.User viewer) throws JSONException {
         BackendServer.User owner = server.users.get(post.owner);
-        JSONObject media = new JSONObject().put("photo", post.image).put("thumb", post.image).put("video", "")
+        JSONObject media = new JSONObject().put("photo", post.image).put("thumb", post.image).put("video", post.video)
                 .put("width", post.width).put("height", post.height);
         return new JSONObject().put("photoid", post.id).put("uploader", owner.id).put("name", owner.name)
                 .put("username", owner.username).put("avatar", "").put("verified", 0)
-                .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", "0")
+                .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", post.video.isEmpty() ? "0" : "video")
                 .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
                 .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", 0)
                 .put("promoted", "false").put("allow_comment", post.allowComment ? 1 : 0).put("allow_unlike", 1).put("share_locked", 0)

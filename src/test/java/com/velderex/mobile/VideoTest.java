@@ -23,11 +23,20 @@ import com.velderex.mobile.activity.ShareActivity;
 import com.velderex.mobile.photobooth.activity.RecordActivity;
 import com.velderex.mobile.photobooth.view.DrawingView;
 import com.velderex.mobile.photobooth.view.StickerView;
+import com.velderex.mobile.videoutil.FeedVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 /**
  * Video and the photobooth, from the + button: the photobooth's capture with the frames and
@@ -35,8 +44,11 @@ import java.lang.reflect.Field;
  */
 public class VideoTest extends AppFlow {
 
+    /** The start of an MP4 file (its ftyp box), standing for a clip that the host can't encode. */
+    private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'};
+
     @Test
-    public void photoboothCaptureTakesFramesStickersTextAndDrawingFromItsMenusOnToPosting() throws Exception {
+    public void photoboothCaptureTakesFramesStickersTextAndDrawingFromItsMenusAndIsPostedAsAVideo() throws Exception {
         Activity main = signedIn("cleo", "secret1");
         Activity booth = fromPlusButton(main, 5);
         assertTrue(booth instanceof RecordActivity);
@@ -91,9 +103,41 @@ public class VideoTest extends AppFlow {
         Intent share = shadowOf(booth).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("isLoop", false));
-        Bitmap cover = BitmapFactory.decodeFile(share.getStringExtra("param_cover"));
+
+        // Posted: the feed uploads the cover (video/cover) and the clip (video/upload); the stand-in
+        // keeps both and the post shows in the following feed.
+        // (The first upload waits on an interstitial ad, which never loads here; the feed behind uploads meanwhile.)
+        share(share, "Booth loop");
+        await(() -> texts(main.getWindow().getDecorView()).contains("Booth loop"));
+        JSONObject post = newestInFollowingFeed();
+        assertEquals("video", post.getString("type"));
+        JSONObject media = new JSONObject(post.getString("media"));
+        assertTrue(new URL(media.getString("video")).openStream().readAllBytes().length > 0);
+        Bitmap cover = BitmapFactory.decodeStream(new URL(media.getString("photo")).openStream());
         int corner = cover.getPixel(2, 2);
         assertTrue(Color.blue(corner) > 190 && Color.red(corner) < 60 && Color.green(corner) < 60);
+
+        // Played from the feed: the row's play button streams the stored clip (the device's player
+        // is Robolectric's, told the clip's length).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getString("video")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        View feedRoot = main.getWindow().getDecorView();
+        main.findViewById(R.id.play2).performClick();
+        FeedVideoView player = first(feedRoot, FeedVideoView.class);
+        await(() -> player != null && player.isVideoPrepared());
+        assertEquals(View.GONE, main.findViewById(R.id.play2).getVisibility());
+    }
+
+    /** The newest post of the signed-in user's following feed, as the stand-in serves it. */
+    private static JSONObject newestInFollowingFeed() throws Exception {
+        URL feed = new URL("http://127.0.0.1:8089/api/feed/following?session_id=" + VeldeRexApp.getInstance().getSession().getSession());
+        return new JSONObject(new String(feed.openStream().readAllBytes(), "UTF-8")).getJSONArray("feeds").getJSONObject(0);
+    }
+
+    /** Writes the caption on the posting page that the intent opens and shares. */
+    private static void share(Intent intent, String caption) {
+        Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        type(share, R.id.caption, caption);
+        click(share, R.id.btn_share);
     }
 
     /** Presses + and the create page's entry at the position (3 video, 5 photobooth), with every permission granted; returns the screen it starts. */
@@ -122,6 +166,8 @@ public class VideoTest extends AppFlow {
             }
         });
         MediaRecorder recorder = (MediaRecorder) field.get(booth);
+        // The device's recorder writes the clip.
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), CLIP);
         shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         idle();
         assertEquals(View.VISIBLE, booth.findViewById(R.id.creation_area).getVisibility());
