@@ -124,10 +124,7 @@ public class GroupsTest extends AppFlow {
 
     @Test
     public void aMembersTextPostIsOnTheFeedPageWhoseLinksOpenItsOptions() throws Exception {
-        Activity detail = createGroup(signedIn("kim", "secret1"), "Readers", R.id.radio_closed);
-        Activity post = postScreen(detail, "First book: Dune");
-        click(post, R.id.imgNextButton);
-        await(post::isFinishing);
+        Activity detail = textPosted("kim", "Readers", R.id.radio_closed, "First book: Dune");
         GroupDetailWebviewFragment feeds = fragment(detail, GroupDetailWebviewFragment.class);
         WebView web = feeds.getView().findViewById(R.id.webview);
         String url = PAGES + "feeds?gid=" + groupId(detail);
@@ -407,10 +404,7 @@ public class GroupsTest extends AppFlow {
 
     @Test
     public void aMemberCommentsOnAGroupPostFromItsFeedPagesLink() throws Exception {
-        Activity detail = createGroup(signedIn("cal", "secret1"), "Potters", R.id.radio_public);
-        Activity post = postScreen(detail, "New glaze");
-        click(post, R.id.imgNextButton);
-        await(post::isFinishing);
+        Activity detail = textPosted("cal", "Potters", R.id.radio_public, "New glaze");
         String url = PAGES + "feeds?gid=" + groupId(detail);
         String link = fetch(url).replaceFirst("(?s).*\"(velderex://group_comment/\\d+)\".*", "$1");
         WebView web = fragment(detail, GroupDetailWebviewFragment.class).getView().findViewById(R.id.webview);
@@ -451,6 +445,15 @@ public class GroupsTest extends AppFlow {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return group;
+    }
+
+    /** The group's screen after its new owner posted the text to it. */
+    private static Activity textPosted(String owner, String group, int type, String text) throws Exception {
+        Activity detail = createGroup(signedIn(owner, "secret1"), group, type);
+        Activity post = postScreen(detail, text);
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        return detail;
     }
 
     /** The group's post screen, from its + button, with the text typed. */
