@@ -379,12 +379,8 @@ public class EditorTest extends AppFlow {
     @Test
     public void textTypedAndMovedIsInThePostedPicture() throws Exception {
         PictureEditorActivity editor = photoInEditor("writer", Color.BLUE);
-        click(editor, R.id.menuText);
-        click(editor, R.id.btnTextAdd);
-        idle();
-        ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
+        ImageTextView text = addText(editor, "Hello there");
         EditText field = text.findViewById(R.id.img_text);
-        field.setText("Hello there");
         float x = text.getX(), y = text.getY();
         drag(field, 0, 150);
         assertEquals(y + 150, text.getY(), 1);
@@ -393,15 +389,21 @@ public class EditorTest extends AppFlow {
         assertTrue(drawn(posted, text, Color.BLUE));
     }
 
-    @Test
-    public void deletedTextIsNotInThePostedPicture() throws Exception {
-        PictureEditorActivity editor = photoInEditor("eraser", Color.BLUE);
+    /** Adds a text with the editor's text tool and types the words into it. */
+    private static ImageTextView addText(PictureEditorActivity editor, String words) {
         click(editor, R.id.menuText);
         click(editor, R.id.btnTextAdd);
         idle();
         ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
-        ((EditText) text.findViewById(R.id.img_text)).setText("Gone soon");
+        ((EditText) text.findViewById(R.id.img_text)).setText(words);
         idle();
+        return text;
+    }
+
+    @Test
+    public void deletedTextIsNotInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("eraser", Color.BLUE);
+        addText(editor, "Gone soon");
         click(editor, R.id.btnTextErase);
         assertNull(first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class));
         Bitmap posted = posted(finishing(editor));
