@@ -174,21 +174,29 @@ class PeopleArea implements BackendServer.Area {
                 return BackendServer.status("000").put("notif", list).put("follow_request", requests.toString())
                         .put("follow_request_count", String.valueOf(requests.length()));
             }
-            case "activity/following": { // what the people followed did: whom each of them followed
+            case "activity/following": { // what the people followed did: posts, likes, follows, a row each
                 if (me == null) return BackendServer.status("001");
                 JSONArray list = new JSONArray();
                 for (int id : me.following) {
                     User user = server.users.get(id);
-                    JSONArray followed = new JSONArray();
-                    long time = 0;
-                    for (Notice notice : notices) {
-                        if (notice.from == user && notice.event == FOLLOW && notice.to != me) {
-                            followed.put(person(notice.to, me));
-                            time = notice.time;
-                        }
+                    JSONArray posted = new JSONArray(), liked = new JSONArray(), followed = new JSONArray();
+                    for (PostArea.Post post : server.posts.posts) {
+                        if (!server.posts.visible(post, me)) continue;
+                        JSONObject photo = new JSONObject().put("photo", post.image).put("type", "photo")
+                                .put("liked", post.likes.contains(me.id) ? 1 : 0);
+                        if (post.owner == id) posted.put(new JSONObject(photo.toString()).put("_id", post.id));
+                        if (post.likes.contains(id)) liked.put(photo.put("photoid", post.id));
                     }
-                    if (followed.length() > 0) {
-                        list.put(person(user, me).put("time", time).put("count", followed.length()).put("follow", followed.toString()));
+                    for (Notice notice : notices) {
+                        if (notice.from == user && notice.event == FOLLOW && notice.to != me) followed.put(person(notice.to, me));
+                    }
+                    String[] actions = {"post", "like", "follow"};
+                    JSONArray[] done = {posted, liked, followed};
+                    for (int i = 0; i < actions.length; i++) {
+                        if (done[i].length() > 0) {
+                            list.put(person(user, me).put("time", System.currentTimeMillis() / 1000)
+                                    .put("count", done[i].length()).put(actions[i], done[i].toString()));
+                        }
                     }
                 }
                 return BackendServer.status("000").put("data", list);

@@ -66,7 +66,7 @@ public class FeedTest extends AppFlow {
     @Test
     public void aCommentOffersThePeopleFollowedKeepsTheMentionAndItsWriterDeletesIt() throws Exception {
         server.addUser("eli", "eli", "eli@example.com", "secret2");
-        server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
+        int post = server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
         String dee = PostPhotoTest.api("user/login", "email=dee&password=secret1").getString("session");
         PostPhotoTest.api("user/follow", "session_id=" + dee + "&followingid=" + PostPhotoTest.api("user/profile", "username=eli").getInt("userid"));
         Activity main = loggedIn("dee", "secret1");
@@ -89,7 +89,7 @@ public class FeedTest extends AppFlow {
         PeopleTest.rowOf(comments, "Lovely day @eli").findViewById(R.id.comment).performLongClick();
         confirm();
         await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
-        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=1").getInt("comment_count"));
+        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=" + post).getInt("comment_count"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class FeedTest extends AppFlow {
         Activity main = signedIn("lea", "secret3");
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(0);
-        await(() -> ids(main, PopularFeed.CONTENT_URI).size() == 3);
+        await(() -> ids(main, PopularFeed.CONTENT_URI).contains(waves));
         assertEquals(calm, (int) ids(main, PopularFeed.CONTENT_URI).get(0));
         pager.setCurrentItem(2);
         await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
@@ -116,19 +116,20 @@ public class FeedTest extends AppFlow {
 
     @Test
     public void aPopularPostOpensInDetailWhereItIsRepostedMutedAndReported() throws Exception {
-        server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
+        int post = server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
         Activity main = signedIn("nia", "secret2");
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
-        await(() -> first(main.findViewById(R.id.viewpager), RecyclerView.class) != null
-                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > 0);
-        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(0).findViewById(R.id.image).performClick();
+        await(() -> ids(main, PopularFeed.CONTENT_URI).contains(post)
+                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > ids(main, PopularFeed.CONTENT_URI).indexOf(post));
+        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(ids(main, PopularFeed.CONTENT_URI).indexOf(post))
+                .findViewById(R.id.image).performClick();
         Activity detail = next(main);
         await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
         shadowOf(detail).clickMenuItem(R.id.action_mute);
         shadowOf(detail).clickMenuItem(R.id.action_repost);
         idle();
         String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
-        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=1");
+        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=" + post);
         assertEquals(1, original.getInt("mute"));
         JSONObject repost = PostPhotoTest.api("feed/following", "session_id=" + nia).getJSONArray("feeds").getJSONObject(0);
         assertEquals("Old town #walk", repost.getString("title"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -107,6 +108,18 @@ public class PeopleTest extends AppFlow {
         Activity declined = profileFromSearch(loggedIn("ida", "secret2"), "gia", "gia");
         await(() -> texts(declined.getWindow().getDecorView()).contains(declined.getString(2131755572)));
         assertTrue(declined.findViewById(R.id.privateAccount).isShown());
+    }
+
+    @Test
+    public void theFollowingTabShowsWhatThePeopleFollowedPosted() throws Exception {
+        server.addPost(server.addUser("Vic Lowe", "vic", "vic@example.com", "secret1"), "Sketch #art");
+        Activity main = signedIn("uma", "secret2");
+        click(profileFromSearch(main, "vic", "Vic Lowe"), R.id.follow);
+        idle();
+        Activity activities = menu(main, 2);
+        ((ViewPager) activities.findViewById(R.id.pager)).setCurrentItem(1);
+        String posted = "Vic Lowe " + activities.getString(R.string.new_post) + " 1";
+        await(() -> texts(activities.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith(posted)));
     }
 
     @Test
