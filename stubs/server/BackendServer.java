@@ -116,6 +116,7 @@ public class BackendServer {
         areas.add(new AccountArea(this)); // before the posts: it takes the avatar uploads
         areas.add(posts);
         areas.add(new FeedArea(this));
+        areas.add(new ShareArea(this));
         areas.add(new ContestArea(this));
         areas.add(new BoardArea());
         areas.add(new PushArea(this));

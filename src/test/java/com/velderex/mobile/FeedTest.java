@@ -142,6 +142,21 @@ public class FeedTest extends AppFlow {
         await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aPostSharedFromTheFeedOffersItsLinkWhosePageShowsThePost() throws Exception {
+        server.addPost(server.addUser("wes", "wes", "wes@example.com", "secret1"), "Night market");
+        Activity main = loggedIn("wes", "secret1");
+        feedRow(main, "Night market").findViewById(R.id.share).performClick();
+        Activity share = next(main);
+        click(share, R.id.txtNativeAndroid);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).trim();
+        try (java.io.InputStream page = new java.net.URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Night market"));
+        }
+    }
+
     /** The photo ids stored for a feed, in the order the feed gave them. */
     private static List<Integer> ids(Activity activity, android.net.Uri feed) {
         List<Integer> ids = new ArrayList<>();
