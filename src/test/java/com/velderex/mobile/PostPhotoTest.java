@@ -1,5 +1,6 @@
 package com.velderex.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 
 import com.velderex.mobile.activity.MainActivity;
+import com.velderex.mobile.data.FollowingFeed;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 
 import org.json.JSONObject;
@@ -38,6 +41,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Posting a photo: the + button, the single-picture entry, the gallery, the editor, the finishing
@@ -77,6 +82,29 @@ public class PostPhotoTest extends AppFlow {
         await(() -> feed.findViewById(R.id.uploading_reload).isShown());
         assertTrue(feed.findViewById(R.id.uploading_close).isShown());
         assertFalse(feed.findViewById(R.id.uploading_progress).isShown());
+    }
+
+    @Test
+    public void theFollowingFeedComesNewestFirstFifteenAPageThenThePageAfterTheLastShown() throws Exception {
+        int dan = server.addUser("dan", "dan", "dan@example.com", "secret4");
+        for (int i = 1; i <= 16; i++) server.addPost(dan, "Post " + i);
+        Activity main = loggedIn("dan", "secret4");
+        await(() -> captions(main).size() == 15);
+        assertEquals("Post 16", captions(main).get(0));
+        assertEquals("Post 2", captions(main).get(14));
+        RecyclerView list = main.findViewById(R.id.list_feed);
+        list.scrollToPosition(14);
+        await(() -> captions(main).size() == 16);
+        assertEquals("Post 1", captions(main).get(15));
+    }
+
+    /** The captions of the following feed's rows, in the order shown. */
+    private static List<String> captions(Activity main) {
+        List<String> captions = new ArrayList<>();
+        try (Cursor rows = main.getContentResolver().query(FollowingFeed.CONTENT_URI, new String[]{"title"}, null, null, "_id ASC")) {
+            while (rows.moveToNext()) captions.add(rows.getString(0));
+        }
+        return captions;
     }
 
     /** Calls the stand-in as another device would. */
