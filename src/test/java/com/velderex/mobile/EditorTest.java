@@ -3,6 +3,7 @@ package com.velderex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -392,6 +394,23 @@ public class EditorTest extends AppFlow {
     }
 
     @Test
+    public void deletedTextIsNotInThePostedPicture() throws Exception {
+        PictureEditorActivity editor = photoInEditor("eraser", Color.BLUE);
+        click(editor, R.id.menuText);
+        click(editor, R.id.btnTextAdd);
+        idle();
+        ImageTextView text = first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class);
+        ((EditText) text.findViewById(R.id.img_text)).setText("Gone soon");
+        idle();
+        click(editor, R.id.btnTextErase);
+        assertNull(first(editor.findViewById(R.id.pictEditorLayout), ImageTextView.class));
+        Bitmap posted = posted(finishing(editor));
+        for (int x = 0; x < posted.getWidth(); x += 8) { // all the photo but the watermark's corner
+            for (int y = 0; y < posted.getHeight() * 4 / 5; y += 8) assertTrue(near(posted.getPixel(x, y), Color.BLUE));
+        }
+    }
+
+    @Test
     public void customWatermarkIsInThePostedPictureAndKeptForTheNextPhoto() throws Exception {
         PictureEditorActivity editor = photoInEditor("marker", Color.BLUE);
         Activity watermark = open(editor, editor.findViewById(R.id.actionWatermark));
@@ -465,6 +484,31 @@ public class EditorTest extends AppFlow {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void framesAndStickersAreFoundByWhatTheyAreCalled() throws Exception {
+        PictureEditorActivity editor = editor("seeker");
+        Activity frames = open(editor, editor.findViewById(R.id.menuFrame));
+        search(frames, "cake");
+        await(() -> texts(frames.getWindow().getDecorView()).contains("Cake"));
+        assertTrue(texts(frames.getWindow().getDecorView()).contains("Birthday")); // its category
+        assertFalse(texts(frames.getWindow().getDecorView()).contains("Balloons"));
+        click(editor, R.id.menuSticker);
+        Activity stickers = open(editor, editor.findViewById(R.id.btnAddSticker));
+        search(stickers, "kitten");
+        await(() -> texts(stickers.getWindow().getDecorView()).contains("Cats")); // "Cats and kittens", not yet bought
+        assertEquals(Arrays.asList("kitten", "Cats", "25"), texts(stickers.getWindow().getDecorView()));
+    }
+
+    /** Opens the page's search from its tool bar and types the words. */
+    private static void search(Activity page, String words) {
+        ((MenuItem) ReflectionHelpers.getField(page, "searchMenuItem")).expandActionView();
+        shadowOf(page).clickMenuItem(R.id.action_search);
+        idle();
+        android.support.v7.widget.SearchView field = ReflectionHelpers.getField(page, "searchView");
+        field.setQuery(words, false);
+        idle();
     }
 
     /** Opens the editor's frames, Summer, then Beach, and uses it: the user takes the free frame. */

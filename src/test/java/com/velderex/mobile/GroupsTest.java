@@ -55,6 +55,7 @@ import com.velderex.mobile.fragment.GroupMessageFragment;
 import com.velderex.mobile.fragment.GroupMoreFragment;
 import com.velderex.mobile.service.FirebaseNotificationListenerService;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +141,12 @@ public class GroupsTest extends AppFlow {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
         await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_unmute_aword)));
+        dialog().findViewById(R.id.tv_commenting).performClick();
+        await(() -> detail.getString(2131755335).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fetch(url).contains("velderex://group_comment/")); // comments turned off
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tv_removed) != null);
         dialog().findViewById(R.id.tv_removed).performClick();
         idle();
         confirm();
@@ -345,6 +352,56 @@ public class GroupsTest extends AppFlow {
         Activity conversation = Robolectric.buildActivity(DetailMessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailMessageActivity.class).putExtra("fromid", xena)).setup().get();
         await(() -> texts(conversation.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("http://share.example/g/")));
+    }
+
+    @Test
+    public void aNewPostIsSharedToTheGroupsPickedAmongOnesOwn() throws Exception {
+        Activity main = signedIn("zoe", "secret1");
+        createGroup(main, "Climbers", R.id.radio_public);
+        String divers = groupId(createGroup(main, "Divers", R.id.radio_closed));
+        // The finishing page of a new post opens the pick of groups thus.
+        Activity pick = Robolectric.buildActivity(SingleFragmentToolbarActivity.class, new Intent(main, SingleFragmentToolbarActivity.class)
+                .putExtra("targetPage", 4).putExtra("groupSelected", "[]")).setup().get();
+        View list = pick.findViewById(R.id.list);
+        await(() -> find(list, "Climbers") != null && find(list, "Divers") != null);
+        row(list, "Divers").performClick();
+        assertTrue(row(list, "Divers").findViewById(R.id.check).isShown());
+        shadowOf(pick).clickMenuItem(2131297156);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Intent chosen = shadowOf(pick).getResultIntent();
+        assertEquals(1, chosen.getIntExtra("count", 0));
+        assertTrue(chosen.getBooleanExtra("isPrivate", false));
+        assertEquals(divers, new JSONArray(chosen.getStringExtra("groupSelected")).getJSONObject(0).getString("groupid"));
+    }
+
+    @Test
+    public void anOwnerLeavesOnlyAfterTheOthersAndOwnsAtMostFiveGroups() throws Exception {
+        Activity owner = signedIn("abe", "secret1");
+        createGroup(owner, "Anglers", R.id.radio_public);
+        Activity joined = openGroup(switchTo("bea"), "Anglers").get();
+        click(joined, R.id.fgd_btn_join);
+        await(() -> joined.findViewById(R.id.fgd_tabLayout).isShown());
+
+        Activity main = switchTo("abe");
+        Activity detail = openGroup(main, "Anglers").get();
+        await(() -> fragment(detail, GroupMoreFragment.class) != null);
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.leave).performClick();
+        idle();
+        confirm();
+        await(() -> dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.err_private_group)));
+        confirm(); // to the members, to make one of them admin
+        await(() -> fragment(detail, GroupMemberFragment.class) != null);
+        assertFalse(detail.isFinishing());
+
+        for (String name : new String[]{"Anglers 2", "Anglers 3", "Anglers 4", "Anglers 5"}) createGroup(main, name, R.id.radio_public);
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.create) != null);
+        home.findViewById(R.id.create).performClick();
+        Activity create = next(main);
+        type(create, R.id.edit_name, "Anglers 6");
+        click(create, R.id.button);
+        await(() -> dialog() != null && dialog().isShowing()
+                && texts(dialog().getWindow().getDecorView()).contains(create.getString(R.string.md_you_have_reached_the_maximum_number_of_groups)));
     }
 
     /** The latest push of the stand-in that holds the text. */
