@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -125,6 +130,41 @@ public class VideoTest extends AppFlow {
         FeedVideoView player = first(feedRoot, FeedVideoView.class);
         await(() -> player != null && player.isVideoPrepared());
         assertEquals(View.GONE, main.findViewById(R.id.play2).getVisibility());
+    }
+
+    @Test
+    public void videoPickedFromTheGalleryIsPostedAndShowsInTheFollowingFeed() throws Exception {
+        Activity main = signedIn("dina", "secret1");
+        // The device's media store holds the test's clip.
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        Files.write(clip.toPath(), CLIP);
+        Robolectric.setupContentProvider(Videos.class, MediaStore.AUTHORITY);
+        Videos.clip = clip;
+
+        Activity gallery = fromPlusButton(main, 3);
+        idle();
+        click(gallery, R.id.next_Btn);
+        Activity edit = started(gallery);
+        click(edit, R.id.btn_next);
+        Intent share = shadowOf(edit).getNextStartedActivity();
+        assertEquals(clip.getPath(), share.getStringExtra("param_uri_merge_video"));
+        share(share, "Evening walk");
+        await(() -> texts(main.getWindow().getDecorView()).contains("Evening walk"));
+        JSONObject media = new JSONObject(newestInFollowingFeed().getString("media"));
+        assertEquals(CLIP.length, new URL(media.getString("video")).openStream().readAllBytes().length);
+    }
+
+    /** The device's media store: one video, the test's clip of 3 seconds. */
+    public static class Videos extends PostPhotoTest.Gallery {
+        static File clip;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+                    MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION});
+            cursor.addRow(new Object[]{8L, clip.getAbsolutePath(), 1L, "Camera", 3000});
+            return cursor;
+        }
     }
 
     /** The newest post of the signed-in user's following feed, as the stand-in serves it. */
