@@ -77,6 +77,7 @@ public class AuthFlowTest extends AppFlow {
 
     @Test
     public void guestEntersAfterThePermissionSteps() throws Exception {
+        server.addPost(server.addUser("Hal", "hal", "hal@example.com", "secret9"), "Open to all");
         ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
         AuthActivity auth = controller.get();
         click(auth, R.id.btn_continue);
@@ -101,8 +102,12 @@ public class AuthFlowTest extends AppFlow {
                 break;
             }
         }
-        assertTrue(started(auth) instanceof MainActivity);
+        Activity main = started(auth);
+        assertTrue(main instanceof MainActivity);
         assertEquals("Gil", VeldeRexApp.getInstance().getSessionTemp().getName());
+        // A guest's following page is the public feed.
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        await(() -> texts(main.getWindow().getDecorView()).contains("Open to all"));
     }
 
     @Test
