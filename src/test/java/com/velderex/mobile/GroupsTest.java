@@ -417,6 +417,21 @@ public class GroupsTest extends AppFlow {
         await(() -> texts(comments).contains("Lovely blue"));
     }
 
+    @Test
+    public void theGroupsTabsSearchFindsGroupsByNameButNotOthersPrivateOnes() throws Exception {
+        Activity owner = signedIn("dan", "secret1");
+        createGroup(owner, "Vintage Cars", R.id.radio_public);
+        createGroup(owner, "Secret Cars Club", R.id.radio_private);
+        Activity main = switchTo("eve");
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.seeMore) != null);
+        home.findViewById(R.id.seeMore).performClick();
+        Activity search = next(main);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Cars", true);
+        await(() -> texts(search.getWindow().getDecorView()).contains("Vintage Cars"));
+        assertFalse(texts(search.getWindow().getDecorView()).contains("Secret Cars Club"));
+    }
+
     /** The latest push of the stand-in that holds the text. */
     private static String pushed(String text) {
         for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
