@@ -50,12 +50,14 @@ public class FeedTest extends AppFlow {
 
     @Test
     public void theOptionsTurnCommentsOffThenDeleteThePost() throws Exception {
-        server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
+        int post = server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
         Activity main = loggedIn("cole", "secret1");
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_commenting).performClick();
-        idle();
+        await(() -> !PeopleTest.rowOf(main, "Harbour lights").findViewById(R.id.comment2).isShown());
+        String cole = PostPhotoTest.api("user/login", "email=cole&password=secret1").getString("session");
+        assertEquals("002", PostPhotoTest.api("comment/post", "session_id=" + cole + "&photoid=" + post + "&comment=hi").getString("status"));
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_removed).performClick();
