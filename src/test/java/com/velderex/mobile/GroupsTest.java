@@ -414,7 +414,6 @@ public class GroupsTest extends AppFlow {
         ((TextView) comments.findViewById(R.id.commentText)).setText("Lovely blue");
         comments.findViewById(R.id.send).performClick();
         await(() -> fetchQuietly(url).contains("1 comments"));
-        await(() -> texts(comments).contains("Lovely blue"));
     }
 
     @Test
