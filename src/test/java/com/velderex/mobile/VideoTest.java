@@ -12,10 +12,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,6 +29,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.velderex.mobile.activity.ShareActivity;
+import com.velderex.mobile.fragment.VelderexVideoRecordFragment;
 import com.velderex.mobile.photobooth.activity.RecordActivity;
 import com.velderex.mobile.photobooth.view.DrawingView;
 import com.velderex.mobile.photobooth.view.StickerView;
@@ -32,12 +38,15 @@ import com.velderex.mobile.videoutil.FeedVideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -152,6 +161,43 @@ public class VideoTest extends AppFlow {
         await(() -> texts(main.getWindow().getDecorView()).contains("Evening walk"));
         JSONObject media = new JSONObject(newestInFollowingFeed().getString("media"));
         assertEquals(CLIP.length, new URL(media.getString("video")).openStream().readAllBytes().length);
+    }
+
+    @Test
+    public void videoRecordedWithTheCameraHoldsItsSegmentAndOffersNext() throws Exception {
+        Activity main = signedIn("eli", "secret1");
+        // The device's back camera, whose camcorder offers its high-quality profile.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        Activity recorder = fromPlusButton(main, 3);
+        ((TabLayout) recorder.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        SurfaceView preview = recorder.findViewById(R.id.record_preview);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        View button = recorder.findViewById(R.id.record_button);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Field field = VelderexVideoRecordFragment.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        VelderexVideoRecordFragment fragment = null;
+        for (Fragment f : ((FragmentActivity) recorder).getSupportFragmentManager().getFragments()) {
+            if (f instanceof VelderexVideoRecordFragment) fragment = (VelderexVideoRecordFragment) f;
+        }
+        MediaRecorder segment = (MediaRecorder) field.get(fragment);
+        // The device's recorder writes the segment; it runs for 2.5 s.
+        Files.write(Paths.get(shadowOf(segment).getOutputPath()), CLIP);
+        Thread.sleep(2500);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(shadowOf(segment).getOutputPath(), fragment.mListUri.get(0).getPath());
+
+        // Next is offered once more than 2 s are recorded; it merges the segments with isoparser,
+        // which the test's clip (no real video track) can't go through here.
+        assertTrue(fragment.getProgressValue() > 2000);
     }
 
     /** The device's media store: one video, the test's clip of 3 seconds. */
