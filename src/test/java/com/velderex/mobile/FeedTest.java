@@ -50,12 +50,14 @@ public class FeedTest extends AppFlow {
 
     @Test
     public void theOptionsTurnCommentsOffThenDeleteThePost() throws Exception {
-        server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
+        int post = server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
         Activity main = loggedIn("cole", "secret1");
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_commenting).performClick();
-        idle();
+        await(() -> !PeopleTest.rowOf(main, "Harbour lights").findViewById(R.id.comment2).isShown());
+        String cole = PostPhotoTest.api("user/login", "email=cole&password=secret1").getString("session");
+        assertEquals("002", PostPhotoTest.api("comment/post", "session_id=" + cole + "&photoid=" + post + "&comment=hi").getString("status"));
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_removed).performClick();
@@ -140,6 +142,21 @@ public class FeedTest extends AppFlow {
         click(report, 2131296461);
         click(report, 2131296404);
         await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPostSharedFromTheFeedOffersItsLinkWhosePageShowsThePost() throws Exception {
+        server.addPost(server.addUser("wes", "wes", "wes@example.com", "secret1"), "Night market");
+        Activity main = loggedIn("wes", "secret1");
+        feedRow(main, "Night market").findViewById(R.id.share).performClick();
+        Activity share = next(main);
+        click(share, R.id.txtNativeAndroid);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).trim();
+        try (java.io.InputStream page = new java.net.URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Night market"));
+        }
     }
 
     /** The photo ids stored for a feed, in the order the feed gave them. */

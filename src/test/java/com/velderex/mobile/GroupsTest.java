@@ -44,6 +44,7 @@ import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.Group;
 import com.velderex.mobile.data.GroupMember;
 import com.velderex.mobile.data.GroupMessage;
+import com.velderex.mobile.fragment.CommentFragment;
 import com.velderex.mobile.fragment.GroupCreateFragment;
 import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
 import com.velderex.mobile.fragment.GroupSettingNotifFragment;
@@ -123,10 +124,7 @@ public class GroupsTest extends AppFlow {
 
     @Test
     public void aMembersTextPostIsOnTheFeedPageWhoseLinksOpenItsOptions() throws Exception {
-        Activity detail = createGroup(signedIn("kim", "secret1"), "Readers", R.id.radio_closed);
-        Activity post = postScreen(detail, "First book: Dune");
-        click(post, R.id.imgNextButton);
-        await(post::isFinishing);
+        Activity detail = textPosted("kim", "Readers", R.id.radio_closed, "First book: Dune");
         GroupDetailWebviewFragment feeds = fragment(detail, GroupDetailWebviewFragment.class);
         WebView web = feeds.getView().findViewById(R.id.webview);
         String url = PAGES + "feeds?gid=" + groupId(detail);
@@ -404,6 +402,21 @@ public class GroupsTest extends AppFlow {
                 && texts(dialog().getWindow().getDecorView()).contains(create.getString(R.string.md_you_have_reached_the_maximum_number_of_groups)));
     }
 
+    @Test
+    public void aMemberCommentsOnAGroupPostFromItsFeedPagesLink() throws Exception {
+        Activity detail = textPosted("cal", "Potters", R.id.radio_public, "New glaze");
+        String url = PAGES + "feeds?gid=" + groupId(detail);
+        String link = fetch(url).replaceFirst("(?s).*\"(velderex://group_comment/\\d+)\".*", "$1");
+        WebView web = fragment(detail, GroupDetailWebviewFragment.class).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        idle();
+        View comments = fragment(detail, CommentFragment.class).getView();
+        ((TextView) comments.findViewById(R.id.commentText)).setText("Lovely blue");
+        comments.findViewById(R.id.send).performClick();
+        await(() -> fetchQuietly(url).contains("1 comments"));
+        await(() -> texts(comments).contains("Lovely blue"));
+    }
+
     /** The latest push of the stand-in that holds the text. */
     private static String pushed(String text) {
         for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
@@ -432,6 +445,15 @@ public class GroupsTest extends AppFlow {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return group;
+    }
+
+    /** The group's screen after its new owner posted the text to it. */
+    private static Activity textPosted(String owner, String group, int type, String text) throws Exception {
+        Activity detail = createGroup(signedIn(owner, "secret1"), group, type);
+        Activity post = postScreen(detail, text);
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        return detail;
     }
 
     /** The group's post screen, from its + button, with the text typed. */
