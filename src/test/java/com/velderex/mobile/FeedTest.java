@@ -87,11 +87,15 @@ public class FeedTest extends AppFlow {
         await(() -> offered(field).contains("@eli"));
         field.setText("Lovely day @eli");
         click(comments, R.id.send);
-        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null);
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null
+                && commentCount(dee, post) == 1);
+        idle();
         PeopleTest.rowOf(comments, "Lovely day @eli").findViewById(R.id.comment).performLongClick();
+        String delete = comments.getString(R.string.dialog_delete_comment);
+        await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(delete));
         confirm();
         await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
-        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=" + post).getInt("comment_count"));
+        assertEquals(0, commentCount(dee, post));
     }
 
     @Test
@@ -166,6 +170,14 @@ public class FeedTest extends AppFlow {
             while (rows.moveToNext()) ids.add(rows.getInt(0));
         }
         return ids;
+    }
+
+    private static int commentCount(String session, int post) {
+        try {
+            return PostPhotoTest.api("media/detail", "session_id=" + session + "&photoid=" + post).getInt("comment_count");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> offered(MultiAutoCompleteTextView field) {
