@@ -125,6 +125,7 @@ public class BackendServer {
         areas.add(new PhotoboothService());
         areas.add(new VideoArea(this));
         areas.add(new MessageArea(this));
+        areas.add(new StoryArea(this));
     }
 
     public void stop() {

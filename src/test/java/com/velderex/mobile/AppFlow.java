@@ -75,7 +75,7 @@ public abstract class AppFlow {
      */
     @After
     public void answerAdIdService() {
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())) {
             if (connection.getClass().getName().startsWith("com.facebook.")) connection.onServiceConnected(null, new Binder());
         }
     }
