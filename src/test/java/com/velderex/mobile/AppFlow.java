@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,18 +63,6 @@ public abstract class AppFlow {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.velderex.mobile").signatures = new Signature[]{new Signature("00")};
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-    }
-
-    /**
-     * At each start the Facebook SDK waits, on one of AsyncTask's pool threads, for Play services'
-     * ad id service, which the host lacks; it gets an empty service, so the thread is freed (else
-     * AsyncTasks stall once some twenty tests have run).
-     */
-    @After
-    public void answerAdIdService() {
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())) {
-            if (connection.getClass().getName().startsWith("com.facebook.")) connection.onServiceConnected(null, new Binder());
-        }
     }
 
     @AfterClass
