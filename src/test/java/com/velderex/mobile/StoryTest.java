@@ -1,6 +1,7 @@
 package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PushNotificationActivity;
 
 import org.json.JSONObject;
@@ -17,7 +19,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Stories: nothing in the app turns the feed's stories tab on (VeldeRexApp.setStory is never
- * called), so a story is reached by a pushed velderex://story/ID link.
+ * called), so a story is reached by a pushed velderex://story/ID link; the tab's own test sets the
+ * flag itself.
  */
 public class StoryTest extends AppFlow {
 
@@ -47,6 +50,28 @@ public class StoryTest extends AppFlow {
         Activity again = story(900002);
         await(() -> ((TextView) again.findViewById(R.id.countlike)).getText().toString().equals("1 likes")
                 && likeIcon(again) == R.drawable.ic_liked);
+    }
+
+    /**
+     * With the flag on (its setter is the app's own, which nothing calls), the feed's third tab
+     * lists the stories newest first with the categories; a category lists its own stories, and a
+     * card opens the story.
+     */
+    @Test
+    public void theStoriesTabListsStoriesAndCategoriesWhenTheFlagIsOn() throws Exception {
+        VeldeRexApp.getInstance().setStory("1");
+        Activity main = signedIn("ines", "secret1");
+        ((MainActivity) main).geTabLayout().getTabAt(2).select();
+        await(() -> PeopleTest.rowOf(main, "Mountain huts to sleep in") != null && PeopleTest.rowOf(main, "Travel") != null);
+        clickText(PeopleTest.rowOf(main, "Travel"), "Travel");
+        Activity travel = started(main);
+        await(() -> PeopleTest.rowOf(travel, "Five harbours at sunrise") != null);
+        assertNull(PeopleTest.rowOf(travel, "Street food after dark"));
+        PeopleTest.rowOf(travel, "Five harbours at sunrise").findViewById(R.id.container).performClick();
+        Activity detail = started(travel);
+        await(() -> shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl() != null);
+        assertEquals("http://127.0.0.1:8089/files/story.html?id=900001",
+                shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static int likeIcon(Activity detail) {
