@@ -133,11 +133,10 @@ public class FeedTest extends AppFlow {
         await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
         shadowOf(detail).clickMenuItem(R.id.action_mute);
         shadowOf(detail).clickMenuItem(R.id.action_repost);
-        idle();
         String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
-        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=" + post);
-        assertEquals(1, original.getInt("mute"));
-        JSONObject repost = PostPhotoTest.api("feed/following", "session_id=" + nia).getJSONArray("feeds").getJSONObject(0);
+        await(() -> detail(nia, post).optInt("mute") == 1
+                && posts(nia).length() > 0 && "nia".equals(posts(nia).optJSONObject(0).optString("username")));
+        JSONObject repost = posts(nia).getJSONObject(0);
         assertEquals("Old town #walk", repost.getString("title"));
         assertEquals("nia", repost.getString("username"));
 
@@ -173,8 +172,22 @@ public class FeedTest extends AppFlow {
     }
 
     private static int commentCount(String session, int post) {
+        return detail(session, post).optInt("comment_count");
+    }
+
+    /** The post's page as the stand-in answers it to the session. */
+    private static JSONObject detail(String session, int post) {
         try {
-            return PostPhotoTest.api("media/detail", "session_id=" + session + "&photoid=" + post).getInt("comment_count");
+            return PostPhotoTest.api("media/detail", "session_id=" + session + "&photoid=" + post);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The session's following feed as the stand-in answers it. */
+    private static org.json.JSONArray posts(String session) {
+        try {
+            return PostPhotoTest.api("feed/following", "session_id=" + session).getJSONArray("feeds");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
