@@ -337,6 +337,15 @@ public class BackendServer {
         }
     }
 
+    /** The parameter as a number; 0 when it is missing or not one. */
+    static int number(Map<String, String> p, String key) {
+        try {
+            return Integer.parseInt(p.getOrDefault(key, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     static JSONObject status(String status) {
         try {
             return new JSONObject().put("status", status);

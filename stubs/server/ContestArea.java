@@ -49,7 +49,7 @@ class ContestArea implements BackendServer.Area {
                 for (JSONObject contest : contests) {
                     if (running(contest) == current) list.put(row(contest));
                 }
-                return BackendServer.status("000").put("contestcategory", page(list, number(p, "skip"), number(p, "row")));
+                return BackendServer.status("000").put("contestcategory", page(list, BackendServer.number(p, "skip"), BackendServer.number(p, "row")));
             }
             case "contest/frame": { // the frame categories of the running contests
                 JSONArray list = new JSONArray();
@@ -72,18 +72,18 @@ class ContestArea implements BackendServer.Area {
                 return BackendServer.status("000").put("contest_category", list);
             }
             case "contest/gallery": { // the entries of a contest, newest first
-                JSONObject contest = contest(number(p, "contestcategoryid"));
+                JSONObject contest = contest(BackendServer.number(p, "contestcategoryid"));
                 // endperiod -1 while the contest runs; an ended contest's gallery is one page.
                 JSONObject reply = BackendServer.status(contest == null ? "002" : "000")
                         .put("endperiod", contest != null && running(contest) ? -1 : 0);
                 JSONArray list = new JSONArray();
                 for (int i = entries.size() - 1; contest != null && i >= 0; i--) {
                     Entry entry = entries.get(i);
-                    if (entry.contest == number(p, "contestcategoryid")) {
+                    if (entry.contest == BackendServer.number(p, "contestcategoryid")) {
                         list.put(new JSONObject().put("photoid", entry.photoId).put("photo", entry.photo).put("video", entry.video));
                     }
                 }
-                return reply.put("contest", page(list, number(p, "start"), number(p, "row")));
+                return reply.put("contest", page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row")));
             }
             case "contest/join": // a photo just uploaded (the feeds, the profile)
             case "contest/submit": // a photo posted before (the editor, the requirements page)
@@ -103,8 +103,8 @@ class ContestArea implements BackendServer.Area {
      * The questionnaire must be answered in full and each required input given.
      */
     private JSONObject enter(boolean join, Map<String, String> p) throws JSONException {
-        JSONObject contest = contest(number(p, "contestcategoryid"));
-        PostArea.Post post = server.posts.find(number(p, "photoid"));
+        JSONObject contest = contest(BackendServer.number(p, "contestcategoryid"));
+        PostArea.Post post = server.posts.find(BackendServer.number(p, "photoid"));
         if (contest == null || post == null) return BackendServer.status("002");
         if (!running(contest)) return BackendServer.status("008");
         int id = contest.getInt("contestcategoryid");
@@ -208,13 +208,5 @@ class ContestArea implements BackendServer.Area {
         JSONArray page = new JSONArray();
         for (int i = start; i < list.length() && (row <= 0 || page.length() < row); i++) page.put(list.get(i));
         return page;
-    }
-
-    private static int number(Map<String, String> p, String key) {
-        try {
-            return Integer.parseInt(p.getOrDefault(key, "0"));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -63,14 +63,14 @@ class PostArea implements BackendServer.Area {
                     if (post.owner == me.id || me.following.contains(post.owner)) list.add(post);
                 }
                 // recent holds the newest post of the first page, so later pages leave out what was posted since.
-                int recent = number(p, "recent"), after = number(p, "after");
+                int recent = BackendServer.number(p, "recent"), after = BackendServer.number(p, "after");
                 if (recent == 0 && !list.isEmpty()) recent = list.get(0).id;
                 List<Post> older = new ArrayList<>();
                 for (Post post : list) {
                     if (post.id <= recent && (after == 0 || post.id < after)) older.add(post);
                 }
-                int start = after == 0 ? number(p, "start") : 0;
-                JSONObject reply = BackendServer.status("000").put("feeds", page(older, start, number(p, "row"), me))
+                int start = after == 0 ? BackendServer.number(p, "start") : 0;
+                JSONObject reply = BackendServer.status("000").put("feeds", page(older, start, BackendServer.number(p, "row"), me))
                         .put("admob", new JSONArray()).put("recent", recent).put("cover", "")
                         .put("group_count", 0).put("upload_count", count(me, me));
                 return BackendServer.settings(me, reply);
@@ -78,7 +78,7 @@ class PostArea implements BackendServer.Area {
             case "user/timeline": // the profile, with a page of its owner's posts
                 return server.answer("user/profile", p, me);
             case "media/detail": {
-                Post post = find(number(p, "photoid"));
+                Post post = find(BackendServer.number(p, "photoid"));
                 if (post == null || !visible(post, me)) return BackendServer.status("003");
                 if (me == null || me.id != post.owner) post.views++;
                 JSONObject reply = render(post, me).put("status", "000");
@@ -136,7 +136,7 @@ class PostArea implements BackendServer.Area {
         for (Post post : newestFirst()) {
             if (post.owner == owner.id && visible(post, viewer)) list.add(post);
         }
-        return page(list, number(p, "start"), number(p, "row"), viewer);
+        return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
     }
 
     /** How many of the owner's posts the viewer may see. */
@@ -188,13 +188,5 @@ class PostArea implements BackendServer.Area {
         JSONArray page = new JSONArray();
         for (int i = Math.max(start, 0); i < list.size() && (row <= 0 || i < start + row); i++) page.put(render(list.get(i), viewer));
         return page;
-    }
-
-    private static int number(Map<String, String> p, String key) {
-        try {
-            return Integer.parseInt(p.getOrDefault(key, "0"));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -139,13 +139,18 @@ public abstract class AppFlow {
 
     /** Clicks the visible view under the root that shows the text; false if there is none. */
     protected static boolean clickText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return root.performClick();
-        }
+        View view = find(root, text);
+        return view != null && view.performClick();
+    }
+
+    /** The visible TextView under the root that shows the text, or null. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
-        return false;
+        return null;
     }
 
     /** The first visible view of the type under the root. */

@@ -14,13 +14,11 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
@@ -261,15 +259,6 @@ public class ShopTest extends AppFlow {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Opens the app's link the way a notification or a post does, through MainActivity; returns the screen it starts. */
