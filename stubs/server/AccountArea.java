@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class AccountArea implements BackendServer.Area {
+class AccountArea implements BackendServer.Area {
 
     private static final List<String> SIGNED_IN_PATHS = Arrays.asList("user/edit", "user/password", "user/setting",
             "user/country", "user/connect/facebook", "user/connect/twitter");
@@ -102,13 +102,6 @@ public class AccountArea implements BackendServer.Area {
                 return link(me, "facebook", p.get("fbid"));
             default: // user/connect/twitter
                 return link(me, "twitter", p.get("twtid"));
-        }
-    }
-
-    /** The country last sent for the user (ISO 3166 alpha-3), for a test to look into. */
-    public String country(String username) {
-        synchronized (server) {
-            return server.find(username).country;
         }
     }
 

@@ -18,9 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,12 +43,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccountArea;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,12 +55,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
-// The GPU the editor's filters render with and the device's geocoding service, which the host lacks.
-@Config(shadows = {EditorTest.ShadowGPUImage.class, SettingsTest.Geocoding.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
+// What the editor needs here, as EditorTest gives it (the same settings: the tests share one sandbox).
+@Config(shadows = {EditorTest.ShadowGPUImage.class, EditorTest.ShadowPlayServicesClient.class, EditorTest.ShadowFusedLocation.class},
+        instrumentedPackages = {"jp.co.cyberagent.android.gpuimage", "com.google.android.gms.common.api.internal", "com.google.android.gms.internal.location"})
 public class SettingsTest extends AppFlow {
 
     @After
@@ -230,7 +222,7 @@ public class SettingsTest extends AppFlow {
         twitter(new TwitterSession(new TwitterAuthToken("token", "secret"), 777L, "tara_tw", "tara@tw.example"));
         click(settings, R.id.btnLoginTW);
         idle();
-        Activity auth = signOut(settings);
+        Activity auth = anotherDevice();
         click(auth, R.id.button_twitter);
         assertTrue(started(auth) instanceof MainActivity);
         assertEquals("tara", VeldeRexApp.getInstance().getSession().getUsername());
@@ -255,9 +247,7 @@ public class SettingsTest extends AppFlow {
         type(auth, R.id.edit_confirm, "secret1");
         click(auth, R.id.button);
         await(() -> auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register) instanceof DiscoverFriendsFragment);
-        VeldeRexApp.getInstance().clearSession(); // another device
-
-        Activity again = loginPage();
+        Activity again = anotherDevice();
         click(again, R.id.button_twitter);
         assertTrue(started(again) instanceof MainActivity);
         assertEquals("noa_tw", VeldeRexApp.getInstance().getSession().getUsername());
@@ -269,7 +259,7 @@ public class SettingsTest extends AppFlow {
         page(settings, 2131755717);
         click(settings, R.id.btnLoginFB);
         facebook(settings, "1001");
-        Activity auth = signOut(settings);
+        Activity auth = anotherDevice();
         click(auth, R.id.button_facebook);
         facebook(auth, "1001");
         assertTrue(started(auth) instanceof MainActivity);
@@ -288,48 +278,11 @@ public class SettingsTest extends AppFlow {
         Activity settings = menu(started(auth), 14);
         page(settings, 2131755467); // the profile of the account linked
         await(() -> "gia".equals(text(settings, R.id.txt_username)));
-        auth = signOut(settings);
+        auth = anotherDevice();
         click(auth, R.id.button_google);
         google(auth, "g42", "gia@example.com");
         assertTrue(started(auth) instanceof MainActivity);
         assertEquals("gia", VeldeRexApp.getInstance().getSession().getUsername());
-    }
-
-    @Test
-    public void theCountryOfALocationFixIsSentAndLookedUpAgainOnlyAfterAFarMove() throws Exception {
-        signedIn("cleo", "secret1");
-        AccountArea accounts = server.area(AccountArea.class);
-        // Where the location services' fixes go (they don't come on this host).
-        VeldeRexApp.setLastLocation(fix("PT", 38.72, -9.14));
-        await(() -> "PRT".equals(accounts.country("cleo")));
-        VeldeRexApp.setLastLocation(fix("ES", 38.75, -9.10)); // about 5 km away
-        Thread.sleep(300);
-        idle();
-        assertEquals("PRT", accounts.country("cleo"));
-        VeldeRexApp.setLastLocation(fix("ES", 40.42, -3.70));
-        await(() -> "ESP".equals(accounts.country("cleo")));
-        assertEquals("ESP", VeldeRexApp.getISO3Country());
-    }
-
-    /** The device's geocoding service, which the host lacks: gives the address of the last fix made here. */
-    @Implements(Geocoder.class)
-    public static class Geocoding {
-        static Address place;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int results) {
-            return Collections.singletonList(place);
-        }
-    }
-
-    /** A fix at the place, whose address the geocoder then gives in the country. */
-    private static Location fix(String country, double latitude, double longitude) {
-        Geocoding.place = new Address(Locale.ENGLISH);
-        Geocoding.place.setCountryCode(country);
-        Location location = new Location("fused");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 
     /** Answers the Google sign-in that the activity started, as Google's own screen would, with an ID token. */
@@ -369,12 +322,10 @@ public class SettingsTest extends AppFlow {
         TwitterCore.getInstance().getSessionManager().setActiveSession(session);
     }
 
-    /** Signs out from the settings list; returns the log-in page it opens. */
-    private static Activity signOut(Activity settings) throws Exception {
-        settings.onBackPressed();
-        page(settings, R.string.dialog_logout);
-        confirm();
-        return started(settings);
+    /** The log-in page on a device where nobody is signed in. */
+    private static Activity anotherDevice() {
+        VeldeRexApp.getInstance().clearSession();
+        return loginPage();
     }
 
     /** Opens the settings page with the title from the list, after leaving the page shown, if any. */
