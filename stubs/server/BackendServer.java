@@ -116,6 +116,7 @@ public class BackendServer {
         areas.add(new AccountArea(this)); // before the posts: it takes the avatar uploads
         areas.add(posts);
         areas.add(new FeedArea(this));
+        areas.add(new ShareArea(this));
         areas.add(new ContestArea(this));
         areas.add(new BoardArea());
         areas.add(new PushArea(this));
@@ -123,7 +124,9 @@ public class BackendServer {
         areas.add(new EditorArea(this));
         areas.add(new VenueSearch());
         areas.add(new PhotoboothService());
+        areas.add(new VideoArea(this));
         areas.add(new MessageArea(this));
+        areas.add(new StoryArea(this));
     }
 
     public void stop() {

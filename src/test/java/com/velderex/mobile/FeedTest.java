@@ -50,12 +50,14 @@ public class FeedTest extends AppFlow {
 
     @Test
     public void theOptionsTurnCommentsOffThenDeleteThePost() throws Exception {
-        server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
+        int post = server.addPost(server.addUser("cole", "cole", "cole@example.com", "secret1"), "Harbour lights");
         Activity main = loggedIn("cole", "secret1");
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_commenting).performClick();
-        idle();
+        await(() -> !PeopleTest.rowOf(main, "Harbour lights").findViewById(R.id.comment2).isShown());
+        String cole = PostPhotoTest.api("user/login", "email=cole&password=secret1").getString("session");
+        assertEquals("002", PostPhotoTest.api("comment/post", "session_id=" + cole + "&photoid=" + post + "&comment=hi").getString("status"));
         feedRow(main, "Harbour lights").findViewById(R.id.buttonOption).performClick();
         idle();
         option(main).getView().findViewById(R.id.tv_removed).performClick();
@@ -66,7 +68,7 @@ public class FeedTest extends AppFlow {
     @Test
     public void aCommentOffersThePeopleFollowedKeepsTheMentionAndItsWriterDeletesIt() throws Exception {
         server.addUser("eli", "eli", "eli@example.com", "secret2");
-        server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
+        int post = server.addPost(server.addUser("dee", "dee", "dee@example.com", "secret1"), "Picnic by the lake");
         String dee = PostPhotoTest.api("user/login", "email=dee&password=secret1").getString("session");
         PostPhotoTest.api("user/follow", "session_id=" + dee + "&followingid=" + PostPhotoTest.api("user/profile", "username=eli").getInt("userid"));
         Activity main = loggedIn("dee", "secret1");
@@ -85,11 +87,15 @@ public class FeedTest extends AppFlow {
         await(() -> offered(field).contains("@eli"));
         field.setText("Lovely day @eli");
         click(comments, R.id.send);
-        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null);
+        await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") != null
+                && commentCount(dee, post) == 1);
+        idle();
         PeopleTest.rowOf(comments, "Lovely day @eli").findViewById(R.id.comment).performLongClick();
+        String delete = comments.getString(R.string.dialog_delete_comment);
+        await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(delete));
         confirm();
         await(() -> PeopleTest.rowOf(comments, "Lovely day @eli") == null);
-        assertEquals(0, PostPhotoTest.api("media/detail", "session_id=" + dee + "&photoid=1").getInt("comment_count"));
+        assertEquals(0, commentCount(dee, post));
     }
 
     @Test
@@ -106,7 +112,7 @@ public class FeedTest extends AppFlow {
         Activity main = signedIn("lea", "secret3");
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(0);
-        await(() -> ids(main, PopularFeed.CONTENT_URI).size() == 3);
+        await(() -> ids(main, PopularFeed.CONTENT_URI).contains(waves));
         assertEquals(calm, (int) ids(main, PopularFeed.CONTENT_URI).get(0));
         pager.setCurrentItem(2);
         await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
@@ -116,21 +122,21 @@ public class FeedTest extends AppFlow {
 
     @Test
     public void aPopularPostOpensInDetailWhereItIsRepostedMutedAndReported() throws Exception {
-        server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
+        int post = server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
         Activity main = signedIn("nia", "secret2");
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
-        await(() -> first(main.findViewById(R.id.viewpager), RecyclerView.class) != null
-                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > 0);
-        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(0).findViewById(R.id.image).performClick();
+        await(() -> ids(main, PopularFeed.CONTENT_URI).contains(post)
+                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > ids(main, PopularFeed.CONTENT_URI).indexOf(post));
+        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(ids(main, PopularFeed.CONTENT_URI).indexOf(post))
+                .findViewById(R.id.image).performClick();
         Activity detail = next(main);
         await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
         shadowOf(detail).clickMenuItem(R.id.action_mute);
         shadowOf(detail).clickMenuItem(R.id.action_repost);
-        idle();
         String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
-        JSONObject original = PostPhotoTest.api("media/detail", "session_id=" + nia + "&photoid=1");
-        assertEquals(1, original.getInt("mute"));
-        JSONObject repost = PostPhotoTest.api("feed/following", "session_id=" + nia).getJSONArray("feeds").getJSONObject(0);
+        await(() -> detail(nia, post).optInt("mute") == 1
+                && posts(nia).length() > 0 && "nia".equals(posts(nia).optJSONObject(0).optString("username")));
+        JSONObject repost = posts(nia).getJSONObject(0);
         assertEquals("Old town #walk", repost.getString("title"));
         assertEquals("nia", repost.getString("username"));
 
@@ -141,6 +147,21 @@ public class FeedTest extends AppFlow {
         await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aPostSharedFromTheFeedOffersItsLinkWhosePageShowsThePost() throws Exception {
+        server.addPost(server.addUser("wes", "wes", "wes@example.com", "secret1"), "Night market");
+        Activity main = loggedIn("wes", "secret1");
+        feedRow(main, "Night market").findViewById(R.id.share).performClick();
+        Activity share = next(main);
+        click(share, R.id.txtNativeAndroid);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).trim();
+        try (java.io.InputStream page = new java.net.URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Night market"));
+        }
+    }
+
     /** The photo ids stored for a feed, in the order the feed gave them. */
     private static List<Integer> ids(Activity activity, android.net.Uri feed) {
         List<Integer> ids = new ArrayList<>();
@@ -148,6 +169,28 @@ public class FeedTest extends AppFlow {
             while (rows.moveToNext()) ids.add(rows.getInt(0));
         }
         return ids;
+    }
+
+    private static int commentCount(String session, int post) {
+        return detail(session, post).optInt("comment_count");
+    }
+
+    /** The post's page as the stand-in answers it to the session. */
+    private static JSONObject detail(String session, int post) {
+        try {
+            return PostPhotoTest.api("media/detail", "session_id=" + session + "&photoid=" + post);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The session's following feed as the stand-in answers it. */
+    private static org.json.JSONArray posts(String session) {
+        try {
+            return PostPhotoTest.api("feed/following", "session_id=" + session).getJSONArray("feeds");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> offered(MultiAutoCompleteTextView field) {

@@ -44,6 +44,7 @@ import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.Group;
 import com.velderex.mobile.data.GroupMember;
 import com.velderex.mobile.data.GroupMessage;
+import com.velderex.mobile.fragment.CommentFragment;
 import com.velderex.mobile.fragment.GroupCreateFragment;
 import com.velderex.mobile.fragment.GroupDetailWebviewFragment;
 import com.velderex.mobile.fragment.GroupSettingNotifFragment;
@@ -55,6 +56,7 @@ import com.velderex.mobile.fragment.GroupMessageFragment;
 import com.velderex.mobile.fragment.GroupMoreFragment;
 import com.velderex.mobile.service.FirebaseNotificationListenerService;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,10 +124,7 @@ public class GroupsTest extends AppFlow {
 
     @Test
     public void aMembersTextPostIsOnTheFeedPageWhoseLinksOpenItsOptions() throws Exception {
-        Activity detail = createGroup(signedIn("kim", "secret1"), "Readers", R.id.radio_closed);
-        Activity post = postScreen(detail, "First book: Dune");
-        click(post, R.id.imgNextButton);
-        await(post::isFinishing);
+        Activity detail = textPosted("kim", "Readers", R.id.radio_closed, "First book: Dune");
         GroupDetailWebviewFragment feeds = fragment(detail, GroupDetailWebviewFragment.class);
         WebView web = feeds.getView().findViewById(R.id.webview);
         String url = PAGES + "feeds?gid=" + groupId(detail);
@@ -140,6 +139,12 @@ public class GroupsTest extends AppFlow {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
         await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_unmute_aword)));
+        dialog().findViewById(R.id.tv_commenting).performClick();
+        await(() -> detail.getString(2131755335).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fetch(url).contains("velderex://group_comment/")); // comments turned off
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tv_removed) != null);
         dialog().findViewById(R.id.tv_removed).performClick();
         idle();
         confirm();
@@ -347,6 +352,85 @@ public class GroupsTest extends AppFlow {
         await(() -> texts(conversation.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("http://share.example/g/")));
     }
 
+    @Test
+    public void aNewPostIsSharedToTheGroupsPickedAmongOnesOwn() throws Exception {
+        Activity main = signedIn("zoe", "secret1");
+        createGroup(main, "Climbers", R.id.radio_public);
+        String divers = groupId(createGroup(main, "Divers", R.id.radio_closed));
+        // The finishing page of a new post opens the pick of groups thus.
+        Activity pick = Robolectric.buildActivity(SingleFragmentToolbarActivity.class, new Intent(main, SingleFragmentToolbarActivity.class)
+                .putExtra("targetPage", 4).putExtra("groupSelected", "[]")).setup().get();
+        View list = pick.findViewById(R.id.list);
+        await(() -> find(list, "Climbers") != null && find(list, "Divers") != null);
+        row(list, "Divers").performClick();
+        assertTrue(row(list, "Divers").findViewById(R.id.check).isShown());
+        shadowOf(pick).clickMenuItem(2131297156);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Intent chosen = shadowOf(pick).getResultIntent();
+        assertEquals(1, chosen.getIntExtra("count", 0));
+        assertTrue(chosen.getBooleanExtra("isPrivate", false));
+        assertEquals(divers, new JSONArray(chosen.getStringExtra("groupSelected")).getJSONObject(0).getString("groupid"));
+    }
+
+    @Test
+    public void anOwnerLeavesOnlyAfterTheOthersAndOwnsAtMostFiveGroups() throws Exception {
+        Activity owner = signedIn("abe", "secret1");
+        createGroup(owner, "Anglers", R.id.radio_public);
+        Activity joined = openGroup(switchTo("bea"), "Anglers").get();
+        click(joined, R.id.fgd_btn_join);
+        await(() -> joined.findViewById(R.id.fgd_tabLayout).isShown());
+
+        Activity main = switchTo("abe");
+        Activity detail = openGroup(main, "Anglers").get();
+        await(() -> fragment(detail, GroupMoreFragment.class) != null);
+        fragment(detail, GroupMoreFragment.class).getView().findViewById(R.id.leave).performClick();
+        idle();
+        confirm();
+        await(() -> dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.err_private_group)));
+        confirm(); // to the members, to make one of them admin
+        await(() -> fragment(detail, GroupMemberFragment.class) != null);
+        assertFalse(detail.isFinishing());
+
+        for (String name : new String[]{"Anglers 2", "Anglers 3", "Anglers 4", "Anglers 5"}) createGroup(main, name, R.id.radio_public);
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.create) != null);
+        home.findViewById(R.id.create).performClick();
+        Activity create = next(main);
+        type(create, R.id.edit_name, "Anglers 6");
+        click(create, R.id.button);
+        await(() -> dialog() != null && dialog().isShowing()
+                && texts(dialog().getWindow().getDecorView()).contains(create.getString(R.string.md_you_have_reached_the_maximum_number_of_groups)));
+    }
+
+    @Test
+    public void aMemberCommentsOnAGroupPostFromItsFeedPagesLink() throws Exception {
+        Activity detail = textPosted("cal", "Potters", R.id.radio_public, "New glaze");
+        String url = PAGES + "feeds?gid=" + groupId(detail);
+        String link = fetch(url).replaceFirst("(?s).*\"(velderex://group_comment/\\d+)\".*", "$1");
+        WebView web = fragment(detail, GroupDetailWebviewFragment.class).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        idle();
+        View comments = fragment(detail, CommentFragment.class).getView();
+        ((TextView) comments.findViewById(R.id.commentText)).setText("Lovely blue");
+        comments.findViewById(R.id.send).performClick();
+        await(() -> fetchQuietly(url).contains("1 comments"));
+    }
+
+    @Test
+    public void theGroupsTabsSearchFindsGroupsByNameButNotOthersPrivateOnes() throws Exception {
+        Activity owner = signedIn("dan", "secret1");
+        createGroup(owner, "Vintage Cars", R.id.radio_public);
+        createGroup(owner, "Secret Cars Club", R.id.radio_private);
+        Activity main = switchTo("eve");
+        View home = groupsTab(main).getView();
+        await(() -> home.findViewById(R.id.seeMore) != null);
+        home.findViewById(R.id.seeMore).performClick();
+        Activity search = next(main);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Cars", true);
+        await(() -> texts(search.getWindow().getDecorView()).contains("Vintage Cars"));
+        assertFalse(texts(search.getWindow().getDecorView()).contains("Secret Cars Club"));
+    }
+
     /** The latest push of the stand-in that holds the text. */
     private static String pushed(String text) {
         for (int i = server.pushes.size() - 1; i >= 0; i--) if (server.pushes.get(i).contains(text)) return server.pushes.get(i);
@@ -375,6 +459,15 @@ public class GroupsTest extends AppFlow {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return group;
+    }
+
+    /** The group's screen after its new owner posted the text to it. */
+    private static Activity textPosted(String owner, String group, int type, String text) throws Exception {
+        Activity detail = createGroup(signedIn(owner, "secret1"), group, type);
+        Activity post = postScreen(detail, text);
+        click(post, R.id.imgNextButton);
+        await(post::isFinishing);
+        return detail;
     }
 
     /** The group's post screen, from its + button, with the text typed. */

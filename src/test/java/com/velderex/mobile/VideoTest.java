@@ -10,8 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -20,14 +29,28 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.velderex.mobile.activity.ShareActivity;
+import com.velderex.mobile.fragment.VelderexVideoRecordFragment;
 import com.velderex.mobile.photobooth.activity.RecordActivity;
 import com.velderex.mobile.photobooth.view.DrawingView;
 import com.velderex.mobile.photobooth.view.StickerView;
+import com.velderex.mobile.videoutil.FeedVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 /**
  * Video and the photobooth, from the + button: the photobooth's capture with the frames and
@@ -35,8 +58,11 @@ import java.lang.reflect.Field;
  */
 public class VideoTest extends AppFlow {
 
+    /** The start of an MP4 file (its ftyp box), standing for a clip that the host can't encode. */
+    private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'};
+
     @Test
-    public void photoboothCaptureTakesFramesStickersTextAndDrawingFromItsMenusOnToPosting() throws Exception {
+    public void photoboothCaptureTakesFramesStickersTextAndDrawingFromItsMenusAndIsPostedAsAVideo() throws Exception {
         Activity main = signedIn("cleo", "secret1");
         Activity booth = fromPlusButton(main, 5);
         assertTrue(booth instanceof RecordActivity);
@@ -91,9 +117,113 @@ public class VideoTest extends AppFlow {
         Intent share = shadowOf(booth).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("isLoop", false));
-        Bitmap cover = BitmapFactory.decodeFile(share.getStringExtra("param_cover"));
+
+        // Posted: the feed uploads the cover (video/cover) and the clip (video/upload); the stand-in
+        // keeps both and the post shows in the following feed.
+        // (The first upload waits on an interstitial ad, which never loads here; the feed behind uploads meanwhile.)
+        share(share, "Booth loop");
+        await(() -> texts(main.getWindow().getDecorView()).contains("Booth loop"));
+        JSONObject post = newestInFollowingFeed();
+        assertEquals("video", post.getString("type"));
+        JSONObject media = new JSONObject(post.getString("media"));
+        assertTrue(new URL(media.getString("video")).openStream().readAllBytes().length > 0);
+        Bitmap cover = BitmapFactory.decodeStream(new URL(media.getString("photo")).openStream());
         int corner = cover.getPixel(2, 2);
         assertTrue(Color.blue(corner) > 190 && Color.red(corner) < 60 && Color.green(corner) < 60);
+
+        // Played from the feed: the row's play button streams the stored clip (the device's player
+        // is Robolectric's, told the clip's length).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getString("video")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        View feedRoot = main.getWindow().getDecorView();
+        main.findViewById(R.id.play2).performClick();
+        FeedVideoView player = first(feedRoot, FeedVideoView.class);
+        await(() -> player != null && player.isVideoPrepared());
+        assertEquals(View.GONE, main.findViewById(R.id.play2).getVisibility());
+    }
+
+    @Test
+    public void videoPickedFromTheGalleryIsPostedAndShowsInTheFollowingFeed() throws Exception {
+        Activity main = signedIn("dina", "secret1");
+        // The device's media store holds the test's clip.
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        Files.write(clip.toPath(), CLIP);
+        Robolectric.setupContentProvider(Videos.class, MediaStore.AUTHORITY);
+        Videos.clip = clip;
+
+        Activity gallery = fromPlusButton(main, 3);
+        idle();
+        click(gallery, R.id.next_Btn);
+        Activity edit = started(gallery);
+        click(edit, R.id.btn_next);
+        Intent share = shadowOf(edit).getNextStartedActivity();
+        assertEquals(clip.getPath(), share.getStringExtra("param_uri_merge_video"));
+        share(share, "Evening walk");
+        await(() -> texts(main.getWindow().getDecorView()).contains("Evening walk"));
+        JSONObject media = new JSONObject(newestInFollowingFeed().getString("media"));
+        assertEquals(CLIP.length, new URL(media.getString("video")).openStream().readAllBytes().length);
+    }
+
+    @Test
+    public void videoRecordedWithTheCameraHoldsItsSegmentAndOffersNext() throws Exception {
+        Activity main = signedIn("eli", "secret1");
+        // The device's back camera, whose camcorder offers its high-quality profile.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        Activity recorder = fromPlusButton(main, 3);
+        ((TabLayout) recorder.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        SurfaceView preview = recorder.findViewById(R.id.record_preview);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        View button = recorder.findViewById(R.id.record_button);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Field field = VelderexVideoRecordFragment.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        VelderexVideoRecordFragment fragment = null;
+        for (Fragment f : ((FragmentActivity) recorder).getSupportFragmentManager().getFragments()) {
+            if (f instanceof VelderexVideoRecordFragment) fragment = (VelderexVideoRecordFragment) f;
+        }
+        MediaRecorder segment = (MediaRecorder) field.get(fragment);
+        // The device's recorder writes the segment; it runs for 2.5 s.
+        Files.write(Paths.get(shadowOf(segment).getOutputPath()), CLIP);
+        Thread.sleep(2500);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(shadowOf(segment).getOutputPath(), fragment.mListUri.get(0).getPath());
+
+        // Next is offered once more than 2 s are recorded; it merges the segments with isoparser,
+        // which the test's clip (no real video track) can't go through here.
+        assertTrue(fragment.getProgressValue() > 2000);
+    }
+
+    /** The device's media store: one video, the test's clip of 3 seconds. */
+    public static class Videos extends PostPhotoTest.Gallery {
+        static File clip;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+                    MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION});
+            cursor.addRow(new Object[]{8L, clip.getAbsolutePath(), 1L, "Camera", 3000});
+            return cursor;
+        }
+    }
+
+    /** The newest post of the signed-in user's following feed, as the stand-in serves it. */
+    private static JSONObject newestInFollowingFeed() throws Exception {
+        URL feed = new URL("http://127.0.0.1:8089/api/feed/following?session_id=" + VeldeRexApp.getInstance().getSession().getSession());
+        return new JSONObject(new String(feed.openStream().readAllBytes(), "UTF-8")).getJSONArray("feeds").getJSONObject(0);
+    }
+
+    /** Writes the caption on the posting page that the intent opens and shares. */
+    private static void share(Intent intent, String caption) {
+        Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        type(share, R.id.caption, caption);
+        click(share, R.id.btn_share);
     }
 
     /** Presses + and the create page's entry at the position (3 video, 5 photobooth), with every permission granted; returns the screen it starts. */
@@ -122,6 +252,8 @@ public class VideoTest extends AppFlow {
             }
         });
         MediaRecorder recorder = (MediaRecorder) field.get(booth);
+        // The device's recorder writes the clip.
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), CLIP);
         shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         idle();
         assertEquals(View.VISIBLE, booth.findViewById(R.id.creation_area).getVisibility());
