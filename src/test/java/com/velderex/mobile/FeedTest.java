@@ -121,19 +121,18 @@ public class FeedTest extends AppFlow {
     }
 
     @Test
-    public void aPopularPostOpensInDetailWhereItIsRepostedMutedAndReported() throws Exception {
-        int post = server.addPost(server.addUser("mia", "mia", "mia@example.com", "secret1"), "Old town #walk");
-        Activity main = signedIn("nia", "secret2");
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
-        await(() -> ids(main, PopularFeed.CONTENT_URI).contains(post)
-                && first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildCount() > ids(main, PopularFeed.CONTENT_URI).indexOf(post));
-        first(main.findViewById(R.id.viewpager), RecyclerView.class).getChildAt(ids(main, PopularFeed.CONTENT_URI).indexOf(post))
-                .findViewById(R.id.image).performClick();
+    public void aPostOpensInDetailFromTheFeedWhereItIsRepostedMutedAndReported() throws Exception {
+        int mia = server.addUser("mia", "mia", "mia@example.com", "secret1");
+        int post = server.addPost(mia, "Old town #walk");
+        server.addUser("nia", "nia", "nia@example.com", "secret2");
+        String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
+        PostPhotoTest.api("user/follow", "session_id=" + nia + "&followingid=" + mia);
+        Activity main = loggedIn("nia", "secret2");
+        feedRow(main, "Old town #walk").findViewById(R.id.get_viewed).performClick();
         Activity detail = next(main);
         await(() -> texts(detail.getWindow().getDecorView()).contains("Old town #walk"));
         shadowOf(detail).clickMenuItem(R.id.action_mute);
         shadowOf(detail).clickMenuItem(R.id.action_repost);
-        String nia = PostPhotoTest.api("user/login", "email=nia&password=secret2").getString("session");
         await(() -> detail(nia, post).optInt("mute") == 1
                 && posts(nia).length() > 0 && "nia".equals(posts(nia).optJSONObject(0).optString("username")));
         JSONObject repost = posts(nia).getJSONObject(0);

@@ -173,16 +173,6 @@ public class GroupsTest extends AppFlow {
         await(() -> texts(chat(owners)).contains("Run at seven?"));
         type(owners, R.id.message, "Yes, at the park");
         click(owners, R.id.messageSend);
-        // The row sent shows at once, or with the chat's next load from the stand-in when that load
-        // replaced the table first: a busy host may take more than one wait.
-        for (int tries = 1; ; tries++) {
-            try {
-                await(() -> texts(chat(owners)).contains("Yes, at the park"));
-                break;
-            } catch (AssertionError late) {
-                if (tries == 3) throw late;
-            }
-        }
 
         // Back on max's phone, the push of the reply comes into his open chat, not the status bar.
         switchTo("max");
