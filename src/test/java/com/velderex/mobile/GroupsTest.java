@@ -173,6 +173,7 @@ public class GroupsTest extends AppFlow {
         await(() -> texts(chat(owners)).contains("Run at seven?"));
         type(owners, R.id.message, "Yes, at the park");
         click(owners, R.id.messageSend);
+        await(() -> server.pushes.stream().anyMatch(sent -> sent.contains("Yes, at the park")));
 
         // Back on max's phone, the push of the reply comes into his open chat, not the status bar.
         switchTo("max");
