@@ -107,8 +107,10 @@ public class BackendServer {
             server.createContext("/", this::handle);
             server.start();
         }
-        // The store starts with the team's account, so a new user has someone to be offered.
-        addUser("VeldeRex", "velderex", "team@velderex.example", UUID.randomUUID().toString());
+        // The store starts with the team's account (data/team.json), so a new user has someone to
+        // be offered; it is the app's admin (the admin_list resource names its id, 1).
+        JSONObject team = data("team.json");
+        addUser(team.optString("name"), team.optString("username"), team.optString("email"), team.optString("password"));
 
         // The areas of the API beyond accounts, each in its own class.
         areas.add(new GroupArea(this)); // first: it takes the photo uploads that name a group

@@ -38,8 +38,8 @@ class FeedArea implements BackendServer.Area {
             case "feed/explore": // public posts of the people not followed, newest first
                 return BackendServer.status("000").put("explore", render(pick(me, post -> me == null
                         || post.owner != me.id && !me.following.contains(post.owner), NEWEST), p, me));
-            case "feed/popular": // the posts the viewer may see, most liked first
-                return BackendServer.status("000").put("popular", render(pick(me, post -> true, LIKED), p, me));
+            case "feed/popular": // the posts the viewer may see, those set popular then the most liked first
+                return BackendServer.status("000").put("popular", render(pick(me, post -> true, SET_POPULAR.thenComparing(LIKED)), p, me));
             case "feed/guest": // public posts, newest first, for someone not signed in
                 return BackendServer.status("000").put("feeds", render(pick(null, post -> true, NEWEST), p, null))
                         .put("admob", new JSONArray()).put("recent", 0);
@@ -142,6 +142,10 @@ class FeedArea implements BackendServer.Area {
                 notice(post, me, REPOST);
                 return BackendServer.status("000");
             }
+            case "media/popular": // the team's account (the app's admin) sets it
+                if (post == null || me.id != 1) return BackendServer.status("003");
+                post.popular = true;
+                return BackendServer.status("000");
             case "media/delete":
                 if (post == null || post.owner != me.id) return BackendServer.status("003");
                 posts.posts.remove(post);
@@ -165,7 +169,7 @@ class FeedArea implements BackendServer.Area {
     }
 
     private static final Comparator<Post> NEWEST = (a, b) -> b.id - a.id, LIKED = (a, b) -> b.likes.size() - a.likes.size(),
-            VIEWED = (a, b) -> b.views - a.views;
+            VIEWED = (a, b) -> b.views - a.views, SET_POPULAR = (a, b) -> Boolean.compare(b.popular, a.popular);
 
     /** The posts the viewer may see that pass the test, in the order given. */
     private List<Post> pick(User viewer, java.util.function.Predicate<Post> test, Comparator<Post> order) {

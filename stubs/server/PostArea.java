@@ -42,6 +42,8 @@ class PostArea implements BackendServer.Area {
         String video = "";
         /** How often others opened it in detail. */
         int views;
+        /** Set popular by the team's account: it then leads the popular feed. */
+        boolean popular;
     }
 
     private final BackendServer server;

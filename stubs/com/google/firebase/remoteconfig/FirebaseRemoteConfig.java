@@ -1,4 +1,6 @@
-// Stand-in for Firebase Remote Config (not served here): keeps the defaults set and returns them; fetches fail.
+// Stand-in for Firebase Remote Config (not served here): keeps the defaults set and returns them.
+// Google's config server can't be had: a fetch fails unless a test's own call has handed remote
+// values over (serve), and activating moves what was fetched over the defaults.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -10,7 +12,7 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
-    private final Map<String, Object> defaults = new HashMap<>();
+    private final Map<String, Object> defaults = new HashMap<>(), served = new HashMap<>(), fetched = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -24,12 +26,24 @@ public class FirebaseRemoteConfig {
         this.defaults.putAll(defaults);
     }
 
-    public Task<Void> fetch(long cacheExpirationSeconds) {
-        return Tasks.forException(new UnsupportedOperationException("Remote Config is not served here"));
+    /** For a test only: the values the config server would answer with. */
+    public synchronized void serve(Map<String, Object> values) {
+        served.clear();
+        served.putAll(values);
     }
 
-    public boolean activateFetched() {
-        return false;
+    public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
+        if (served.isEmpty()) return Tasks.forException(new UnsupportedOperationException("Remote Config is not served here"));
+        fetched.putAll(served);
+        return Tasks.forResult(null);
+    }
+
+    /** Puts the fetched values in force over the defaults; false when nothing was fetched. */
+    public synchronized boolean activateFetched() {
+        if (fetched.isEmpty()) return false;
+        defaults.putAll(fetched);
+        fetched.clear();
+        return true;
     }
 
     /**

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.velderex.mobile.data.ExploreFeed;
 import com.velderex.mobile.data.MyFollowing;
 import com.velderex.mobile.data.PopularFeed;
 import com.velderex.mobile.model.MentionUser;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -118,6 +122,39 @@ public class FeedTest extends AppFlow {
         await(() -> texts(main.getWindow().getDecorView()).contains("#hill"));
         List<String> shown = texts(main.getWindow().getDecorView());
         assertTrue(shown.indexOf("#sea") < shown.indexOf("#hill"));
+    }
+
+    @Test
+    public void theExploreTabThatTheConfigTurnsOnListsThePostsOfPeopleNotFollowedNewestFirst() throws Exception {
+        int ona = server.addUser("ona", "ona", "ona@example.com", "secret1");
+        int older = server.addPost(ona, "Old mill"), newer = server.addPost(ona, "New bridge");
+        int mine = server.addPost(server.addUser("pia", "pia", "pia@example.com", "secret1"), "My garden");
+        FirebaseRemoteConfig.getInstance().serve(Collections.singletonMap("show_explore", 1));
+        try {
+            Activity main = loggedIn("pia", "secret1");
+            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+            await(() -> ids(main, ExploreFeed.CONTENT_URI).containsAll(Arrays.asList(newer, older)));
+            List<Integer> shown = ids(main, ExploreFeed.CONTENT_URI);
+            assertTrue(shown.indexOf(newer) < shown.indexOf(older) && !shown.contains(mine));
+        } finally {
+            FirebaseRemoteConfig.getInstance().serve(Collections.emptyMap());
+        }
+    }
+
+    @Test
+    public void theAdminSetsAPostPopularFromItsOptionsAndItLeadsThePopularFeed() throws Exception {
+        int quinn = server.addUser("quinn", "quinn", "quinn@example.com", "secret1");
+        int quiet = server.addPost(quinn, "Quiet lake"), busy = server.addPost(quinn, "Busy square");
+        String team = PostPhotoTest.api("user/login", "email=velderex&password=team-secret").getString("session");
+        PostPhotoTest.api("user/follow", "session_id=" + team + "&followingid=" + quinn);
+        PostPhotoTest.api("media/like", "session_id=" + team + "&photoid=" + busy);
+        Activity main = loggedIn("velderex", "team-secret");
+        feedRow(main, "Quiet lake").findViewById(R.id.buttonOption).performClick();
+        idle();
+        option(main).getView().findViewById(R.id.tv_setpopular).performClick();
+        confirm();
+        await(() -> main.getString(R.string.message_success_set_popular).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(quiet, PostPhotoTest.api("feed/popular", "session_id=" + team).getJSONArray("popular").getJSONObject(0).getInt("photoid"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
     progressBarMain = (ProgressBar) view.findViewById(R.id.progress_bar);
     gridPopular = (RecyclerView) view.findViewById(R.id.grid_popular);
     gridPopular.setHasFixedSize(true);
-    popularAdapter = new FeedPopularAdapter(getContext(), null, 0, this, R.drawable.placeholder_feed_popular);
+    popularAdapter = new FeedPopularAdapter(getContext(), null, 0, this, 2131165429);
     popularAdapter.setShowRecommendLabel(false);
     gridPopular.setAdapter(popularAdapter);
     GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 3);
