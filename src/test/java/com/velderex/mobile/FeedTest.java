@@ -41,8 +41,8 @@ import org.junit.Test;
 public class FeedTest extends AppFlow {
 
     @Test
-    public void aLikeFromTheFollowingFeedIsCountedAndTheLikesListShowsTheLiker() throws Exception {
-        server.addPost(server.addUser("ben", "ben", "ben@example.com", "secret1"), "Morning run #sport");
+    public void aLikeFromTheFollowingFeedIsCountedTheLikesListShowsTheLikerAndALikeAgainTakesItBack() throws Exception {
+        int post = server.addPost(server.addUser("ben", "ben", "ben@example.com", "secret1"), "Morning run #sport");
         Activity main = loggedIn("ben", "secret1");
         View row = feedRow(main, "Morning run #sport");
         row.findViewById(R.id.like).performClick();
@@ -50,6 +50,9 @@ public class FeedTest extends AppFlow {
         PeopleTest.rowOf(main, "Morning run #sport").findViewById(R.id.get_like2).performClick();
         Activity likes = next(main);
         await(() -> PeopleTest.rowOf(likes, "ben") != null);
+        PeopleTest.rowOf(main, "Morning run #sport").findViewById(R.id.like).performClick();
+        String ben = VeldeRexApp.getInstance().getSession().getSession();
+        await(() -> detail(ben, post).optInt("like_list") == 0);
     }
 
     @Test
