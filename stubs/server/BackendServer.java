@@ -83,6 +83,8 @@ public class BackendServer {
     final List<Area> areas = new ArrayList<>();
     PeopleArea people;
     final PostArea posts = new PostArea(this);
+    /** Facebook's friend graph, which user/facebook/friends asks; a test sets its friendships. */
+    public final FacebookGraph facebook = new FacebookGraph();
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();
     /** The file parts of the request being answered, by field name. */
@@ -282,7 +284,8 @@ public class BackendServer {
                         .put("is_blocked", me != null && user.blocked.contains(me.id) ? 1 : 0)
                         .put("is_blocking", me != null && me.blocked.contains(user.id) ? 1 : 0)
                         .put("status_request", me != null && user.requests.contains(me.id) ? 1 : 0)
-                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me)).put("popular", new JSONArray());
+                        .put("credit", ShopArea.of(this).credit(user)).put("private_status", user.privateAccount ? 1 : 0).put("feeds", posts.timeline(user, p, me))
+                        .put("popular", "1".equals(p.get("popular")) ? posts.popular(user, p, me) : new JSONArray());
             }
             case "hashtag/popular": {
                 JSONArray tags = new JSONArray();

@@ -55,7 +55,7 @@ class FeedArea implements BackendServer.Area {
                     Post post = tagged.get(tag).get(0);
                     User owner = server.users.get(post.owner);
                     list.put(new JSONObject().put("hashtag", tag).put("photoid", post.id).put("userid", owner.id)
-                            .put("username", owner.username).put("name", owner.name).put("avatar", "").put("type", "0"));
+                            .put("username", owner.username).put("name", owner.name).put("avatar", owner.avatar).put("type", "0"));
                 }
                 return BackendServer.status("000").put("trending", list);
             }
@@ -86,7 +86,7 @@ class FeedArea implements BackendServer.Area {
                 for (int id : PeopleArea.page(likers, p.get("skip"), p.get("row"))) {
                     User user = server.users.get(id);
                     list.put(new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username)
-                            .put("avatar", "").put("is_follower", me != null && me.following.contains(id) ? 1 : 0));
+                            .put("avatar", user.avatar).put("is_follower", me != null && me.following.contains(id) ? 1 : 0));
                 }
                 return BackendServer.status("000").put("list", list);
             }
@@ -96,7 +96,7 @@ class FeedArea implements BackendServer.Area {
                 List<JSONObject> newest = new ArrayList<>(post.comments);
                 java.util.Collections.reverse(newest);
                 return BackendServer.status("000").put("list", new JSONArray(PeopleArea.page(newest, p.get("skip"), p.get("row"))).toString())
-                        .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", ""))
+                        .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", owner.avatar))
                         .put("photo", post.image);
             }
             case "comment/post": {
@@ -105,7 +105,7 @@ class FeedArea implements BackendServer.Area {
                 if (!post.allowComment) return BackendServer.status("002");
                 JSONObject comment = new JSONObject().put("commentid", ++lastComment).put("userid", me.id)
                         .put("comment", p.getOrDefault("comment", "")).put("timecreated", System.currentTimeMillis() / 1000)
-                        .put("name", me.name).put("username", me.username).put("avatar", "").put("stamp", "");
+                        .put("name", me.name).put("username", me.username).put("avatar", me.avatar).put("stamp", "");
                 post.comments.add(comment);
                 notice(post, me, COMMENT).fields.put("comment", comment.getString("comment"));
                 Matcher mentions = Pattern.compile("@(\\w+)").matcher(comment.getString("comment"));

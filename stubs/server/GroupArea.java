@@ -199,7 +199,7 @@ class GroupArea implements BackendServer.Area {
     }
 
     private static JSONObject user(User user) throws JSONException {
-        return new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username).put("avatar", "");
+        return new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username).put("avatar", user.avatar);
     }
 
     private JSONObject leave(Group group, User me) throws JSONException {
@@ -394,7 +394,7 @@ class GroupArea implements BackendServer.Area {
             int skip = Integer.parseInt(p.getOrDefault("skip", "0")), row = Integer.parseInt(p.getOrDefault("row", "15"));
             User owner = server.users.get(post.user);
             return BackendServer.status("000").put("list", new JSONArray(newest.subList(Math.min(skip, newest.size()), Math.min(skip + row, newest.size()))).toString())
-                    .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", "")).put("photo", post.photo);
+                    .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", owner.avatar)).put("photo", post.photo);
         }
         if (me == null) return BackendServer.status("001");
         if (path.equals("comment/text/post")) {

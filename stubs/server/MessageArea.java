@@ -75,7 +75,7 @@ class MessageArea implements BackendServer.Area {
                     BackendServer.User user = server.users.get(with);
                     if (!rows.containsKey(with)) {
                         rows.put(with, new JSONObject().put("fromid", with).put("name", user.name).put("username", user.username)
-                                .put("avatar", "").put("message", message.text).put("created", age(message)).put("read", 1));
+                                .put("avatar", user.avatar).put("message", message.text).put("created", age(message)).put("read", 1));
                     }
                     if (message.to == me.id && !message.read) rows.get(with).put("read", 0);
                 }

@@ -201,6 +201,21 @@ class PeopleArea implements BackendServer.Area {
                 }
                 return BackendServer.status("000").put("data", list);
             }
+            case "user/facebook/friends": { // the Facebook friends (from Facebook's graph) who linked their account to a user here
+                if (me == null) return BackendServer.status("001");
+                List<User> found = new ArrayList<>();
+                for (String friend : server.facebook.friendsOf(me.linked.getOrDefault("facebook", ""))) {
+                    for (User user : server.users.values()) if (friend.equals(user.linked.get("facebook"))) found.add(user);
+                }
+                if (found.isEmpty()) return BackendServer.status("003");
+                JSONArray list = new JSONArray();
+                for (User user : page(found, p.get("start"), p.get("row"))) {
+                    JSONObject row = person(user, me);
+                    JSONArray photos = server.posts.timeline(user, java.util.Collections.singletonMap("row", "3"), me);
+                    list.put(photos.length() == 3 ? row.put("photos", photos) : row); // the app's rows take three or none
+                }
+                return BackendServer.status("000").put("total", found.size()).put("search_result", list);
+            }
             case "official/artist":
             case "official/brand": {
                 JSONArray categories = new JSONArray();
@@ -228,7 +243,7 @@ class PeopleArea implements BackendServer.Area {
     private static JSONObject person(User user, User viewer) throws JSONException {
         boolean follows = viewer != null && viewer.following.contains(user.id);
         return new JSONObject().put("userid", user.id).put("name", user.name).put("username", user.username)
-                .put("avatar", "").put("verified", 0).put("is_follower", follows ? 1 : 0).put("is_following", follows ? 1 : 0)
+                .put("avatar", user.avatar).put("verified", 0).put("is_follower", follows ? 1 : 0).put("is_following", follows ? 1 : 0)
                 .put("private_status", user.privateAccount ? 1 : 0)
                 .put("status_request", viewer != null && user.requests.contains(viewer.id) ? 1 : 0);
     }

@@ -139,6 +139,14 @@ class PostArea implements BackendServer.Area {
         return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
     }
 
+    /** The owner's posts that the viewer may see, most liked first (newest first among equals), as a page. */
+    JSONArray popular(BackendServer.User owner, Map<String, String> p, BackendServer.User viewer) throws JSONException {
+        List<Post> list = newestFirst();
+        list.removeIf(post -> post.owner != owner.id || !visible(post, viewer));
+        list.sort((a, b) -> b.likes.size() - a.likes.size());
+        return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
+    }
+
     /** How many of the owner's posts the viewer may see. */
     int count(BackendServer.User owner, BackendServer.User viewer) {
         int count = 0;
@@ -164,7 +172,7 @@ class PostArea implements BackendServer.Area {
         JSONObject media = new JSONObject().put("photo", post.image).put("thumb", post.image).put("video", post.video)
                 .put("width", post.width).put("height", post.height);
         return new JSONObject().put("photoid", post.id).put("uploader", owner.id).put("name", owner.name)
-                .put("username", owner.username).put("avatar", "").put("verified", 0)
+                .put("username", owner.username).put("avatar", owner.avatar).put("verified", 0)
                 .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", post.video.isEmpty() ? "0" : "video")
                 .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
                 .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", post.views)

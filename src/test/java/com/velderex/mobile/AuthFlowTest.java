@@ -150,7 +150,7 @@ public class AuthFlowTest extends AppFlow {
         assertEquals(0, page(auth).getArguments().getInt("req_status"));
     }
 
-    private static AuthActivity registerPage() {
+    static AuthActivity registerPage() {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         click(auth, R.id.join);
         idle();
@@ -159,7 +159,7 @@ public class AuthFlowTest extends AppFlow {
         return auth;
     }
 
-    private static void register(AuthActivity auth, String username, String password, String confirm) {
+    static void register(AuthActivity auth, String username, String password, String confirm) {
         type(auth, R.id.edit_fullname, "Rita Nova");
         type(auth, R.id.edit_username, username);
         type(auth, R.id.edit_email, username + "@example.org");

@@ -15,9 +15,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
+import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.SingleFragmentToolbarActivity;
 import com.velderex.mobile.data.MyFollowing;
+import com.velderex.mobile.fragment.DiscoverFriendsFragment;
 import com.velderex.mobile.fragment.ProfileFragment;
+import com.velderex.mobile.fragment.ProfileGalleryTabFragment;
+import com.velderex.mobile.fragment.ProfilePopularPictFragment;
 import com.velderex.mobile.service.FollowingLoaderService;
 
 import org.junit.Test;
@@ -142,6 +146,58 @@ public class PeopleTest extends AppFlow {
                 return rows.getCount() == 1;
             }
         });
+    }
+
+    @Test
+    public void aFacebookFriendWhoUsesTheAppIsOfferedAfterRegistrationAndFollowedFromTheRow() throws Exception {
+        Activity settings = menu(signedIn("leo", "secret2"), 14);
+        SettingsTest.page(settings, 2131755717);
+        click(settings, R.id.btnLoginFB);
+        SettingsTest.facebook(settings, "2002");
+        server.facebook.befriend("2001", "2002");
+        VeldeRexApp.getInstance().clearSession();
+        AuthActivity auth = AuthFlowTest.registerPage();
+        AuthFlowTest.register(auth, "rita", "secret1", "secret1");
+        await(() -> auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register) instanceof DiscoverFriendsFragment);
+        click(auth, R.id.fbLogin);
+        SettingsTest.facebook(auth, "2001");
+        await(() -> rowOf(auth, "@leo") != null);
+        rowOf(auth, "@leo").findViewById(R.id.icon_image_following).performClick();
+        await(() -> rowOf(auth, "@leo") == null);
+        Activity notifications = menu(loggedIn("leo", "secret2"), 2);
+        String followed = "Rita Nova " + notifications.getString(2131755808);
+        await(() -> texts(notifications.getWindow().getDecorView()).contains(followed));
+    }
+
+    @Test
+    public void anothersGalleryTabShowsTheNewestPostFirstAndThePopularTabTheMostLiked() throws Exception {
+        int zoe = server.addUser("Zoe Hart", "zoe", "zoe@example.com", "secret1");
+        int liked = server.addPost(zoe, "Harbour at dawn");
+        server.addPost(zoe, "Market at noon");
+        Activity main = signedIn("yan", "secret2");
+        String session = PostPhotoTest.api("user/login", "email=yan&password=secret2").getString("session");
+        PostPhotoTest.api("media/like", "session_id=" + session + "&photoid=" + liked);
+        Activity profile = profileFromSearch(main, "zoe", "Zoe Hart");
+        openFirstOfTab(profile, 1, "Market at noon", "Harbour at dawn");
+        profile.onBackPressed();
+        openFirstOfTab(profile, 2, "Harbour at dawn", "Market at noon");
+    }
+
+    /** Opens the profile's tab and the first picture of its grid; waits for the post's caption, the other's gone. */
+    private static void openFirstOfTab(Activity profile, int tab, String caption, String other) throws Exception {
+        await(() -> profile.findViewById(R.id.viewPager) != null);
+        ((ViewPager) profile.findViewById(R.id.viewPager)).setCurrentItem(tab);
+        ProfileFragment page = (ProfileFragment) ((FragmentActivity) profile).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ProfileFragment).findFirst().get();
+        Class<?> type = tab == 1 ? ProfileGalleryTabFragment.class : ProfilePopularPictFragment.class;
+        await(() -> grid(page, type) != null && grid(page, type).findViewHolderForAdapterPosition(1) != null);
+        grid(page, type).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        await(() -> texts(profile.getWindow().getDecorView()).contains(caption) && !texts(profile.getWindow().getDecorView()).contains(other));
+    }
+
+    private static RecyclerView grid(ProfileFragment profile, Class<?> tab) {
+        return profile.getChildFragmentManager().getFragments().stream().filter(tab::isInstance).filter(fragment -> fragment.getView() != null)
+                .map(fragment -> first(fragment.getView(), RecyclerView.class)).findFirst().orElse(null);
     }
 
     /** Searches people from the left menu's search and opens the profile in the row showing the name. */

@@ -302,7 +302,7 @@ public class SettingsTest extends AppFlow {
     }
 
     /** Answers the Facebook sign-in that the activity started, as Facebook's own screen would: signed in as the id. */
-    private static void facebook(Activity activity, String facebookId) throws Exception {
+    static void facebook(Activity activity, String facebookId) throws Exception {
         idle();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity(); // the same start, in the list of all
@@ -329,7 +329,7 @@ public class SettingsTest extends AppFlow {
     }
 
     /** Opens the settings page with the title from the list, after leaving the page shown, if any. */
-    private static void page(Activity settings, int title) {
+    static void page(Activity settings, int title) {
         idle();
         assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(title)));
         idle();
