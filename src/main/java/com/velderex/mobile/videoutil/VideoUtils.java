@@ -15,6 +15,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.velderex.mobile.R;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -108,6 +110,45 @@ public class VideoUtils {
         }
 
         return outputFileUri;
+	}
+
+	/**
+	 * Writes the part of the MP4 at path from startTime to endTime (seconds) to a new file in the
+	 * public media folder and returns its path. A track with key frames can only start at one, so
+	 * the start moves back to the key frame before it.
+	 */
+	public static String trimVideo(String path, double startTime, double endTime) throws IOException {
+		Movie movie = MovieCreator.build(path);
+		List<Track> tracks = movie.getTracks();
+		movie.setTracks(new LinkedList<Track>());
+		for (Track track : tracks) {
+			long[] sync = track.getSyncSamples();
+			if (sync != null && sync.length > 0) {
+				long scale = track.getTrackMetaData().getTimescale(), ticks = 0;
+				double keyTime = 0;
+				long[] durations = track.getSampleDurations();
+				for (int i = 0; i < durations.length && ticks <= startTime * scale; i++) {
+					if (Arrays.binarySearch(sync, i + 1) >= 0) keyTime = (double) ticks / scale;
+					ticks += durations[i];
+				}
+				startTime = keyTime;
+			}
+		}
+		for (Track track : tracks) {
+			long scale = track.getTrackMetaData().getTimescale(), ticks = 0, startSample = 0, endSample = 0;
+			for (long delta : track.getSampleDurations()) {
+				if (ticks < startTime * scale) startSample++;
+				if (ticks < endTime * scale) endSample++;
+				ticks += delta;
+			}
+			movie.addTrack(new CroppedTrack(track, startSample, endSample));
+		}
+		Container out = new DefaultMp4Builder().build(movie);
+		File outputFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+		FileChannel fc = new RandomAccessFile(outputFile, "rw").getChannel();
+		out.writeContainer(fc);
+		fc.close();
+		return outputFile.getPath();
 	}
 
 	public static final int MEDIA_TYPE_PNG = 1;
