@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
@@ -35,7 +39,20 @@ import com.velderex.mobile.photobooth.view.DrawingView;
 import com.velderex.mobile.photobooth.view.StickerView;
 import com.velderex.mobile.videoutil.FeedVideoView;
 
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.velderex.mobile.videoutil.customfilters.VariableInstagramFilter;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -44,6 +61,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+import java.util.List;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,6 +78,7 @@ import org.json.JSONObject;
  * Video and the photobooth, from the + button: the photobooth's capture with the frames and
  * stickers of its outside services (stood in for on this machine), text and drawing, on to posting.
  */
+@Config(shadows = EditorTest.ShadowGPUImage.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class VideoTest extends AppFlow {
 
     /** The start of an MP4 file (its ftyp box), standing for a clip that the host can't encode. */
@@ -142,11 +165,19 @@ public class VideoTest extends AppFlow {
     }
 
     @Test
-    public void videoPickedFromTheGalleryIsPostedAndShowsInTheFollowingFeed() throws Exception {
+    public void videoPickedFromTheGalleryIsFilteredTrimmedGivenItsCoverAndPosted() throws Exception {
         Activity main = signedIn("dina", "secret1");
-        // The device's media store holds the test's clip.
+        // The device's media store holds the test's clip of 6 s; the device's retriever knows its
+        // length and its frames at 0, 2 and 4 s (red, green, blue).
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
-        Files.write(clip.toPath(), CLIP);
+        writeClip(clip, 6);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            Bitmap frame = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colors[i]);
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * 2000000L, frame);
+        }
         Robolectric.setupContentProvider(Videos.class, MediaStore.AUTHORITY);
         Videos.clip = clip;
 
@@ -154,17 +185,37 @@ public class VideoTest extends AppFlow {
         idle();
         click(gallery, R.id.next_Btn);
         Activity edit = started(gallery);
+        // The filter page: the third filter; the trim page: kept from 2 s on; the cover page: the
+        // second frame of the kept part (4 s).
+        RecyclerView strip = edit.findViewById(R.id.recycler_view);
+        TabLayout pages = edit.findViewById(R.id.tab_layout);
+        await(() -> strip.getChildCount() > 2);
+        strip.getChildAt(2).performClick();
+        pages.getTabAt(1).select();
+        idle();
+        strip.getChildAt(1).performClick();
+        pages.getTabAt(2).select();
+        idle();
+        strip.getChildAt(1).performClick();
         click(edit, R.id.btn_next);
+        await(() -> shadowOf(edit).peekNextStartedActivity() != null);
         Intent share = shadowOf(edit).getNextStartedActivity();
-        assertEquals(clip.getPath(), share.getStringExtra("param_uri_merge_video"));
+        assertEquals(2, share.getIntExtra("param_position", -1));
+        assertTrue(EditorTest.ShadowGPUImage.rendered.get(EditorTest.ShadowGPUImage.rendered.size() - 1) instanceof VariableInstagramFilter);
+
+        // Posted: the stand-in keeps the trimmed clip (4 of the 6 s) and the chosen cover.
         share(share, "Evening walk");
         await(() -> texts(main.getWindow().getDecorView()).contains("Evening walk"));
         JSONObject media = new JSONObject(newestInFollowingFeed().getString("media"));
-        assertEquals(CLIP.length, new URL(media.getString("video")).openStream().readAllBytes().length);
+        File stored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stored.mp4");
+        Files.write(stored.toPath(), new URL(media.getString("video")).openStream().readAllBytes());
+        assertEquals(4000, MovieCreator.build(stored.getPath()).getTracks().get(0).getDuration());
+        int corner = BitmapFactory.decodeStream(new URL(media.getString("photo")).openStream()).getPixel(2, 2);
+        assertTrue(Color.blue(corner) > 190 && Color.red(corner) < 60 && Color.green(corner) < 60);
     }
 
     @Test
-    public void videoRecordedWithTheCameraHoldsItsSegmentAndOffersNext() throws Exception {
+    public void videoRecordedWithTheCameraIsJoinedAndGoesThroughTheEditorToPosting() throws Exception {
         Activity main = signedIn("eli", "secret1");
         // The device's back camera, whose camcorder offers its high-quality profile.
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -190,17 +241,69 @@ public class VideoTest extends AppFlow {
         }
         MediaRecorder segment = (MediaRecorder) field.get(fragment);
         // The device's recorder writes the segment; it runs for 2.5 s.
-        Files.write(Paths.get(shadowOf(segment).getOutputPath()), CLIP);
+        writeClip(new File(shadowOf(segment).getOutputPath()), 3);
         Thread.sleep(2500);
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(shadowOf(segment).getOutputPath(), fragment.mListUri.get(0).getPath());
 
-        // Next is offered once more than 2 s are recorded; it merges the segments with isoparser,
-        // which the test's clip (no real video track) can't go through here.
+        // Next is offered once more than 2 s are recorded; it joins the segments (isoparser) and
+        // opens the editor on its filter page, whose Next goes on to posting with the joined clip.
         assertTrue(fragment.getProgressValue() > 2000);
+        click(recorder, R.id.next_Btn);
+        Activity edit = started(recorder);
+        assertEquals(0, ((TabLayout) edit.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+        click(edit, R.id.btn_next);
+        await(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        Intent share = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(3000, MovieCreator.build(share.getStringExtra("param_uri_merge_video")).getTracks().get(0).getDuration());
+        assertTrue(new File(share.getStringExtra("param_cover")).length() > 0);
     }
 
-    /** The device's media store: one video, the test's clip of 3 seconds. */
+    /** Writes a real MP4 of the given seconds: a video track of 10 samples a second, a key frame each second. */
+    static void writeClip(File file, int seconds) throws Exception {
+        Movie movie = new Movie();
+        movie.addTrack(new Clip(seconds));
+        try (FileChannel channel = new FileOutputStream(file).getChannel()) {
+            new DefaultMp4Builder().build(movie).writeContainer(channel);
+        }
+    }
+
+    /** The video track of the test's clips: samples of 500 bytes, 100 ms each. */
+    static class Clip extends AbstractTrack {
+        private final TrackMetaData meta = new TrackMetaData();
+        private final List<Sample> samples = new ArrayList<>();
+        private final long[] durations, keys;
+
+        Clip(int seconds) {
+            super("clip");
+            meta.setTimescale(1000);
+            meta.setWidth(320);
+            meta.setHeight(320);
+            durations = new long[seconds * 10];
+            keys = new long[seconds];
+            Arrays.fill(durations, 100);
+            for (int i = 0; i < durations.length; i++) samples.add(new SampleImpl(ByteBuffer.wrap(new byte[500])));
+            for (int i = 0; i < seconds; i++) keys[i] = i * 10 + 1;
+        }
+
+        @Override public SampleDescriptionBox getSampleDescriptionBox() {
+            SampleDescriptionBox box = new SampleDescriptionBox();
+            VisualSampleEntry entry = new VisualSampleEntry(VisualSampleEntry.TYPE3);
+            entry.setWidth(320);
+            entry.setHeight(320);
+            box.addBox(entry);
+            return box;
+        }
+        @Override public long[] getSampleDurations() { return durations; }
+        @Override public long[] getSyncSamples() { return keys; }
+        @Override public TrackMetaData getTrackMetaData() { return meta; }
+        @Override public String getHandler() { return "vide"; }
+        @Override public List<Sample> getSamples() { return samples; }
+        @Override public void close() { }
+    }
+
+    /** The device's media store: one video, the test's clip of 6 seconds. */
     public static class Videos extends PostPhotoTest.Gallery {
         static File clip;
 
@@ -208,7 +311,7 @@ public class VideoTest extends AppFlow {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DURATION});
-            cursor.addRow(new Object[]{8L, clip.getAbsolutePath(), 1L, "Camera", 3000});
+            cursor.addRow(new Object[]{8L, clip.getAbsolutePath(), 1L, "Camera", 6000});
             return cursor;
         }
     }
@@ -226,8 +329,11 @@ public class VideoTest extends AppFlow {
         click(share, R.id.btn_share);
     }
 
-    /** Presses + and the create page's entry at the position (3 video, 5 photobooth), with every permission granted; returns the screen it starts. */
+    /** Presses + and the create page's entry at the position (3 video, 5 photobooth), with every permission granted and OpenGL ES 2.0 (GPUImage checks for it); returns the screen it starts. */
     private static Activity fromPlusButton(Activity main, int position) throws Exception {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         click(main, R.id.fab);
