@@ -55,6 +55,10 @@ public abstract class AppFlow {
         // the host binds but never connects: on threads of its own it can't use up AsyncTask's pool.
         com.facebook.FacebookSdk.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server = new BackendServer(8089);
+        // A loader of an earlier test may still be running when the host closes that test's
+        // databases; its failure is printed as the JVM does, in place of Mixpanel's crash handler,
+        // which would end the whole run (System.exit) instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
     }
 
     /** What a device has and the host lacks: a signed package (AuthActivity reads it) and an ANDROID_ID. */

@@ -32,6 +32,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 
+import com.velderex.mobile.activity.PlayActivity;
 import com.velderex.mobile.activity.ShareActivity;
 import com.velderex.mobile.fragment.VelderexVideoRecordFragment;
 import com.velderex.mobile.photobooth.activity.RecordActivity;
@@ -258,6 +259,14 @@ public class VideoTest extends AppFlow {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(3000, MovieCreator.build(share.getStringExtra("param_uri_merge_video")).getTracks().get(0).getDuration());
         assertTrue(new File(share.getStringExtra("param_cover")).length() > 0);
+
+        // The posting page's cover plays the clip (PlayActivity, on Robolectric's player told its length).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(share.getStringExtra("param_uri_merge_video")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity posting = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        click(posting, R.id.img_cover_video);
+        Activity play = next(posting);
+        assertTrue(play instanceof PlayActivity);
+        await(() -> ((FeedVideoView) play.findViewById(R.id.videoplayer_play)).isVideoPrepared());
     }
 
     /** Writes a real MP4 of the given seconds: a video track of 10 samples a second, a key frame each second. */
