@@ -141,11 +141,11 @@ class PostArea implements BackendServer.Area {
         return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
     }
 
-    /** The owner's posts that the viewer may see, most liked first (newest first among equals), as a page. */
+    /** The owner's posts that the viewer may see, those set popular then the most liked first (newest first among equals), as a page. */
     JSONArray popular(BackendServer.User owner, Map<String, String> p, BackendServer.User viewer) throws JSONException {
         List<Post> list = newestFirst();
         list.removeIf(post -> post.owner != owner.id || !visible(post, viewer));
-        list.sort((a, b) -> b.likes.size() - a.likes.size());
+        list.sort((a, b) -> a.popular != b.popular ? Boolean.compare(b.popular, a.popular) : b.likes.size() - a.likes.size());
         return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
     }
 
