@@ -39,7 +39,7 @@ class FeedArea implements BackendServer.Area {
                 return BackendServer.status("000").put("explore", render(pick(me, post -> me == null
                         || post.owner != me.id && !me.following.contains(post.owner), NEWEST), p, me));
             case "feed/popular": // the posts the viewer may see, those set popular then the most liked first
-                return BackendServer.status("000").put("popular", render(pick(me, post -> true, SET_POPULAR.thenComparing(LIKED)), p, me));
+                return BackendServer.status("000").put("popular", render(pick(me, post -> true, PostArea.POPULAR), p, me));
             case "feed/guest": // public posts, newest first, for someone not signed in
                 return BackendServer.status("000").put("feeds", render(pick(null, post -> true, NEWEST), p, null))
                         .put("admob", new JSONArray()).put("recent", 0);
@@ -168,8 +168,7 @@ class FeedArea implements BackendServer.Area {
         }
     }
 
-    private static final Comparator<Post> NEWEST = (a, b) -> b.id - a.id, LIKED = (a, b) -> b.likes.size() - a.likes.size(),
-            VIEWED = (a, b) -> b.views - a.views, SET_POPULAR = (a, b) -> Boolean.compare(b.popular, a.popular);
+    private static final Comparator<Post> NEWEST = (a, b) -> b.id - a.id, VIEWED = (a, b) -> b.views - a.views;
 
     /** The posts the viewer may see that pass the test, in the order given. */
     private List<Post> pick(User viewer, java.util.function.Predicate<Post> test, Comparator<Post> order) {

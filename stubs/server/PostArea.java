@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,9 @@ class PostArea implements BackendServer.Area {
         /** Set popular by the team's account: it then leads the popular feed. */
         boolean popular;
     }
+
+    /** The posts set popular first, then the most liked. */
+    static final Comparator<Post> POPULAR = Comparator.comparing((Post post) -> !post.popular).thenComparing(post -> -post.likes.size());
 
     private final BackendServer server;
     final List<Post> posts = new ArrayList<>();
@@ -145,7 +149,7 @@ class PostArea implements BackendServer.Area {
     JSONArray popular(BackendServer.User owner, Map<String, String> p, BackendServer.User viewer) throws JSONException {
         List<Post> list = newestFirst();
         list.removeIf(post -> post.owner != owner.id || !visible(post, viewer));
-        list.sort((a, b) -> a.popular != b.popular ? Boolean.compare(b.popular, a.popular) : b.likes.size() - a.likes.size());
+        list.sort(POPULAR);
         return page(list, BackendServer.number(p, "start"), BackendServer.number(p, "row"), viewer);
     }
 
