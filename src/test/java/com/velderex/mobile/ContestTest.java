@@ -12,9 +12,7 @@ import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -37,8 +35,6 @@ import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.adapter.ContestGalleryAdapter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -188,21 +184,7 @@ public class ContestTest extends AppFlow {
 
     /** Puts a picture from the device's gallery into the editor, then posts it; returns the screen the post lands on. */
     private static Activity postFromEditor(Activity editor) throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "night.jpg");
-        Bitmap night = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        night.eraseColor(Color.DKGRAY);
-        try (OutputStream out = new FileOutputStream(picture)) {
-            night.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PostPhotoTest.Gallery.picture = picture;
-        Robolectric.setupContentProvider(PostPhotoTest.Gallery.class, MediaStore.AUTHORITY);
-        click(editor, R.id.btnLoadImage);
-        idle();
-        dialog().findViewById(R.id.btn_gallery).performClick();
-        await(() -> editor.findViewById(R.id.image) != null);
-        editor.findViewById(R.id.image).performClick();
-        idle();
-        click(editor, R.id.actionNext);
+        PostPhotoTest.pickIntoEditor(editor, "night.jpg", 300, 300, Color.DKGRAY);
         await(() -> ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("PictureFinishing") != null
                 && editor.findViewById(R.id.btn_share) != null);
         click(editor, R.id.btn_share);

@@ -127,16 +127,6 @@ public class PostPhotoTest extends AppFlow {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.jpg");
-        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(picture)) {
-            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        // The device's media store holds the one picture.
-        Gallery.picture = picture;
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-
         click(main, R.id.fab);
         Activity choose = started(main);
         // The main screen below goes to the background, and is closed when the post brings a new one.
@@ -146,13 +136,7 @@ public class PostPhotoTest extends AppFlow {
         GridView entries = choose.findViewById(R.id.grid_choose_frame);
         entries.performItemClick(entries.getChildAt(0), 0, 0);
         Activity editor = started(choose);
-        click(editor, R.id.btnLoadImage);
-        idle();
-        dialog().findViewById(R.id.btn_gallery).performClick();
-        await(() -> editor.findViewById(R.id.image) != null);
-        editor.findViewById(R.id.image).performClick();
-        idle();
-        click(editor, R.id.actionNext);
+        pickIntoEditor(editor, "red.jpg", 300, 200, Color.RED);
         await(() -> ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("PictureFinishing") instanceof PictureFinishingFragment
                 && editor.findViewById(R.id.title) != null);
         type(editor, R.id.title, caption);
@@ -160,6 +144,25 @@ public class PostPhotoTest extends AppFlow {
         await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         device.callActivityOnDestroy(main);
         return next(editor);
+    }
+
+    /** Makes a picture of one colour, the one the device's media store holds, picks it in the editor from the gallery, and goes on to the finishing page. */
+    static void pickIntoEditor(Activity editor, String name, int width, int height, int color) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.picture = picture;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        click(editor, R.id.btnLoadImage);
+        idle();
+        dialog().findViewById(R.id.btn_gallery).performClick();
+        await(() -> editor.findViewById(R.id.image) != null);
+        editor.findViewById(R.id.image).performClick();
+        idle();
+        click(editor, R.id.actionNext);
     }
 
     /** The device's media store: one picture, the test's. */
