@@ -177,7 +177,7 @@ class GroupArea implements BackendServer.Area {
         for (Map.Entry<Integer, Integer> entry : group.roles.entrySet()) if (entry.getValue() == OWNER) owner = server.users.get(entry.getKey());
         JSONArray tabs = new JSONArray();
         for (String tab : new String[]{"Feeds", "Message", "Settings"}) {
-            tabs.put(new JSONObject().put("name", tab).put("icon", BackendServer.fileUrl("placeholder.png")).put("type", tab.toLowerCase())
+            tabs.put(new JSONObject().put("name", tab).put("icon", BackendServer.fileUrl("group_tab_" + tab.toLowerCase() + ".png")).put("type", tab.toLowerCase())
                     .put("url", tab.equals("Feeds") ? PAGES + "feeds?gid=" + group.id : ""));
         }
         int photos = 0;

@@ -16,11 +16,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.support.v7.widget.SearchView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,7 +37,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velderex.mobile.activity.AuthActivity;
 import com.velderex.mobile.activity.DetailMessageActivity;
@@ -89,6 +94,15 @@ public class GroupsTest extends AppFlow {
         Activity detail = started(create);
         await(() -> texts(detail.getWindow().getDecorView()).contains("Hikers"));
         assertTrue(detail.findViewById(R.id.fgd_tabLayout).isShown());
+        TabLayout tabs = detail.findViewById(R.id.fgd_tabLayout);
+        Set<Integer> icons = new HashSet<>(); // each tab's own icon, told apart by its colour
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            ImageView icon = tabs.getTabAt(i).getCustomView().findViewById(2131296789);
+            await(() -> icon.getDrawable() != null);
+            Bitmap shown = ((GlideBitmapDrawable) icon.getDrawable().getCurrent()).getBitmap();
+            icons.add(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8));
+        }
+        assertEquals(3, icons.size());
 
         View mine = groupsTab(main).getView();
         await(() -> texts(mine).contains("Hikers"));
