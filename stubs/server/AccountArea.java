@@ -1,11 +1,15 @@
 // Stands in for the backend's account paths beyond sign-up and sign-in: profile edits, password,
-// settings, country, and the accounts of the sign-in services (Facebook, Google, Twitter) linked to a user.
+// settings, country, the accounts of the sign-in services (Facebook, Google, Twitter) linked to a user,
+// and the web pages of the terms and the password reset.
 package server;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -18,16 +22,27 @@ class AccountArea implements BackendServer.Area {
             "user/country", "user/connect/facebook", "user/connect/twitter");
 
     private final BackendServer server;
+    /** The terms page, from the data file. */
+    private final String terms;
+    /** The reset requests: the ids of the accounts whose reset link was asked for. */
+    final List<Integer> resets = new ArrayList<>();
 
-    AccountArea(BackendServer server) {
+    AccountArea(BackendServer server) throws IOException {
         this.server = server;
+        terms = new String(Files.readAllBytes(BackendServer.DATA.resolve("terms.html")), StandardCharsets.UTF_8);
     }
 
     @Override
     public JSONObject answer(String path, Map<String, String> p, BackendServer.User me) throws JSONException {
         switch (path) {
-            case "user/login/facebook":
-                return signInLinked("facebook", p.get("fbId"), null, true);
+            case "user/login/facebook": { // an unlinked id with no account of its email signs up with its Facebook profile
+                String[] profile = server.facebook.profileOf(p.get("fbId"));
+                JSONObject reply = signInLinked("facebook", p.get("fbId"), profile == null ? null : profile[1], true);
+                if (profile == null || !reply.optString("status").equals("003")) return reply;
+                BackendServer.User user = server.users.get(server.addUser(profile[0], "fb" + p.get("fbId"), profile[1], UUID.randomUUID().toString()));
+                user.linked.put("facebook", p.get("fbId"));
+                return BackendServer.status("000").put("user", account(user).put("new_user", 1));
+            }
             case "user/login/twitter": {
                 JSONObject reply = signInLinked("twitter", p.get("twitter_id"), p.get("email"), false);
                 return reply.optString("status").equals("000") ? reply.getJSONObject("user").put("status", "000") : reply;
@@ -58,6 +73,11 @@ class AccountArea implements BackendServer.Area {
                 me.avatar = server.storeFile("avatar-" + me.id + "-" + UUID.randomUUID() + ".jpg", picture);
                 return BackendServer.status("000").put("url", me.avatar);
             }
+            case "/terms":
+                return BackendServer.page(terms);
+            case "/forgot-password":
+            case "/reset-password":
+                return reset(p.get("email"));
         }
         if (!SIGNED_IN_PATHS.contains(path)) return null;
         if (me == null) return BackendServer.status("006");
@@ -103,6 +123,21 @@ class AccountArea implements BackendServer.Area {
             default: // user/connect/twitter
                 return link(me, "twitter", p.get("twtid"));
         }
+    }
+
+    /** The reset page: a form for an email; a sent email of an account records a reset request and says where the link went. */
+    private JSONObject reset(String email) throws JSONException {
+        String head = "<html><head><title>Reset password</title></head><body>";
+        if (email == null) {
+            return BackendServer.page(head + "<form method=\"post\" action=\"/reset-password\"><input type=\"email\" name=\"email\"/>"
+                    + "<input type=\"submit\" value=\"Send reset link\"/></form></body></html>");
+        }
+        BackendServer.User user = server.find(email);
+        if (user == null || email.isEmpty() || !user.email.equalsIgnoreCase(email)) {
+            return BackendServer.page(head + "<p>No account has that email.</p></body></html>");
+        }
+        resets.add(user.id);
+        return BackendServer.page(head + "<p>A link to reset your password was sent to " + GroupArea.escape(user.email) + ".</p></body></html>");
     }
 
     /** Links the provider's account to the user, unless another user has linked it already. */

@@ -83,7 +83,7 @@ public class BackendServer {
     final List<Area> areas = new ArrayList<>();
     PeopleArea people;
     final PostArea posts = new PostArea(this);
-    /** Facebook's friend graph, which user/facebook/friends asks; a test sets its friendships. */
+    /** Facebook's graph, which user/facebook/friends and the Facebook sign-up ask; a test sets its friendships and profiles. */
     public final FacebookGraph facebook = new FacebookGraph();
     /** Files stored from uploads or data, served at {@link #fileUrl} under their names. */
     final Map<String, byte[]> files = new HashMap<>();

@@ -459,7 +459,7 @@ class GroupArea implements BackendServer.Area {
         return head + "<p>Thank you. We will review " + escape(group.name) + ".</p><a href=\"velderex://closebrowser\">Close</a></body></html>";
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class AuthFlowTest extends AppFlow {
 
@@ -73,6 +78,32 @@ public class AuthFlowTest extends AppFlow {
         confirm();
         assertTrue(signIn(auth, "ana", "secret1") instanceof MainActivity);
         assertEquals("Ana Lima", VeldeRexApp.getInstance().getSession().getName());
+    }
+
+    @Test
+    public void theLogInPageOpensTheTermsAndAResetPageThatSendsALinkToAStoredEmailOnly() throws Exception {
+        server.addUser("Rosa Pinto", "rosa", "rosa@example.com", "secret1");
+        Activity auth = SettingsTest.loginPage();
+        click(auth, R.id.link_terms_and_conditions);
+        assertTrue(GroupsTest.fetch(loaded(next(auth))).contains("<h1>Terms of service</h1>"));
+        click(auth, R.id.link_forgot_password);
+        String reset = loaded(next(auth));
+        assertTrue(send(reset, "rosa@example.com").contains("sent to rosa@example.com"));
+        assertTrue(send(reset, "nobody@example.com").contains("No account has that email"));
+    }
+
+    /** The address the web page screen loaded. */
+    private static String loaded(Activity web) {
+        return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    /** Sends the page's form with the email, as its button does; returns the page answered. */
+    private static String send(String page, String email) throws Exception {
+        String action = GroupsTest.fetch(page).replaceFirst("(?s).*<form [^>]*action=\"([^\"]+)\".*", "$1");
+        HttpURLConnection form = (HttpURLConnection) new URL(new URL(page), action).openConnection();
+        form.setDoOutput(true);
+        form.getOutputStream().write(("email=" + email).getBytes(StandardCharsets.UTF_8));
+        return new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test

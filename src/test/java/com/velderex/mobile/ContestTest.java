@@ -12,6 +12,8 @@ import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
@@ -168,7 +170,14 @@ public class ContestTest extends AppFlow {
         assertTrue(feed instanceof MainActivity);
         String joined = feed.getString(R.string.message_success_join_contest, feed.getString(R.string.photo).toLowerCase(), "City Lights");
         await(() -> ShadowToast.showedToast(joined));
-        assertEquals(1, gallery("City Lights").size());
+        List<String> entries = gallery("City Lights");
+        assertEquals(1, entries.size());
+        // The entry's picture: the frame's border, and the photo in its see-through middle.
+        JSONObject media = new JSONObject(PostPhotoTest.api("media/detail", "session_id=" + VeldeRexApp.getInstance().getSession().getSession()
+                + "&photoid=" + entries.get(0)).getString("media"));
+        Bitmap entry = BitmapFactory.decodeStream(new URL(media.getString("photo")).openStream());
+        assertTrue(EditorTest.near(entry.getPixel(1, 1), 0xc82828));
+        assertTrue(EditorTest.near(entry.getPixel(entry.getWidth() / 2, entry.getHeight() / 2), Color.DKGRAY));
     }
 
     @Test

@@ -579,7 +579,7 @@ public class EditorTest extends AppFlow {
     }
 
     /** Whether the colours are the same but for what JPEG and 16-bit colour change. */
-    private static boolean near(int pixel, int color) {
+    static boolean near(int pixel, int color) {
         return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
                 + Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
     }

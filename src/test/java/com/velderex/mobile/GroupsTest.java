@@ -517,8 +517,8 @@ public class GroupsTest extends AppFlow {
         idle();
     }
 
-    /** Fetches a page of the stand-in as the app's web view does, with the session header. */
-    private static String fetch(String url) throws Exception {
+    /** Fetches a page of the stand-in as the app's web view does, with the session header when signed in. */
+    static String fetch(String url) throws Exception {
         return new String(fetchBytes(url), StandardCharsets.UTF_8);
     }
 
@@ -532,7 +532,9 @@ public class GroupsTest extends AppFlow {
 
     private static byte[] fetchBytes(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("VELDEREX_SESS", VeldeRexApp.getInstance().getSession().getSession());
+        if (VeldeRexApp.getInstance().getSession() != null) {
+            connection.setRequestProperty("VELDEREX_SESS", VeldeRexApp.getInstance().getSession().getSession());
+        }
         try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();
         }

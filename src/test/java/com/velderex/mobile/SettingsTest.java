@@ -267,6 +267,16 @@ public class SettingsTest extends AppFlow {
     }
 
     @Test
+    public void anUnlinkedFacebookAccountSignsUpWithItsProfileAndGoesOnToOnboarding() throws Exception {
+        server.facebook.profile("1002", "Flor Dias", "flor@fb.example");
+        AuthActivity auth = (AuthActivity) anotherDevice();
+        click(auth, R.id.button_facebook);
+        facebook(auth, "1002");
+        await(() -> auth.getSupportFragmentManager().findFragmentById(R.id.framelayout_register) instanceof DiscoverFriendsFragment);
+        assertEquals("Flor Dias", VeldeRexApp.getInstance().getSession().getName());
+    }
+
+    @Test
     public void googleSignInLinksTheAccountOfItsEmailThenSignsIn() throws Exception {
         server.addUser("Gia Melo", "gia", "gia@example.com", "secret1");
         Activity auth = loginPage();
@@ -343,7 +353,7 @@ public class SettingsTest extends AppFlow {
         return RuntimeEnvironment.getApplication().getSharedPreferences("PREF_VELDEREX", 0);
     }
 
-    private static Activity loginPage() {
+    static Activity loginPage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
                 .putExtra(AuthActivity.ARGS_PAGE, AuthActivity.PAGE_LOGIN);
         return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
