@@ -138,9 +138,16 @@ public class GroupsTest extends AppFlow {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
         await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(detail.getString(R.string.title_unmute_aword)));
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Turn off commenting"));
         dialog().findViewById(R.id.tv_commenting).performClick();
         await(() -> detail.getString(2131755335).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(fetch(url).contains("velderex://group_comment/")); // comments turned off
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
+        await(() -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains("Turn on commenting"));
+        dialog().findViewById(R.id.tv_commenting).performClick();
+        await(() -> detail.getString(2131755336).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fetch(url).contains("velderex://group_comment/")); // and on again
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, options);
         await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tv_removed) != null);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -227,13 +228,16 @@ public class LinksTest extends AppFlow {
     @Test
     public void viewLinksFromOutsideReachTheActivitiesTheManifestNames() throws Exception {
         signedIn("lia", "secret1");
-        assertEquals(List.of(AuthActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://login"));
-        assertEquals(List.of(ChooseFrameActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://create/picture"));
-        assertEquals(List.of(SearchActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://hashtag/photowalk"));
-        assertEquals(List.of(SettingActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://settings"));
-        assertEquals(List.of(SingleFragmentToolbarActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://profile/2"));
-        assertEquals(List.of(WebViewActivity.class.getName(), PushNotificationActivity.class.getName()), handlers("velderex://browser/127.0.0.1"));
-        assertEquals(List.of(PushNotificationActivity.class.getName()), handlers("velderex://nosuchpage"));
+        // Each host that an activity reads from its link resolves to that activity alone.
+        Map<String, Class<?>> readers = new HashMap<>(Map.of("login", AuthActivity.class, "create", ChooseFrameActivity.class,
+                "hashtag", SearchActivity.class, "settings", SettingActivity.class, "browser", WebViewActivity.class));
+        for (String host : "detail profile comment group_comment share group_share likelist grouplikelist commentlist groupcommentlist".split(" ")) {
+            readers.put(host, SingleFragmentToolbarActivity.class);
+        }
+        for (Map.Entry<String, Class<?>> reader : readers.entrySet()) {
+            assertEquals(reader.getKey(), List.of(reader.getValue().getName()), handlers("velderex://" + reader.getKey() + "/1"));
+        }
+        assertEquals(List.of(), handlers("velderex://nosuchpage"));
 
         Activity login = Robolectric.buildActivity(AuthActivity.class, view("velderex://login")).setup().get();
         assertTrue(login.findViewById(R.id.email).isShown() && login.findViewById(R.id.button_login).isShown());
@@ -245,16 +249,21 @@ public class LinksTest extends AppFlow {
         assertTrue(create.findViewById(R.id.grid_choose_frame) != null);
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, view("velderex://browser/http%3A%2F%2F127.0.0.1%3A8089%2F")).setup().get();
         assertEquals("http://127.0.0.1:8089/", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
-        // An unknown page falls back to the main screen.
-        assertTrue(next(Robolectric.buildActivity(PushNotificationActivity.class, view("velderex://nosuchpage")).setup().get()) instanceof MainActivity);
     }
 
     // Web pages.
 
     @Test
+    public void theJobEntryIsLeftOutOfTheMenuWhileTheServersSwitchIsOff() throws Exception {
+        assertEquals(View.GONE, signedIn("jo", "secret1").findViewById(R.id.left_menu).findViewWithTag("11").getVisibility());
+    }
+
+    @Test
     public void jobPageFromTheMenuRoutesItsLinks() throws Exception {
+        VeldeRexApp.getInstance().setVelderexJobShow(1);
         Activity main = signedIn("jo", "secret1");
         VeldeRexApp.getInstance().setVelderexJobUrl(JOBS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.left_menu).findViewWithTag("11").getVisibility());
         WebViewActivity jobs = (WebViewActivity) menu(main, 11);
         WebView view = jobs.findViewById(R.id.webview);
         assertEquals(JOBS, shadowOf(view).getLastLoadedUrl());

@@ -84,12 +84,13 @@ public class MessagesTest extends AppFlow {
         send(thread(main, fay, "fay"), "For Fay");
         send(thread(main, gus, "gus"), "For Gus");
         View others = inbox(main, 1, "fay");
-        assertTrue(row(others, "fay").performLongClick());
-        AlertDialog choices = (AlertDialog) dialog();
-        choices.getListView().performItemClick(null, 1, 1);
+        delete(others, "fay");
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(main.getString(2131755413) + " fay ?"));
         confirm();
         await(() -> row(others, "fay") == null && row(others, "gus") != null);
+        delete(others, "gus"); // the last one: the page is left empty
+        confirm();
+        await(() -> row(others, "gus") == null && others.findViewById(R.id.txtMension).isShown());
         main = as(main, "fay");
         assertTrue(texts(inbox(main, 1, "eli")).contains("For Fay"));
     }
@@ -111,6 +112,12 @@ public class MessagesTest extends AppFlow {
         main = as(main, "ivy");
         assertTrue(texts(inbox(main, 0, "hal")).contains("Hey Ivy"));
         assertNull(row(page(main, 1), "hal"));
+    }
+
+    /** Long-presses the inbox row of the name and chooses to delete the conversation, which asks to confirm. */
+    private static void delete(View page, String name) {
+        assertTrue(row(page, name).performLongClick());
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
     }
 
     /** Sends the text as the conversation screen's user does and waits for the thread to show it. */

@@ -26,6 +26,7 @@ import com.velderex.mobile.service.FollowingLoaderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class PeopleTest extends AppFlow {
 
@@ -71,6 +72,8 @@ public class PeopleTest extends AppFlow {
         Activity blocked = profileFromSearch(loggedIn("cai", "secret1"), "dan", "dan");
         await(() -> blocked.findViewById(R.id.isBlocked).isShown());
         assertEquals(View.GONE, blocked.findViewById(R.id.viewPager).getVisibility());
+        click(blocked, R.id.follow); // refused by the stand-in
+        await(() -> "Failed to follow.".equals(ShadowToast.getTextOfLatestToast()));
 
         Activity settings = menu(loggedIn("dan", "secret2"), 14);
         assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.l2_blocked_users)));

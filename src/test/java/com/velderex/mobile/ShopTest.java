@@ -94,7 +94,7 @@ public class ShopTest extends AppFlow {
 
     @Test
     public void aBoughtPackageOwnsItsFramesAndStickers() throws Exception {
-        signedIn("eve", "secret1");
+        Activity main = signedIn("eve", "secret1");
         Activity shop = link("velderex://packageid/401");
         shows(shop, "Summer pack", "40", "50", "Purchase");
         tapAndConfirm(shop, "Purchase", "Downloaded");
@@ -105,6 +105,14 @@ public class ShopTest extends AppFlow {
         shows(frames, "Palm");
         tap(frames, "Palm");
         shows(frames, "Use this frame");
+        Activity editor = editor(main); // the editor's frame picker also offers it for use
+        click(editor, R.id.menuFrame);
+        Activity picker = next(editor);
+        shows(picker, "Summer");
+        tap(picker, "Summer");
+        shows(picker, "Palm");
+        tap(picker, "Palm");
+        shows(picker, "Palm : Palm leaves", picker.getString(R.string.button_use_frame));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velderex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -253,6 +255,12 @@ public class VideoTest extends AppFlow {
         click(recorder, R.id.next_Btn);
         Activity edit = started(recorder);
         assertEquals(0, ((TabLayout) edit.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+        // The filter page: the second filter, whose tint the cover shows in place of the first's.
+        View tint = edit.findViewById(R.id.cover);
+        RecyclerView strip = edit.findViewById(R.id.recycler_view);
+        await(() -> tint.getBackground() != null && strip.getChildCount() > 1);
+        int normal = ((ColorDrawable) tint.getBackground()).getColor();
+        strip.getChildAt(1).performClick();
         click(edit, R.id.btn_next);
         await(() -> shadowOf(edit).peekNextStartedActivity() != null);
         Intent share = shadowOf(edit).getNextStartedActivity();
@@ -266,6 +274,9 @@ public class VideoTest extends AppFlow {
         click(posting, R.id.img_cover_video);
         Activity play = next(posting);
         assertTrue(play instanceof PlayActivity);
+        int shown = ((ColorDrawable) play.findViewById(R.id.cover).getBackground()).getColor();
+        assertEquals(((ColorDrawable) tint.getBackground()).getColor(), shown);
+        assertNotEquals(normal, shown);
         await(() -> ((FeedVideoView) play.findViewById(R.id.videoplayer_play)).isVideoPrepared());
     }
 

@@ -84,6 +84,8 @@ public class MainActivity extends DefaultActivity implements ViewPagerable, Scro
         toggle.syncState();
 
         ViewGroup menu = (ViewGroup) findViewById(R.id.left_menu);
+        // The job entry shows only while the server's switch is on.
+        menu.findViewWithTag(String.valueOf(MENU_JOB)).setVisibility(VeldeRexApp.getInstance().getVelderexJobShow() == 1 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < menu.getChildCount(); i++) {
             menu.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -222,8 +222,7 @@ public class BlockedListFragment extends DefaultListFragment
 
                         final JSONArray jsonArray = response.getJSONArray("block");
 
-                        // An empty "block" array leaves the stored table as it was; nothing is
-                        // deleted on refresh in that case.
+                        // An empty "block" array on a refresh empties the stored table.
                         if (jsonArray != null && jsonArray.length() > 0) {
 
                             new AsyncTask<Void, Void, Void>() {
@@ -264,6 +263,7 @@ public class BlockedListFragment extends DefaultListFragment
 
                             }.execute();
                         } else {
+                            if (!isRequestMore) getActivity().getContentResolver().delete(BlockedList.CONTENT_URI, null, null);
                             dataRefreshed = true;
 
                             loadFinished();

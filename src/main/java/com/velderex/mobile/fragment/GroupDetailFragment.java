@@ -1202,7 +1202,7 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
                         // and for photo otherwise.
                         DialogFragmentOptionPost optionPost = DialogFragmentOptionPost.newInstance(JSONUtils.getString(media, "video", "").isEmpty() ? VeldeRexApp.getInstance().getString(2131755904)
                                 : VeldeRexApp.getInstance().getString(2131756174),
-                                uploaderId, pid, allow_repost, photo, photo.isEmpty(), fid, isAdmin, muteValue, "1");
+                                uploaderId, pid, allow_repost, photo, photo.isEmpty(), fid, isAdmin, muteValue, JSONUtils.getString(response, "allow_comment", "1"));
                         optionPost.setFragment(GroupDetailFragment.this);
                         optionPost.show(getFragmentManager(), TAG);
                     }

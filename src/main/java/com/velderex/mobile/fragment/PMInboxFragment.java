@@ -147,8 +147,8 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 				try {
 					final String status = response.getString("status");
 					int total = response.getInt("total");
-					// A zero total ends paging and counts as success. In this case the cached rows
-					// are left untouched, and status is not examined.
+					// A zero total ends paging and counts as success, and status is not examined.
+					// A refresh then clears this variant's cached rows.
 					if (total > 0) {
 						if ("000".equals(status)) {
 							final org.json.JSONArray jsonArray = response.getJSONArray("inbox");
@@ -235,6 +235,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 	    		        	loadFailed(getFormattedString(R.string.network_error_response_format, R.string.network_error_response_invalid_json));
 						}
 					} else {
+                        if (!isRequestMore) VeldeRexApp.getInstance().getContentResolver().delete(PrivateMessage.CONTENT_URI, "isfollowing=?", new String[]{isPosition ? "1" : "0"});
                         hasMore = false;
                         loadSucceed();
                         VeldeRexApp.getInstance().setRefreshed(PMInboxFragment.this.getClass().getName());

@@ -85,7 +85,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
 		RequestParams params = new RequestParams();
 		params.put("framecat", categoryID);
 		params.put("devType", "2");
-		VolleyRestClientUtils.get(getString(R.string.fetch_frame_hint_url), "FrameCatDetailsFragment", params, true, false,
+		VolleyRestClientUtils.get(getString(R.string.fetch_frame_hint_url), "FrameCatDetailsFragment", params, true, true,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(final JSONObject response) {

@@ -198,7 +198,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         // 21 rows fill seven full rows of the 3-column grid.
         params.put("row", 21);
 
-        VolleyRestClientUtils.get(getString(R.string.server_url_frame_category), "FrameCategoriesFragment", params, true, false,
+        VolleyRestClientUtils.get(getString(R.string.server_url_frame_category), "FrameCategoriesFragment", params, true, true,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {

@@ -178,7 +178,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 		final ProgressDialog pd = showProgressDialog(null,
 				getString(R.string.loading_text, getString(R.string.frame_lowercase)));
 		VolleyRestClientUtils.get(getString(R.string.url_get_frame_configuration), LOG_TAG,
-				requestParams, true, false, new JsonHttpResponseHandler() {
+				requestParams, true, true, new JsonHttpResponseHandler() {
 					@Override
 					public void onJSONError(String message) {
 					}
