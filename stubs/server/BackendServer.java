@@ -22,14 +22,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -231,6 +235,7 @@ public class BackendServer {
                 User user = find(p.get("email"));
                 if (user == null || user.guest) return status("004");
                 if (!user.password.equals(p.get("password"))) return status("003");
+                answer("push/update", Collections.singletonMap("pushToken", p.getOrDefault("BBpin", "")), user); // the device's push token, now the user's
                 return settings(user, signIn(user)).put("private_status", user.setting("private"));
             }
             case "user/guest": {
@@ -349,6 +354,18 @@ public class BackendServer {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The seconds since a time (seconds since the epoch): the age that the app reads from "created" and "timecreated". */
+    static long age(long time) {
+        return System.currentTimeMillis() / 1000 - time;
+    }
+
+    /** A time (seconds since the epoch) as the clock time that the app reads from "time" fields: yyyy-MM-dd HH:mm:ss in UTC. */
+    static String clock(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time * 1000));
     }
 
     static JSONObject status(String status) {

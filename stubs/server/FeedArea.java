@@ -76,7 +76,10 @@ class FeedArea implements BackendServer.Area {
                 if (me == null) return BackendServer.status("001");
                 if (post == null || !posts.visible(post, me)) return BackendServer.status("003");
                 if ("1".equals(p.get("unlike"))) post.likes.remove(me.id);
-                else if (post.likes.add(me.id)) notice(post, me, LIKE);
+                else if (post.likes.add(me.id)) {
+                    post.liked.put(me.id, System.currentTimeMillis() / 1000);
+                    notice(post, me, LIKE);
+                }
                 return BackendServer.status("000");
             }
             case "media/like/list": {
@@ -95,7 +98,7 @@ class FeedArea implements BackendServer.Area {
                 User owner = server.users.get(post.owner);
                 List<JSONObject> newest = new ArrayList<>(post.comments);
                 java.util.Collections.reverse(newest);
-                return BackendServer.status("000").put("list", new JSONArray(PeopleArea.page(newest, p.get("skip"), p.get("row"))).toString())
+                return BackendServer.status("000").put("list", PostArea.aged(PeopleArea.page(newest, p.get("skip"), p.get("row"))).toString())
                         .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", owner.avatar))
                         .put("photo", post.image);
             }
@@ -138,6 +141,7 @@ class FeedArea implements BackendServer.Area {
         switch (path) {
             case "media/repost": { // a new post of the reposter's with the same picture and caption
                 if (post == null || !posts.visible(post, me) || post.owner == me.id) return BackendServer.status("003");
+                if (server.users.get(post.owner).setting("allow_repost") == 0) return BackendServer.status("008"); // the owner's setting refuses reposts
                 posts.store(me, post.caption, server.files.get(post.image.replaceFirst(".*/files/", "")));
                 notice(post, me, REPOST);
                 return BackendServer.status("000");

@@ -5,16 +5,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import server.BackendServer.User;
@@ -290,9 +287,7 @@ class GroupArea implements BackendServer.Area {
         if (path.equals("group/message/send")) {
             String sticker = p.getOrDefault("sticker_id", "");
             if (p.getOrDefault("message", "").isEmpty() && sticker.isEmpty()) return BackendServer.status("004");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            JSONObject message = new JSONObject().put("_id", String.format("%024x", ++messages)).put("time", format.format(new Date()))
+            JSONObject message = new JSONObject().put("_id", String.format("%024x", ++messages)).put("time", BackendServer.clock(System.currentTimeMillis() / 1000))
                     .put("message", p.getOrDefault("message", "")).put("from", user(me));
             if (!sticker.isEmpty()) message.put("sticker", new JSONObject().put("_id", sticker).put("file", "").put("sticker", sticker));
             group.messages.add(message);
@@ -393,7 +388,7 @@ class GroupArea implements BackendServer.Area {
             java.util.Collections.reverse(newest);
             int skip = Integer.parseInt(p.getOrDefault("skip", "0")), row = Integer.parseInt(p.getOrDefault("row", "15"));
             User owner = server.users.get(post.user);
-            return BackendServer.status("000").put("list", new JSONArray(newest.subList(Math.min(skip, newest.size()), Math.min(skip + row, newest.size()))).toString())
+            return BackendServer.status("000").put("list", PostArea.aged(newest.subList(Math.min(skip, newest.size()), Math.min(skip + row, newest.size()))).toString())
                     .put("user", new JSONObject().put("username", owner.username).put("name", owner.name).put("avatar", owner.avatar)).put("photo", post.photo);
         }
         if (me == null) return BackendServer.status("001");

@@ -166,7 +166,7 @@ class PeopleArea implements BackendServer.Area {
                         JSONObject user = person(notice.from, me).put("_id", notice.from.id)
                                 .put("following", String.valueOf(me.following.contains(notice.from.id)));
                         list.put(new JSONObject(notice.fields.toString()).put("_id", notice.id).put("event", notice.event)
-                                .put("created", notice.time).put("user", user));
+                                .put("created", BackendServer.age(notice.time)).put("user", user));
                     }
                 }
                 JSONArray requests = new JSONArray();
@@ -180,21 +180,31 @@ class PeopleArea implements BackendServer.Area {
                 for (int id : me.following) {
                     User user = server.users.get(id);
                     JSONArray posted = new JSONArray(), liked = new JSONArray(), followed = new JSONArray();
+                    long[] latest = new long[3]; // when the newest post, like and follow of each row was done
                     for (PostArea.Post post : server.posts.posts) {
                         if (!server.posts.visible(post, me)) continue;
                         JSONObject photo = new JSONObject().put("photo", post.image).put("type", "photo")
                                 .put("liked", post.likes.contains(me.id) ? 1 : 0);
-                        if (post.owner == id) posted.put(new JSONObject(photo.toString()).put("_id", post.id));
-                        if (post.likes.contains(id)) liked.put(photo.put("photoid", post.id));
+                        if (post.owner == id) {
+                            posted.put(new JSONObject(photo.toString()).put("_id", post.id));
+                            latest[0] = Math.max(latest[0], post.time);
+                        }
+                        if (post.likes.contains(id)) {
+                            liked.put(photo.put("photoid", post.id));
+                            latest[1] = Math.max(latest[1], post.liked.get(id));
+                        }
                     }
                     for (Notice notice : notices) {
-                        if (notice.from == user && notice.event == FOLLOW && notice.to != me) followed.put(person(notice.to, me));
+                        if (notice.from == user && notice.event == FOLLOW && notice.to != me) {
+                            followed.put(person(notice.to, me));
+                            latest[2] = Math.max(latest[2], notice.time);
+                        }
                     }
                     String[] actions = {"post", "like", "follow"};
                     JSONArray[] done = {posted, liked, followed};
                     for (int i = 0; i < actions.length; i++) {
                         if (done[i].length() > 0) {
-                            list.put(person(user, me).put("time", System.currentTimeMillis() / 1000)
+                            list.put(person(user, me).put("time", BackendServer.clock(latest[i]))
                                     .put("count", done[i].length()).put(actions[i], done[i].toString()));
                         }
                     }

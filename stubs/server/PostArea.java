@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,8 @@ class PostArea implements BackendServer.Area {
         /** Who liked it, in order; its comments, oldest first; who muted it; whether comments are taken. */
         final Set<Integer> likes = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
         final List<JSONObject> comments = new ArrayList<>();
+        /** When each like (by the liker's id) was given, in seconds since the epoch. */
+        final Map<Integer, Long> liked = new HashMap<>();
         boolean allowComment = true;
         /** A video post's clip (its picture is the cover). */
         String video = "";
@@ -180,16 +183,23 @@ class PostArea implements BackendServer.Area {
         return new JSONObject().put("photoid", post.id).put("uploader", owner.id).put("name", owner.name)
                 .put("username", owner.username).put("avatar", owner.avatar).put("verified", 0)
                 .put("media", media.toString()).put("title", post.caption).put("desc", "").put("type", post.video.isEmpty() ? "0" : "video")
-                .put("devType", post.devType).put("created", System.currentTimeMillis() / 1000 - post.time)
+                .put("devType", post.devType).put("created", BackendServer.age(post.time))
                 .put("venue", post.venue).put("photo_tags", post.photoTags).put("viewed", post.views)
                 .put("promoted", "false").put("allow_comment", post.allowComment ? 1 : 0).put("allow_unlike", 1).put("share_locked", 0)
-                .put("allow_repost", 1).put("repost", "").put("comment_list", post.comments.size())
-                .put("last_comment", new JSONArray(post.comments.subList(Math.max(0, post.comments.size() - 3), post.comments.size())).toString())
+                .put("allow_repost", owner.setting("allow_repost")).put("repost", "").put("comment_list", post.comments.size())
+                .put("last_comment", aged(post.comments.subList(Math.max(0, post.comments.size() - 3), post.comments.size())).toString())
                 .put("like_list", post.likes.size()).put("last_like", "[]")
                 .put("is_like", viewer != null && post.likes.contains(viewer.id) ? 1 : 0)
                 .put("mute", viewer != null && post.muted.contains(viewer.id) ? 1 : 0).put("link", "")
                 .put("followed", viewer != null && viewer.following.contains(owner.id) ? 1 : 0)
                 .put("is_private", post.isPublic ? 0 : 1).put("camera360", "").put("subscribed", "0");
+    }
+
+    /** Comments as the app reads them: "timecreated" (stored as the time written) sent as the comment's age in seconds. */
+    static JSONArray aged(List<JSONObject> comments) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject comment : comments) list.put(new JSONObject(comment.toString()).put("timecreated", BackendServer.age(comment.getLong("timecreated"))));
+        return list;
     }
 
     private List<Post> newestFirst() {

@@ -40,6 +40,7 @@ class VideoArea implements BackendServer.Area {
         PostArea.Post post = server.posts.store(me, p.getOrDefault("title", ""), cover);
         post.isPublic = !"0".equals(p.get("public"));
         post.venue = p.getOrDefault("venue", "");
+        post.devType = "1".equals(p.get("isyoyo")) ? "6" : "5"; // a loop from the photobooth, or a video
         post.video = server.storeFile("video" + post.id + ".mp4", video);
         return BackendServer.status("000").put("_id", String.valueOf(post.id)).put("cover", post.image)
                 .put("thumbnail", post.image).put("title", post.caption).put("video", post.video).put("venue", post.venue);

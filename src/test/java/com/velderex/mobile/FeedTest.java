@@ -184,6 +184,11 @@ public class FeedTest extends AppFlow {
         click(report, 2131296461);
         click(report, 2131296404);
         await(() -> report.getString(2131756001).equals(ShadowToast.getTextOfLatestToast()));
+
+        String owner = PostPhotoTest.api("user/login", "email=mia&password=secret1").getString("session");
+        PostPhotoTest.api("user/setting", "session_id=" + owner + "&allow_repost=0");
+        shadowOf(detail).clickMenuItem(R.id.action_repost);
+        await(() -> detail.getString(R.string.toast_cant_repost).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

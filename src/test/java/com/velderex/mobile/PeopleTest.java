@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 
 public class PeopleTest extends AppFlow {
 
+    /** The time the app shows for something done a few seconds or minutes ago. */
+    private static final String JUST_NOW = "\\d+ (second|minute)s? ago";
+
     @Test
     public void followAnOfficialAccountFromItsRowThenSeeItOnItsProfile() throws Exception {
         Activity main = signedIn("pia", "secret1");
@@ -53,6 +56,7 @@ public class PeopleTest extends AppFlow {
         Activity notifications = menu(main, 2);
         String followed = "bea " + notifications.getString(2131755808);
         await(() -> texts(notifications.getWindow().getDecorView()).contains(followed));
+        assertTrue(texts(rowOf(notifications, followed)).stream().anyMatch(time -> time.matches(JUST_NOW)));
 
         Activity own = menu(main, 12);
         await(() -> own.findViewById(R.id.followers_list).isShown());
@@ -124,6 +128,7 @@ public class PeopleTest extends AppFlow {
         ((ViewPager) activities.findViewById(R.id.pager)).setCurrentItem(1);
         String posted = "Vic Lowe " + activities.getString(R.string.new_post) + " 1";
         await(() -> texts(activities.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith(posted)));
+        assertTrue(texts(activities.getWindow().getDecorView()).stream().anyMatch(time -> time.matches(JUST_NOW)));
     }
 
     @Test

@@ -31,6 +31,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.velderex.mobile.activity.PlayActivity;
 import com.velderex.mobile.activity.ShareActivity;
@@ -163,6 +164,7 @@ public class VideoTest extends AppFlow {
         FeedVideoView player = first(feedRoot, FeedVideoView.class);
         await(() -> player != null && player.isVideoPrepared());
         assertEquals(View.GONE, main.findViewById(R.id.play2).getVisibility());
+        awaitPostedAs("cleo", "Booth loop", R.string.yoyo);
     }
 
     @Test
@@ -213,6 +215,7 @@ public class VideoTest extends AppFlow {
         assertEquals(4000, MovieCreator.build(stored.getPath()).getTracks().get(0).getDuration());
         int corner = BitmapFactory.decodeStream(new URL(media.getString("photo")).openStream()).getPixel(2, 2);
         assertTrue(Color.blue(corner) > 190 && Color.red(corner) < 60 && Color.green(corner) < 60);
+        awaitPostedAs("dina", "Evening walk", R.string.video);
     }
 
     @Test
@@ -329,6 +332,14 @@ public class VideoTest extends AppFlow {
     private static JSONObject newestInFollowingFeed() throws Exception {
         URL feed = new URL("http://127.0.0.1:8089/api/feed/following?session_id=" + VeldeRexApp.getInstance().getSession().getSession());
         return new JSONObject(new String(feed.openStream().readAllBytes(), "UTF-8")).getJSONArray("feeds").getJSONObject(0);
+    }
+
+    /** Signs the user in again, so that the feed is the stand-in's, and waits until the post's row says what was posted ("Posted a Video"). */
+    private static void awaitPostedAs(String username, String caption, int kind) throws Exception {
+        Activity main = loggedIn(username, "secret1");
+        String label = main.getString(R.string.post_un) + " " + main.getString(kind);
+        await(() -> PeopleTest.rowOf(main, caption) != null
+                && ((TextView) PeopleTest.rowOf(main, caption).findViewById(R.id.repost)).getText().toString().startsWith(label));
     }
 
     /** Writes the caption on the posting page that the intent opens and shares. */
