@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
@@ -171,22 +172,26 @@ public class ShopTest extends AppFlow {
 
     @Test
     public void stickerSearchFromTheEditorFindsASetAndItsPreviewTakesItFree() throws Exception {
-        Activity main = signedIn("kim", "secret1");
-        Activity editor = editor(main);
-        click(editor, R.id.menuSticker);
-        click(editor, R.id.btnAddSticker);
-        Activity stickers = next(editor);
-        idle();
-        shadowOf(stickers).clickMenuItem(R.id.action_search);
-        idle();
-        SearchView search = (SearchView) ((Toolbar) stickers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("hats", false);
+        Activity stickers = stickerSearch(signedIn("kim", "secret1"), "hats");
         shows(stickers, "Party");
         tap(stickers, "Party");
         shows(stickers, "Party : Hats and horns", "50", "Download for free");
         tapAndConfirm(stickers, "Download for free", "Downloaded");
         Activity shop = link("velderex://sticker/203");
         shows(shop, "Already bought");
+    }
+
+    @Test
+    public void aPaidStickerSetsPreviewOffersItsDownloadAfterTheRewardedVideoAndTheSetReachesThePicker() throws Exception {
+        Activity stickers = stickerSearch(signedIn("ned", "secret1"), "kitten");
+        shows(stickers, "Cats");
+        tap(stickers, "Cats");
+        shows(stickers, "Cats : Cats and kittens", "25", "Download this pack");
+        tap(stickers, "Download this pack"); // the rewarded video, played to its end
+        shows(stickers, "Download for free");
+        tapAndConfirm(stickers, "Download for free", "Downloaded");
+        TabLayout sets = stickers.findViewById(2131297233);
+        await(() -> sets.getTabCount() == 3); // the free sets and Cats
     }
 
     @Test
@@ -225,6 +230,20 @@ public class ShopTest extends AppFlow {
     private static Activity editor(Activity main) throws Exception {
         openGl();
         return create(main, 0);
+    }
+
+    /** Opens the sticker picker from the editor's sticker menu and searches it for the words; returns the picker. */
+    private static Activity stickerSearch(Activity main, String words) throws Exception {
+        Activity editor = editor(main);
+        click(editor, R.id.menuSticker);
+        click(editor, R.id.btnAddSticker);
+        Activity stickers = next(editor);
+        idle();
+        shadowOf(stickers).clickMenuItem(R.id.action_search);
+        idle();
+        SearchView search = (SearchView) ((Toolbar) stickers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(words, false);
+        return stickers;
     }
 
     /** What a phone has: OpenGL ES 2.0, which GPUImage checks for. */

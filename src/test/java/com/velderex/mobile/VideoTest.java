@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -142,12 +143,15 @@ public class VideoTest extends AppFlow {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("isLoop", false));
 
-        // Posted: the feed uploads the cover (video/cover) and the clip (video/upload); the stand-in
-        // keeps both and the post shows in the following feed.
-        // (The first upload waits on an interstitial ad, which never loads here; the feed behind uploads meanwhile.)
-        share(share, "Booth loop");
+        // Posted: the first upload shows an interstitial ad, whose closing finishes the posting page;
+        // the feed uploads the cover (video/cover) and the clip (video/upload); the stand-in keeps
+        // both, once, and the post shows in the following feed.
+        Activity posting = share(share, "Booth loop");
         await(() -> texts(main.getWindow().getDecorView()).contains("Booth loop"));
-        JSONObject post = newestInFollowingFeed();
+        assertTrue(posting.isFinishing());
+        JSONArray feed = followingFeed();
+        assertEquals(1, feed.length());
+        JSONObject post = feed.getJSONObject(0);
         assertEquals("video", post.getString("type"));
         JSONObject media = new JSONObject(post.getString("media"));
         assertTrue(new URL(media.getString("video")).openStream().readAllBytes().length > 0);
@@ -327,15 +331,21 @@ public class VideoTest extends AppFlow {
 
     /** The newest post of the signed-in user's following feed, as the stand-in serves it. */
     private static JSONObject newestInFollowingFeed() throws Exception {
-        URL feed = new URL("http://127.0.0.1:8089/api/feed/following?session_id=" + VeldeRexApp.getInstance().getSession().getSession());
-        return new JSONObject(new String(feed.openStream().readAllBytes(), "UTF-8")).getJSONArray("feeds").getJSONObject(0);
+        return followingFeed().getJSONObject(0);
     }
 
-    /** Writes the caption on the posting page that the intent opens and shares. */
-    private static void share(Intent intent, String caption) {
+    /** The posts of the signed-in user's following feed, as the stand-in serves them. */
+    private static JSONArray followingFeed() throws Exception {
+        URL feed = new URL("http://127.0.0.1:8089/api/feed/following?session_id=" + VeldeRexApp.getInstance().getSession().getSession());
+        return new JSONObject(new String(feed.openStream().readAllBytes(), "UTF-8")).getJSONArray("feeds");
+    }
+
+    /** Writes the caption on the posting page that the intent opens and shares; returns the page. */
+    private static Activity share(Intent intent, String caption) {
         Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         type(share, R.id.caption, caption);
         click(share, R.id.btn_share);
+        return share;
     }
 
     /** Presses + and the create page's entry at the position (3 video, 5 photobooth), with every permission granted and OpenGL ES 2.0 (GPUImage checks for it); returns the screen it starts. */

@@ -1,4 +1,4 @@
-// Stand-in for play-services-ads' InterstitialAd (not served here): never loads, and tells its listener so.
+// Stand-in for play-services-ads' InterstitialAd (not served here): a plain ad that shows nothing; it loads, and once shown it opens and closes.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.os.Looper;
 
 public class InterstitialAd {
     private AdListener adListener;
-    private boolean loading;
+    private boolean loading, loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -20,7 +20,7 @@ public class InterstitialAd {
     }
 
     /**
-     * The failure is posted, as a real load answers later, so a listener set after this call
+     * The load is posted, as a real load answers later, so a listener set after this call
      * still hears it.
      */
     public void loadAd(AdRequest adRequest) {
@@ -29,19 +29,33 @@ public class InterstitialAd {
             @Override
             public void run() {
                 loading = false;
-                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                loaded = true;
+                if (adListener != null) adListener.onAdLoaded();
             }
         });
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public boolean isLoading() {
         return loading;
     }
 
+    /**
+     * A loaded ad is shown once: opened and closed are posted, as a shown ad reports them later.
+     */
     public void show() {
+        if (!loaded) return;
+        loaded = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener == null) return;
+                adListener.onAdOpened();
+                adListener.onAdClosed();
+            }
+        });
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for play-services-ads' MobileAds (not served here): hands out a rewarded video ad that never loads.
+// Stand-in for play-services-ads' MobileAds (not served here): hands out a rewarded video ad (RewardedVideoAd), a plain one that shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
