@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +98,32 @@ public class PostPhotoTest extends AppFlow {
         list.scrollToPosition(14);
         await(() -> captions(main).size() == 16);
         assertEquals("Post 1", captions(main).get(15));
+    }
+
+    @Test
+    public void pullingTheFollowingTabAfterOnesOwnPostBringsInOthersPostsAndListsOnesOwnOnce() throws Exception {
+        Activity main = signedIn("eve", "secret5");
+        int gil = server.addUser("Gil", "gil", "gil@example.com", "secret6");
+        api("user/follow", "session_id=" + VeldeRexApp.getInstance().getSession().getSession() + "&followingid=" + gil);
+        Activity feed = post(main, "Mine");
+        await(() -> captions(feed).contains("Mine"));
+        server.addPost(gil, "From Gil");
+        pull(feed);
+        await(() -> captions(feed).contains("From Gil"));
+        pull(feed);
+        assertEquals(1, captions(feed).stream().filter("Mine"::equals).count());
+        assertTrue(captions(feed).contains("From Gil"));
+    }
+
+    /** Pulls the following tab down, as a finger does, and waits for its reload to end. */
+    private static void pull(Activity main) throws Exception {
+        View parent = main.findViewById(R.id.list_feed);
+        while (!(parent instanceof SwipeRefreshLayout)) parent = (View) parent.getParent();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) parent;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> !swipe.isRefreshing());
     }
 
     /** The captions of the following feed's rows, in the order shown. */

@@ -542,7 +542,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                                                     // back to "" so the next first page wipes
                                                     // everything.
                                                     if(paramStart==0 && paramAfter==0) {
-                                                        if(photoidUploaded.isEmpty())
+                                                        if(photoidUploaded==null || photoidUploaded.isEmpty())
                                                             resolver.delete(FollowingFeed.CONTENT_URI, null, null);
                                                         else {
                                                             resolver.delete(FollowingFeed.CONTENT_URI, "photoid!=?", new String[]{photoidUploaded});
@@ -708,7 +708,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                                                 try {
                                                     ContentResolver resolver = VeldeRexApp.getInstance().getContentResolver();
                                                     if(paramStart==0 && paramAfter==0) {
-                                                        if(photoidUploaded.isEmpty())
+                                                        if(photoidUploaded==null || photoidUploaded.isEmpty())
                                                             resolver.delete(FollowingFeed.CONTENT_URI, null, null);
                                                         else {
                                                             resolver.delete(FollowingFeed.CONTENT_URI, "photoid!=?", new String[]{photoidUploaded});

@@ -125,7 +125,7 @@ public class ShopStickerPreviewFragment extends DefaultFragment implements Loade
         title = (TextView) view.findViewById(R.id.title);
         price = (TextView) view.findViewById(R.id.price);
         credit = (TextView) view.findViewById(R.id.mycredit);
-        btnDownload = (Button) view.findViewById(R.id.button_download);
+        btnDownload = (Button) view.findViewById(R.id.btn_download);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
