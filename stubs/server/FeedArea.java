@@ -76,15 +76,12 @@ class FeedArea implements BackendServer.Area {
                 if (me == null) return BackendServer.status("001");
                 if (post == null || !posts.visible(post, me)) return BackendServer.status("003");
                 if ("1".equals(p.get("unlike"))) post.likes.remove(me.id);
-                else if (post.likes.add(me.id)) {
-                    post.liked.put(me.id, System.currentTimeMillis() / 1000);
-                    notice(post, me, LIKE);
-                }
+                else if (post.likes.putIfAbsent(me.id, System.currentTimeMillis() / 1000) == null) notice(post, me, LIKE);
                 return BackendServer.status("000");
             }
             case "media/like/list": {
                 if (post == null || !posts.visible(post, me)) return BackendServer.status("003");
-                List<Integer> likers = new ArrayList<>(post.likes);
+                List<Integer> likers = new ArrayList<>(post.likes.keySet());
                 JSONArray list = new JSONArray();
                 for (int id : PeopleArea.page(likers, p.get("skip"), p.get("row"))) {
                     User user = server.users.get(id);

@@ -184,14 +184,14 @@ class PeopleArea implements BackendServer.Area {
                     for (PostArea.Post post : server.posts.posts) {
                         if (!server.posts.visible(post, me)) continue;
                         JSONObject photo = new JSONObject().put("photo", post.image).put("type", "photo")
-                                .put("liked", post.likes.contains(me.id) ? 1 : 0);
+                                .put("liked", post.likes.containsKey(me.id) ? 1 : 0);
                         if (post.owner == id) {
                             posted.put(new JSONObject(photo.toString()).put("_id", post.id));
                             latest[0] = Math.max(latest[0], post.time);
                         }
-                        if (post.likes.contains(id)) {
+                        if (post.likes.containsKey(id)) {
                             liked.put(photo.put("photoid", post.id));
-                            latest[1] = Math.max(latest[1], post.liked.get(id));
+                            latest[1] = Math.max(latest[1], post.likes.get(id));
                         }
                     }
                     for (Notice notice : notices) {

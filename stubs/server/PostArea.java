@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,11 +36,10 @@ class PostArea implements BackendServer.Area {
         long time;
         /** A post that is not public shows only to its owner and the owner's followers (as do a private account's). */
         boolean isPublic = true;
-        /** Who liked it, in order; its comments, oldest first; who muted it; whether comments are taken. */
-        final Set<Integer> likes = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
+        /** Who liked it, in order, with when (seconds since the epoch); its comments, oldest first; who muted it; whether comments are taken. */
+        final Map<Integer, Long> likes = new LinkedHashMap<>();
+        final Set<Integer> muted = new LinkedHashSet<>();
         final List<JSONObject> comments = new ArrayList<>();
-        /** When each like (by the liker's id) was given, in seconds since the epoch. */
-        final Map<Integer, Long> liked = new HashMap<>();
         boolean allowComment = true;
         /** A video post's clip (its picture is the cover). */
         String video = "";
@@ -189,7 +188,7 @@ class PostArea implements BackendServer.Area {
                 .put("allow_repost", owner.setting("allow_repost")).put("repost", "").put("comment_list", post.comments.size())
                 .put("last_comment", aged(post.comments.subList(Math.max(0, post.comments.size() - 3), post.comments.size())).toString())
                 .put("like_list", post.likes.size()).put("last_like", "[]")
-                .put("is_like", viewer != null && post.likes.contains(viewer.id) ? 1 : 0)
+                .put("is_like", viewer != null && post.likes.containsKey(viewer.id) ? 1 : 0)
                 .put("mute", viewer != null && post.muted.contains(viewer.id) ? 1 : 0).put("link", "")
                 .put("followed", viewer != null && viewer.following.contains(owner.id) ? 1 : 0)
                 .put("is_private", post.isPublic ? 0 : 1).put("camera360", "").put("subscribed", "0");
