@@ -398,9 +398,9 @@ public class AdColonyInterstitial extends VmaxCustomAd implements AdColonyReward
     @Override
     public void onReward(final AdColonyReward rewardEvent) {
         // Credits the configured reward amount, not the amount reported by AdColony
-        if (vmaxAdView != null) {
-            // The video is marked complete and the currency is credited without checking whether
-            // rewardEvent reports success.
+        if (vmaxAdView != null && rewardEvent.success()) {
+            // The video is marked complete and the currency is credited only when rewardEvent
+            // reports success.
             vmaxAdView.isVideoComplete = true;
             vmaxAdView.onUpdateVirtualCurrency(reward);
         }
