@@ -78,7 +78,11 @@ public class InmobiRewardedVideo extends VmaxCustomAd implements InMobiInterstit
 						else if(mapLocalExtras.get("gender").toString().equalsIgnoreCase("F"))
 							InMobiSdk.setGender(InMobiSdk.Gender.FEMALE);
 						else if(mapLocalExtras.get("gender").toString().equalsIgnoreCase("unknown"))
-							InMobiSdk.setGender(InMobiSdk.Gender.valueOf(mapLocalExtras.get("gender").toString()));//Gender
+							try {
+								InMobiSdk.setGender(InMobiSdk.Gender.valueOf(mapLocalExtras.get("gender").toString()));//Gender
+							} catch (IllegalArgumentException e) {
+								// No matching gender constant, so the gender stays unset.
+							}
 					}
 
 					if(mapLocalExtras.containsKey("age")){      //age
