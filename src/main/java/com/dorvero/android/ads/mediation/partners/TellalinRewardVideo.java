@@ -116,12 +116,13 @@ public class TellalinRewardVideo extends VmaxCustomAd implements TellalinAds.Vid
 
 	private void setUpTellalin() {
 		try {
-			// This method swallows its own exceptions, so a failed setup reports nothing to the
-			// listener.
+			// A failed setup is reported to the listener as a load failure.
 			TellalinAds.VideoAd.setDelegate (this);
 			TellalinAds.setTellalinConfig (appId, securityKey, (Activity) context);
 			TellalinAds.VideoAd.cacheRewarded (((Activity) context).getLocalClassName ());
 		}catch (Exception e){
+			if (vmaxCustomAdListener != null)
+				vmaxCustomAdListener.onAdFailed("1012", "TellalinRewardedVideo "+e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -133,11 +134,7 @@ public class TellalinRewardVideo extends VmaxCustomAd implements TellalinAds.Vid
 			this.isAdAvailable = isAdAvailable;
 
 			if (this.isAdAvailable) {
-				if(vmaxCustomAdListener!=null){
-					// onAdShown is reported before showRewarded is called, not when the video
-					// actually appears.
-					vmaxCustomAdListener.onAdShown();
-				}
+				// onAdShown is reported from videoAdDisplayed, when the video actually appears.
 				TellalinAds.VideoAd.showRewarded(((Activity) context).getLocalClassName());
 
 			} else if (vmaxCustomAdListener != null){
@@ -169,12 +166,14 @@ public class TellalinRewardVideo extends VmaxCustomAd implements TellalinAds.Vid
 
 	@Override
 	public void videoAdDisplayed(String zoneId, boolean isRewarded) {
-
+		if (vmaxCustomAdListener != null)
+			vmaxCustomAdListener.onAdShown();
 	}
 
 	@Override
 	public void videoAdFailedToShow(String zoneId, boolean isRewarded, String errorMessage) {
-
+		if (vmaxCustomAdListener != null)
+			vmaxCustomAdListener.onAdFailed("1001", "TellalinRewardedVideo "+errorMessage);
 	}
 
 	@Override
