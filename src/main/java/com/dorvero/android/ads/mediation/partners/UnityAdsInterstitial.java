@@ -190,6 +190,7 @@ public class UnityAdsInterstitial extends VmaxCustomAd implements IUnityAdsListe
                         attempt = attempt + 1;
 
                         if (attempt > timeout) {
+                            isCallBackGiven = true;
                             mScheduledThreadPoolExecutor.shutdownNow();
                             // mHandler is bound to the looper of the thread that constructed this
                             // object, so the timeout error leaves the pool thread before the
@@ -248,16 +249,15 @@ public class UnityAdsInterstitial extends VmaxCustomAd implements IUnityAdsListe
 
     @Override
     public void onUnityAdsReady(String placementId) {
-        // Only the first readiness notification after loadAd reports a result, whichever placement
-        // it names; loadAd resets this flag for the next request.
-        if(!isCallBackGiven) {
+        // Only the first readiness notification after loadAd in which the configured placement is
+        // ready reports a result; loadAd resets this flag for the next request.
+        if(!isCallBackGiven && UnityAds.isReady(placementid)) {
             isCallBackGiven = true;
             try {
                 if (mScheduledThreadPoolExecutor != null) {
                     mScheduledThreadPoolExecutor.shutdownNow();
                 }
-                // A ready notification is turned into a failure if the configured placement is
-                // still not ready, and the one-shot flag stays consumed.
+                // The configured placement is checked again before the result is reported.
                 if (UnityAds.isReady(placementid)) {
                     if(context !=null && context instanceof Activity) {
                         ((Activity)context).runOnUiThread(new Runnable() {
@@ -311,8 +311,8 @@ public class UnityAdsInterstitial extends VmaxCustomAd implements IUnityAdsListe
     @Override
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
         try{
-            if(result == UnityAds.FinishState.SKIPPED){
-                // Only SKIPPED counts as an incomplete view; every other finish state marks the
+            if(result == UnityAds.FinishState.SKIPPED || result == UnityAds.FinishState.ERROR){
+                // SKIPPED and ERROR count as an incomplete view; every other finish state marks the
                 // video complete and reports onVideoAdEnd(true).
                 vmaxAdView.isVideoComplete= false ;
                 if(context !=null && context instanceof Activity) {
