@@ -127,7 +127,7 @@ public class UnityAdsRewardedVideo extends VmaxCustomAd implements IUnityAdsList
                 // If the placement is already ready, load is reported at once instead of waiting
                 // for a listener call or the next poll.
                 if (UnityAds.isReady(placementid)==true) {
-                    onUnityAdsReady(gameId);
+                    onUnityAdsReady(placementid);
                 }
                 scheduleOnInterstitialLoaded();   	
             }
@@ -187,6 +187,7 @@ public class UnityAdsRewardedVideo extends VmaxCustomAd implements IUnityAdsList
                     } else {
                         attempt++;
                         if (attempt > timeout) {
+                            isCallBackGiven=true;
                             mScheduledThreadPoolExecutor.shutdownNow();
                             // The poller runs on an executor thread, so the error goes through
                             // mHandler to the thread that built this object.
@@ -249,10 +250,11 @@ public class UnityAdsRewardedVideo extends VmaxCustomAd implements IUnityAdsList
 
     /**
      * Reports load or failure at most once per loadAd, since isCallBackGiven is cleared only
-     * there. The argument is ignored; readiness is checked for the stored placementid.
+     * there. Calls for any other placement than the stored placementid are ignored.
      */
     @Override
     public void onUnityAdsReady(String placementId) {
+        if(placementId!=null && !placementId.equals(placementid)) return;
         if(isCallBackGiven) return;
         isCallBackGiven=true;
         try {
@@ -306,7 +308,7 @@ public class UnityAdsRewardedVideo extends VmaxCustomAd implements IUnityAdsList
     }
 
     /**
-     * Only SKIPPED counts as unwatched; every other finish state credits the reward and sends the
+     * SKIPPED and ERROR count as unwatched; every other finish state credits the reward and sends the
      * conversion request.
      */
     @Override
@@ -314,7 +316,7 @@ public class UnityAdsRewardedVideo extends VmaxCustomAd implements IUnityAdsList
         try{
             if(LOGS_ENABLED)
                 Log.d(TAG, "Video Completed skipped : "+state.toString());
-            if(state== UnityAds.FinishState.SKIPPED){
+            if(state== UnityAds.FinishState.SKIPPED || state== UnityAds.FinishState.ERROR){
                 vmaxAdView.isVideoComplete = false ;
                 if(context!=null && context instanceof Activity) {
                     ((Activity) context).runOnUiThread(new Runnable() {
