@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -126,8 +128,7 @@ public class VmaxNativeIcon
         // reaches the content view's key listener.
         popupWindow = new PopupWindow(adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 
-        popupWindow.setBackgroundDrawable(new ColorDrawable(
-                adView.getContext().getResources().getIdentifier("vmax_iconPopup", "style", adView.getContext().getPackageName())));
+        popupWindow.setBackgroundDrawable(getStyleBackground("vmax_iconPopup"));
         // Also runs on the dismissals made during rotation, not only when the user closes the
         // popup.
         popupWindow.setOnDismissListener(new OnDismissListener()
@@ -939,8 +940,7 @@ public class VmaxNativeIcon
                     popupWindow.setBackgroundDrawable(new ColorDrawable());
                 else if (styleName != null && !styleName.equals(""))
                 {
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(
-                            adView.getContext().getResources().getIdentifier(styleName, "style", adView.getContext().getPackageName())));
+                    popupWindow.setBackgroundDrawable(getStyleBackground(styleName));
                 }
             }
 
@@ -1747,16 +1747,25 @@ public class VmaxNativeIcon
         {
             if (defaultStyleName != null && !defaultStyleName.equals(""))
             {
-                popupWindow.setBackgroundDrawable(new ColorDrawable(
-                        adView.getContext().getResources().getIdentifier(defaultStyleName, "style", adView.getContext().getPackageName())));
+                popupWindow.setBackgroundDrawable(getStyleBackground(defaultStyleName));
             }
             else
             {
                 //below: for default theme
-                popupWindow.setBackgroundDrawable(new ColorDrawable(
-                        adView.getContext().getResources().getIdentifier("vmax_iconPopup", "style", adView.getContext().getPackageName())));
+                popupWindow.setBackgroundDrawable(getStyleBackground("vmax_iconPopup"));
             }
         }
+    }
+
+    private Drawable getStyleBackground(String name)
+    {
+        int styleId = adView.getContext().getResources().getIdentifier(name, "style", adView.getContext().getPackageName());
+        if (styleId == 0)
+            return new ColorDrawable();
+        TypedArray typedArray = adView.getContext().obtainStyledAttributes(styleId, new int[]{android.R.attr.windowBackground});
+        Drawable background = typedArray.getDrawable(0);
+        typedArray.recycle();
+        return background != null ? background : new ColorDrawable();
     }
 
     /**
