@@ -900,7 +900,7 @@ public class VeldeRexApp extends MultiDexApplication {
     private void loadGroupsNotifSet() {
         if (groupsNotifSet == null) {
             SharedPreferences sp = getSharedPreferences("PREF_VELDEREX", Context.MODE_PRIVATE);
-            groupsNotifSet = (Set<String>) sp.getStringSet("groupsNotification", new HashSet<String>());
+            groupsNotifSet = new HashSet<String>(sp.getStringSet("groupsNotification", new HashSet<String>()));
             Log.d(VeldeRexApp.class.getName(), "groupsNotification:" + groupsNotifSet);
         }
     }
