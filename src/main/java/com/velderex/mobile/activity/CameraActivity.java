@@ -84,6 +84,8 @@ public class CameraActivity extends AppCompatActivity implements VelderexCameraL
             mOutputUri = Uri.fromFile(new File(outputDirectory, outputFileName));
 
             mShowTutorial = true;
+        } else {
+            mOutputUri = savedInstanceState.getParcelable("state.CameraActivity.output_uri");
         }
 
         // The tag lookup keeps a second CameraFragment from being stacked on top of one that was
@@ -110,8 +112,9 @@ public class CameraActivity extends AppCompatActivity implements VelderexCameraL
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // mOutputUri and mShowTutorial are not stored.
+        // mShowTutorial is not stored.
         outState.putInt("state.CameraActivity.camera_id", mCameraID);
+        outState.putParcelable("state.CameraActivity.output_uri", mOutputUri);
         outState.putString("state.CameraActivity.flash_mode", mFlashMode);
         outState.putBoolean("state.CameraActivity.show_grid", mShowGrid);
 
@@ -170,8 +173,11 @@ public class CameraActivity extends AppCompatActivity implements VelderexCameraL
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bmResult.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             FileOutputStream fos = new FileOutputStream(mOutputUri.getPath());
-            fos.write(bytes.toByteArray());
-            fos.close();
+            try {
+                fos.write(bytes.toByteArray());
+            } finally {
+                fos.close();
+            }
             setResultUri(mOutputUri);
             // finish() only schedules closing, so the scan broadcast below still runs, even after
             // a failed write.
