@@ -310,8 +310,8 @@ public class ChooseFrameActivity extends DefaultActivity
             AlertDialog noPermDialog = dialogBuilder.create();
             noPermDialog.show();
         } else {
-            // Rebuilds the missing set for the current destination and tries again. Only the
-            // collage, video and yoyo paths set destinationPage. "collage 2" and any other value
+            // Rebuilds the missing set for the current destination and tries again. The open
+            // paths set destinationPage. "collage 2" and any other value
             // empty the set, so the next pass starts pendingAction without another check.
             switch (destinationPage) {
                 case "video":
@@ -320,6 +320,7 @@ public class ChooseFrameActivity extends DefaultActivity
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO});
                     break;
+                case "storage":
                 case "collage 1":
                     requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -347,6 +348,7 @@ public class ChooseFrameActivity extends DefaultActivity
                 case 2:
                 case 4:
                     // Shop and contest both need storage only.
+                    destinationPage = "storage";
                     requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     deniedPermissions.clear();
@@ -386,6 +388,7 @@ public class ChooseFrameActivity extends DefaultActivity
                     return;
                 case 2:
                 case 3:
+                    destinationPage = "storage";
                     requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     deniedPermissions.clear();
@@ -416,6 +419,7 @@ public class ChooseFrameActivity extends DefaultActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE});
         deniedPermissions.clear();
         pendingAction = new Intent(this, MyFrameActivity.class);
+        destinationPage = "storage";
         AnalyticsUtils.trackEvent(AnalyticsUtils.CATEGORY_UI_ACTION, AnalyticsUtils.ACTION_CREATE, "inventory");
         processUngrantedPermissions();
     }
@@ -478,6 +482,7 @@ public class ChooseFrameActivity extends DefaultActivity
         deniedPermissions.clear();
         final Intent intent = new Intent(this, PictureEditorActivity.class);
         intent.putExtra("isShowTutorial", isShowTutorial);
+        destinationPage = "storage";
         intent.putExtra("type", 1);
 
         if (requestedPermissions.size() == 0) relTutorial.setVisibility(View.GONE);
