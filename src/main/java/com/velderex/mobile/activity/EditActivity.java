@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.velderex.mobile.R;
@@ -72,14 +73,15 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
         if (args.containsKey("param_video_duration")) {
             duration = args.getInt("param_video_duration") * 1000;
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (d != null) duration = Integer.parseInt(d);
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         trimEnd = Math.max(1, (duration + SECONDS_PER_FRAME * 1000 - 1) / (SECONDS_PER_FRAME * 1000));
@@ -250,6 +252,7 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
                                 Math.min(trimEnd * SECONDS_PER_FRAME, duration / 1000.0));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 File coverFile = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_JPEG);
@@ -257,6 +260,7 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
                     VideoUtils.convertBitmapToJpg(filtered(frame(cover)), coverFile, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 Bundle share = new Bundle(args);
                 share.putString("param_uri_merge_video", clip);
@@ -270,6 +274,10 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
             @Override
             protected void onPostExecute(Bundle share) {
                 dialog.dismiss();
+                if (share == null) {
+                    Toast.makeText(EditActivity.this, R.string.errorOccured, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent;
                 if (args.getBoolean("param_group_post_request", false)) {
                     // The group's post page (GroupPostFragment) takes the clip as a picked video

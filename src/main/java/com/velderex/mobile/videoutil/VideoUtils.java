@@ -489,13 +489,11 @@ public class VideoUtils {
 			int viewHeight, boolean fit, int xOffset, int yOffset) {
 		Bitmap b = Bitmap.createBitmap(TARGET_SIZE, TARGET_SIZE,
 				Bitmap.Config.ARGB_8888);
+		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever media = new MediaMetadataRetriever();
 			media.setDataSource(videoPath);
 			Bitmap fullFrame = media.getFrameAtTime((long) (seconds * 1000000),
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-			media.release();
 
 			if (fit) {
 				// Fit mode here draws into a 320x320 square, not TARGET_SIZE. The frame is divided
@@ -544,6 +542,8 @@ public class VideoUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return b;
