@@ -60,9 +60,9 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 	private boolean justReturned;
 
 	/**
-	 * Static, so every onCreate replaces it, and onDestroy clears it.
+	 * Set in onCreate, and onDestroy clears it.
 	 */
-	private static Handler waitForTypingFinishHandler;
+	private Handler waitForTypingFinishHandler;
 	private RewardedVideoAd mRewardedVideoAd;
 
 	private RelativeLayout adLoadingWaitLayout;
@@ -139,10 +139,13 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 	 * ad only while that layout is visible, so a background load never pops an ad unasked.
 	 */
 	public void showRewardVideo() {
-		if (mRewardedVideoAd != null && mRewardedVideoAd.isLoaded()) {
+		if (mRewardedVideoAd == null) {
+			enableDownload();
+		} else if (mRewardedVideoAd.isLoaded()) {
 			mRewardedVideoAd.show();
 		} else {
 			adLoadingWaitLayout.setVisibility(View.VISIBLE);
+			loadAd();
 		}
 	}
 
@@ -159,7 +162,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 		if (currentFrag instanceof PicEditorFramePreviewFragment) {
 			if (backPressPreviousFrag instanceof PicEditorFrameSearchResultsFragment) {
 
-				justReturned = true; // only for frame search
+				justReturned = savedQuery != null && !savedQuery.isEmpty(); // only for frame search
 
 				if (toolbar != null) {
 					toolbar.setTitle(R.string.text_search_text);
@@ -178,6 +181,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 				// off the back stack again.
 				backPressDisabled = false;
 			}
+			backPressDisabled = false;
 		} else {
 			toolbar.setTitle(R.string.text_velderex_store);
 		}
@@ -394,8 +398,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 									}
 								}
 
-								((PicEditorFrameSearchResultsFragment) CurrentFragmentHelper
-										.getActiveFragment(PicEditorFramesActivity.this))
+								((PicEditorFrameSearchResultsFragment) frag)
 										.incrementStep();
 
 								((PicEditorFrameSearchResultsFragment) frag)
@@ -497,7 +500,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 	public void onDestroy() {
 		try {
 		super.onDestroy();
-		// Drops the static reference so it does not outlive this activity.
+		// Drops the reference so it does not outlive this activity.
 		waitForTypingFinishHandler = null;
 		if (mRewardedVideoAd != null) {
 			mRewardedVideoAd.destroy(this);
