@@ -71,7 +71,6 @@ import com.velderex.mobile.utils.Utils;
 import com.velderex.mobile.utils.VolleyRestClientUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -300,6 +299,8 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 	@Override public void onStart() {
 		super.onStart();
 		try {
+			if (!mGoogleApiClient.isConnectionCallbacksRegistered(this)) mGoogleApiClient.registerConnectionCallbacks(this);
+			if (!mGoogleApiClient.isConnectionFailedListenerRegistered(this)) mGoogleApiClient.registerConnectionFailedListener(this);
 			mGoogleApiClient.connect();
      } catch (Exception e) {
         e.printStackTrace();
@@ -444,7 +445,7 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 		if (bundle != null) bundle.putString("imgPath", imgPath);
 		showToast(getString(R.string.to_add_tags_tap_on_the_photo_in_the_next_screen), 2500);
 		KeyboardUtils.forceHideSoftwareInput(this);
-		if (contestId != null) {
+		if (contestId != null && bundle != null) {
 			bundle.putInt("ctst", Integer.valueOf(contestId));
 		}
 		this.currFragment = PictureFinishingFragment.newInstance(bundle);
@@ -825,10 +826,14 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 								imagePath = String.valueOf(file);
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								InputStream input = getContentResolver().openInputStream(Uri.fromFile(file));
-								BitmapFactory.decodeStream(input, null, options);
+								try {
+									BitmapFactory.decodeStream(input, null, options);
+								} finally {
+									input.close();
+								}
 								Utils.flog(Uri.fromFile(file) + " " + options.outWidth + " " + options.outHeight );
                 goToContestFrame(imagePath, bundleChangeContentContest);
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
