@@ -121,6 +121,14 @@ public class PlayActivity extends DefaultActivity implements FeedVideoView.Media
     }
 
     @Override
+    protected void onDestroy() {
+        if(mVideo != null){
+            mVideo.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // super.onBackPressed() already finishes the activity. endVideo still runs to release the
         // player.
