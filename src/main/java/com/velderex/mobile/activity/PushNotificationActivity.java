@@ -145,7 +145,7 @@ public class PushNotificationActivity extends DefaultActivity {
                         // Several pending ones: group "0" opens the activity list; a real group
                         // opens the sender's profile and clears that group's pending items.
                         if(pendingNotificationsCount > 1) {
-                            if(groupId.equalsIgnoreCase("0")){
+                            if(groupId == null || groupId.equalsIgnoreCase("0")){
                                 intent = new Intent(this, NotificationActivitiesActivity.class);
                             }else{
                                 userId = notifObj.getInt("userid");
