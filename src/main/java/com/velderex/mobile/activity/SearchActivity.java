@@ -130,6 +130,9 @@ public class SearchActivity extends DefaultActivity {
                 // Reruns the current text on the newly shown tab, so it shows results without
                 // resubmitting.
                 String query = mSearchView.getQuery().toString().trim();
+                if (query.startsWith("#") || query.startsWith("@")){
+                    query = query.substring(1);
+                }
                 if (!query.isEmpty()){
                     sendKeyword(query);
                 }
