@@ -385,16 +385,14 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 		
 		mVideoModel.setVenue("");
 		
+		MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
 			mRetriever.setDataSource(mUriMergeVideo);
 			rotationStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			widthStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			heightStr = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			hasAudio = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
 			vBitRate = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-			
-			mRetriever.release();
 			
 			// Integer.valueOf can throw on a bad string. The catch below then leaves any remaining
 			// fields at their earlier values.
@@ -412,6 +410,8 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { mRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 		}
 		
 		// A missing audio key is treated as silent.
@@ -475,7 +475,7 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 	int iterationsUntilKillHandler = 0;
 	boolean handlerKilled = false;
 	/**
-	 * Does nothing when the ad is neither loaded nor loading.
+	 * Continues the upload flow at once when the ad is neither loaded nor loading.
 	 */
 	public void showInterstitialAd() {
 		if (postUploadAd.isLoaded()) {
@@ -492,15 +492,21 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 						handler.postDelayed(this, 50);
 						iterationsUntilKillHandler++;
 					} else {
-						// Stop waiting, show the ad and continue with the upload flow
-						postUploadAd.show();
+						// Stop waiting. A shown ad continues the upload flow from onAdClosed,
+						// otherwise the flow continues here
 						iterationsUntilKillHandler = 0;
 						handlerKilled = true;
-						handleUploadOrLogin(pendingUri, pendingIsPostGroup);
+						if (postUploadAd.isLoaded()) {
+							postUploadAd.show();
+						} else {
+							handleUploadOrLogin(pendingUri, pendingIsPostGroup);
+						}
 						handler.removeCallbacks(this);
 					}
 				}
 			});
+		} else {
+			handleUploadOrLogin(pendingUri, pendingIsPostGroup);
 		}
 	}
 	
@@ -731,9 +737,9 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 				String tag = d.getStringExtra("tag");
 				if (tag != null && !"".equals(tag.trim())) {
 					String strInput = mCaption.getText().toString();
-					// The tag gets a '#' prefix and a space before it. The cursor is then moved to
-					// the end.
-					if (!strInput.equals("") || !strInput.endsWith(" ")) {
+					// The tag gets a '#' prefix and, when the caption needs one, a space before it.
+					// The cursor is then moved to the end.
+					if (!strInput.equals("") && !strInput.endsWith(" ")) {
 						strInput += " ";
 					}
 					strInput += "#" + tag.trim();
