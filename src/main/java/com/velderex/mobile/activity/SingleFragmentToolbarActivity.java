@@ -193,9 +193,12 @@ public class SingleFragmentToolbarActivity extends DefaultActivity implements Fe
 
 			isFromExternalLink = false;
 
-			// Reached only when no deep link matched. The extras must be present, because
-			// getParcelable is called on the bundle directly.
+			// Reached only when no deep link matched. Missing extras are treated as an empty
+			// bundle, since getParcelable is called on the bundle directly.
 			Bundle bundle = getIntent().getExtras();
+			if(bundle == null) {
+				bundle = new Bundle();
+			}
 			int uriMatch ;
 
 
@@ -791,6 +794,7 @@ public class SingleFragmentToolbarActivity extends DefaultActivity implements Fe
 		});
 		if(ungrantedPermissions.size() > 0) {
 			groupPicChangerCallback = permRequestListener;
+			pendingAction = null;
 			processUngrantedPermissions();
 		} else {
 			permRequestListener.onAllPermsGranted();
