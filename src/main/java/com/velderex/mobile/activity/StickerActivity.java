@@ -325,7 +325,7 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
             // It is posted so it runs after super.onBackPressed has popped the preview. The
             // resulting text change is skipped through justReturned.
             if (getBackPressDestination() instanceof StickerShopSearchFragment) {
-                justReturned = true;
+                justReturned = savedQuery != null && !savedQuery.isEmpty();
                 backPressDisabled = false;
                 toolbar.setTitle(R.string.title_shop_search);
                 searchView.post(new Runnable() {
@@ -413,7 +413,7 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
                                 }
                             }
                         }
-                        ((StickerShopSearchFragment)getActiveFragment()).incrementStep();
+                        ((StickerShopSearchFragment)frag).incrementStep();
                         ((StickerShopSearchFragment)frag).loadSucceed();
                         // An empty page ends paging.
                         if (results.length() == 0) {
