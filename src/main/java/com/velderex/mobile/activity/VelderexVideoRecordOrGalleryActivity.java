@@ -80,7 +80,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
     private final int LOADER_ID = 10000;
     private String groupID = "";
     private boolean isFitInitial = false;
-    private String[] preExistingPaths;
+    private String[] preExistingPaths = new String[0];
     private boolean forceCenterCrop = false, thisActMixedOrientation = false, singleModeVideoUnplayable = false;
 
     /**
@@ -318,14 +318,14 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
 
                 // The fit warning appears only on the first addition that turns forced center crop
                 // on while fit mode was initially requested.
-                if (isFitInitial && !forceCenterCrop) {
+                if (isFitInitial && !forceCenterCrop && chosenVideoPathsMultipleChoiceMode.size() + preExistingPaths.length > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getString(R.string.group_load_fit_mod_desc))
                             .setPositiveButton(getString(R.string.ok), null)
                             .create();
                     builder.show();
                 }
-                forceCenterCrop = true;
+                forceCenterCrop = chosenVideoPathsMultipleChoiceMode.size() + preExistingPaths.length > 1;
             }
         }
         // Refreshes the fit button so it reflects the new forceCenterCrop value.
@@ -529,7 +529,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                             playFirstVid();
                         bucketNameListIsEmpty = false;
                     }
-                } else restartLoader(getString(R.string.gallery));
+                } else if (cursorSelectionParam != null) restartLoader(getString(R.string.gallery));
             }
         }
         if (data != null) {
@@ -636,6 +636,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                         // the result follows the playback flag set by manageVideoPlaybackError.
                         retriever.setDataSource(chosenVideoPath);
                         error = singleModeVideoUnplayable;
+                        try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
                     } catch (Exception e) {
                         invalidVideoDialog = builder.show();
                         try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
@@ -656,6 +657,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                         }
                         p += " | " + playable;
                         error = false;
+                        try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
                     } catch (Exception e) {
                         e.printStackTrace();
                         invalidVideoDialog = builder.show();
@@ -672,6 +674,7 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(chosenVideoPath);
                             String extractDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
                             // The duration is in milliseconds. Missing metadata counts as 0, which
                             // keeps the default page.
                             long duration = extractDuration!=null ? Long.parseLong(extractDuration) : 0;
@@ -749,10 +752,10 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                                         intent.putExtras(args);
                                         startActivity(intent);
                                     } else {
+                                        dialog.dismiss();
                                         // The merged recording is appended after the gallery
-                                        // choices, and the offsets are reset to one default pair.
+                                        // choices, with one default offset pair of its own.
                                         chosenVideoPathsMultipleChoiceMode.add(uriMergeVideo.getPath());
-                                        viewportOffsetCoords.clear();
                                         viewportOffsetCoords.add(new float[]{-1, -1});
                                         Intent mIntent = new Intent(VelderexVideoRecordOrGalleryActivity.this, EditActivity.class);
                                         mIntent.putStringArrayListExtra("param_uri_merge_video", chosenVideoPathsMultipleChoiceMode);
