@@ -114,8 +114,10 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         mWebView = findViewById(R.id.webview);
         Utils.settingWebview(mWebView.getSettings(), this);
         mWebView.setWebViewClient(new WebClient());
-        mWebView.addJavascriptInterface(this, "HtmlViewer");
-        if (VeldeRexApp.getInstance().getSession() != null) {
+        if (!isFromExternalLink) {
+            mWebView.addJavascriptInterface(this, "HtmlViewer");
+        }
+        if (!isFromExternalLink && VeldeRexApp.getInstance().getSession() != null) {
             extraHeaders.put("VELDEREX_SESS", VeldeRexApp.getInstance().getSession().getSession());
             extraHeaders.put("Userid", mixpanelAPI.getDistinctId());
         }
@@ -291,7 +293,12 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                     WebViewActivity.this.overridePendingTransition(2130771987, 2130771989);
                     finish();
                 } else {
-                    view.loadUrl(url, extraHeaders);
+                    String host = Uri.parse(url).getHost();
+                    if (host != null && host.equalsIgnoreCase(Uri.parse(basicUrl).getHost())) {
+                        view.loadUrl(url, extraHeaders);
+                    } else {
+                        view.loadUrl(url);
+                    }
                 }
             }
 
@@ -413,6 +420,7 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(2131755542), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -521,6 +529,8 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                 } else if (requestCode == REQ_CAMERA) {
                     result = capturePhotoUri;
                     uploadMessage.onReceiveValue(new Uri[]{result});
+                } else {
+                    uploadMessage.onReceiveValue(null);
                 }
                 uploadMessage = null;
             } else {
@@ -570,8 +580,10 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         Uri uri = Uri.parse(url);
         if (uri.getScheme().equalsIgnoreCase("velderex")) {
             Utils.handleUriVelderexScheme(uri, this);
-        } else {
+        } else if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(basicUrl).getHost())) {
             mWebView.loadUrl(url, extraHeaders);
+        } else {
+            mWebView.loadUrl(url);
         }
     }
 
