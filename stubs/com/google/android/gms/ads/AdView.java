@@ -25,4 +25,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         Log.d("AdView", "no ads here: the banner stays empty");
     }
+
+    public void destroy() {
+    }
 }

@@ -145,6 +145,12 @@ public class BoardsAdapter<VH extends RecyclerView.ViewHolder> extends CursorRec
             holder.contentAdView.setVisibility(View.GONE);
 
             holder.expressAds.setVisibility(View.GONE);
+            for (int i = 0; i < holder.expressAds.getChildCount(); i++) {
+                View child = holder.expressAds.getChildAt(i);
+                if (child instanceof AdView) {
+                    ((AdView) child).destroy();
+                }
+            }
             holder.expressAds.removeAllViews();
 
             // Banner goes into every row whose position modulo 10 is in the ads list
