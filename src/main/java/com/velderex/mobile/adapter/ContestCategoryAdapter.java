@@ -109,8 +109,7 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         if (holder instanceof ContestCategoryAdapter.ViewHolder) {
             ViewHolder holder1 = (ViewHolder) holder;
-            // Before the width is measured, the banner is sized from the display width and left
-            // empty. No banner URL is loaded or stored.
+            // Before the width is measured, the banner is sized from the display width.
             if (targetWidth == -1 || targetHeight == -1) {
                 ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) holder1.banner.getLayoutParams();
                 lp.width = VeldeRexApp.sDisplayWidth;
@@ -118,6 +117,8 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
                 holder1.banner.setLayoutParams(lp);
                 holder1.banner.setBackgroundColor(0x00FFFFFF);
                 holder1.banner.setImageDrawable(null);
+                holder1.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
+                Glide.with(context).load(holder1.bannerurl).placeholder(R.drawable.bg_banner).into(holder1.banner);
             } else {
                 ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) holder1.banner.getLayoutParams();
                 lp.width = targetWidth;
