@@ -24,6 +24,7 @@ import com.velderex.mobile.utils.FileCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -76,9 +77,10 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
                                  final int position) {
         if (holder instanceof ViewHolder) {
             try {
-                // Every getString throws JSONException when its key is missing. The catch then
-                // leaves the remaining fields holding values from whatever row this holder showed
-                // before.
+                holder.thumb.setEnabled(true);
+                // Every getString throws JSONException when its key is missing. The remaining
+                // fields then hold values from whatever row this holder showed before, so the
+                // catch disables the thumbnail.
                 Glide.with(context)
                         .load(frameArray.getJSONObject(position).getString("framethumb"))
                         .into(holder.thumb);
@@ -106,6 +108,7 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
                 .append(holder.contestId);
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.thumb.setEnabled(false);
             }
         }
     }
@@ -141,6 +144,8 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
                 public void onClick(View v) {
                     // If the cache already has a file for fileName, the editor opens at once.
                     // Otherwise the frame is downloaded and written to the cache first.
+                    final String clickedFileName = fileName, clickedFrameId = frameId;
+                    final ContentValues clickedFrame = new ContentValues(myFrame);
                     FileCache fileCache = new FileCache(context);
                     File file = fileCache.getFile(fileName);
                     if (!file.exists()) {
@@ -151,14 +156,24 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
 
                             @Override
                             protected Bitmap doInBackground(Void... voids) {
+                                InputStream in = null;
                                 try {
                                     // fileName is also the download URL. Undecodable data or any
                                     // exception yields null, which leads to the failure toast.
-                                    return BitmapFactory.decodeStream(new URL(fileName).openConnection().getInputStream());
+                                    in = new URL(clickedFileName).openConnection().getInputStream();
+                                    return BitmapFactory.decodeStream(in);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (in != null) {
+                                        try {
+                                            in.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 return null;
                             }
@@ -172,7 +187,7 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
                                     FileOutputStream fOut = null;
                                     try {
                                         FileCache fileCache = new FileCache(context);
-                                        File file = fileCache.getFile(fileName);
+                                        File file = fileCache.getFile(clickedFileName);
                                         // PNG is lossless, so Bitmap.compress ignores the quality
                                         // value 80.
                                         fOut = new FileOutputStream(file);
@@ -194,8 +209,8 @@ public class ContestFramesDetailAdapter extends RecyclerView.Adapter<ContestFram
                                     // If an editor is already in the task, the activities above it
                                     // are cleared and that instance receives the intent.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    args.putParcelable("frame", myFrame);
-                                    args.putString("frameId", frameId);
+                                    args.putParcelable("frame", clickedFrame);
+                                    args.putString("frameId", clickedFrameId);
                                     args.putString("ctst", contestId);
                                     args.putBoolean("from_contest_frames", true);
                                     intent.putExtras(args);
