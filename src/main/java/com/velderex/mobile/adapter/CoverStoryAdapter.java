@@ -292,6 +292,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
             vh.source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
             vh.articleid = cursor.getString(cursor.getColumnIndexOrThrow("id"));
             vh.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            vh.isSetVideo = false;
 
             // Relative video paths get the domain prepended
             if (vh.video != null && !vh.video.isEmpty() && !vh.video.equals("null")) {
