@@ -112,7 +112,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        if (mCursor != null && !mCursor.isClosed()) {
+        if (position < headers.size() || position >= headers.size() + getCursorItemCount()
+                || (mCursor != null && !mCursor.isClosed())) {
 
             if (position < headers.size()) {
                 prepareHeaderFooter((HeaderFooterViewHolder) holder, headers.get(position));
@@ -140,7 +141,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
             }
 
-            onBindViewHolder(holder, mCursor);
+            if (mCursor != null && !mCursor.isClosed()) {
+                onBindViewHolder(holder, mCursor);
+            }
         }
     }
 
