@@ -184,6 +184,7 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
 
         if(viewHolder instanceof DetailMessageAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) viewHolder;
+            holder.url = "";
 
             int statusMsg = Integer.parseInt(cursor.getString(cursor.getColumnIndex("status_msg")));
             int statusMsgDetail = Integer.parseInt(cursor.getString(cursor.getColumnIndex("status_in")));
@@ -211,7 +212,8 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
                         holder.mInEvent.setVisibility(View.GONE);
                         Glide.with(mContext).
                                 load(cursor.getString(cursor.getColumnIndex("thm"))).transform(new CircleTransform(mContext)).into(holder.mInImageIcon);
-                        // falls through to the media handling of EVENT_MSG
+                        // the media handling of EVENT_MSG does not apply here
+                        break;
                     case EVENT_MSG:
                         String mediaString = cursor.getString(cursor.getColumnIndexOrThrow("media"));
                         holder.url = cursor.getString(cursor.getColumnIndex("page"));
