@@ -126,8 +126,10 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
                 public void onClick(View v) {
                     // fileName and myFrame are read at click time, so they reflect the row most
                     // recently bound to this holder.
+                    final String clickedFileName = fileName;
+                    final ContentValues clickedFrame = new ContentValues(myFrame);
                     FileCache fileCache = new FileCache(context);
-                    File file = fileCache.getFile(fileName);
+                    File file = fileCache.getFile(clickedFileName);
                     if(!file.exists()) {
 
                         final ProgressDialog dialog = new ProgressDialog(context);
@@ -140,10 +142,14 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
                             protected Bitmap doInBackground(Void... params) {
                                 URL url = null;
                                 try {
-                                    url = new URL(fileName);
+                                    url = new URL(clickedFileName);
                                     InputStream image = url.openConnection().getInputStream();
-                                    Bitmap bitmap = BitmapFactory.decodeStream(image);
-                                    return bitmap;
+                                    try {
+                                        Bitmap bitmap = BitmapFactory.decodeStream(image);
+                                        return bitmap;
+                                    } finally {
+                                        image.close();
+                                    }
                                 }
                                 catch (IOException e) {
                                     e.printStackTrace();
@@ -163,7 +169,7 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
 
                                     try {
                                         FileCache fileCache = new FileCache(context);
-                                        File file = fileCache.getFile(fileName);
+                                        File file = fileCache.getFile(clickedFileName);
                                         out = new FileOutputStream(file);
                                         // PNG is lossless, so Bitmap.compress ignores the quality
                                         // value 80.
@@ -183,7 +189,7 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
                                     // The editor starts even when writing the cache file failed,
                                     // because the bitmap was downloaded.
                                     Intent intent = new Intent(context, PictureEditorActivity.class);
-                                    intent.putExtra("frame", myFrame);
+                                    intent.putExtra("frame", clickedFrame);
                                     context.startActivity(intent);
                                 }else{
                                     Toast.makeText(context, context.getString(2131755540), Toast.LENGTH_LONG).show();
