@@ -110,6 +110,8 @@ public class DetailMyPatternAdapter extends RecyclerView.Adapter<DetailMyPattern
                 public void onClick(View v) {
                     // fileName is read when the card is tapped, so it follows the holder's latest
                     // bind.
+                    final String tappedFileName = fileName;
+                    final ContentValues tappedPattern = new ContentValues(myPattern);
                     FileCache fileCache = new FileCache(context);
                     File file = fileCache.getFile(fileName);
                     if(!file.exists()) {
@@ -124,10 +126,14 @@ public class DetailMyPatternAdapter extends RecyclerView.Adapter<DetailMyPattern
                             protected Bitmap doInBackground(Void... params) {
                                 URL url = null;
                                 try {
-                                    url = new URL(fileName);
+                                    url = new URL(tappedFileName);
                                     InputStream image = url.openConnection().getInputStream();
-                                    Bitmap bitmap = BitmapFactory.decodeStream(image);
-                                    return bitmap;
+                                    try {
+                                        Bitmap bitmap = BitmapFactory.decodeStream(image);
+                                        return bitmap;
+                                    } finally {
+                                        image.close();
+                                    }
                                 }
                                 catch (IOException e) {
                                     e.printStackTrace();
@@ -147,7 +153,7 @@ public class DetailMyPatternAdapter extends RecyclerView.Adapter<DetailMyPattern
 
                                     try {
                                         FileCache fileCache = new FileCache(context);
-                                        File file = fileCache.getFile(fileName);
+                                        File file = fileCache.getFile(tappedFileName);
                                         out = new FileOutputStream(file);
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
                                     }
@@ -165,7 +171,7 @@ public class DetailMyPatternAdapter extends RecyclerView.Adapter<DetailMyPattern
                                     // Reached even if saving failed; only a null bitmap stops the
                                     // editor from opening.
                                     Intent intent = new Intent(context, PictureEditorActivity.class);
-                                    intent.putExtra("pattern", myPattern);
+                                    intent.putExtra("pattern", tappedPattern);
                                     context.startActivity(intent);
                                 }else{
                                     Toast.makeText(context, context.getString(2131755540), Toast.LENGTH_LONG).show();
