@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -311,6 +312,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                     viewHolder.likeBtnTextView.setTextColor(context.getResources().getColor(R.color.gray_3));
                     viewHolder.likeBtnTextView.setText(context.getResources().getString(R.string.btn_like));
                     viewHolder.likeBtnTextView.setVisibility(View.VISIBLE);
+                    viewHolder.like.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     viewHolder.likeBtnTextView
@@ -395,6 +397,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
 
             // A non-empty link shows the go button on a transparent background. Without a link,
             // the button appears only when the row has an article action.
+            viewHolder.go.setText(viewHolder.goText);
             if (viewHolder.link != null && !viewHolder.link.isEmpty()) {
                 viewHolder.contentFeedPromoted
                         .setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
@@ -419,6 +422,9 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("is_private")) == 1) {
                     viewHolder.viewCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock, 0, 0, 0);
                     viewHolder.viewCount.setText(context.getString(R.string.feed_private_profile));
+                } else {
+                    Drawable[] d = viewHolder.viewCountDrawables;
+                    viewHolder.viewCount.setCompoundDrawables(d[0], d[1], d[2], d[3]);
                 }
             }
 
@@ -445,6 +451,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                 if (viewHolder.desc != null && !viewHolder.desc.isEmpty() && !viewHolder.desc.equals("null")) {
                     viewHolder.title.setVisibility(View.VISIBLE);
                     viewHolder.title.setText(viewHolder.titleText);
+                    viewHolder.description.setVisibility(View.VISIBLE);
                     Utils.setStatusText(context, viewHolder.description, viewHolder.desc, false, new SpannableString(viewHolder.desc));
 
                     // The line count is only known after layout, so truncation waits for the next
@@ -507,6 +514,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
             // Promoted details are JSON. With action "3", tap areas come from "deeplinkArea" and
             // the link is replaced by the details' "link". Otherwise tap areas come from "area".
             // openLink checks the same action value to choose how the link is opened.
+            viewHolder.action = "0";
             try {
                 String promotedDetails = cursor.getString(cursor.getColumnIndexOrThrow("promotedDetails"));
                 if (promotedDetails != null && !promotedDetails.isEmpty()) {
@@ -677,8 +685,8 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                         // A view can have only one parent, so it has to leave its old row before
                         // it is added here.
                         ViewParent vParent = adView.getParent();
-                        if (vParent instanceof RelativeLayout) {
-                            ((RelativeLayout) vParent).removeAllViews();
+                        if (vParent instanceof ViewGroup) {
+                            ((ViewGroup) vParent).removeAllViews();
                         }
                         viewHolder.expressAds.setVisibility(View.VISIBLE);
                         viewHolder.expressAds.addView(adView);
@@ -802,6 +810,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
         ImageView share;
         TextView dateStamp;
         TextView go;
+        CharSequence goText;
         TextView title;
         TextView description;
         CardView like;
@@ -809,6 +818,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
         TextView likeCount;
         TextView commentCount;
         TextView viewCount;
+        Drawable[] viewCountDrawables;
         String link;
         TextView timeStamp;
         TextView follow;
@@ -905,6 +915,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
             commentCount = (TextView) view.findViewById(R.id.get_comment2);
             likeCount = (TextView) view.findViewById(R.id.get_like2);
             viewCount = (TextView) view.findViewById(R.id.get_viewed);
+            viewCountDrawables = viewCount.getCompoundDrawables();
             create = (TextView) view.findViewById(R.id.get_create);
             name = (TextView) view.findViewById(R.id.get_name);
             username = (TextView) view.findViewById(R.id.get_username);
@@ -926,6 +937,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
             optionPost = (ImageView) view.findViewById(R.id.buttonOption);
             share = (ImageView) view.findViewById(R.id.share);
             go = (TextView) view.findViewById(R.id.go_btn);
+            goText = go.getText();
             follow = (TextView) view.findViewById(R.id.follow2);
             expressAds = (FrameLayout) view.findViewById(R.id.express_ads);
             readMore = (TextView) view.findViewById(R.id.read_more);
@@ -1470,6 +1482,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                                 .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 String hasVideo = metaRetriver
                         .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                try { metaRetriver.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 if (!"yes".equals(hasVideo)) {
                     fileVideo.delete();
                 }
@@ -1574,7 +1587,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
             StringBuilder builder = new StringBuilder();
             builder.append("onVideoEnd, ").append(countPlayVideo);
 
-            if (videoview != null || videoview.getVisibility() == View.VISIBLE) {
+            if (videoview != null && videoview.getVisibility() == View.VISIBLE) {
                 stopvideo();
                 if (countPlayVideo < 2) {
                     playvideo();
