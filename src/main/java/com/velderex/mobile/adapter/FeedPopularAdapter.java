@@ -171,11 +171,12 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
                 holder.recommend.setText(cursor.getString(cursor.getColumnIndex("rcm")));
             }
 
+            holder.action = "";
             try {
                 holder.promoted = cursor.getString(cursor.getColumnIndexOrThrow("promotedDetails"));
                 if (holder.promoted != null && !holder.promoted.isEmpty()) {
                     JSONObject promoted = new JSONObject(holder.promoted);
-                    // action is only set when promotedDetails is non-empty and defaults to "0".
+                    // action is only read when promotedDetails is non-empty and defaults to "0".
                     // Action "3" swaps in the promotion's link, and onClick opens a web view only
                     // for action "1".
                     holder.action = JSONUtils.getString(promoted, "action", "0");
@@ -188,7 +189,7 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             }
 
             // Article-only columns are read only for article rows.
-            if (holder.type.equals("article")) {
+            if ("article".equals(holder.type)) {
                 holder.category = cursor.getString(cursor.getColumnIndexOrThrow("category"));
                 holder.source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
                 holder.articleId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
