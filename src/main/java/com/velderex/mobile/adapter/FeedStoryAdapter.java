@@ -61,8 +61,8 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
         if (vh instanceof ViewHolder) {
             final ViewHolder viewHolder = (ViewHolder) vh;
-            // A malformed media column skips the rest of this bind, so the holder keeps the
-            // previous row's text and ids.
+            // A malformed media column skips only the image part of this bind; the text and ids
+            // are still bound from this row.
             try {
                 JSONObject media = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("media")));
                 int width = JSONUtils.getInt(media, "width", widthImage);
@@ -87,6 +87,10 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                     viewHolder.isVideo.setVisibility(View.GONE);
                 else
                     viewHolder.isVideo.setVisibility(View.VISIBLE);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                viewHolder.isVideo.setVisibility(View.GONE);
+            }
 
                 viewHolder.titleView.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 // cut the title to three lines with an ellipsis once it is laid out
@@ -128,9 +132,6 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                 viewHolder.category    = cursor.getString(cursor.getColumnIndexOrThrow("category"));
                 viewHolder.source      = cursor.getString(cursor.getColumnIndexOrThrow("source"));
                 viewHolder.articleid   = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 
