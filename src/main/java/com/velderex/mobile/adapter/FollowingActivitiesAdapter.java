@@ -227,7 +227,7 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
             }else {
                 try{
                     // data is assigned before parsing, so it is set even when the JSON below
-                    // fails. On failure the description is not updated on this bind.
+                    // fails. On failure the description is cleared on this bind.
                     viewHolder.data = cursor.getString(cursor.getColumnIndex("post"));
                     JSONArray arrayJson = new JSONArray(viewHolder.data);
                     int postPhotoCount = 0;
@@ -253,6 +253,7 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
                     viewHolder.txtDescription.setText(ss);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.txtDescription.setText("");
                 }
             }
 
@@ -279,8 +280,8 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
             //Convert string to JsonArray and then get value
             JSONArray jsonPostArray;
             try {
-                // If data is not a JSON array, the exception skips both loops and the thumbnails
-                // keep their state from the previous bind.
+                // If data is not a JSON array, the exception skips both loops and the catch hides
+                // every thumbnail and liked overlay.
                 jsonPostArray = new JSONArray(viewHolder.data);
                 // All ten slots are reset on every bind because holders are reused. One slot is
                 // shown per array entry, the rest are hidden, and every liked overlay is cleared
@@ -392,10 +393,15 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                for (int i=0;i<10;i++)
+                {
+                    viewHolder.listImage.get(i).setVisibility(View.GONE);
+                    viewHolder.listImageLiked.get(i).setVisibility(View.GONE);
+                }
             }
             // These use getColumnIndexOrThrow, so a missing userid or name column throws instead
             // of yielding -1. Both values feed the profile click.
-            viewHolder.userId = cursor.getInt(cursor.getColumnIndexOrThrow("userid"));
+            viewHolder.userId = cursor.getLong(cursor.getColumnIndexOrThrow("userid"));
             viewHolder.name =cursor.getString(cursor.getColumnIndexOrThrow("name"));
 
         }
