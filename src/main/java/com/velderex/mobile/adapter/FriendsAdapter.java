@@ -87,6 +87,7 @@ public class FriendsAdapter extends CursorAdapter {
 
         String username1 = cursor.getString(cursor.getColumnIndex("username"));
         holder.username = username1;
+        holder.name = cursor.getString(cursor.getColumnIndex("name"));
 
         int photoId1 = cursor.getInt(cursor.getColumnIndex("photoid1"));
         // Only photoid1 decides the strip's visibility. When it is nonzero, all three slots are
