@@ -118,9 +118,10 @@ public class GroupHomeAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
 
 
 
-            // userIdAdmin is assigned only when the admin value looks like a JSON object and
-            // parses.
+            // userIdAdmin is cleared, then assigned only when the admin value looks like a JSON
+            // object and parses.
             String admin = cursor.getString(cursor.getColumnIndexOrThrow("admin"));
+            holder.userIdAdmin = null;
             if (admin != null && !admin.isEmpty()) {
                 if (admin.startsWith("{") && admin.endsWith("}")) {
 
