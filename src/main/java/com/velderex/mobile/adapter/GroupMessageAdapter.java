@@ -41,8 +41,8 @@ public class GroupMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cur
     private GroupMessageListener listener;
 
     /**
-     * This holds the largest _id bound so far, compared as strings. Under that comparison "9" is
-     * greater than "10", so ids of different lengths do not order numerically.
+     * This holds the largest _id bound so far, compared by orderKey, so a local id "x_9" is
+     * smaller than "x_10".
      */
     private String lastId;
     private SimpleDateFormat dateFormatAPI;
@@ -97,7 +97,7 @@ public class GroupMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cur
             String msgid = cursor.getString(cursor.getColumnIndex("_id"));
 
             // The first row bound always sets lastId; after that it only grows.
-            if (lastId == null || lastId.compareTo(msgid) < 0) {
+            if (lastId == null || orderKey(lastId).compareTo(orderKey(msgid)) < 0) {
                 lastId = msgid;
             }
             String imageUrl = cursor.getString(cursor.getColumnIndex("file"));
@@ -241,6 +241,15 @@ public class GroupMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cur
      */
     public String getLastId() {
         return lastId;
+    }
+
+    /**
+     * Server ids all have one length and compare as strings. A local id is "x_n"; its n is padded
+     * to ten digits so that it compares as a number.
+     */
+    private static String orderKey(String id) {
+        int sep = id.indexOf('_');
+        return sep < 0 ? id : id.substring(0, sep) + String.format("_%010d", Long.parseLong(id.substring(sep + 1)));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder
