@@ -99,6 +99,9 @@ public class InterestAdapter<VH extends RecyclerView.ViewHolder> extends CursorR
                     Glide.with(mContext).load(photo)
                             .into(item.mPhoto1);
                     item.photoId1 = JSONUtils.getLong(object, "photoid", 0L);
+                } else {
+                    Glide.with(mContext).load((String) null).into(item.mPhoto1);
+                    item.photoId1 = 0L;
                 }
                 if (photos.length() > 1) {
                     object = (JSONObject) photos.get(1);
@@ -106,6 +109,9 @@ public class InterestAdapter<VH extends RecyclerView.ViewHolder> extends CursorR
                     Glide.with(mContext).load(photo)
                             .into(item.mPhoto2);
                     item.photoId2 = JSONUtils.getLong(object, "photoid", 0L);
+                } else {
+                    Glide.with(mContext).load((String) null).into(item.mPhoto2);
+                    item.photoId2 = 0L;
                 }
                 if (photos.length() > 2) {
                     object = (JSONObject) photos.get(2);
@@ -113,6 +119,9 @@ public class InterestAdapter<VH extends RecyclerView.ViewHolder> extends CursorR
                     Glide.with(mContext).load(photo)
                             .into(item.mPhoto3);
                     item.photoId3 = JSONUtils.getLong(object, "photoid", 0L);
+                } else {
+                    Glide.with(mContext).load((String) null).into(item.mPhoto3);
+                    item.photoId3 = 0L;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
