@@ -79,7 +79,7 @@ public class LikeAdapter<VH extends RecyclerView.ViewHolder> extends CursorRecyc
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled((VH) holder);
         if(holder instanceof ViewHolder){
-            Glide.clear(((ViewHolder) holder).containter);
+            Glide.clear(((ViewHolder) holder).image);
         }
     }
 
