@@ -63,6 +63,7 @@ public class MarketPlaceAdapter extends CursorAdapter {
         Glide.with(context).load(photo).into(holder.photo);
         holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
         String marketPlace = cursor.getString(cursor.getColumnIndex("market"));
+        holder.price.setText("");
         // An empty "market" skips the price. nextValue lets a non-object value be skipped without
         // an exception.
         if(!marketPlace.equals("")){
