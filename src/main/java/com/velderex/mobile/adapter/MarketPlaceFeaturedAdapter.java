@@ -52,6 +52,11 @@ public class MarketPlaceFeaturedAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         String TAG = getClass().getName();
         View view = LayoutInflater.from(context).inflate(2131493095, container, false);
@@ -103,6 +108,11 @@ public class MarketPlaceFeaturedAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object o) {
         return view == o;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     /**
