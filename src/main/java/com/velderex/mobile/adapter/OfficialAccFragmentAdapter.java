@@ -69,9 +69,11 @@ public class OfficialAccFragmentAdapter<VH extends RecyclerView.ViewHolder> exte
             viewHolder.userid = cursor.getString(cursor.getColumnIndex("userid"));
             viewHolder.username = cursor.getString(cursor.getColumnIndex("username"));
             // The column must not be null. Only "1" (case ignored) sets the badge, and any other
-            // value leaves the background as it was.
+            // value clears it.
             if (verifiedChar.equalsIgnoreCase("1")) {
                 viewHolder.mVerified.setBackgroundResource(2131231612);
+            } else {
+                viewHolder.mVerified.setBackgroundResource(0);
             }
             //follow status
             String isFollower = cursor.getString(cursor.getColumnIndex("is_follower"));
