@@ -122,9 +122,17 @@ public class QuestionerAdapter extends BaseAdapter {
             spinnerArrayAdapter.setDropDownViewResource(R.layout.velderex_list_row_questioner_spinner);
             holder.spinner1.setAdapter(spinnerArrayAdapter);
 
+            // show the answer already stored for this question (index shifted past "please choose")
+            String stored = answerMap.get(_id);
+            if (stored != null) {
+                int sel = Integer.parseInt(stored) + 1;
+                if (sel >= 0 && sel < spinnerArrayAdapter.getCount())
+                    holder.spinner1.setSelection(sel);
+            }
+
             // Spinner on item click listener
             holder.spinner1.setOnItemSelectedListener(null);
-            // The spinner also reports its initial selection of the placeholder. That maps to -1
+            // The spinner also reports its initial selection. The placeholder maps to -1
             // and is skipped, so a stored answer is not overwritten.
             holder.spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
