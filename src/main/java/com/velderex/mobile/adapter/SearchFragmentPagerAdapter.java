@@ -41,8 +41,8 @@ public class SearchFragmentPagerAdapter extends FragmentStatePagerAdapter {
         // POSITION_NONE makes the pager destroy the page and call getItem again, so the third tab
         // switches type when the keyword becomes empty or non-empty. Every other page is unchanged
         // and keeps the keyword it was created with.
-        if (object instanceof FeedTrendingFragment && keyword != null && !keyword.isEmpty()) return POSITION_NONE;
-        if (object instanceof SearchFragmentHashtag && (keyword == null || keyword.isEmpty())) return POSITION_NONE;
+        if (object instanceof FeedTrendingFragment && keyword != null && !keyword.trim().isEmpty()) return POSITION_NONE;
+        if (object instanceof SearchFragmentHashtag && (keyword == null || keyword.trim().isEmpty())) return POSITION_NONE;
         return POSITION_UNCHANGED;
     }
 
