@@ -90,7 +90,8 @@ public class SearchUserAdapter <VH extends RecyclerView.ViewHolder>extends Curso
                         .placeholder(2131231384)
                         .into(mHolder.mAvatar);
 
-                mHolder.mName.setText(cursor.getString(cursor.getColumnIndex("name")));
+                mHolder.name = cursor.getString(cursor.getColumnIndex("name"));
+                mHolder.mName.setText(mHolder.name);
                 String username = cursor.getString(cursor.getColumnIndex("username"));
                 // A missing, empty or literal "null" username shows nothing. Any other value gets
                 // an "@" prefix, e.g. "abc" becomes "@abc".
