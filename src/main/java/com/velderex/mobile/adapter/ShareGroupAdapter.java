@@ -71,8 +71,8 @@ public class ShareGroupAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
             mHolder.name.setText(mHolder.nameGroup);
 
-            // The check mark is decided by searching the array's JSON text for the group id.
-            if (groupSelected.toString().contains(mHolder.groupId)) {
+            // The check mark is decided by looking up the group id among the selected entries.
+            if (positionGroupId(mHolder.groupId) != -1) {
                 mHolder.check.setVisibility(View.VISIBLE);
             }else {
                 mHolder.check.setVisibility(View.GONE);
@@ -133,13 +133,13 @@ public class ShareGroupAdapter<VH extends RecyclerView.ViewHolder> extends Curso
     }
 
     /**
-     * Returns the index of the first selected entry whose JSON text contains groupId, or -1 if
+     * Returns the index of the first selected entry whose groupid equals groupId, or -1 if
      * none does.
      */
     private int positionGroupId(String groupId) {
         for (int i = 0; i<groupSelected.length();i++){
             try {
-                if(groupSelected.getString(i).contains(groupId))return i;
+                if(groupSelected.getJSONObject(i).optString("groupid").equals(groupId))return i;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
