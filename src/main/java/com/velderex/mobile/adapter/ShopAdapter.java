@@ -64,7 +64,7 @@ public class ShopAdapter<VH extends RecyclerView.ViewHolder > extends CursorRecy
                     if(file.exists()){
                         mHolder.imgIndicator.setVisibility(View.GONE);
                     }else{
-                        mHolder.imgIndicator.setVisibility(View.GONE);
+                        mHolder.imgIndicator.setVisibility(View.VISIBLE);
                     }
 
                     // A price of "0" shows a fixed string resource instead of the number.
