@@ -81,7 +81,8 @@ public class SuggestedUserAdapter extends CursorAdapter {
                 .transform(new CircleTransform(mContext))
                 .placeholder(2131231384).into(holder.mAvatar);
 
-        holder.mName.setText(c.getString(c.getColumnIndex("name")));
+        holder.name = c.getString(c.getColumnIndex("name"));
+        holder.mName.setText(holder.name);
 
         String username = c.getString(c.getColumnIndex("username"));
         holder.mUsername.setText("@" + username);
