@@ -69,6 +69,7 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
             // 40 here and 20 below are raw pixels, not dp.
             rlpLine.height = (int) (40);
             holder.timelineMarkerLine.setLayoutParams(rlpLine);
+            holder.timelineMarkerLine.setVisibility(View.VISIBLE);
 
             /******** Show timeline marker text *******/
             holder.timelineMarkerTimeNum.setVisibility(View.VISIBLE);
@@ -114,6 +115,9 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) holder.timelineMarkerTimeNum.getLayoutParams();
                 param.gravity= Gravity.RIGHT;
                 holder.timelineMarkerTimeNum.setLayoutParams(param);
+            } else {
+                holder.timelineMarkerTimeNum.setVisibility(View.INVISIBLE);
+                holder.timelineMarkerTimeNum.setText("");
             }
 
         } else {
