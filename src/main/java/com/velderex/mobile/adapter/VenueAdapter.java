@@ -41,6 +41,8 @@ public class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.ViewHolder> 
                 JSONObject location = venue.getJSONObject("location");
                 if (location.has("address"))
                     address.setText(location.getString("address"));
+                else
+                    address.setText("");
 
             } catch (JSONException e) {
                 e.printStackTrace();
