@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class VideoListRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
      */
     public void removeDatasetElement(int position) {
         this.notifyItemRemoved(position);
-        notifyItemRangeChanged(position, getItemCount());
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     private float calculateTotalLengthOfVideos() {
@@ -85,9 +86,9 @@ public class VideoListRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
 
     @Override
     public int getItemViewType(int position) {
-        // Only the last position uses the load-more layout, and every earlier position is a
+        // Positions past the segments use the load-more layout, and every segment position is a
         // segment row.
-        if (position < getItemCount() - 1) return this.TITLE;
+        if (position < this.dataset.size()) return this.TITLE;
         else return this.LOAD_MORE;
     }
 
@@ -119,7 +120,7 @@ public class VideoListRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
             // The listener is set on every bind because holders are created without it.
             thisHolder.vtcListener = this.vtcListener;
 
-            if (position < getItemCount() - 1) {
+            if (position < this.dataset.size()) {
                 EAVideoSegment seg = this.dataset.get(position);
                 thisHolder.path = seg.getFilePath();
                 float[] startEnd = seg.getStartEndTimes();
@@ -164,7 +165,9 @@ public class VideoListRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
-                        thisHolder.imgView.setImageBitmap(bitmap);
+                        if (TextUtils.equals(seg.getFilePath(), thisHolder.path)) {
+                            thisHolder.imgView.setImageBitmap(bitmap);
+                        }
                     }
                 };
 
