@@ -111,7 +111,8 @@ public class DetailMessage extends VeldeRexData implements BaseColumns {
 
 	    	values.put("status_in", "0");
 	    	
-	    	for (int i=0; i<COLUMNS_STAMP.length; i++) {
+	    	//column 0 = id_stamp, already read from "_id" above
+	    	for (int i=1; i<COLUMNS_STAMP.length; i++) {
 	    		String values_stamp = JSONUtils.getString(jsonStamp, COLUMNS_STAMP[i], "");
 	    		values.put(COLUMNS_STAMP[i], values_stamp);
 	    	}
