@@ -222,7 +222,7 @@ class PeopleArea implements BackendServer.Area {
                 for (User user : page(found, p.get("start"), p.get("row"))) {
                     JSONObject row = person(user, me);
                     JSONArray photos = server.posts.timeline(user, java.util.Collections.singletonMap("row", "3"), me);
-                    list.put(photos.length() == 3 ? row.put("photos", photos) : row); // the app's rows take three or none
+                    list.put(row.put("photos", photos));
                 }
                 return BackendServer.status("000").put("total", found.size()).put("search_result", list);
             }

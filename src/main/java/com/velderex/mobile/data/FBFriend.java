@@ -89,11 +89,12 @@ public class FBFriend extends VeldeRexData implements BaseColumns {
         
         if (json.has("photos")) {
             JSONArray jArr = json.getJSONArray("photos");
-            // Reads exactly three entries. A "photos" array with fewer makes getJSONObject throw,
-            // and fromJSONArray then drops the whole friend. Extra entries are ignored.
+            // Reads up to three entries; slots without an entry get "" for path and id.
+            // Extra entries are ignored.
             for (int i=0; i<COLUMNS_PHOTO.length; i++) {
-                String photo = JSONUtils.getString(jArr.getJSONObject(i), "photo", "");
-                String photoid = JSONUtils.getString(jArr.getJSONObject(i), "photoid", "");
+                JSONObject item = i < jArr.length() ? jArr.getJSONObject(i) : new JSONObject();
+                String photo = JSONUtils.getString(item, "photo", "");
+                String photoid = JSONUtils.getString(item, "photoid", "");
                 values.put(COLUMNS_PHOTO[i], photo);
                 values.put(COLUMNS_PHOTO_ID[i], photoid);
             }
