@@ -358,7 +358,8 @@ public class VeldeRexContentProvider extends ContentProvider {
 	 * so their writes join this transaction.
 	 */
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
 
 		// One result slot per operation, filled in order. Later operations can read earlier
 		// results as back-references.
@@ -378,10 +379,11 @@ public class VeldeRexContentProvider extends ContentProvider {
 		} catch (OperationApplicationException ex) {
 			getClass().getName();
 			new StringBuilder().append("batch failed: ").append(ex.getLocalizedMessage()).toString();
+			throw ex;
 		} finally {
 			// In finally so the transaction always closes. It commits if setTransactionSuccessful
-			// ran and rolls back otherwise. Exceptions other than OperationApplicationException
-			// still propagate after the rollback.
+			// ran and rolls back otherwise. Any exception, including
+			// OperationApplicationException, still propagates after the rollback.
 			db.endTransaction();
 		}
 		return results;

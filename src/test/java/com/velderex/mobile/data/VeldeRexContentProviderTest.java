@@ -2,12 +2,17 @@ package com.velderex.mobile.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +86,19 @@ public class VeldeRexContentProviderTest {
         }
         assertEquals(1, resolver.delete(USERS, "_id=?", new String[]{"7"}));
         try (Cursor c = user(7)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void aBatchWithAFailingOperationThrowsAndStoresNone() {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newInsert(USERS).withValue("_id", 9).withValue("name", "Cy").build());
+        operations.add(ContentProviderOperation.newUpdate(USERS).withValue("name", "Di")
+                .withSelection("_id=?", new String[]{"404"}).withExpectedCount(1).build());
+        assertThrows(OperationApplicationException.class,
+                () -> resolver.applyBatch("com.velderex.mobile.contentprovider", operations));
+        try (Cursor c = user(9)) {
             assertEquals(0, c.getCount());
         }
     }
