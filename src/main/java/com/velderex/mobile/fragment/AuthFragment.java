@@ -233,10 +233,9 @@ public class AuthFragment extends DefaultFragment implements View.OnClickListene
 								if (!isActivityActive())
 										return;
 								mEditor = mSharedPreferences.edit();
-								mEditor.putString(
+								mEditor.remove(
 										getActivity().getString(
-												2131755127),
-										userPassword);
+												2131755127));
 								mEditor.putBoolean("allow_comment_notif", response.getInt("allow_comment_notif")>0?true:false);
 								mEditor.putBoolean("allow_comment_also_notif", response.getInt("allow_comment_also")>0?true:false);
 								mEditor.putBoolean("allow_like_notif", response.getInt("allow_like_notif")>0?true:false);
