@@ -98,9 +98,9 @@ public class BlockedListFragment extends DefaultListFragment
         // request ends.
         mListBlocked.addHeaderView(refreshingView);
         mListBlocked.setAdapter(blockedListAdapter);
-        // Set before the first request, so an empty cached table takes the dataRefreshed branch in
-        // onLoadFinished.
-        dataRefreshed = true;
+        // Cleared before the first request, so an empty cached table keeps the progress indicator
+        // in onLoadFinished until a server response is handled.
+        dataRefreshed = false;
         loadData();
 
         setListView(mListBlocked);
@@ -335,9 +335,9 @@ public class BlockedListFragment extends DefaultListFragment
                                                 "userid=?",
                                                 new String[]{userid});
 
-                                        // The adapter gets a freshly queried cursor directly
-                                        // instead of waiting for the loader.
-                                        blockedListAdapter.swapCursor(mContext.getContentResolver().query(BlockedList.CONTENT_URI, BlockedList.COLUMNS, null, null, "blockedlist._id ASC"));
+                                        // The loader is restarted so the adapter gets a freshly
+                                        // queried cursor that the loader manages.
+                                        getLoaderManager().restartLoader(0, null, BlockedListFragment.this);
                                         blockedListAdapter.notifyDataSetChanged();
                                     }
 
