@@ -102,6 +102,7 @@ public class BoardDetailFragment extends DefaultFragment implements View.OnClick
                 viewMore.setText(getActivity().getString(2131756183));
             }
         }
+        boardData.close();
     }
 
 
