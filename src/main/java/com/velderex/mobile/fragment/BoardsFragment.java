@@ -182,8 +182,9 @@ public class BoardsFragment extends DefaultRecyclerFragment implements LoaderMan
                                                 ContentResolver resolver = getActivity().getContentResolver();
                                                 resolver.delete(Board.CONTENT_URI, null, null);
                                                 resolver.bulkInsert(Board.CONTENT_URI, resolve.toArray(new ContentValues[]{new ContentValues()}));
+                                                return true;
                                             }
-                                            return true;
+                                            return false;
                                         }
 
                                         @Override
