@@ -425,6 +425,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
     @Override
     public void onResume() {
         super.onResume();
+        mOrientationListener.enable();
         // Reopens only when no camera is held, as after onStop released it.
         if (mCamera == null) {
             restartPreview();
@@ -470,8 +471,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
     public void surfaceCreated(SurfaceHolder holder) {
         // The holder is kept, and the camera is opened as soon as the surface exists.
         surfaceHolder = holder;
-        getCamera(mCameraID);
-        startCameraPreview();
+        restartPreview();
     }
 
     @Override
@@ -540,8 +540,11 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
     }
 
     private void startCameraPreview() {
-        // Both this call and setupCamera dereference mCamera, so the camera must already be open
-        // here.
+        // Both this call and setupCamera dereference mCamera, so nothing is set up when the camera
+        // could not be opened.
+        if (mCamera == null) {
+            return;
+        }
         determineDisplayOrientation();
         setupCamera();
 
@@ -767,8 +770,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
         // Go outside CameraPreview for image processing and OpenGL rendering
         mGPUImage.setFilter(mFilter);
         // Restart preview after, apply filter
-        getCamera(mCameraID);
-        startCameraPreview();
+        restartPreview();
     }
 
     private void animateFiltername(int isSwipe) {
@@ -899,9 +901,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
         }
 
         public int getRememberedNormalOrientation() {
-            // Refreshes the remembered value first. The result is therefore the normalized
-            // orientation at the time of this call, not the one stored by takePicture.
-            rememberOrientation();
+            // Returns the normalized orientation stored by takePicture.
             return mRememberedNormalOrientation;
         }
     }
