@@ -165,6 +165,10 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
                                 // adapter unchanged.
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     new AsyncTask<Void, Void, Void>() {
+                                        // Built off the main thread, then handed to the fragment in
+                                        // onPostExecute.
+                                        ArrayList<String> list = new ArrayList<>();
+
                                         @Override
                                         protected Void doInBackground(Void... voids) {
                                             try {
@@ -212,8 +216,10 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
 
                                         @Override
                                         protected void onPostExecute(Void aVoid) {
-                                            if (isActivityActive())
+                                            if (isActivityActive()) {
+                                                ChooseHashtagFragment.this.list = list;
                                                 swapAdapter(0);
+                                            }
                                         }
                                     }.execute();
                                 }
@@ -300,11 +306,13 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
                                 if (!isActivityActive())
                                     return;
                                 final JSONArray jsonArray = response.getJSONArray("search_result");
-                                // Replaced on the main thread before the background task fills it.
-                                // The adapter is only swapped when a result equals the keyword.
+                                // Replaced on the main thread. The background task fills its own
+                                // list, which replaces this one and is shown once the results are read.
                                 list = new ArrayList<String>();
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     new AsyncTask<Void, Void, Boolean>() {
+                                        ArrayList<String> list = new ArrayList<>();
+
                                         @Override
                                         protected Boolean doInBackground(Void... voids) {
                                             boolean isExist = false;
@@ -327,15 +335,16 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
                                         @Override
                                         protected void onPostExecute(Boolean isExist) {
                                             if (isActivityActive()) {
+                                                ChooseHashtagFragment.this.list = list;
                                                 if (isExist) {
                                                     txtAddNewHashtag.setVisibility(View.GONE);
-                                                    swapAdapter(1);
                                                 } else {
                                                     // No exact match offers the typed keyword as a new
-                                                    // tag. The list keeps its previous adapter.
+                                                    // tag.
                                                     txtAddNewHashtag.setVisibility(View.VISIBLE);
                                                     txtAddNewHashtag.setText(getString(R.string.add_new_hashtag) + " " + keyword);
                                                 }
+                                                swapAdapter(1);
                                             }
                                         }
                                     }.execute();
