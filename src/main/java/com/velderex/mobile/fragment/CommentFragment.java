@@ -532,6 +532,7 @@ public class CommentFragment extends DefaultFragment implements
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            commentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                             Layout layout = commentText.getLayout();
                             int pos = commentText.getSelectionStart();
@@ -807,6 +808,8 @@ public class CommentFragment extends DefaultFragment implements
                     if (getActivity() instanceof SingleFragmentToolbarActivity) {
                         ((SingleFragmentToolbarActivity) getActivity()).callJavascript("doRefresh(\"comment\", \"" + photoId + "\")");
                     }
+                } else {
+                    failedDelete();
                 }
                 // If no rows were cached at the last load but the server still reports comments,
                 // the first page is fetched again.
@@ -950,6 +953,7 @@ public class CommentFragment extends DefaultFragment implements
                             // "027" shows the community dialog instead of confirming the comment.
                             if ("027".equals(status)) {
                                 Utils.showDialogBeOurCommunity(getActivity(), null);
+                                failedSendComment();
                             } else if ("000".equals(status)) {
                                 ContentValues values = new ContentValues();
                                 // The local row is rekeyed from the temporary time id to the
