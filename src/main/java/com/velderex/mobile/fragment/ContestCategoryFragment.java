@@ -207,6 +207,8 @@ public class ContestCategoryFragment  extends DefaultRecyclerFragment implements
 
                                                 return false;
                                             }else{
+                                                if (!isRequestMore)
+                                                    VeldeRexApp.getInstance().getContentResolver().delete(Contest.CONTENT_URI, "is_running=?", new String[]{(isRunning ? "1" : "0")});
                                                 hasMore = false;
 
                                                 return true;
@@ -268,13 +270,14 @@ public class ContestCategoryFragment  extends DefaultRecyclerFragment implements
         // restarts the offset.
         isRequestMore = false;
         paramSkip = 0;
+        hasMore = true;
 
         loadData();
     }
 
     @Override
     protected void onLoadMore() {
-        // Once an empty page has been seen, further scroll-triggered loads are ignored.
+        // Once an empty page has been seen, further scroll-triggered loads are ignored until the next refresh.
         if (hasMore) {
             super.onLoadMore();
 
