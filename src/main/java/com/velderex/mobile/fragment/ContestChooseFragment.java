@@ -252,7 +252,7 @@ public class ContestChooseFragment extends DefaultRecyclerFragment implements Lo
                                                     sb.append(", isRunning:").append(isRunning);
                                                 } else {
                                                     // An empty parsed page ends paging. hasMore is
-                                                    // private and nothing shown sets it back to true, so
+                                                    // set back to true only by onRefreshed, so until then
                                                     // later onLoadMore calls do nothing.
                                                     hasMore = false;
                                                 }
@@ -264,7 +264,7 @@ public class ContestChooseFragment extends DefaultRecyclerFragment implements Lo
                                                 // dataRefreshed lets onLoadFinished tell "no rows
                                                 // yet" apart from "no rows after loading".
                                                 dataRefreshed = true;
-                                                VeldeRexApp.getInstance().setRefreshed(ContestCategoryFragment.class.getName());
+                                                VeldeRexApp.getInstance().setRefreshed(ContestChooseFragment.this.getClass().getName());
                                                 loadFinished();
                                             }
                                         }.execute();
@@ -309,6 +309,7 @@ public class ContestChooseFragment extends DefaultRecyclerFragment implements Lo
         // A refresh starts again from the first page and makes the background task clear this
         // list's cached rows.
         isRequestMore = false;
+        hasMore = true;
         paramSkip = 0;
         loadData();
     }
