@@ -133,6 +133,7 @@ public class ContestFrameFragment extends DefaultRecyclerFragment implements Loa
                                 // An empty array leaves the table untouched, so cached frames
                                 // stay. Only the failure text is shown.
                                 if (contest_category != null && contest_category.length() > 0) {
+                                    dataRefreshed = false;
                                     new AsyncTask<Void, Void, Boolean>() {
                                         @Override
                                         protected Boolean doInBackground(Void... params) {
@@ -276,7 +277,6 @@ public class ContestFrameFragment extends DefaultRecyclerFragment implements Loa
 
                                         @Override
                                         protected void onPostExecute(Boolean aBoolean) {
-                                            dataRefreshed = true;
                                             if (aBoolean) {
                                                 new StringBuilder("Data refreshed, activity active:").append(isActivityActive());
                                             } else {
