@@ -191,7 +191,7 @@ public class ContestGalleryFragment extends DefaultListFragment implements
                                         paramSkip++;
                                     }
                                 } else {
-                                    // An empty page ends paging. onRefreshed does not reset
+                                    // An empty page ends paging until onRefreshed resets
                                     // hasMore.
                                     hasMore = false;
                                 }
@@ -237,6 +237,7 @@ public class ContestGalleryFragment extends DefaultListFragment implements
         // Restarts from the first page, replacing the items. It still does nothing once
         // doNotRequestMore is set.
         isRequestMore = false;
+        hasMore = true;
         paramSkip = 0;
         loadData();
     }
