@@ -224,6 +224,7 @@ public class ContestTest extends AppFlow {
         click(editor, R.id.btnSubmit);
         for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
         assertFalse(editor.isFinishing());
+        assertFalse(dialog().isShowing()); // the submit's progress leaves the Twitter step free
         click(editor, R.id.connectTw); // no Twitter account answers
         for (int i = 0; i < 20; i++, Thread.sleep(20)) idle();
         click(editor, R.id.btnSubmit);

@@ -256,10 +256,8 @@ public class ContestRequirementFragment extends DefaultFragment implements
                 }
                 // A field counts as satisfied when it has text or its optional flag is 1. Both
                 // watchers run the same check, so an edit to either field can complete the pair.
-                if ((sizeInput1 > 0 || input1Optional == 1) &&
-                        (sizeInput2 > 0 || input2Optional == 1)) {
-                    isInputCode = true;
-                }
+                isInputCode = (sizeInput1 > 0 || input1Optional == 1) &&
+                        (sizeInput2 > 0 || input2Optional == 1);
             }
         });
 
@@ -287,10 +285,8 @@ public class ContestRequirementFragment extends DefaultFragment implements
                     } else
                         iconInput2.setImageResource(R.drawable.checkbox_normal__required);
                 }
-                if ((sizeInput1 > 0 || input1Optional == 1) &&
-                        (sizeInput2 > 0 || input2Optional == 1)) {
-                    isInputCode = true;
-                }
+                isInputCode = (sizeInput1 > 0 || input1Optional == 1) &&
+                        (sizeInput2 > 0 || input2Optional == 1);
             }
         });
 
@@ -423,7 +419,8 @@ public class ContestRequirementFragment extends DefaultFragment implements
                 && (!linkVisited)) {
             showAlertDialog(R.string.error, R.string.error_click_link);
         } else if ((layoutInput1.getVisibility() == View.VISIBLE ||
-                layoutInput2.getVisibility() == View.VISIBLE) && !isInputCode) {
+                layoutInput2.getVisibility() == View.VISIBLE) &&
+                !((txtInput1.length() > 0 || input1Optional == 1) && (txtInput2.length() > 0 || input2Optional == 1))) {
             showAlertDialog(R.string.error, R.string.error_input_code);
         } else {
             if (!isActivityActive())
@@ -479,10 +476,14 @@ public class ContestRequirementFragment extends DefaultFragment implements
                     @Override
                     public void onFailure(String errorMsg, int statusCode,
                                           Map<String, String> headers, byte[] responseBody) {
+                        sendTokenFBWaitPB.setVisibility(View.GONE);
+                        showAlertDialog(R.string.title_dialog_failed, R.string.msg_unexpected_error_has_occurred);
                     }
 
                     @Override
                     public void onJSONError(String errorMsg) {
+                        sendTokenFBWaitPB.setVisibility(View.GONE);
+                        showAlertDialog(R.string.title_dialog_failed, R.string.msg_unexpected_error_has_occurred);
                     }
                 });
     }
@@ -550,10 +551,12 @@ public class ContestRequirementFragment extends DefaultFragment implements
                             @Override
                             public void onFailure(String errorMsg, int statusCode,
                                                   Map<String, String> headers, byte[] responseBody) {
+                                showAlertDialog(R.string.title_dialog_failed, R.string.msg_unexpected_error_has_occurred);
                             }
 
                             @Override
                             public void onJSONError(String errorMsg) {
+                                showAlertDialog(R.string.title_dialog_failed, R.string.msg_unexpected_error_has_occurred);
                             }
                         });
             }
@@ -729,6 +732,8 @@ public class ContestRequirementFragment extends DefaultFragment implements
                                     }
                                 });
 
+                            } else {
+                                progressDialog.dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
