@@ -212,8 +212,8 @@ public class DialogFragmentOptionPost extends DialogFragment implements View.OnC
 
     @Override
     public void onClick(View view) {
-        // These four options dismiss only when fragmentParent implements OptionFeedCallback.
-        // Otherwise the click does nothing and the dialog stays open.
+        // Every option but join contest dismisses only when fragmentParent implements
+        // OptionFeedCallback. Otherwise the click does nothing and the dialog stays open.
         if (view == repost) {
             if (fragmentParent instanceof OptionFeedCallback) {
                 ((OptionFeedCallback) fragmentParent).onRepostClick(photoId);
@@ -239,12 +239,16 @@ public class DialogFragmentOptionPost extends DialogFragment implements View.OnC
             startActivity(new Intent(getActivity(), PictureEditorActivity.class).putExtra("type", 2).putExtra("photoid", Long.parseLong(photoId)).putExtra("photourl", photoUrl).putExtra("content", photoVideo));
             dismiss();
         } else if (view == mute) {
-            ((OptionFeedCallback) fragmentParent).turnNotification(photoId, isMute);
-            dismiss();
+            if (fragmentParent instanceof OptionFeedCallback) {
+                ((OptionFeedCallback) fragmentParent).turnNotification(photoId, isMute);
+                dismiss();
+            }
         } else if (view == commenting) {
-            ((OptionFeedCallback) fragmentParent).turnCommenting(photoId, allowComment);
+            if (fragmentParent instanceof OptionFeedCallback) {
+                ((OptionFeedCallback) fragmentParent).turnCommenting(photoId, allowComment);
 
-            dismiss();
+                dismiss();
+            }
         }
     }
 }
