@@ -91,9 +91,11 @@ public class DialogFragmentPicturePicker extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        // A cancel is reported to the activity only, never to the target fragment.
+        // A cancel is reported to the activity first, otherwise to the target fragment.
         if (getActivity() instanceof OnPictureSelectedListener) {
             ((OnPictureSelectedListener) getActivity()).onCancelDialog();
+        } else if (getTargetFragment() instanceof OnPictureSelectedListener) {
+            ((OnPictureSelectedListener) getTargetFragment()).onCancelDialog();
         }
     }
 }
