@@ -61,7 +61,9 @@ public class DialogPermissionRecordAudio extends SafeCommitDialogFragment
       }
       // Runs even when dismiss threw, so the permission flow goes on if the dialog could not be
       // removed.
-      callback.allowRecordAudio();
+      if (callback != null) {
+        callback.allowRecordAudio();
+      }
     }
   }
 
