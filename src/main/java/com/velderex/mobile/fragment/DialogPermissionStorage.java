@@ -58,7 +58,8 @@ public class DialogPermissionStorage extends SafeCommitDialogFragment implements
 				Crashlytics.logException(e);
 			}
 			// Runs even when dismiss threw, so the permission flow goes on.
-			callback.allowStorage();
+			if (callback != null)
+				callback.allowStorage();
 		}
 	}
 
