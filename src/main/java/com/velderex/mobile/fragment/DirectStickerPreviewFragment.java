@@ -590,6 +590,9 @@ public class DirectStickerPreviewFragment extends DefaultFragment implements Loa
             @Override
             public void onSuccess(JSONObject response) {
                 new StringBuilder("response:").append(response);
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String status = response.getString("status");
                     // Both "000" and "013" count as a completed purchase, and only these refresh
@@ -642,12 +645,18 @@ public class DirectStickerPreviewFragment extends DefaultFragment implements Loa
 
             @Override
             public void onJSONError(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 buyItemFailed();
             }
 
             @Override
             public void onFailure(String failureCode, int statusCode, Map<String, String> headers, byte[] errorResponse) {
                 new StringBuilder("Failed code : ").append(statusCode).append(", error : ").append(failureCode);
+                if (!isAdded()) {
+                    return;
+                }
                 buyItemFailed();
             }
         });
