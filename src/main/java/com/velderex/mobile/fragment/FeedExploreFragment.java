@@ -65,6 +65,11 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
    */
   private int lastId = 0;
 
+  /**
+   * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
+   */
+  private volatile int refreshGeneration = 0;
+
   private FeedPopularAdapter popularAdapter;
 
   private boolean dataRefreshed;
@@ -208,6 +213,8 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
     //Logging user property
     VeldeRexApp.getInstance().getFirebaseAnalytics().setUserProperty("remote_config_exp", "explore_type_3");
 
+    final int generation = refreshGeneration;
+
     VolleyRestClientUtils.get(VeldeRexApp.getInstance().getString(R.string.url_explore), "FeedExploreFragment", params, true, true, true, new JsonHttpResponseHandler() {
 
       @Override
@@ -222,6 +229,9 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
                 protected Boolean doInBackground(Void... params) {
                   List<ContentValues> values = Media.fromJSONArray(populars, lastId, "", null);
                   if(values.size() > 0) {
+                    if (generation != refreshGeneration) {
+                      return null;
+                    }
                     // Set on the background thread. The next loadData reads it to continue the
                     // ids.
                     lastId = values.get(values.size() - 1).getAsInteger("_id");
@@ -261,6 +271,9 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
 
                 @Override
                 protected void onPostExecute(Boolean refreshDataSucceed) {
+                  if (generation != refreshGeneration) {
+                    return;
+                  }
                   if (refreshDataSucceed) {
                     Log.d("FeedExploreFragment", "Data refreshed, activity active:" + isActivityActive());
                     dataRefreshed = true;
@@ -358,6 +371,7 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
   protected void onRefreshed() {
     super.onRefreshed();
     // Resetting both makes the next load replace the table and restart the ids.
+    refreshGeneration++;
     paramStart = 0;
     lastId = 0;
     loadData();

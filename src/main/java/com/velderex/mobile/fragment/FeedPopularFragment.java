@@ -62,6 +62,10 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 	 * the id sequence.
 	 */
 	private int lastId = 0;
+	/**
+	 * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
+	 */
+	private volatile int refreshGeneration = 0;
 	private boolean dataRefreshed;
 	private ProgressBar progressBarMain;
 	private RetryView retryView;
@@ -206,6 +210,7 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 			VeldeRexApp.getInstance().getFirebaseAnalytics().setUserProperty("remote_config_exp", "explore_type_" + d);
 		}
 
+		final int generation = refreshGeneration;
 		VolleyRestClientUtils.get(getString(R.string.base_api_url), "FeedPopularFragment", params, true, true, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -223,6 +228,7 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 									// An empty parse still returns true below. It counts as
 									// success and advances paramStart.
 									if (values.size()>0){
+										if (generation != refreshGeneration) return null;
 										lastId = values.get(values.size()-1).getAsInteger("_id");
 										try {
 											ContentResolver contentResolver = VeldeRexApp.getInstance().getContentResolver();
@@ -255,6 +261,7 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 
 								@Override
 								protected void onPostExecute(Boolean isSuccess) {
+									if (generation != refreshGeneration) return;
 									if (isSuccess) {
 										// Set before loadSucceed so that an empty cursor
 										// afterwards no longer brings back the progress bar.
@@ -336,6 +343,7 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 	@Override protected void onRefreshed(){
 		super.onRefreshed();
 		
+		refreshGeneration++;
 		paramStart = 0;
 		lastId = 0;
 		loadData();
