@@ -171,6 +171,11 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     private int lastId = 0;
 
     /**
+     * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
+     */
+    private volatile int refreshGeneration = 0;
+
+    /**
      * Ad slot positions from the last page. onLoadFinished moves 0 to 10.
      */
     private List<Integer> admob = new ArrayList<Integer>();
@@ -389,6 +394,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
         super.onResume();
         // Set by the updateFeed broadcast. Runs a full first-page reload.
         if (needRefresh) {
+            needRefresh = false;
             onRefreshed();
         }
         publishScreenViewEvent();
@@ -487,6 +493,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
         params.put("start", paramStart);
         params.put("after", paramAfter);
         params.put("recent", paramRecent);
+        final int generation = refreshGeneration;
 
         VolleyRestClientUtils.get(
                 VeldeRexApp.getInstance().getString(R.string.api_following),
@@ -528,6 +535,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                                     new AsyncTask<Void, Void, Boolean>() {
                                         @Override
                                         protected Boolean doInBackground(Void... params) {
+                                            if (generation != refreshGeneration) return null;
                                             // Runs off the main thread. lastId moves forward
                                             // before the database write, so a failed write still
                                             // shifts the next page's _id base.
@@ -629,6 +637,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
 
                                         @Override
                                         protected void onPostExecute(Boolean aBoolean) {
+                                            if (generation != refreshGeneration) return;
                                             if (aBoolean) {
                                                 // The "all fetched" toast appears only once paging
                                                 // has ended. setRefreshed stamps the time that
@@ -686,6 +695,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
         params.put("start", paramStart);
         params.put("after", paramAfter);
         params.put("recent", paramRecent);
+        final int generation = refreshGeneration;
 
         VolleyRestClientUtils.postEksternal(
                 VeldeRexApp.getInstance().getString(R.string.api_following_noauth),
@@ -702,6 +712,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                                     new AsyncTask<Void, Void, Boolean>() {
                                         @Override
                                         protected Boolean doInBackground(Void... params) {
+                                            if (generation != refreshGeneration) return null;
                                             List<ContentValues> values = fromJSONArray(jsonArray, lastId);
                                             if (values.size() > 0) {
                                                 lastId = values.get(values.size() - 1).getAsInteger("_id");
@@ -760,6 +771,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
 
                                         @Override
                                         protected void onPostExecute(Boolean aBoolean) {
+                                            if (generation != refreshGeneration) return;
                                             if (aBoolean) {
                                                 if(!hasMore) {
                                                     showToast(getFormattedString(R.string.message_has_fetch_all_data, 0), Toast.LENGTH_LONG);
@@ -814,6 +826,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     @Override
     protected void onRefreshed() {
         super.onRefreshed();
+        refreshGeneration++;
         hasMore = true;
         lastId = 0;
         paramStart = 0;
@@ -1061,7 +1074,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                 getActivity().getContentResolver().insert(Like.CONTENT_URI, values);
                 break;
             case 1: //Make an action to unlike the post
-                getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid=" + VeldeRexApp.getInstance().getSession().getUserid(), null);
+                getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid=" + VeldeRexApp.getInstance().getSession().getUserid() + " AND photoid=?", new String[]{String.valueOf(photoId)});
                 break;
         }
         ContentValues post = new ContentValues();
@@ -1685,6 +1698,9 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            isSuccess = false;
+            isUploading = false;
+            uploadFailed();
         }
         if(isSuccess) {
             // The cover is uploaded first; the video upload follows with the returned cover id
@@ -2194,7 +2210,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     private void share(String photoid, String title, String finalPhoto, String name, String photoIdString) {
         try {
             String linkShare;
-            linkShare = "http://photofeed.example/a/"+ Base64.encodeToString(photoid.getBytes("UTF-8"), Base64.DEFAULT);
+            linkShare = "http://photofeed.example/a/"+ Base64.encodeToString(photoid.getBytes("UTF-8"), Base64.NO_WRAP);
             if(uploadings.get(positionUploading).isFbClicked()) {
                 shareFB(photoid, title, finalPhoto, name, photoIdString, linkShare);
             }
@@ -2219,7 +2235,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(linkShare))
                     .setContentTitle(VeldeRexApp.getInstance().getSession().getName())
-                    .setImageUrl(Uri.parse(photoUrl))
+                    .setImageUrl(photoUrl != null ? Uri.parse(photoUrl) : null)
                     .setContentDescription(title)
                     .build();
             FacebookCallback<Sharer.Result> facebookCallback = new FacebookCallback<Sharer.Result>() {

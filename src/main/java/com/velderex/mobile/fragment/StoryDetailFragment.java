@@ -508,7 +508,7 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                 // meaning is liked
                 liked = 0;
                 countLiked--;
-                getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid" + "=" + VeldeRexApp.getInstance().getSession().getUserid(), null);
+                getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid" + "=" + VeldeRexApp.getInstance().getSession().getUserid() + " AND photoid=?", new String[]{String.valueOf(photoId)});
                 break;
             default:
                 break;
@@ -579,7 +579,7 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                         showToast(getActivity().getResources().getString(R.string.failed_like), 0);
                         liked = 0;
                         countLiked--;
-                        getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid" + "=" + VeldeRexApp.getInstance().getSession().getUserid(), null);
+                        getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid" + "=" + VeldeRexApp.getInstance().getSession().getUserid() + " AND photoid=?", new String[]{String.valueOf(photoId)});
                         break;
                     default:
                         break;
