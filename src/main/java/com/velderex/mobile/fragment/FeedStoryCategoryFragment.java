@@ -170,26 +170,24 @@ public class FeedStoryCategoryFragment extends DefaultRecyclerFragment implement
                                     if (contentValuesList.size() > 0) {
                                         try {
                                             //Get lastid
-                                            lastId = contentValuesList.get(contentValuesList.size() - 1).getAsInteger("_id");
+                                            int newLastId = contentValuesList.get(contentValuesList.size() - 1).getAsInteger("_id");
+                                            ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                                             // The first page replaces this category's cached rows;
                                             // later pages only append.
-                                            if (skip == 0) {
-                                                cr.delete(Story.CONTENT_URI, "catid=" + catId, null);
-                                                // skip counts raw JSON items, not converted rows, so
-                                                // it matches the server's offset even if some items
-                                                // produce no row.
-                                                skip = story.length();
-                                            } else
-                                                skip += story.length();
-
-                                            ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                                            if (skip == 0)
+                                                operations.add(ContentProviderOperation.newDelete(Story.CONTENT_URI).withSelection("catid=" + catId, null).build());
                                             for (int i = 0; i < contentValuesList.size(); i++) {
                                                 operations.add(
                                                         ContentProviderOperation.newInsert(Story.CONTENT_URI).withValues(contentValuesList.get(i)).build());
                                             }
-                                            // All inserts go through one batch; on any exception
-                                            // the method falls through to return false.
+                                            // The delete and all inserts go through one batch; on any
+                                            // exception the method returns null.
                                             cr.applyBatch("com.velderex.mobile.contentprovider", operations);
+                                            lastId = newLastId;
+                                            // skip counts raw JSON items, not converted rows, so
+                                            // it matches the server's offset even if some items
+                                            // produce no row.
+                                            skip += story.length();
                                             return true;
                                         } catch (RemoteException e) {
                                             Log.e("FeedStoryCatFragment", "RemoteException:" + e.getMessage());
@@ -198,6 +196,7 @@ public class FeedStoryCategoryFragment extends DefaultRecyclerFragment implement
                                         } catch (Exception e) {
                                             Log.e("FeedStoryCatFragment", "Exception:" + e.getMessage());
                                         }
+                                        return null;
                                     }
                                 }
                                 return false;
@@ -208,7 +207,9 @@ public class FeedStoryCategoryFragment extends DefaultRecyclerFragment implement
                                 // Set before either branch so an empty result after this point
                                 // shows the message instead of the progress bar.
                                 dataRefreshed = true;
-                                if (aVoid)
+                                if (aVoid == null)
+                                    loadFailed(getFormattedString(R.string.generic_error, R.string.feed_story_category_fragment));
+                                else if (aVoid)
                                     loadSucceed();
                                 else
                                     getLoaderManager().restartLoader(0, null, FeedStoryCategoryFragment.this);
