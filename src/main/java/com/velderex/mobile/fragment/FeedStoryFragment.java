@@ -90,6 +90,7 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
     private boolean isVideoPlay, isTouchCover = false;
     private int videoPosition;
     private int lastId = 0;
+    private volatile int refreshGeneration = 0;
     private long startRequest = -1L;
     public static FeedStoryFragment newInstance() {
         return new FeedStoryFragment();
@@ -197,6 +198,7 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                 // rows.
                 if (isExpandAppbar) {
                     swipeRefreshLayout.setRefreshing(true);
+                    refreshGeneration++;
                     skip = 0;
                     lastId = 0;
                     loadData();
@@ -280,6 +282,9 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
         param.put("row", "10");
         param.put("skip", skip);
 
+        final int requestSkip = skip;
+        final int requestLastId = lastId;
+        final int requestGeneration = refreshGeneration;
         startRequest = System.currentTimeMillis();
         VolleyRestClientUtils.get(getString(R.string.api_get_story), FeedStoryFragment.class.getSimpleName(),
                 param, true, false, true, new JsonHttpResponseHandler() {
@@ -291,10 +296,13 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                             // without a readable status, reports a load failure.
                             if ("000".equals(status)) {
                                 // Parsing and provider writes run off the main thread.
-                                // onPostExecute then reports success back on the main thread.
-                                new AsyncTask<Void, Void, Void>() {
+                                // onPostExecute then reports the result back on the main thread.
+                                new AsyncTask<Void, Void, Boolean>() {
                                     @Override
-                                    protected Void doInBackground(Void... voids) {
+                                    protected Boolean doInBackground(Void... voids) {
+                                        if (requestGeneration != refreshGeneration) {
+                                            return true;
+                                        }
                                         JSONArray stories;
                                         // A missing or malformed array is treated as empty, so one
                                         // bad section never fails the whole response.
@@ -333,7 +341,7 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                                         // the response has none. Stories are deleted only further
                                         // down, and only when this page actually has stories, so
                                         // an empty first page keeps the old stories on screen.
-                                        if (skip == 0) {
+                                        if (requestSkip == 0) {
                                             contentResolver.delete(Carousel.CONTENT_URI, null, null);
                                             contentResolver.delete(StoryCategory.CONTENT_URI, null, null);
                                             if (carousel != null && carousel.length() > 0) {
@@ -384,25 +392,14 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                                         }
 
                                         if (stories != null && stories.length() > 0) {
-                                            List<ContentValues> values = Story.fromJSONArray(stories, lastId, null, null);
+                                            List<ContentValues> values = Story.fromJSONArray(stories, requestLastId, null, null);
                                             if (values.size() > 0) {
-                                                // lastId is taken from the "_id" of the last built
-                                                // row and passed into Story.fromJSONArray for the
-                                                // next page. A refresh resets it to 0 together with
-                                                // skip.
-                                                lastId = values.get(values.size() - 1).getAsInteger("_id");
                                                 try {
-                                                    if (skip == 0) {
-                                                        contentResolver.delete(Story.CONTENT_URI, null, null);
-                                                        // skip grows by the number of raw JSON stories, not
-                                                        // by how many rows were built. For example, a first
-                                                        // page of 10 gives skip = 10, and a second page of
-                                                        // 10 gives skip = 20, which is the offset sent with
-                                                        // the next request.
-                                                        skip = stories.length();
-                                                    } else
-                                                        skip = skip + stories.length();
                                                     operations = new ArrayList<>();
+                                                    // The first page's delete joins the inserts' batch,
+                                                    // so a failed batch keeps the old stories.
+                                                    if (requestSkip == 0)
+                                                        operations.add(ContentProviderOperation.newDelete(Story.CONTENT_URI).build());
                                                     for (int i = 0; i < values.size(); i++) {
                                                         operations.add(
                                                                 ContentProviderOperation.newInsert(Story.CONTENT_URI)
@@ -410,6 +407,18 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                                                                         .build());
                                                     }
                                                     contentResolver.applyBatch("com.velderex.mobile.contentprovider", operations);
+                                                    // lastId is taken from the "_id" of the last built
+                                                    // row and passed into Story.fromJSONArray for the
+                                                    // next page. A refresh resets it to 0 together with
+                                                    // skip.
+                                                    lastId = values.get(values.size() - 1).getAsInteger("_id");
+                                                    // skip grows by the number of raw JSON stories, not
+                                                    // by how many rows were built. For example, a first
+                                                    // page of 10 gives skip = 10, and a second page of
+                                                    // 10 gives skip = 20, which is the offset sent with
+                                                    // the next request.
+                                                    skip = requestSkip + stories.length();
+                                                    return true;
                                                 } catch (RemoteException e) {
                                                     Log.e("FeedStoryFragment", "RemoteException:" + e.getMessage());
                                                 } catch (OperationApplicationException e) {
@@ -417,16 +426,21 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                                                 } catch (Exception e) {
                                                     Log.e("FeedStoryFragment", "Exception:" + e.getMessage());
                                                 }
+                                                return false;
                                             }
                                         }
-                                        return null;
+                                        return true;
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void aVoid) {
+                                    protected void onPostExecute(Boolean stored) {
                                         // Refresh data
                                         dataRefreshed = true;
-                                        loadSucceed();
+                                        if (stored)
+                                            loadSucceed();
+                                        else
+                                            loadFailed(getFormattedString(R.string.load_data_failed_dialog_msg,
+                                                    R.string.load_data_failed_dialog_entity_stories));
                                     }
                                 }.execute();
                             } else {
