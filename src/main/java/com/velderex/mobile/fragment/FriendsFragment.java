@@ -81,6 +81,7 @@ public class FriendsFragment extends DefaultListFragment implements
 	private LoadMoreView loadMoreView;
 
 	private boolean dataRefreshed;
+	private boolean followAllPending;
 
 	public FriendsFragment() {
 		hasMore = true;
@@ -144,6 +145,12 @@ public class FriendsFragment extends DefaultListFragment implements
 			@Override
 			public void onClick(View view) {
 				if (listFBFriend != null && listFBFriend.size() > 0) {
+					if (VeldeRexApp.getInstance().getSession() == null) {
+						followAllPending = true;
+						Utils.goToLoginPageWithResult(getActivity(), FriendsFragment.this,
+								REQ_LOGIN_FOLLOW);
+						return;
+					}
 					for (int i = 0; i < listFBFriend.size(); i++) {
 						// Sends one follow request per friend, with "0" for both unfollow and
 						// private status. listFBFriend is replaced on every load, so only the most
@@ -195,6 +202,7 @@ public class FriendsFragment extends DefaultListFragment implements
 		// inserting.
 		isRequestMore = false;
 		paramStart = 0;
+		hasMore = true;
 		loadData();
 	}
 
@@ -247,6 +255,8 @@ public class FriendsFragment extends DefaultListFragment implements
 	}
 
 	protected void loadFailed(String status) {
+		dataRefreshed = true;
+		switchView(progressBarMain, mListSearchUser);
 		loadFinished();
 
 		if (isActivityActive() && status != null) {
@@ -287,8 +297,8 @@ public class FriendsFragment extends DefaultListFragment implements
 								final JSONArray jsonArray = response
 										.getJSONArray("search_result");
 
-								// A success with an empty result list is handled the same as
-								// "003".
+								// On a fresh load, a success with an empty result list is handled
+								// the same as "003". On a paged load it ends paging.
 								if (jsonArray != null && jsonArray.length() > 0) {
 									// Parsing and provider writes run off the main thread. The
 									// loader then supplies the new rows to the adapter.
@@ -356,6 +366,9 @@ public class FriendsFragment extends DefaultListFragment implements
 											loadFinished();
 										};
 									}.execute();
+								} else if (isRequestMore) {
+									hasMore = false;
+									loadFinished();
 								} else
 									onFriendNotFound();
 
@@ -421,6 +434,7 @@ public class FriendsFragment extends DefaultListFragment implements
 			FriendsFragment.this.unfollow = unfollow;
 			FriendsFragment.this.user_id = user_id;
 			FriendsFragment.this.statusPrivate = statusPrivate;
+			followAllPending = false;
 
 			Utils.goToLoginPageWithResult(getActivity(), FriendsFragment.this,
 					REQ_LOGIN_FOLLOW);
@@ -465,7 +479,7 @@ public class FriendsFragment extends DefaultListFragment implements
 								// cursor is requeried, so the friend drops out of the list
 								// straight away.
 								mContext.getContentResolver().delete(FBFriend.CONTENT_URI, "userid=?", new String[]{user_id});
-								friendsAdapter.swapCursor(mContext.getContentResolver().query(FBFriend.CONTENT_URI, new String[] { "*" }, null, null, "fbfriend._id ASC"));
+								getLoaderManager().restartLoader(0, null, FriendsFragment.this);
 								showToast(getString(R.string.text_following), Toast.LENGTH_SHORT);
 
 							} else if ("007".equals(result)) {
@@ -519,7 +533,10 @@ public class FriendsFragment extends DefaultListFragment implements
 				case REQ_LOGIN_FOLLOW:
 					// All three saved values must be non-null, or the follow started before login
 					// is dropped.
-					if (unfollow != null && user_id != null
+					if (followAllPending) {
+						followAllPending = false;
+						txtFollowAll.performClick();
+					} else if (unfollow != null && user_id != null
 							&& statusPrivate != null)
 						onButtonFollowClicked(unfollow, user_id, statusPrivate);
 					break;
