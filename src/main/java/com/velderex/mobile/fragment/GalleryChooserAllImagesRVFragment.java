@@ -340,6 +340,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                animationIsRunning = false;
             }
 
             @Override
@@ -351,6 +352,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
             }
         });
         if (!animationIsRunning) {
+            animationIsRunning = true;
             valueAnimator.start();
             // The flag changes when the animation starts, not when it ends, so a toggle during the
             // 300 ms sees the new state.
