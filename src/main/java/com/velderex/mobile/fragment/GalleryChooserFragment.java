@@ -96,17 +96,26 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      * first, stale list.
      */
     private void writeHashmap(ArrayList<String> hashmap){
+        FileOutputStream fos = null;
         try{
             File file = new File(hashmapAddress +"/bucketList" + ".map");
             if(file.exists()){
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(new File(hashmapAddress + "/bucketList" + ".map"),true);
+            fos = new FileOutputStream(new File(hashmapAddress + "/bucketList" + ".map"),true);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(hashmap);
             oos.close();
         }catch (IOException e){
             e.printStackTrace();
+        }finally {
+            try{
+                if(fos != null){
+                    fos.close();
+                }
+            }catch(IOException ex){
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -429,7 +438,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                 handler.post(new Runnable() {
                     @Override public void run() {
                         GalleryChooserAllImagesRVFragment allImgRVF;
-                        allImgRVF = (GalleryChooserAllImagesRVFragment) recyclerViewPagerAdapter.getItem(0);
+                        allImgRVF = (GalleryChooserAllImagesRVFragment) (mode == 1 ? recyclerViewPagerAdapter.getItem(0) : getChildFragmentManager().findFragmentByTag("GalleryChooserAllImagesRVFragment"));
                         if(allImgRVF != null && allImgRVF.checkAdapterNotNull()) {
                             if(populateFolderListTask != null && populateFolderListTask.getStatus() == AsyncTask.Status.RUNNING) {
                                 populateFolderListTask.cancel(true);
@@ -700,13 +709,13 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
             if(activity != null && activity instanceof PictureEditorActivity){
                 PictureEditorActivity pictureEditorActivity = (PictureEditorActivity) activity;
                 if(pictureEditorActivity.isFirstStart()){
-                    if(!datasetForFolderListAdapter.equals(savedHashmap)){
+                    if(!bucketNameList.equals(savedHashmap)){
                         writeHashmap(bucketNameList);
                         allImagesRVFragment.stubLayoutBucketList(bucketNameList.size());
                         allImagesRVFragment.resetBucketList(bucketNameList);
-                        // Clearing the first-start flag makes later loads skip the bucket query.
-                        pictureEditorActivity.setFirstStart(false);
                     }
+                    // Clearing the first-start flag makes later loads skip the bucket query.
+                    pictureEditorActivity.setFirstStart(false);
                 }
             }
         }
