@@ -345,6 +345,7 @@ public class GroupCreateFragment extends DefaultFragment implements
 				}
 			} catch (IOException e) {
 				// the capture file could not be created
+				showToast(getString(R.string.str_camera_failed_to_create_file), Toast.LENGTH_LONG);
 			}
 
 		}
@@ -493,6 +494,7 @@ public class GroupCreateFragment extends DefaultFragment implements
 				params.put("icon", new File(newIcon), "image/jpeg");
 			}
 		}catch (FileNotFoundException e){
+			dismissProgressDialog(dialog);
 			showToast(getString(2131755541), Toast.LENGTH_LONG);
 			return;
 		}
