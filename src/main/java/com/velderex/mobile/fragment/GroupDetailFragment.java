@@ -560,9 +560,12 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
 
         if (toJoin) {
             // A join without a logged-in session stops here with no request sent. The toJoin field
-            // has already been set to true above, which suppresses the session analytics in
-            // onPause.
+            // and the progress dialog are reset, so the session analytics in onPause still run.
             if (VeldeRexApp.getInstance().getSession() == null) {
+                this.toJoin = false;
+                if (progress.isShowing()) {
+                    progress.dismiss();
+                }
                 Utils.showDialogBeOurCommunity(getActivity(), this);
                 return;
             } else {
@@ -602,8 +605,9 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
         VolleyRestClientUtils.get(url, TAG, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
+                GroupDetailFragment.this.toJoin = false;
                 // The screen may be gone by the time the reply arrives. onJSONError and onFailure
-                // below have no such check and touch the dialog and layout directly.
+                // below make the same check before touching the dialog and layout.
                 if (!isActivityActive()) {
                     return;
                 }
@@ -661,6 +665,11 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
 
             @Override
             public void onJSONError(String response) {
+                GroupDetailFragment.this.toJoin = false;
+                if (!isActivityActive()) {
+                    return;
+                }
+
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
@@ -674,6 +683,11 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
 
             @Override
             public void onFailure(String response, int status, Map<String, String> header, byte[] errorResponse) {
+                GroupDetailFragment.this.toJoin = false;
+                if (!isActivityActive()) {
+                    return;
+                }
+
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
