@@ -305,6 +305,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
         if (loader.getId() == 0) {
             if (!isUploading) {
                 uploadings.clear();
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     uploadings.add(new Uploading(
                             cursor.getInt(cursor.getColumnIndexOrThrow("_id")),
@@ -492,7 +493,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
     private void share(String idPhoto, String title, String photos, String eventName, String name) {
         String shareUrl = null;
         try {
-            shareUrl = "http://photoshare.example/a/" + Base64.encodeToString(idPhoto.getBytes("UTF-8"), 0);
+            shareUrl = "http://photoshare.example/a/" + Base64.encodeToString(idPhoto.getBytes("UTF-8"), Base64.NO_WRAP);
 
             if (uploadings.get(0).isFbClicked()) {
                 shareFB(idPhoto, title, photos, eventName, name, shareUrl);
@@ -517,7 +518,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(shareUrl))
                     .setContentTitle(VeldeRexApp.getInstance().getSession().getName())
-                    .setImageUrl(Uri.parse(photos))
+                    .setImageUrl(photos != null ? Uri.parse(photos) : null)
                     .setContentDescription(title)
                     .build();
             ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
