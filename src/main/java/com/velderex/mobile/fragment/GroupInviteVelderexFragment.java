@@ -82,6 +82,7 @@ public class GroupInviteVelderexFragment
 	private String				 nextN;
 	private String				 nextU;
 	private RelativeLayout container;
+	private boolean				 sendClosed;
 
 	public static GroupInviteVelderexFragment newInstance(String msg)
 	{
@@ -204,6 +205,7 @@ public class GroupInviteVelderexFragment
 		super.onRefreshed();
 		// A refresh always restarts paging from offset 0 for whichever mode is active.
 		start = 0;
+		hasMore = true;
 		if (!isSuggested)
 			loadDataSearch();
 		else
@@ -479,6 +481,7 @@ public class GroupInviteVelderexFragment
 
 			public void onSuccess(JSONObject response) {
 				if(!isActivityActive()){
+					dismissProgressDialog(dialog);
 					return;
 				}
 
@@ -486,12 +489,16 @@ public class GroupInviteVelderexFragment
 					String status = response.getString("status");
 					if("000".equals(status)){
 						Toast.makeText(VeldeRexApp.getInstance(), getString(R.string.send_message_success), Toast.LENGTH_SHORT).show();
-						getActivity().onBackPressed();
+						if (!sendClosed) {
+							sendClosed = true;
+							getActivity().onBackPressed();
+						}
 					}
 					dismissProgressDialog(dialog);
 
 				}catch (Exception e){
 					e.printStackTrace();
+					dismissProgressDialog(dialog);
 				}
 			}
 
@@ -637,6 +644,7 @@ public class GroupInviteVelderexFragment
 						{
 							loadFinished();
 							hasMore = false;
+							getLoaderManager().restartLoader(1, null, GroupInviteVelderexFragment.this);
 						}
 					}
 					else
