@@ -159,10 +159,15 @@ public class GroupMessageFragment extends DefaultRecyclerFragment implements Loa
         super.onStop();
         try {
             getContext().unregisterReceiver(newMessageReceiver);
-            mListDetailMessage.clearOnScrollListeners();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mListDetailMessage.clearOnScrollListeners();
+        super.onDestroyView();
     }
 
     @Override
@@ -236,8 +241,8 @@ public class GroupMessageFragment extends DefaultRecyclerFragment implements Loa
                 try {
                     String status = body.getString("status");
                     boolean isSuccess = "000".equals(status);
-                    JSONObject grpMsgRes = body.getJSONObject("group_message");
                     if (isSuccess) {
+                        JSONObject grpMsgRes = body.getJSONObject("group_message");
                         ContentValues newValues = GroupMessage.fromJSONObject(grpMsgRes, groupId);
                         VeldeRexApp.getInstance().getContentResolver().update(GroupMessage.CONTENT_URI, newValues,
                                 "_id=?",
@@ -332,6 +337,8 @@ public class GroupMessageFragment extends DefaultRecyclerFragment implements Loa
                             protected void onPostExecute(Boolean result) {
                                 if (result) {
                                     loadSucceed();
+                                } else {
+                                    loadFailed(getFormattedString(R.string.text_error_retriving_data, R.string.text_feeds));
                                 }
                             }
                         }.execute();
