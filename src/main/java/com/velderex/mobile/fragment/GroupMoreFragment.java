@@ -266,7 +266,9 @@ public class GroupMoreFragment extends DefaultFragment implements LoaderManager.
             doLeaveGroup();
         else if(actionType==2){
 
-            ((FeedCallback) getActivity()).memberGroupClicked(groupId);
+            if (getActivity() instanceof FeedCallback) {
+                ((FeedCallback) getActivity()).memberGroupClicked(groupId);
+            }
         }
     }
 
