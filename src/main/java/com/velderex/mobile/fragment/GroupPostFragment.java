@@ -287,6 +287,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showAlertDialog(2131755486, 2131755513);
         }
     }
 
@@ -303,6 +304,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                 m.setDataSource(path);
                 String w = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String h = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                try { m.release(); } catch (IOException e) { e.printStackTrace(); }
                 if (w != null) width = Integer.parseInt(w);
                 if (h != null) height = Integer.parseInt(h);
             }
@@ -486,6 +488,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                                 MediaMetadataRetriever m = new MediaMetadataRetriever();
                                 m.setDataSource(getActivity(), uri);
                                 String s = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                try { m.release(); } catch (IOException e) { e.printStackTrace(); }
                                 long d = Long.parseLong(s);
                                 // The duration is in milliseconds; 600000 is 10 minutes. Longer
                                 // videos are refused with a toast.
@@ -604,6 +607,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                         path = mRenderVideo;
                         File file = new File(f);
                         if (file.exists()) file.delete();
+                        mDialog.dismiss();
                         doGroupPostVideo();
                     }
                 }
@@ -619,8 +623,8 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
      * field keeps its previous value, such as 720x720 and a bitrate of 2000000.
      */
     public void startRenderVideo() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -632,7 +636,6 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
             Log.e("w", "w:" + widthStr);
             Log.e("h", "h:" + heightStr);
             Log.e("a", "a:" + hasAudio);
-            retriever.release();
             if (widthStr != null) videoWidth = Integer.valueOf(widthStr);
             if (heightStr != null) videoHeight = Integer.valueOf(heightStr);
             if (rotation != null) orientation = Integer.valueOf(rotation);
@@ -640,6 +643,8 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "MediaMetadataRetriever:" + e.getMessage());
+        } finally {
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         // A source with no audio track is always rendered without sound, whatever
