@@ -235,7 +235,11 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 									dataRefreshed = true;
 								}
 							}.execute();
+						} else {
+							loadFinished();
 						}
+					} else {
+						loadFailed(getFormattedString(R.string.invalid_format,R.string.interest_fragment));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -287,11 +291,13 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 			@Override
 			public void onJSONError(String message) {
 				if (!isActivityActive()) return;
+				showAlertDialog(R.string.join_interest, getFormattedString(R.string.invalid_format,R.string.interest_fragment));
 			}
 
 			@Override
 			public void onFailure(String message, int statusCode, Map<String, String> headers, byte[] responseBody) {
 				if (!isActivityActive()) return;
+				showAlertDialog(R.string.join_interest, getFormattedString(R.string.invalid_format,R.string.interest_fragment));
 			}
 
 			@Override
@@ -307,9 +313,12 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 						}else {
 							((AuthCallback) getActivity()).onNextInterest(isEditProfile);
 						}
+					} else {
+						showAlertDialog(R.string.join_interest, getFormattedString(R.string.invalid_format,R.string.interest_fragment));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showAlertDialog(R.string.join_interest, getFormattedString(R.string.invalid_format,R.string.interest_fragment));
 				}
 			}
 
