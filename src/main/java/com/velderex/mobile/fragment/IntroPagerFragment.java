@@ -79,6 +79,7 @@ public class IntroPagerFragment extends DefaultFragment implements View.OnClickL
     private EditText guestName;
     private TextView guestEnter;
     private ProgressBar progressBar;
+    private AppCompatDialog guestDialog;
 
     /**
      * Each cross-fade lasts 6000 ms, and the next one is posted after the same delay, so a fade
@@ -187,6 +188,7 @@ public class IntroPagerFragment extends DefaultFragment implements View.OnClickL
 
     private void enterGuest() {
         AppCompatDialog dialog = new AppCompatDialog(getActivity());
+        guestDialog = dialog;
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.setContentView(R.layout.dialog_enter_guest);
@@ -457,6 +459,7 @@ public class IntroPagerFragment extends DefaultFragment implements View.OnClickL
                                         }
                                         // Opens the main screen with the create tutorial and
                                         // closes this activity so back does not return here.
+                                        if (guestDialog != null) guestDialog.dismiss();
                                         Intent goMain = new Intent(getActivity(), MainActivity.class);
                                         goMain.putExtra("showtutorialcreate", true);
                                         startActivity(goMain);
