@@ -28,6 +28,7 @@ public class LandingPagerFragment extends DefaultFragment implements ViewPager.O
     private View indicator5;
 
     private Button back, next;
+    private CharSequence nextDefaultText;
     private LinearLayout.LayoutParams halfLayoutParam, oneLayoutParam;
 
     public static LandingPagerFragment newInstance() {
@@ -50,6 +51,7 @@ public class LandingPagerFragment extends DefaultFragment implements ViewPager.O
 
         back = (Button) view.findViewById(R.id.btn_back);
         next = (Button) view.findViewById(R.id.btn_next);
+        nextDefaultText = next.getText();
         back.setOnClickListener(this);
         next.setOnClickListener(this);
 
@@ -96,6 +98,7 @@ public class LandingPagerFragment extends DefaultFragment implements ViewPager.O
         indicator3.setBackgroundResource(R.drawable.circle_empty);
         indicator4.setBackgroundResource(R.drawable.circle_empty);
         indicator5.setBackgroundResource(R.drawable.circle_empty);
+        next.setText(nextDefaultText);
 
         switch (position) {
             case 0:
