@@ -172,9 +172,9 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
                                                 // The saved ids are replaced only when the new
                                                 // featured list is non-empty. An empty list keeps
                                                 // the previous header.
-                                                featuredIds.clear();
+                                                Set<String> ids = new HashSet<>();
                                                 for (int i = 0; i < featuredList.size(); i++) {
-                                                    featuredIds.add(featuredList.get(i).getAsString("_id"));
+                                                    ids.add(featuredList.get(i).getAsString("_id"));
                                                 }
 
                                                 resolver.bulkInsert(Media.CONTENT_URI, featuredList.toArray(new ContentValues[]{new ContentValues()}));
@@ -182,10 +182,11 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
                                                 String sharedPlace = "market_place_featured";
                                                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences(sharedPlace, 0);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                editor.putStringSet("featured_ids", featuredIds);
+                                                editor.putStringSet("featured_ids", ids);
                                                 // commit is synchronous, which is acceptable on this
                                                 // background thread.
                                                 editor.commit();
+                                                featuredIds = ids;
                                             }
 
                                             return null;
@@ -238,6 +239,7 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
     @Override
     protected void loadFinished() {
         super.loadFinished();
+        dataRefreshed = true;
         // Every finished request, success or failure, requeries both loaders. Restarting 0
         // rebuilds its selection from the current featuredIds.
         getLoaderManager().restartLoader(0, null, this);
@@ -285,9 +287,11 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == 1) {
             if (cursor.getCount() == 0) {
-                // Once a load has finished, an empty grid leaves the current views as they are.
+                // Until a load has finished, an empty grid shows the progress bar.
                 if (!dataRefreshed) {
                     switchView(photoGrid, progressBarMain);
+                } else {
+                    switchView(progressBarMain, photoGrid);
                 }
             } else {
                 switchView(progressBarMain, photoGrid);
