@@ -440,10 +440,13 @@ public class MediaDetailFragment extends DefaultFragment implements
 	}
 
 	/**
-	 * Each bottom button gets screen width / sumBottomButton; 1080 / 3 = 360. sumBottomButton must
-	 * be above zero here, or the integer division throws.
+	 * Each bottom button gets screen width / sumBottomButton; 1080 / 3 = 360. When no button is
+	 * counted, the widths are left as they are.
 	 */
 	private void updateWidthBottomButton() {
+		if (sumBottomButton <= 0) {
+			return;
+		}
 		ViewGroup.LayoutParams likeParams = btnLike.getLayoutParams();
 		likeParams.width = VeldeRexApp.sDisplayWidth/sumBottomButton;
 		ViewGroup.LayoutParams commParams = btnComment.getLayoutParams();
@@ -745,6 +748,8 @@ public class MediaDetailFragment extends DefaultFragment implements
 						ContentValues cv = new ContentValues();
 						cv.put("last_like", "[]");
 						cr.update(PopularFeed.CONTENT_URI, cv, "photoid=" + photoId, null);
+						cr.update(Media.CONTENT_URI, cv, "photoid=?", new String[]{String.valueOf(photoId)});
+						cr.update(FollowingFeed.CONTENT_URI, cv, "photoid=?", new String[]{String.valueOf(photoId)});
 					}
 				}
 				restartLikeLoader();
@@ -1745,7 +1750,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 											e.printStackTrace();
 										}
 										if (isActivityActive()) {
-											if (cv.size() > 0) {
+											if (cv != null && cv.size() > 0) {
 												ContentResolver cr = VeldeRexApp
 														.getInstance()
 														.getContentResolver();
@@ -2046,6 +2051,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 			}
 			videoview.stop();
 			videoview.release();
+			isSetVideo = false;
 		}
 	}
 
