@@ -47,7 +47,7 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 	private boolean dataRefreshed = true;
 
 	private ProgressBar progressBarMain;
-	private boolean hasMore;
+	private boolean hasMore = true;
 	private LoadMoreView loadMoreView;
 
 	private MyFrameAdapter myFrameAdapter;
@@ -142,6 +142,7 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 	@Override
 	protected void onRefreshed() {
 		paramSkip = 0;
+		hasMore = true;
 		// Clearing isRequestMore here makes the success path delete the table and reset paramSkip.
 		isRequestMore = false;
 		loadData();
@@ -230,8 +231,8 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 													.fromJSONArray(frames);
 
 											// An empty array counts as a successful end of list:
-											// hasMore is cleared and the table is left as it was,
-											// with no delete.
+											// hasMore is cleared, and a fresh load empties the
+											// table.
 											if (contentValuesArr.size() > 0) {
 
 												try {
@@ -251,11 +252,6 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 														resolver.delete(
 																MyFrame.CONTENT_URI,
 																null, null);
-														paramSkip = frames
-																.length();
-													} else {
-														paramSkip += frames
-																.length();
 													}
 
 													ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -276,6 +272,7 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 															"com.velderex.mobile.contentprovider",
 															operations);
 
+													paramSkip = isRequestMore ? paramSkip + frames.length() : frames.length();
 													return true;
 												} catch (RemoteException e) {
 													Log.e("ShopFrameFragment",
@@ -293,6 +290,9 @@ public class MyFrameFragment extends DefaultRecyclerFragment implements
 												return false;
 											} else {
 												hasMore = false;
+												if (!isRequestMore) {
+													VeldeRexApp.getInstance().getContentResolver().delete(MyFrame.CONTENT_URI, null, null);
+												}
 												return true;
 											}
 										}
