@@ -142,6 +142,7 @@ public class MyPatternFragment extends DefaultRecyclerFragment implements
 	@Override
 	protected void onRefreshed() {
 		paramSkip = 0;
+		hasMore = true;
 		// Clearing isRequestMore makes the success path delete the table and reset skip.
 		isRequestMore = false;
 		loadData();
@@ -229,7 +230,8 @@ public class MyPatternFragment extends DefaultRecyclerFragment implements
 													.fromJSONArray(patterns);
 
 											// An empty array ends paging: hasMore is cleared, the
-											// result counts as success, and existing rows stay.
+											// result counts as success, and a fresh load empties the
+											// table.
 											if (contentValuesArr.size() > 0) {
 
 												try {
@@ -247,11 +249,6 @@ public class MyPatternFragment extends DefaultRecyclerFragment implements
 																MyPattern.CONTENT_URI,
 																null,
 																null);
-														paramSkip = patterns
-																.length();
-													} else {
-														paramSkip += patterns
-																.length();
 													}
 
 													ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -289,6 +286,7 @@ public class MyPatternFragment extends DefaultRecyclerFragment implements
 															"com.velderex.mobile.contentprovider",
 															operations);
 
+													paramSkip = isRequestMore ? paramSkip + patterns.length() : patterns.length();
 													return true;
 												} catch (RemoteException e) {
 													Log.e("MyStickerFragment",
@@ -306,6 +304,9 @@ public class MyPatternFragment extends DefaultRecyclerFragment implements
 												return false;
 											} else {
 												hasMore = false;
+												if (!isRequestMore) {
+													VeldeRexApp.getInstance().getContentResolver().delete(MyPattern.CONTENT_URI, null, null);
+												}
 												return true;
 											}
 
