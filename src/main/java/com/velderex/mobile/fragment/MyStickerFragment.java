@@ -132,6 +132,7 @@ public class MyStickerFragment extends DefaultRecyclerFragment implements Loader
         // Restarting from the first page with isRequestMore false makes the next successful
         // response clear both tables before inserting.
         paramSkip = 0;
+        hasMore = true;
         isRequestMore = false;
         loadData();
     }
@@ -140,7 +141,7 @@ public class MyStickerFragment extends DefaultRecyclerFragment implements Loader
     protected void onLoadMore() {
         Log.i(TAG, "loadMore, hasMore:" + hasMore);
         // hasMore goes false on an empty category list or status "003". After that, reaching the
-        // end of the grid issues no request until onCreateView sets it true again.
+        // end of the grid issues no request until a refresh or onCreateView sets it true again.
         if (hasMore) {
             super.onLoadMore();
             loadData();
@@ -237,9 +238,6 @@ public class MyStickerFragment extends DefaultRecyclerFragment implements Loader
                                                     if (!isRequestMore) {
                                                         contentResolver.delete(StickerCategory.CONTENT_URI, null, null);
                                                         contentResolver.delete(Sticker.CONTENT_URI, null, null);
-                                                        paramSkip = stickers.length();
-                                                    } else {
-                                                        paramSkip = paramSkip + stickers.length();
                                                     }
 
                                                     // Categories go in as one batch before the stickers.
@@ -262,6 +260,7 @@ public class MyStickerFragment extends DefaultRecyclerFragment implements Loader
                                                     }
                                                     contentResolver.applyBatch("com.velderex.mobile.contentprovider", cpOperationList);
 
+                                                    paramSkip = isRequestMore ? paramSkip + stickers.length() : stickers.length();
                                                     return true;
                                                 } catch (RemoteException e) {
                                                     Log.e(TAG, "RemoteException:" + e.getMessage());
@@ -276,6 +275,11 @@ public class MyStickerFragment extends DefaultRecyclerFragment implements Loader
                                                 // the data. The task still returns true, so the load
                                                 // counts as successful.
                                                 hasMore = false;
+                                                if (!isRequestMore) {
+                                                    ContentResolver contentResolver = VeldeRexApp.getInstance().getContentResolver();
+                                                    contentResolver.delete(StickerCategory.CONTENT_URI, null, null);
+                                                    contentResolver.delete(Sticker.CONTENT_URI, null, null);
+                                                }
                                             }
                                             return true;
                                         }
