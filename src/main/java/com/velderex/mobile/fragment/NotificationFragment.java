@@ -150,6 +150,7 @@ public class NotificationFragment extends DefaultRecyclerFragment implements Loa
     protected void onRefreshed() {
         isRequestMore = false;
         lastId = 0;
+        hasMore = true;
         loadData();
     }
 
@@ -419,6 +420,8 @@ public class NotificationFragment extends DefaultRecyclerFragment implements Loa
                 follow.put("UserID Followed", followingId);
                 if (getActivity() instanceof SettingActivity) {
                     ((SettingActivity) getActivity()).trackEvent("Follow", follow, null);
+                } else if (getActivity() instanceof NotificationActivitiesActivity) {
+                    ((NotificationActivitiesActivity) getActivity()).trackEvent("Follow", follow, null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -430,6 +433,8 @@ public class NotificationFragment extends DefaultRecyclerFragment implements Loa
         Utils.updateFollow(statusPrivate, "1", unFollow ? "1" : "0", String.valueOf(followingId));
         // One-element array so the anonymous handler can change a value captured from this method.
         final boolean[] finalUnFollow = {unFollow};
+        final long sentFollowingId = followingId;
+        final String sentStatusPrivate = statusPrivate;
 
         VolleyRestClientUtils.get(getString(R.string.api_follow),
                 NotificationFragment.class.getName(), params, new JsonHttpResponseHandler() {
@@ -481,7 +486,7 @@ public class NotificationFragment extends DefaultRecyclerFragment implements Loa
                         }
                         //Update database
                         Toast.makeText(getActivity(), toast, Toast.LENGTH_SHORT).show();
-                        Utils.updateFollow(statusPrivate, "0", finalUnFollow[0] ? "1" : "0", String.valueOf(followingId));
+                        Utils.updateFollow(sentStatusPrivate, "0", finalUnFollow[0] ? "1" : "0", String.valueOf(sentFollowingId));
                     }
                 });
 
