@@ -436,8 +436,7 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 						&& statusPrivate != null) {
 					onButtonFollowClicked(unfollow, user_id, statusPrivate);
 				}
-			} else
-				super.onActivityResult(requestCode, resultCode, data);
+			}
 		}
 
 	}
