@@ -213,6 +213,8 @@ public class OfficialAccBrandFragment extends DefaultRecyclerFragment implements
 								// nothing stored is changed.
 								if (officialAccount == null || officialAccount.length() <= 0) {
 									hasMore = false;
+									dataRefreshed = true;
+									getLoaderManager().restartLoader(0, null, OfficialAccBrandFragment.this);
 									loadFinished();
 									return;
 								}
@@ -414,9 +416,6 @@ public class OfficialAccBrandFragment extends DefaultRecyclerFragment implements
 					if (unfollow != null && user_id != null && statusPrivate != null) {
 						onButtonFollowClicked(unfollow, user_id, statusPrivate);
 					}
-					break;
-				default:
-					super.onActivityResult(requestCode, resultCode, data);
 					break;
 			}
 		}
