@@ -101,7 +101,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 		mListPM.setLayoutManager(linearLayoutManager);
 		loadMoreView = new LoadMoreView(getActivity());
 		
-		dataRefreshed = true;
+		dataRefreshed = false;
 		// Fetches only when this class's data is older than 60*2*1000 = 120,000 ms (two minutes),
 		// keyed by class name. setRefreshed stamps the same key after a successful load.
 		if (VeldeRexApp.getInstance().isNeedRefresh(getClass().getName(), 60*2*1000)) {
