@@ -106,9 +106,9 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         gridShopFrame.setLayoutManager(mLayoutManager);
         loadMoreView = new LoadMoreView(getActivity());
 
-        // The refresh key is the class name, so every category instance shares one timestamp and a
-        // 60000 ms window.
-        if (VeldeRexApp.getInstance().isNeedRefresh(getClass().getName(), 60000)) {
+        // The refresh key is the class name plus the category, so each category has its own
+        // timestamp and a 60000 ms window.
+        if (VeldeRexApp.getInstance().isNeedRefresh(getClass().getName() + sort, 60000)) {
             requestRefresh(false);
         }
         setReyclerView(gridShopFrame);
@@ -135,13 +135,14 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         // instead of appending to them.
         paramSkip = 0;
         isRequestMore = false;
+        hasMore = true;
         loadData();
     }
 
     @Override
     protected void onLoadMore() {
-        // hasMore is cleared only by a "003" reply and set again only in onCreateView, so paging
-        // stays off for this view once the end is reached.
+        // hasMore is cleared only by a "003" reply and set again in onCreateView or on refresh, so
+        // paging stays off until the list restarts once the end is reached.
         if (hasMore) {
             super.onLoadMore();
             loadData();
@@ -263,7 +264,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                                                     loadSucceed();
                                                     // The refresh time is recorded only when rows were
                                                     // written or the write was skipped as above.
-                                                    VeldeRexApp.getInstance().setRefreshed(PicEditorFrameCategoriesFragment.this.getClass().getName());
+                                                    VeldeRexApp.getInstance().setRefreshed(PicEditorFrameCategoriesFragment.this.getClass().getName() + sort);
                                                 } else {
                                                     loadFailed(null);
                                                 }
