@@ -181,6 +181,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 				requestParams, true, true, new JsonHttpResponseHandler() {
 					@Override
 					public void onJSONError(String message) {
+						dismissProgressDialog(pd);
 					}
 
 					@Override
@@ -209,7 +210,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
                                 
                                 // A price that is not an integer throws here. The catch below then
                                 // reports a failed download.
-                                if(Integer.valueOf(LocPrice) != 0){
+                                if(!LocPrice.equals("") && Integer.valueOf(LocPrice) != 0){
                                     titlePriceLayout.setVisibility(View.VISIBLE);
                                 }
 								// Only the value 1 enables ad unlock. frameReady also requires a
@@ -242,10 +243,12 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 								}
 							} else {
 								Log.d(LOG_TAG, "" + status);
+								dismissProgressDialog(pd);
 								frameDownloadFailed();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							dismissProgressDialog(pd);
 							frameDownloadFailed();
 						}
 					}
@@ -254,6 +257,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 					public void onFailure(String message, int statusCode,
 										  Map<String, String> headers, byte[] errorResponse) {
 						Log.d(LOG_TAG, "Failed code : " + statusCode + ", error : " + message);
+						dismissProgressDialog(pd);
 					}
 				});
 	}
@@ -272,8 +276,16 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 					final URLConnection connection = url1
 							.openConnection();
 					final InputStream in = connection.getInputStream();
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					return bitmap;
+					try {
+						final Bitmap bitmap = BitmapFactory.decodeStream(in);
+						return bitmap;
+					} finally {
+						try {
+							in.close();
+						} catch (IOException e) {
+							Log.e(LOG_TAG, "IOException:" + e.getMessage());
+						}
+					}
 				} catch (IOException e) {
 					Log.e(LOG_TAG, "IOException:" + e.getMessage());
 				} catch (Exception e) {
