@@ -134,6 +134,7 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         // Replaces every section, whereas appendSearchResults adds to the ones already shown.
         sectionedSearchResultsAdapter.removeAllSections();
         appendSearchResults(searchResults);
+        sectionedSearchResultsAdapter.notifyDataSetChanged();
     }
 
     public void appendSearchResults(JSONArray searchResults) {
@@ -224,10 +225,11 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
 
     @Override
     public void onClick(View v) {
-        // Retry asks again with the current skipStep.
+        // Retry asks again from the first page.
         if (v == retryLayout) {
             // clear current result set first
             sectionedSearchResultsAdapter.removeAllSections();
+            resetStep();
             ((PicEditorFramesActivity) getActivity()).repeatAPIRequest(skipStep);
             retryLayout.setVisibility(View.GONE);
         }
