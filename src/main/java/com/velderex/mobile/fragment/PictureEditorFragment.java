@@ -801,6 +801,8 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                             subMenuFilterStrength.setVisibility(View.VISIBLE);
 
                             btnCancel.setVisibility(View.VISIBLE);
+                        } else {
+                            imageReady = true;
                         }
                     }
                 }
@@ -1212,10 +1214,11 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                             args.putString("LocPatternCatName", appliedPatternCatName);
                             // Drops the trailing ", " left by the sticker result handler, so "12,
                             // 34, " becomes "12, 34".
-                            if (stickerId.length() > 0) {
-                                stickerId = stickerId.substring(0, stickerId.length() - 2);
+                            String stickerIds = stickerId;
+                            if (stickerIds.length() > 0) {
+                                stickerIds = stickerIds.substring(0, stickerIds.length() - 2);
                             }
-                            args.putString("stickerid", stickerId);
+                            args.putString("stickerid", stickerIds);
                             if (mFilter != null) {
                                 args.putString("filter", mFilter.toString());
                             }
@@ -1228,7 +1231,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                                         params.put("Filter", mFilter.toString());
 
                                     }
-                                    params.put("Sticker ID", stickerId);
+                                    params.put("Sticker ID", stickerIds);
                                     if (frameId != null) {
                                         params.put("Frame ID", frameId);
                                         editingTools.add("frame");
@@ -2043,6 +2046,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast(getString(2131755542), Toast.LENGTH_LONG);
                 }
             }
         } else {
@@ -2647,8 +2651,8 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
             mFilter = filterType;
             activeFrameView.setCustomFilter(mFilter, true);
             activeFrameView.restoreTranslations();
-            imageReady = true;
         }
+        imageReady = true;
     }
 
     @Override
@@ -2899,6 +2903,11 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                                 dismissProgressDialog(progressDialog);
                             }
 
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                dismissProgressDialog(progressDialog);
+                            }
+
                         });
             }
         }
@@ -3099,6 +3108,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         try {
             params.put("pic", af, "image/jpeg");
         } catch (FileNotFoundException e) {
+            dismissProgressDialog(dialog);
             showToast(getString(2131755541), Toast.LENGTH_LONG);
             return;
         }
@@ -3173,6 +3183,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         try {
             params.put("pic", af, "image/jpeg");
         } catch (FileNotFoundException e) {
+            dismissProgressDialog(dialog);
             showToast(getString(2131755541), Toast.LENGTH_LONG);
             return;
         }
