@@ -401,7 +401,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
                 hashtags += "#" + iterator.next().getText() + " ";
             }
             if(hashtags.length() > 0) {
-                hashtags.substring(0, hashtags.length() - 1);
+                hashtags = hashtags.substring(0, hashtags.length() - 1);
                 imageTags.setText(hashtags);
             }else{
                 imageTags.setText(R.string.authorizer_add_tag);
@@ -599,7 +599,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
                 }
                 break;
             case 4: // - fb & twitter
-                if (isFBActive == false && isTwitterActive == false) {
+                if (isFBActive == false || isTwitterActive == false) {
                     message = getString(R.string.msg_join_contest_share_via, getString(R.string.facebook_and_twitter), contestTitle);
                 }
                 break;
@@ -705,10 +705,10 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }else if(resultCode == Activity.RESULT_CANCELED){
-            // If login is cancelled after the upload row was queued, the queued upload rows are
+            // If login is cancelled after the upload row was queued, the queued upload row is
             // removed, because nothing will be posted.
             if(requestCode == REQ_LOGIN_POST && uriUpload != null){
-                VeldeRexApp.getInstance().getContentResolver().delete(DoUpload.CONTENT_URI, null, null);
+                VeldeRexApp.getInstance().getContentResolver().delete(DoUpload.CONTENT_URI, "_id=?", new String[]{uriUpload.getLastPathSegment()});
             }
         }
     }
@@ -962,7 +962,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
                 contestTitle = "";
             }
 
-            if(frameCat!= null && !frameCat.equals("0") && (contestTitle == null && contestTitle.isEmpty())){
+            if(frameCat!= null && !frameCat.equals("0") && (contestTitle == null || contestTitle.isEmpty())){
                 float currentAppVer = Utils.parseVersionString(VeldeRexApp.sVersionName);
                 if(minApiVer > currentAppVer) {
                     showConfirmDialog(getResources().getString(2131755908)
@@ -1075,11 +1075,12 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
 
 
     /**
-     * The final step after queueing. Without a session it goes to login with REQ_LOGIN_POST and
-     * resumes here. In every case the captured photos are deleted and the editor activity closes.
+     * The final step after queueing. Without a session or temporary session it goes to login with
+     * REQ_LOGIN_POST and resumes here. In every case the captured photos are deleted and the editor
+     * activity closes.
      */
     public void handleUploadLogin() {
-        if(VeldeRexApp.getInstance().getSession() == null){
+        if(VeldeRexApp.getInstance().getSession() == null && VeldeRexApp.getInstance().getSessionTemp() == null){
             Utils.goToLoginPageWithResult(getActivity(), this, REQ_LOGIN_POST);
             return;
         }
