@@ -145,18 +145,20 @@ public class PictureTagEditorFragment extends DefaultFragment implements DialogF
         frameParams.width = VeldeRexApp.sDisplayWidth;
         frameParams.height = VeldeRexApp.sDisplayWidth;
         imageLayout.setLayoutParams(frameParams);
-        int maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageFrame.getLayoutParams();
-        // Scales the picture to fit the square, display-wide container while keeping its aspect
-        // ratio. With a 1080 px display, a 1000x2000 bitmap gets a 540x1080 frame and a 2000x1000
-        // one a 1080x540 frame.
-        imageParams.width = VeldeRexApp.sDisplayWidth * bitmap.getWidth() / maxSize;
-        imageParams.height = VeldeRexApp.sDisplayWidth * bitmap.getHeight() / maxSize;
-        imageFrame.setLayoutParams(imageParams);
-        // Horizontal gap between container and frame: 270 for the 540 px wide frame above, 0 for
-        // the wide one. Tags are placed in frame coordinates, so this is added on confirm to move
-        // them into container coordinates; no vertical shift is applied.
-        horiOffset = (frameParams.width - imageParams.width) / 2;
+        if (bitmap != null) {
+            int maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
+            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageFrame.getLayoutParams();
+            // Scales the picture to fit the square, display-wide container while keeping its aspect
+            // ratio. With a 1080 px display, a 1000x2000 bitmap gets a 540x1080 frame and a 2000x1000
+            // one a 1080x540 frame.
+            imageParams.width = VeldeRexApp.sDisplayWidth * bitmap.getWidth() / maxSize;
+            imageParams.height = VeldeRexApp.sDisplayWidth * bitmap.getHeight() / maxSize;
+            imageFrame.setLayoutParams(imageParams);
+            // Horizontal gap between container and frame: 270 for the 540 px wide frame above, 0 for
+            // the wide one. Tags are placed in frame coordinates, so this is added on confirm to move
+            // them into container coordinates; no vertical shift is applied.
+            horiOffset = (frameParams.width - imageParams.width) / 2;
+        }
         vertOffset = 0;
         imagePreview.setImageBitmap(bitmap);
         imagePreview.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -173,8 +175,8 @@ public class PictureTagEditorFragment extends DefaultFragment implements DialogF
                     float dx = event.getX() - touchX;
                     float dy = event.getY() - touchY;
                     // A release counts as a tap when the finger moved less than the touch slop on
-                    // either axis.
-                    if(Math.abs(dx) < mSlop || Math.abs(dy) < mSlop) {
+                    // both axes.
+                    if(Math.abs(dx) < mSlop && Math.abs(dy) < mSlop) {
                         chooseTag();
                     }
                 }
@@ -227,15 +229,14 @@ public class PictureTagEditorFragment extends DefaultFragment implements DialogF
     }
 
     private void addTag(String title) {
-        // Counts tags added in this session; passed on under "LocTagAdd" and lowered again when a
-        // tag is removed, never below zero.
+        // Counts tags added in this session; passed on under "LocTagAdd" and lowered again when one
+        // of them is removed, never below zero.
         LocTagAdd++;
 
-        // Places the label on the side facing the middle: a touch at x=200 on a 1080 px display
-        // gets "right". Both axes are compared with half the display width, the side of the square
-        // container.
-        String side1 = touchX < VeldeRexApp.sDisplayWidth / 2 ? "right" : "left";
-        String side2 = touchY < VeldeRexApp.sDisplayWidth / 2 ? "bottom" : "top";
+        // Places the label on the side facing the middle: a touch at x=200 on a 1080 px wide frame
+        // gets "right". Each axis is compared with half the frame's size on that axis.
+        String side1 = touchX < imageFrame.getWidth() / 2 ? "right" : "left";
+        String side2 = touchY < imageFrame.getHeight() / 2 ? "bottom" : "top";
         TagInfo info = new TagInfo(title, touchX, touchY, side1, side2);
         TagView tagView = new TagView(getContext(), info, imageFrame);
         imageFrame.addView(tagView);
@@ -256,11 +257,11 @@ public class PictureTagEditorFragment extends DefaultFragment implements DialogF
     @Override
     public void onConfirmedClicked(int flag) {
         if(removedTag != null) {
-            // Removal applies to prevTagList, the tags that came from the activity.
+            // Removal applies to prevTagList, the tags that came from the activity, and to tagList.
             prevTagList.remove(removedTag.getTagInfo());
             imageFrame.removeView(removedTag);
 
-            if (LocTagAdd > 0) LocTagAdd--;
+            if (tagList.remove(removedTag.getTagInfo()) && LocTagAdd > 0) LocTagAdd--;
         }
     }
 
