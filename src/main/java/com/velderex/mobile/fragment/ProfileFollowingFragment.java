@@ -73,7 +73,7 @@ public class ProfileFollowingFragment extends DefaultRecyclerFragment implements
 
     private int start = 0;
 
-    private static Handler waitForTypingFinishHandler;
+    private Handler waitForTypingFinishHandler;
     private final int TRIGGER_SEARCH = 1;
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 1000;
 
@@ -103,8 +103,8 @@ public class ProfileFollowingFragment extends DefaultRecyclerFragment implements
         followingId = getArguments().getInt("followingId");
         setHasOptionsMenu(true);
 
-        // The handler is static and is replaced on every view creation. It only reacts to
-        // TRIGGER_SEARCH messages.
+        // The handler is replaced on every view creation. It only reacts to TRIGGER_SEARCH
+        // messages.
         waitForTypingFinishHandler = new Handler(){
 
             public void handleMessage(Message msg) {
@@ -414,6 +414,7 @@ public class ProfileFollowingFragment extends DefaultRecyclerFragment implements
         super.onDestroyView();
         // The recycled views and Glide's memory cache are released along with the view, and the
         // references are dropped.
+        waitForTypingFinishHandler.removeMessages(TRIGGER_SEARCH);
         recyclerView.getRecycledViewPool().clear();
         Glide.get(getContext()).clearMemory();
         adapter = null;
