@@ -571,10 +571,10 @@ public class ProfileFragment extends DefaultFragment implements LoaderManager.Lo
                                             // onLoadFinished later derives profileId from this
                                             // uri.
                                             uri = User.buildUri(cv.getAsLong("_id"));
-                                            // The delete uses profileId as it stands now, before
-                                            // onLoadFinished has had a chance to update it.
+                                            // The delete uses the id just returned, because
+                                            // profileId may not have been updated yet.
                                             cr.delete(Media.CONTENT_URI, "uploader" + "=?", new String[]{
-                                                    String.valueOf(profileId)});
+                                                    String.valueOf(cv.getAsLong("_id"))});
                                             if (feeds != null && feeds.length() > 0) {
                                                 List<ContentValues> values = Media.fromJSONArray(feeds, -1L, username,
                                                         JSONUtils.getString(response, "subscribed", null));
@@ -1360,7 +1360,7 @@ public class ProfileFragment extends DefaultFragment implements LoaderManager.Lo
         } else {
             follow.setVisibility(View.VISIBLE);
 
-            if (isFollow.equals("1")) {
+            if (isFollow.equals("1") && !isRequest.equals("1")) {
                 followImg.setImageResource(2131231289);
                 followText.setTextColor(ContextCompat.getColor(getActivity(), 2131099870));
                 followText.setText(getString(2131755581));
@@ -1527,6 +1527,7 @@ public class ProfileFragment extends DefaultFragment implements LoaderManager.Lo
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast(getString(2131755542), Toast.LENGTH_LONG);
                 }
             }
         }
