@@ -459,9 +459,9 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
         } else if (loader.getId() == LOAD_PROFILE) {
             // Only the first row is read. Its "photos" count seeds countPhoto for the profile
             // update after an upload.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 countPhoto = data.getLong(data.getColumnIndex("photos"));
-                data.close();
                 return;
             }
         }
@@ -1075,7 +1075,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
 
                 //status ok with photo ID
                 JSONObject obj = new JSONObject();
-                obj.put("photo", result.getString("photo2"));
+                obj.put("photo", result.optString("photo2", result.getString("photo")));
                 obj.put("thumb", result.getString("photo"));
                 //insert media
                 ContentValues cv = new ContentValues();
@@ -1100,10 +1100,9 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
 
                 //Profile update
                 ContentValues profilePhotoValue = new ContentValues();
-                // The stored count is the value read by the profile loader; with postfix increment
-                // the column receives that value, and the field alone goes up by one for the next
-                // upload.
-                profilePhotoValue.put("photos", countPhoto++);
+                // The stored count is the value read by the profile loader plus one, and the field
+                // keeps that new value for the next upload.
+                profilePhotoValue.put("photos", ++countPhoto);
                 VeldeRexApp.getInstance().getContentResolver().update(User.CONTENT_URI, profilePhotoValue,
                         "_id=" + VeldeRexApp.getInstance().getSessionTemp().getUserid(),
                         null);
@@ -1341,8 +1340,8 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
 
                 try {
                     String urlCover;
-                    // A missing or empty "cover" leaves urlCover null, and shareFB then parses
-                    // that null as its image URL.
+                    // A missing or empty "cover" leaves urlCover null, and shareFB then shares
+                    // without an image URL.
                     if (!result.has("cover") || result.getString("cover").isEmpty()) {
                         urlCover = null;
                     } else {
@@ -1396,6 +1395,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
 
     private void setUploadingView(Cursor cursor) {
         uploadings.clear();
+        cursor.moveToPosition(-1);
         // Rows arrive newest first, so the last Uploading in the list is the oldest. That one is
         // uploaded and shown in the large preview; the rest become small thumbnails in toUpload.
         while (cursor.moveToNext()) {
@@ -1437,7 +1437,6 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             );
             uploadings.add(uploading);
         }
-        cursor.close();
 
         if (uploadings.size() > 0) {
             // With a single pending upload, the thumbnail strip stays hidden.
@@ -1753,7 +1752,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
                                 AnalyticsParams analyticsParams = new AnalyticsParams();
                                 analyticsParams.put("Event Name", "Submit for Contest");
                                 analyticsParams.put("Completed", "Yes");
-                                analyticsParams.put("Content Type", "Photo");
+                                analyticsParams.put("Content Type", mediaType);
                                 analyticsParams.put("Contest", contestName);
                                 AnalyticsUtils.tagEvent(analyticsParams, AnalyticsUtils.EVENT_CUSTOM, null);
                                 Toast.makeText(VeldeRexApp.getInstance(),
@@ -1783,7 +1782,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             byte[] data = id.getBytes("UTF-8");
             // The post id bytes are base64-encoded to form the path of the public link that
             // Facebook and Twitter share.
-            String basePath = Base64.encodeToString(data, Base64.DEFAULT);
+            String basePath = Base64.encodeToString(data, Base64.NO_WRAP);
             url = "http://mediashare.example/a/" + basePath;
 
             // Each network is posted to only when the user ticked it for this upload.
@@ -1814,7 +1813,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(url))
                     .setContentTitle(VeldeRexApp.getInstance().getSessionTemp().getName())
-                    .setImageUrl(Uri.parse(photo))
+                    .setImageUrl(photo != null ? Uri.parse(photo) : null)
                     .setContentDescription(description)
                     .build();
 
