@@ -200,17 +200,16 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
       @Override
       public boolean onDrawableTouch(final MotionEvent event) {
 
-        // 144 is TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x90). The else branch stores exactly that
-        // value, because OR-ing in TYPE_TEXT_VARIATION_PASSWORD (0x80) adds no new bits. So 144
-        // means the text is currently shown, and this branch hides it again as TYPE_CLASS_TEXT |
+        // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x01 | 0x90 = 145) means the text
+        // is currently shown, and this branch hides it again as TYPE_CLASS_TEXT |
         // TYPE_TEXT_VARIATION_PASSWORD (0x01 | 0x80 = 129).
-        if (password.getInputType() == 144) {
+        if (password.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
           password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
           password.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(2131231403), null,
               getResources().getDrawable(2131231462), null);
 
         } else {
-          password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+          password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           password.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(2131231403), null,
               getResources().getDrawable(2131231461), null);
         }
@@ -223,15 +222,15 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
       @Override
       public boolean onDrawableTouch(final MotionEvent event) {
 
-        // Same show/hide toggle as the password field: 144 means shown, and anything else,
+        // Same show/hide toggle as the password field: 145 means shown, and anything else,
         // including 129, switches to shown.
-        if (confirmPass.getInputType() == 144) {
+        if (confirmPass.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
           confirmPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
           confirmPass.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(2131231403), null,
               getResources().getDrawable(2131231462), null);
 
         } else {
-          confirmPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+          confirmPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           confirmPass.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(2131231403), null,
               getResources().getDrawable(2131231461), null);
         }
@@ -729,6 +728,7 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
           showToast(getString(2131755542), Toast.LENGTH_LONG);
         }
       } catch (IOException e) {
+        showToast(getString(2131755542), Toast.LENGTH_LONG);
       }
     }
   }
@@ -767,8 +767,9 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
 
   private void loadData() {
     RequestParams params = new RequestParams();
-    params.put("profileid", VeldeRexApp.getInstance().getSession().getUserid());
-    params.put("username", VeldeRexApp.getInstance().getSession().getUsername());
+    final Session session = VeldeRexApp.getInstance().getSession() != null ? VeldeRexApp.getInstance().getSession() : VeldeRexApp.getInstance().getSessionTemp();
+    params.put("profileid", session.getUserid());
+    params.put("username", session.getUsername());
     params.put("photo", 0);
     params.put("popular", 0);
     // Requests images at one third of the screen width, so 1080 px gives 360.
@@ -793,8 +794,8 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
               protected Boolean doInBackground(final Void... params) {
                 try {
                   final ContentValues user = User.fromJSONObject(response);
-                  VeldeRexApp.getInstance().getContentResolver().update(User.CONTENT_URI, user, "_id='" + VeldeRexApp.getInstance().getSession().getUserid() + "'", null);
-                  VeldeRexApp.getInstance().getSession().setAvatar(response.getString("avatar"));
+                  VeldeRexApp.getInstance().getContentResolver().update(User.CONTENT_URI, user, "_id='" + session.getUserid() + "'", null);
+                  session.setAvatar(response.getString("avatar"));
                   return true;
                 } catch (final JSONException e) {
                   e.printStackTrace();
@@ -804,8 +805,8 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
 
               @Override
               protected void onPostExecute(final Boolean result) {
-                if (result) {
-                  Glide.with(RegisterFragment.this.getActivity()).load(VeldeRexApp.getInstance().getSession().getAvatar()).transform(new CircleTransform(RegisterFragment.this.getActivity())).into(photo);
+                if (result && isActivityActive()) {
+                  Glide.with(RegisterFragment.this.getActivity()).load(session.getAvatar()).transform(new CircleTransform(RegisterFragment.this.getActivity())).into(photo);
                 }
               }
             }.execute();
