@@ -238,9 +238,15 @@ public class RequestFollowFragment extends DefaultRecyclerFragment implements
                                     // requests. onRefreshed does not check this flag, and a
                                     // non-empty page sets it back to true.
                                     hasMore = false;
+                                    if (!isRequestMore) {
+                                        VeldeRexApp.getInstance().getContentResolver()
+                                                .delete(RequestFollow.CONTENT_URI, null, null);
+                                    }
                                     loadFailed(getFormattedString(R.string.display_problem_loading_data, R.string.try_again));
                                 }
 
+                            } else {
+                                loadFailed(getFormattedString(R.string.display_problem_loading_data, R.string.try_again));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -420,6 +426,10 @@ public class RequestFollowFragment extends DefaultRecyclerFragment implements
 
         Utils.updateFollow(statusPrivate, "1", unfollow, user_id);
 
+        final String sentUnfollow = unfollow;
+        final String sentUserId = user_id;
+        final String sentStatusPrivate = statusPrivate;
+
         VolleyRestClientUtils.get(getString(R.string.following_user_url),
                 NotificationFragment.class.getName(), params,
                 new JsonHttpResponseHandler() {
@@ -466,20 +476,21 @@ public class RequestFollowFragment extends DefaultRecyclerFragment implements
                     private void failedToFollow() {
 
                         String message;
-                        if (unfollow.equals("1")) {
+                        String restored;
+                        if (sentUnfollow.equals("1")) {
                             message = getActivity().getResources()
                                     .getString(R.string.msg_failed_follow);
-                            unfollow = "0";
+                            restored = "0";
                         } else {
                             message = getActivity().getResources().getString(
                                     R.string.msg_failed_unfollow);
-                            unfollow = "1";
+                            restored = "1";
                         }
 
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                                 .show();
 
-                        Utils.updateFollow(statusPrivate, "0", unfollow, String.valueOf(user_id));
+                        Utils.updateFollow(sentStatusPrivate, "0", restored, String.valueOf(sentUserId));
                     }
                 });
 
