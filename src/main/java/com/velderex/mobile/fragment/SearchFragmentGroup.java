@@ -64,6 +64,7 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
     private RecyclerView mListSearchGroup;
     private SearchGroupAdapter searchGroupAdapter;
     private String next;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public static SearchFragmentGroup newInstance(String keyword) {
         SearchFragmentGroup f = new SearchFragmentGroup();
@@ -107,18 +108,20 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
         searchGroupAdapter = new SearchGroupAdapter( mContext,null, this);
         mListSearchGroup.setAdapter(searchGroupAdapter);
         if (keyword != null && !keyword.isEmpty()){
-            updateKeyword(keyword);
+            String initialKeyword = keyword;
+            keyword = "";
+            updateKeyword(initialKeyword);
         }else
             loadSuggestedGroup();
         setReyclerView(mListSearchGroup);
 
-        mContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mContainer.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
                 // The gap between the root view's height and the container's height drives the
-                // mode. A growing gap switches to recent searches, and a shrinking gap with no
-                // keyword switches back to suggestions.
+                // mode. A growing gap switches to recent searches, and a shrinking gap switches
+                // back to suggestions, or to the keyword results when a keyword is set.
                 int heightDiff = mContainer.getRootView().getHeight() - mContainer.getHeight();
 
                 // A baseline of 0 means this is the first layout pass, which only records the gap
@@ -127,16 +130,22 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
                     isShowRecentSearch = true;
                     isSuggested = false;
                     getLoaderManager().restartLoader(2, null, SearchFragmentGroup.this);
-                } else if(heightDiff < heightDiffTemp && ( keyword == null || keyword.isEmpty() ) ){
+                } else if(heightDiff < heightDiffTemp){
                     isShowRecentSearch = false;
-                    isSuggested = true;
-                    getLoaderManager().restartLoader(1, null, SearchFragmentGroup.this);
+                    isSuggested = keyword == null || keyword.isEmpty();
+                    getLoaderManager().restartLoader(isSuggested ? 1 : 0, null, SearchFragmentGroup.this);
                 }
                 // The gap is stored on every pass, so each later pass compares against the
                 // previous one.
                 heightDiffTemp = heightDiff;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        mContainer.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -170,10 +179,11 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
     @Override
     protected void onRefreshed() {
         super.onRefreshed();
-        // A refresh resets paging for the active mode. Keyword search restarts at offset 0, and
-        // suggestions drop the next token.
+        // A refresh resets paging for the active mode. Both modes restart at offset 0, and
+        // suggestions also drop the next token.
+        paramStart = 0;
+        hasMore = true;
         if(!isSuggested) {
-            paramStart = 0;
             loadData();
         }else{
             next = null;
