@@ -82,6 +82,8 @@ public class SearchFragmentHashtag extends DefaultRecyclerFragment implements
 
     private int heightDiffTemp = 0;
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     private int lastId = 0;
 
     public SearchFragmentHashtag() {
@@ -141,7 +143,7 @@ public class SearchFragmentHashtag extends DefaultRecyclerFragment implements
 
         setReyclerView(mListSearchHashtag);
 
-        mContainer.getViewTreeObserver().addOnGlobalLayoutListener
+        mLayoutListener =
             (new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -160,6 +162,16 @@ public class SearchFragmentHashtag extends DefaultRecyclerFragment implements
                     heightDiffTemp = heightDiff;
                 }
             });
+        mContainer.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mContainer != null && mLayoutListener != null) {
+            mContainer.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        }
+        mLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
