@@ -121,6 +121,8 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
      */
     private int next = 0;
 
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
     public static SearchFragmentUser newInstance(String keyword) {
         SearchFragmentUser fragmentUser = new SearchFragmentUser();
         Bundle bundle = new Bundle();
@@ -161,7 +163,9 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
         mListSearchUser.setAdapter(searchUserAdapter);
 
         if (keyword != null && !keyword.isEmpty()) {
-            updateKeyword(keyword);
+            String initialKeyword = keyword;
+            keyword = "";
+            updateKeyword(initialKeyword);
         } else {
             loadDataSuggestedUser();
         }
@@ -170,13 +174,13 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
 
         // Loader ids: 0 = search results, 1 = suggested users, 2 = recent searches
         mContainer.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
                         // A growing gap means the container got shorter, which switches to recent
-                        // searches. A shrinking gap switches back to suggestions, but only when no
-                        // keyword is set, so a search result list is kept.
+                        // searches. A shrinking gap switches back to suggestions, or to the search
+                        // results when a keyword is set.
                         int heightDiff = mContainer.getRootView().getHeight() - mContainer.getHeight();
 
                         // The heightDiffTemp != 0 check makes the first layout pass only record a
@@ -185,14 +189,20 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
                             isShowRecentSearch = true;
                             isSuggested = false;
                             getLoaderManager().restartLoader(2, null, SearchFragmentUser.this);
-                        } else if (heightDiff < heightDiffTemp && (keyword == null || keyword.isEmpty())) {
+                        } else if (heightDiff < heightDiffTemp) {
                             isShowRecentSearch = false;
-                            isSuggested = true;
-                            getLoaderManager().restartLoader(1, null, SearchFragmentUser.this);
+                            isSuggested = keyword == null || keyword.isEmpty();
+                            getLoaderManager().restartLoader(isSuggested ? 1 : 0, null, SearchFragmentUser.this);
                         }
                         heightDiffTemp = heightDiff;
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        mContainer.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -225,6 +235,7 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
     @Override
     protected void onRefreshed() {
         super.onRefreshed();
+        hasMore = true;
 
         // A refresh restarts paging for the current mode: the search offset or the suggestion page
         // goes back to 0.
@@ -632,9 +643,11 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
 
                             }.execute();
                         } else {
-                            // An empty result ends paging without restarting the loader.
+                            // An empty result ends paging and restarts the loader, so it queries
+                            // the current keyword.
                             loadFinished();
                             hasMore = false;
+                            getLoaderManager().restartLoader(0, null, SearchFragmentUser.this);
                         }
                     } else {
                         loadFinished();
@@ -739,9 +752,6 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
         if (!isSuggested) {
             Utils.updateFollow(statusPrivate, "1", unfollow, user_id);
         }
-
-        // track event
-        AnalyticsUtils.trackAction(AnalyticsUtils.ACTION_FOLLOW);
 
         // A one-element array lets the callback flip the value it captured.
         final String[] finalUnfollow = new String[]{unfollow};
