@@ -163,6 +163,10 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
         // connected client.
         if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
             startLocationUpdates();
+        } else if (!mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.registerConnectionCallbacks(this);
+            mGoogleApiClient.registerConnectionFailedListener(this);
+            mGoogleApiClient.connect();
         }
 
     }
@@ -247,7 +251,7 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
         params.put("client_secret", "YOUR_FOURSQUARE_CLIENT_SECRET");
         params.put("query", query);
         params.put("v", 20130912);
-        // Hidden again only in onSuccess, after the venues are parsed.
+        // Hidden again once the request succeeds or fails.
         progressMain.setVisibility(View.VISIBLE);
         VolleyRestClientUtils.getExternalUrl("https", "api.foursquare.com", new String[]{"v2", "venues", "search"}, params, new JsonHttpResponseHandler() {
 
@@ -256,6 +260,7 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
                 // Responses that arrive after the activity is gone are dropped.
                 if (!isActivityActive())
                     return;
+                progressMain.setVisibility(View.GONE);
                 showToast(getString(R.string.connection_error), Toast.LENGTH_LONG);
             }
 
@@ -263,6 +268,7 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
             public void onFailure(String error, int statusCode, Map<String, String> headers, byte[] body) {
                 if (!isActivityActive())
                     return;
+                progressMain.setVisibility(View.GONE);
                 showToast(getString(R.string.connection_error), Toast.LENGTH_LONG);
             }
 
@@ -278,6 +284,7 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
                     venueAdapter.notifyDataSetChanged();
                     progressMain.setVisibility(View.GONE);
                 } catch (final JSONException e) {
+                    progressMain.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
 
