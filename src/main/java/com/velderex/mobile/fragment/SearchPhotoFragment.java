@@ -317,7 +317,6 @@ public class SearchPhotoFragment extends DefaultRecyclerFragment implements Load
         // Ignored once a page has come back empty.
         if(hasMore){
             super.onLoadMore();
-            paramStart++;
             loadData();
         }
     }
