@@ -217,7 +217,7 @@ public class SettingChangePasswordFragment extends DefaultFragment {
             @Override
             public boolean onDrawableTouch(final MotionEvent event) {
                 // toggle between visible and hidden password text
-                if (view.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (view.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     // Restores the masked type along with the "visible" icon, which is the icon
                     // offered to reveal the text.
                     view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -227,7 +227,7 @@ public class SettingChangePasswordFragment extends DefaultFragment {
                             getResources().getDrawable(R.drawable.ic_visible),
                             null);
                 } else {
-                    view.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     view.setCompoundDrawablesWithIntrinsicBounds(
                             getResources().getDrawable(R.drawable.ic_lock),
                             null,
@@ -298,10 +298,13 @@ public class SettingChangePasswordFragment extends DefaultFragment {
                             builder.create().show();
                         }
                     } else if ("006".equals(response.getString("status"))) {
+                        dismissProgressDialog(dialog);
                         VeldeRexApp.getInstance().clearSession();
                         Intent intent = new Intent(getActivity(), AuthActivity.class);
                         startActivity(intent);
                         getActivity().finish();
+                    } else {
+                        dismissProgressDialog(dialog);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception:" + e.getMessage());
