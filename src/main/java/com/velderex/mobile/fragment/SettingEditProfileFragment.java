@@ -214,7 +214,7 @@ public class SettingEditProfileFragment extends DefaultFragment {
     }
 
     private void loadDataUser() {
-        // Closed in the "000" branch and in both error callbacks.
+        // Closed in the "000" and "006" branches, on a parse error and in both error callbacks.
         ProgressDialog pDialog = showProgressDialog(null, getString(2131755726, getString(2131755949)));
         RequestParams params = new RequestParams();
         params.put("session_id", VeldeRexApp.getInstance().getSession().getSession());
@@ -281,6 +281,7 @@ public class SettingEditProfileFragment extends DefaultFragment {
 
                         dismissProgressDialog(pDialog);
                     } else if ("006".equals(status)) {
+                        dismissProgressDialog(pDialog);
                         VeldeRexApp.getInstance().clearSession();
                         Intent intent = new Intent(getActivity(), AuthActivity.class);
                         startActivity(intent);
@@ -290,6 +291,7 @@ public class SettingEditProfileFragment extends DefaultFragment {
                     // A missing key stops the fill at that point, so later fields keep their
                     // previous content.
                     Log.e(LOG_TAG, "Exception:" + e.getMessage());
+                    dismissProgressDialog(pDialog);
                 }
             }
 
