@@ -152,6 +152,10 @@ public class SettingActivity extends DefaultActivity implements GoogleApiClient.
      */
     public void onDestroy() {
         mixpanelAPI.flush();
+        // The linked-account toggles are static, so they are dropped with this activity to free it.
+        if (SettingLinkedAccountFragment.mToggleTW != null && SettingLinkedAccountFragment.mToggleTW.getContext() == this) {
+            SettingLinkedAccountFragment.mToggleFB = SettingLinkedAccountFragment.mToggleTW = null;
+        }
         super.onDestroy();
     }
 
