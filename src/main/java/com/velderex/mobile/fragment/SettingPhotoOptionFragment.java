@@ -117,7 +117,7 @@ public class SettingPhotoOptionFragment extends DefaultFragment {
                             String status = response.getString("status");
                             // "000" means accepted, and only then is the choice saved. "006" means
                             // the session has ended, so it is cleared and the user is sent to
-                            // login. Any other status keeps the flipped toggle and saves nothing.
+                            // login. Any other status restores the toggle and saves nothing.
                             if ("000".equals(status)) {
                                 SharedPreferences sharedPreferences = getContext().getSharedPreferences(getString(R.string.shared_preference), 0);
                                 mToggleAllowPublic.setChecked(isAllow);
@@ -129,6 +129,9 @@ public class SettingPhotoOptionFragment extends DefaultFragment {
                                 Intent intent = new Intent(getActivity(), AuthActivity.class);
                                 startActivity(intent);
                                 getActivity().finish();
+                            } else {
+                                isAllowRepost = !isAllow;
+                                mToggleAllowPublic.setChecked(isAllowRepost);
                             }
 
                         } catch (JSONException e) {
