@@ -112,9 +112,8 @@ public class ShareFragment extends DefaultFragment implements View.OnClickListen
             if (photoID == null) {
                 photoID = "0";
             }
-            // Base64.DEFAULT wraps the output and ends it with a newline, so photoUrl carries that
-            // line break into the shared text. For example, "0" encodes to "MA==" plus a newline.
-            photoUrl = "http://velderex.it/a/" + Base64.encodeToString(photoID.getBytes("UTF-8"), Base64.DEFAULT);
+            // Base64.NO_WRAP keeps the link on one line. For example, "0" encodes to "MA==".
+            photoUrl = "http://velderex.it/a/" + Base64.encodeToString(photoID.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,6 +179,12 @@ public class ShareFragment extends DefaultFragment implements View.OnClickListen
             // pick up a newly connected Twitter account. On an exception the previous state is
             // kept and only logged.
             isTwitterActive = TwitterCore.getInstance().getSessionManager().getActiveSession() != null;
+
+            // A tick without a session can never be posted, so it is cleared from the count.
+            if (!isTwitterActive && isTwitterClicked) {
+                isTwitterClicked = false;
+                willShare--;
+            }
 
             // Twiter
             if (isTwitterClicked) {
