@@ -195,6 +195,7 @@ public class ShareGroupFragment extends DefaultRecyclerFragment implements Loade
         // Pages hold 14 rows, starting at offset skip.
         params.put("row", 14);
         params.put("start", skip);
+        final int start = skip;
 
         VolleyRestClientUtils.get(getString(2131755053), TAG, params, new JsonHttpResponseHandler() {
 
@@ -203,9 +204,9 @@ public class ShareGroupFragment extends DefaultRecyclerFragment implements Loade
                 if (!isActivityActive()) return;
 
                 // First page replaces the cached member groups
-                if (skip == 0) {
-                    // This delete runs before the status is checked, so a failed first page still
-                    // empties the cached list.
+                if (skip == 0 && "000".equals(jsonObject.optString("status"))) {
+                    // This delete runs only for a successful first page, so a failed one keeps
+                    // the cached list.
                     VeldeRexApp.getInstance().getContentResolver().delete(Group.CONTENT_URI,
                             "is_member=?", new String[]{"1"});
                 }
@@ -223,25 +224,19 @@ public class ShareGroupFragment extends DefaultRecyclerFragment implements Loade
                             getLoaderManager().restartLoader(0, null, ShareGroupFragment.this);
                         } else {
                             // Parsing and the batch insert run off the main thread. skip and
-                            // hasMore are updated from that background thread.
+                            // hasMore are updated on the main thread afterwards, unless paging
+                            // restarted meanwhile.
                             new AsyncTask<Void, Void, Boolean>() {
+
+                                private int count;
 
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
                                     List<ContentValues> arrayList = Group.fromJSONArray(jGroup);
+                                    count = arrayList.size();
 
                                     if (arrayList.size() > 0) {
-                                        hasMore = true;
-
                                         try {
-
-                                            // Both branches end with skip plus the page size. For
-                                            // example, two full pages give 14 and then 28.
-                                            if (skip == 0) {
-                                                skip = arrayList.size();
-                                            } else {
-                                                skip = skip + arrayList.size();
-                                            }
 
                                             ArrayList<ContentProviderOperation> operation = new ArrayList<>();
 
@@ -263,8 +258,6 @@ public class ShareGroupFragment extends DefaultRecyclerFragment implements Loade
                                         } catch (OperationApplicationException e) {
                                             e.printStackTrace();
                                         }
-                                    } else {
-                                        hasMore = false;
                                     }
                                     // Returned when the page converts to no rows or the batch
                                     // fails. onPostExecute ignores this value and finishes the
@@ -275,6 +268,17 @@ public class ShareGroupFragment extends DefaultRecyclerFragment implements Loade
                                 @Override
                                 protected void onPostExecute(Boolean aBoolean) {
                                     super.onPostExecute(aBoolean);
+                                    if (skip == start) {
+                                        hasMore = count > 0;
+
+                                        // Both branches end with skip plus the page size. For
+                                        // example, two full pages give 14 and then 28.
+                                        if (skip == 0) {
+                                            skip = count;
+                                        } else {
+                                            skip = skip + count;
+                                        }
+                                    }
                                     loadFinished();
                                 }
                             }.execute();
