@@ -1,5 +1,6 @@
 package com.velderex.mobile.fragment;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -123,13 +124,14 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
                                     // activity is no longer active, nothing is deleted or
                                     // inserted.
                                     if (isActivityActive()) {
+                                        ContentValues values = ShopFrame.fromJSONObjectDetail(response, "2");
                                         // The delete runs first, so after the insert this category
                                         // has exactly one row, which is the row the loader reads.
                                         VeldeRexApp.getInstance().getContentResolver().delete(
                                                 ShopFrame.CONTENT_URI, "categoryid=?",
                                                 new String[]{categoryID});
                                         VeldeRexApp.getInstance().getContentResolver().insert(ShopFrame.CONTENT_URI,
-                                                ShopFrame.fromJSONObjectDetail(response, "2"));
+                                                values);
                                     }
 
                                 } catch (JSONException e) {
