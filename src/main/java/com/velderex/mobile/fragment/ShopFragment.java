@@ -91,6 +91,9 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
 
     private boolean isHaveBanner = false;
 
+    private final Handler bannerHandler = new Handler();
+    private Cursor bannerCursor;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
@@ -250,6 +253,11 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        bannerHandler.removeCallbacksAndMessages(null);
+        if (bannerCursor != null) {
+            bannerCursor.close();
+            bannerCursor = null;
+        }
         // Clears recycled views and drops the view and adapter references. This stops them being
         // held after the view is destroyed while the fragment itself is kept.
         cardPakcage.getRecycledViewPool().clear();
@@ -374,9 +382,15 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
      * rotation. With no packages, the banner image is left as it is.
      */
     private void showBanner() {
+        bannerHandler.removeCallbacksAndMessages(null);
+        if (bannerCursor != null) {
+            bannerCursor.close();
+            bannerCursor = null;
+        }
         if (isActivityActive()) {
             Cursor banners = getActivity().getContentResolver().query(ShopPackage.CONTENT_URI,
                     new String[]{"*"} , null, null, null);
+            bannerCursor = banners;
             if (banners.getCount() > 0) {
                 if (banners.moveToNext()) {
                     Glide.with(mContext)
@@ -393,10 +407,10 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
 
     // Rotates the banner image through the package thumbnails
     private void setBanner(final Cursor data) {
-        // The Handler binds to the calling thread, which is the main thread both from
-        // onLoadFinished and from this runnable, so Glide runs there. The chain re-posts itself
-        // every 7500 ms and stops at the first tick where isActivityActive is false.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler is bound to the main thread, where the fragment is created, so Glide runs
+        // there. The chain re-posts itself every 7500 ms and stops at the first tick where
+        // isActivityActive is false.
+        bannerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isActivityActive()) {
@@ -433,11 +447,10 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
                                         List<ContentValues> frameValue = ShopFrame.fromJSONArray(shopFrame, SORT_NEW);
                                         if (frameValue.size() > 0 && isActivityActive()) {
                                             ContentResolver contentResolver = mContext.getContentResolver();
-                                            // Unlike the other sections, this null selection
-                                            // clears the whole frame table, including the
-                                            // per-category rows that ShopDetailFrameFragment
-                                            // writes.
-                                            contentResolver.delete(ShopFrame.CONTENT_URI, null, null);
+                                            // Same rule as for packages: only SORT_NEW rows are
+                                            // replaced, and the delete comes before the insert.
+                                            contentResolver.delete(ShopFrame.CONTENT_URI, "category=?",
+                                                    new String[]{SORT_NEW});
 
                                             contentResolver.bulkInsert(ShopFrame.CONTENT_URI,
                                                     frameValue.toArray(new ContentValues[]{new ContentValues()}));
