@@ -96,10 +96,10 @@ public class ShopFrameFragment extends DefaultRecyclerFragment implements Loader
         gridShopFrame.setLayoutManager(layoutManager);
         gridShopFrame.setLayoutManager(layoutManager);
         loadMoreView = new LoadMoreView(getActivity());
-        // A refresh runs only when isNeedRefresh allows it for this class name with 60000 ms. The
-        // same name is recorded by setRefreshed after a successful write, so the two keys must
-        // match.
-        if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName(), 60000)) {
+        // A refresh runs only when isNeedRefresh allows it for this class name and sort with 60000
+        // ms. The same key is recorded by setRefreshed after a successful write, so the two keys
+        // must match.
+        if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName() + sort, 60000)) {
             requestRefresh(false);
         }
         setReyclerView(gridShopFrame);
@@ -207,8 +207,6 @@ public class ShopFrameFragment extends DefaultRecyclerFragment implements Loader
                                             if (!isRequestMore) {
                                                 resolver.delete(ShopFrame.CONTENT_URI, "category=?", new String[]{sort});
                                                 paramSkip = frames.length();
-                                            } else {
-                                                paramSkip += frames.length();
                                             }
                                             ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
                                             for (int i = 0; i < list.size(); i++) {
@@ -218,6 +216,9 @@ public class ShopFrameFragment extends DefaultRecyclerFragment implements Loader
                                             // ShopFrame.CONTENT_URI, or applyBatch cannot reach
                                             // it.
                                             resolver.applyBatch("com.velderex.mobile.contentprovider", operationList);
+                                            if (isRequestMore) {
+                                                paramSkip += frames.length();
+                                            }
                                             return true;
                                         } catch (RemoteException e) {
                                             Log.e("ShopFrameFragment", "RemoteException:" + e.getMessage());
@@ -237,7 +238,7 @@ public class ShopFrameFragment extends DefaultRecyclerFragment implements Loader
                                     dataRefreshed = true;
                                     if (refresh) {
                                         loadSucceed();
-                                        VeldeRexApp.getInstance().setRefreshed(ShopFrameFragment.this.getClass().getName());
+                                        VeldeRexApp.getInstance().setRefreshed(ShopFrameFragment.this.getClass().getName() + sort);
                                     } else {
                                         loadFailed(null);
                                     }
