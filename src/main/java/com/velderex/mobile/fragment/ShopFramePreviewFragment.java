@@ -260,7 +260,7 @@ public class ShopFramePreviewFragment extends DefaultFragment implements View.On
 
                         // The title and price row is made visible only for a non-zero price. For a
                         // free item it keeps its layout visibility.
-                        if (Integer.valueOf(LocPrice) != 0) {
+                        if (!LocPrice.equals("") && Integer.valueOf(LocPrice) != 0) {
                             titlePriceLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -291,21 +291,26 @@ public class ShopFramePreviewFragment extends DefaultFragment implements View.On
                             price.setText(vPrice);
                         }
                     } else {
+                        dismissProgressDialog(progress);
                         frameDownloadFailed();
                     }
                 } catch (Exception e) {
+                    dismissProgressDialog(progress);
                     frameDownloadFailed();
                 }
             }
 
             @Override
             public void onJSONError(String content) {
-
+                dismissProgressDialog(progress);
+                frameDownloadFailed();
             }
 
             @Override
             public void onFailure(String error, int statusCode, Map<String, String> headers, byte[] res) {
                 new StringBuilder("Failed code : ").append(statusCode).append(", error : ").append(error);
+                dismissProgressDialog(progress);
+                frameDownloadFailed();
             }
         });
 
@@ -324,8 +329,16 @@ public class ShopFramePreviewFragment extends DefaultFragment implements View.On
 
                     URLConnection connection = url.openConnection();
                     InputStream input = connection.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    return bitmap;
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        return bitmap;
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            Log.e(LOG_TAG, "IOException:" + e.getMessage());
+                        }
+                    }
 
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "IOException:" + e.getMessage());
