@@ -209,8 +209,11 @@ public class ShopTest extends AppFlow {
         await(() -> page(shop, "2").equals(Arrays.asList("Party pack", "Free", "Summer pack", "40"))
                 && page(shop, "1").equals(Arrays.asList("Summer pack", "40")) && page(shop, "3").equals(Arrays.asList("Party pack", "Free")));
         shadowOf(shop).clickMenuItem(R.id.menu_search);
-        ((SearchView) ((Toolbar) shop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView()).setQuery("summer", false);
+        SearchView search = (SearchView) ((Toolbar) shop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("summer", false);
         await(() -> texts(laidOut(shop).findViewById(R.id.search_results_rv)).equals(Arrays.asList("Summer pack", "40")));
+        search.setQuery("winter", false); // finds nothing
+        await(() -> laidOut(shop).findViewById(R.id.search_results_rv).isShown() && texts(shop.findViewById(R.id.search_results_rv)).isEmpty());
     }
 
     /** The texts of the shop list's tab of the sort ("2" new, "1" top paid, "3" top free). */

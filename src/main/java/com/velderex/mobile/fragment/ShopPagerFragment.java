@@ -685,7 +685,12 @@ public class ShopPagerFragment extends DefaultFragment {
 
                             } else if ("003".equals(status)) {
                                 hasMore = false;
+                                // A new query that finds nothing clears the previous results.
+                                if (skip == 0) {
+                                    updateSearchResults(new JSONArray());
+                                }
                                 loadSucceed();
+                                finishLoadScreen();
 
                                 Log.e(TAG, "frame search found nothing");
 
@@ -697,12 +702,14 @@ public class ShopPagerFragment extends DefaultFragment {
 
                             } else {
                                 loadFailed();
+                                isLoading = false;
                                 Log.e(TAG, "unknown status");
                             }
 
                         } catch (Exception e) {
                             Log.e(TAG, "Exception:" + e.getMessage());
                             loadFailed();
+                            isLoading = false;
 
                         }
                     }
@@ -850,6 +857,7 @@ public class ShopPagerFragment extends DefaultFragment {
     }
 
     public void loadSucceed() {
+        retryLayout.setVisibility(View.GONE);
         loadMoreLayout.setVisibility(View.GONE);
         emptyQueryLayout.setVisibility(View.GONE);
     }
@@ -882,5 +890,11 @@ public class ShopPagerFragment extends DefaultFragment {
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        waitForTypingFinishHandler.removeMessages(TRIGGER_SEARCH);
     }
 }
