@@ -81,9 +81,9 @@ public class ShopPackageFragment extends DefaultRecyclerFragment implements Load
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         listShopPackage.setLayoutManager(linearLayoutManager);
         loadMoreView = new LoadMoreView(getActivity());
-        // The refresh runs only when isNeedRefresh allows it for this class name with 60000 ms.
-        // setRefreshed marks the same key after a stored page.
-        if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName(), 60000)) {
+        // The refresh runs only when isNeedRefresh allows it for this class name and sort with
+        // 60000 ms. setRefreshed marks the same key after a stored page.
+        if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName() + sort, 60000)) {
             requestRefresh(false);
         }
         setReyclerView(listShopPackage);
@@ -248,7 +248,7 @@ public class ShopPackageFragment extends DefaultRecyclerFragment implements Load
                                     dataRefreshed = true;
                                     if (result) {
                                         loadSucceed();
-                                        VeldeRexApp.getInstance().setRefreshed(ShopPackageFragment.this.getClass().getName());
+                                        VeldeRexApp.getInstance().setRefreshed(ShopPackageFragment.this.getClass().getName() + sort);
                                     } else {
                                         loadFailed(null);
                                     }

@@ -122,10 +122,10 @@ public class ShopPatternFragment extends DefaultRecyclerFragment implements
 		loadMoreView = new LoadMoreView(getActivity());
 
 		// Check for refresh
-		if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName(),
+		if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName() + sort,
 				60000)) {
-			// The refresh time is keyed by class name and is only recorded after a successful
-			// store in onPostExecute.
+			// The refresh time is keyed by class name and category and is only recorded after a
+			// successful store in onPostExecute.
 			requestRefresh(false);
 		}
 		setReyclerView(gridShopPattern);
@@ -208,7 +208,7 @@ public class ShopPatternFragment extends DefaultRecyclerFragment implements
 		params.put("skip", paramSkip);
 		params.put("row", 27);
 		VolleyRestClientUtils.get(getString(R.string.url_get_data),
-				"ShopStickerFragment", params, true, true,
+				"ShopPatternFragment", params, true, true,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onJSONError(String message) {
@@ -304,7 +304,7 @@ public class ShopPatternFragment extends DefaultRecyclerFragment implements
 														.setRefreshed(
 																ShopPatternFragment.this
 																		.getClass()
-																		.getName());
+																		.getName() + sort);
 											} else {
 												loadFailed(null);
 											}
@@ -337,7 +337,7 @@ public class ShopPatternFragment extends DefaultRecyclerFragment implements
 		super.onStop();
 		// The tag matches the one passed in loadData, so the pending request is cancelled when the
 		// fragment stops.
-		VolleyRestClientUtils.cancelAllRequest("ShopStickerFragment");
+		VolleyRestClientUtils.cancelAllRequest("ShopPatternFragment");
 	}
 
 	@Override
