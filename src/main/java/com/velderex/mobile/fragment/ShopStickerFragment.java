@@ -124,9 +124,9 @@ public class ShopStickerFragment extends DefaultRecyclerFragment implements
 		loadMoreView = new LoadMoreView(getActivity());
 
 		// Check for refresh
-		if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName(),
+		if (VeldeRexApp.getInstance().isNeedRefresh(this.getClass().getName() + sort,
 				60000)) {
-			// The refresh time is keyed by class name and is only recorded after a successful
+			// The refresh time is keyed by class name and category and is only recorded after a successful
 			// store in onPostExecute.
 			requestRefresh(false);
 		}
@@ -295,7 +295,7 @@ public class ShopStickerFragment extends DefaultRecyclerFragment implements
 														.setRefreshed(
 																ShopStickerFragment.this
 																		.getClass()
-																		.getName());
+																		.getName() + sort);
 											} else {
 												loadFailed(null);
 											}
