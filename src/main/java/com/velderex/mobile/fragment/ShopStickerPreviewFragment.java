@@ -436,6 +436,9 @@ public class ShopStickerPreviewFragment extends DefaultFragment implements Loade
                             }
                         } catch (Exception e) {
                             Log.e("ShopStickerPreview", "Exception:" + e.getMessage());
+                            stickerCategory = null;
+                            listStickers = null;
+                            showToast(getFormattedString(R.string.download_failed, R.string.sticker), Toast.LENGTH_SHORT);
                         }
                     } else {
                         showToast(getFormattedString(R.string.download_failed, R.string.sticker), Toast.LENGTH_SHORT);
