@@ -30,6 +30,10 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
     private RecyclerView recyclerView;
     protected LoadMoreView loadMoreView;
     private boolean showToast = true;
+    /**
+     * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
+     */
+    protected volatile int refreshGeneration = 0;
 
     /**
      * The counts are fields, so when a staggered grid reports no positions the previous
@@ -198,6 +202,7 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
 
     protected void onRefreshed() {
         isRequestMore = false;
+        refreshGeneration++;
     }
 
     /**

@@ -65,11 +65,6 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
    */
   private int lastId = 0;
 
-  /**
-   * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
-   */
-  private volatile int refreshGeneration = 0;
-
   private FeedPopularAdapter popularAdapter;
 
   private boolean dataRefreshed;
@@ -371,7 +366,6 @@ public class FeedExploreFragment extends DefaultRecyclerFragment implements Load
   protected void onRefreshed() {
     super.onRefreshed();
     // Resetting both makes the next load replace the table and restart the ids.
-    refreshGeneration++;
     paramStart = 0;
     lastId = 0;
     loadData();

@@ -171,11 +171,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     private int lastId = 0;
 
     /**
-     * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
-     */
-    private volatile int refreshGeneration = 0;
-
-    /**
      * Ad slot positions from the last page. onLoadFinished moves 0 to 10.
      */
     private List<Integer> admob = new ArrayList<Integer>();
@@ -826,7 +821,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     @Override
     protected void onRefreshed() {
         super.onRefreshed();
-        refreshGeneration++;
         hasMore = true;
         lastId = 0;
         paramStart = 0;

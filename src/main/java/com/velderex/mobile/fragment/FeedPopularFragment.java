@@ -62,10 +62,6 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 	 * the id sequence.
 	 */
 	private int lastId = 0;
-	/**
-	 * Advanced on every refresh. A load started before the latest refresh neither stores nor counts.
-	 */
-	private volatile int refreshGeneration = 0;
 	private boolean dataRefreshed;
 	private ProgressBar progressBarMain;
 	private RetryView retryView;
@@ -343,7 +339,6 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 	@Override protected void onRefreshed(){
 		super.onRefreshed();
 		
-		refreshGeneration++;
 		paramStart = 0;
 		lastId = 0;
 		loadData();

@@ -90,7 +90,6 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
     private boolean isVideoPlay, isTouchCover = false;
     private int videoPosition;
     private int lastId = 0;
-    private volatile int refreshGeneration = 0;
     private long startRequest = -1L;
     public static FeedStoryFragment newInstance() {
         return new FeedStoryFragment();
