@@ -293,12 +293,7 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                     WebViewActivity.this.overridePendingTransition(2130771987, 2130771989);
                     finish();
                 } else {
-                    String host = Uri.parse(url).getHost();
-                    if (host != null && host.equalsIgnoreCase(Uri.parse(basicUrl).getHost())) {
-                        view.loadUrl(url, extraHeaders);
-                    } else {
-                        view.loadUrl(url);
-                    }
+                    loadWithSessionOnOwnHost(view, url);
                 }
             }
 
@@ -580,10 +575,18 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         Uri uri = Uri.parse(url);
         if (uri.getScheme().equalsIgnoreCase("velderex")) {
             Utils.handleUriVelderexScheme(uri, this);
-        } else if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(basicUrl).getHost())) {
-            mWebView.loadUrl(url, extraHeaders);
         } else {
-            mWebView.loadUrl(url);
+            loadWithSessionOnOwnHost(mWebView, url);
+        }
+    }
+
+    /** The session headers go only to the host of the page that this screen opened. */
+    private void loadWithSessionOnOwnHost(WebView view, String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(basicUrl).getHost())) {
+            view.loadUrl(url, extraHeaders);
+        } else {
+            view.loadUrl(url);
         }
     }
 
