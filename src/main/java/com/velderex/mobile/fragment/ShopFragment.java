@@ -253,11 +253,7 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bannerHandler.removeCallbacksAndMessages(null);
-        if (bannerCursor != null) {
-            bannerCursor.close();
-            bannerCursor = null;
-        }
+        stopBanner();
         // Clears recycled views and drops the view and adapter references. This stops them being
         // held after the view is destroyed while the fragment itself is kept.
         cardPakcage.getRecycledViewPool().clear();
@@ -377,16 +373,21 @@ public class ShopFragment extends DefaultFragment implements LoaderManager.Loade
         });
     }
 
-    /**
-     * Shows the first package thumbnail at once and hands the open cursor to setBanner for
-     * rotation. With no packages, the banner image is left as it is.
-     */
-    private void showBanner() {
+    /** Stops the banner rotation and closes the cursor that it reads. */
+    private void stopBanner() {
         bannerHandler.removeCallbacksAndMessages(null);
         if (bannerCursor != null) {
             bannerCursor.close();
             bannerCursor = null;
         }
+    }
+
+    /**
+     * Shows the first package thumbnail at once and hands the open cursor to setBanner for
+     * rotation. With no packages, the banner image is left as it is.
+     */
+    private void showBanner() {
+        stopBanner();
         if (isActivityActive()) {
             Cursor banners = getActivity().getContentResolver().query(ShopPackage.CONTENT_URI,
                     new String[]{"*"} , null, null, null);
