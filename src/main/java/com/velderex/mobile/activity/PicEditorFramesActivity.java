@@ -176,11 +176,9 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 				// Restoring the text calls onQueryTextChange, which schedules a search. The
 				// justReturned flag set above makes the handler drop that one run.
 				searchView.setQuery(savedQuery, true);
-
-				// Re-enables the collapse listener, so a later collapse pops the search results
-				// off the back stack again.
-				backPressDisabled = false;
 			}
+			// Re-enables the collapse listener, so a later collapse pops the search results
+			// off the back stack again.
 			backPressDisabled = false;
 		} else {
 			toolbar.setTitle(R.string.text_velderex_store);
