@@ -316,16 +316,17 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                 chosenVideoPathsPlayableStates.add(true);
                 addCoords(chosenVideoPathsMultipleChoiceMode.indexOf(videoPath), new float[]{-1, -1});
 
+                boolean forced = chosenVideoPathsMultipleChoiceMode.size() + preExistingPaths.length > 1;
                 // The fit warning appears only on the first addition that turns forced center crop
                 // on while fit mode was initially requested.
-                if (isFitInitial && !forceCenterCrop && chosenVideoPathsMultipleChoiceMode.size() + preExistingPaths.length > 1) {
+                if (isFitInitial && !forceCenterCrop && forced) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getString(R.string.group_load_fit_mod_desc))
                             .setPositiveButton(getString(R.string.ok), null)
                             .create();
                     builder.show();
                 }
-                forceCenterCrop = chosenVideoPathsMultipleChoiceMode.size() + preExistingPaths.length > 1;
+                forceCenterCrop = forced;
             }
         }
         // Refreshes the fit button so it reflects the new forceCenterCrop value.
