@@ -59,8 +59,11 @@ public class AuthFlowTest extends AppFlow {
         shadowOf(auth).clickMenuItem(R.id.action_next);
         await(() -> page(auth) instanceof SuggestedUserFragment && auth.findViewById(R.id.follower) != null);
         auth.findViewById(R.id.follower).performClick();
+        // A second tap on Done while the follow is being sent starts nothing more.
+        shadowOf(auth).clickMenuItem(R.id.action_done);
         shadowOf(auth).clickMenuItem(R.id.action_done);
         assertTrue(started(auth) instanceof MainActivity);
+        assertNull(shadowOf(auth).getNextStartedActivity());
     }
 
     @Test

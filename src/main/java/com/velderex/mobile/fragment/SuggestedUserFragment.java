@@ -66,6 +66,7 @@ public class SuggestedUserFragment extends DefaultFragment
     private Toolbar toolbar;
     private RefreshingView refreshingView;
     private List<String> userIds = new ArrayList<>();
+    private boolean followRunning;
 
     public static SuggestedUserFragment newInstance(boolean isEditProfile) {
         SuggestedUserFragment fragment = new SuggestedUserFragment();
@@ -97,12 +98,13 @@ public class SuggestedUserFragment extends DefaultFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_done) {
+        if (id == R.id.action_done && !followRunning) {
             // Snapshot of the selected ids taken before the chain starts. The follow callbacks
             // read userIds.get(index), so the list must not change while requests are in flight.
             userIds.clear();
             userIds.addAll(suggestedUserAdapter.getUserIds());
             // Starts the follow chain at the first selected id.
+            followRunning = true;
             sendFollow(String.valueOf(0));
         }
         return true;
@@ -227,19 +229,27 @@ public class SuggestedUserFragment extends DefaultFragment
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    showLoadFailed();
                 }
             }
 
             @Override
             public void onFailure(String e, int statusCode, Map<String, String> headers, byte[] responseBody) {
                 if(!isActivityActive()) return;
+                showLoadFailed();
             }
 
             @Override
             public void onJSONError(String e) {
                 if(!isActivityActive()) return;
+                showLoadFailed();
             }
         });
+    }
+
+    private void showLoadFailed() {
+        dataRefreshed = true;
+        switchView(progressBarMain, mListSearchUser);
     }
 
     /**
@@ -280,6 +290,7 @@ public class SuggestedUserFragment extends DefaultFragment
             // The progress bar is hidden only here. While follows are still running it stays
             // visible.
             progressBarMain.setVisibility(View.GONE);
+            followRunning = false;
             return;
         }
 
@@ -337,11 +348,15 @@ public class SuggestedUserFragment extends DefaultFragment
             @Override
             public void onFailure(String e, int statusCode, Map<String, String> headers, byte[] responseBody) {
                 Log.e(TAG, "Failed, code:" + String.valueOf(statusCode));
+                if(!isActivityActive()) return;
+                sendFollow(String.valueOf(index + 1));
             }
 
             @Override
             public void onJSONError(String e) {
                 Log.e(TAG, "Failed, response:" + String.valueOf(e));
+                if(!isActivityActive()) return;
+                sendFollow(String.valueOf(index + 1));
             }
         });
     }
