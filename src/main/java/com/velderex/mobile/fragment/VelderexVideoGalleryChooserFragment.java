@@ -742,7 +742,7 @@ public class VelderexVideoGalleryChooserFragment
                                     viewportX /= VeldeRexApp.sDisplayWidth;
                                     viewportY = (-matrixValues[5]<0)?0:-matrixValues[5];
                                     viewportY *= videoHeight;
-                                    viewportY /= VeldeRexApp.sDisplayHeight;
+                                    viewportY /= VeldeRexApp.sDisplayWidth;
                                 // Coordinates are stored only when the activity already holds this
                                 // path in its list.
                                 if( ((VelderexVideoRecordOrGalleryActivity)getActivity()).action!=null&&((VelderexVideoRecordOrGalleryActivity)getActivity()).checkIfPathExists ( currentMediaPath ) )
@@ -893,6 +893,8 @@ public class VelderexVideoGalleryChooserFragment
         {
             Toast.makeText(getActivity(), getString(R.string.error_video_not_supported), Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
+            mmr.release();
+            return false;
         }
         mmr.release();
         // 0 means single selection, where the path is the chosen video. 1 means the path is passed
