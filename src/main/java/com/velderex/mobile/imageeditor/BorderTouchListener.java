@@ -213,14 +213,14 @@ public class BorderTouchListener implements View.OnTouchListener {
         // The delta is clamped so neither frame drops below the minimum. With first=100, min=50
         // and dX=-70, dX becomes -50. With second=120, min=50 and dX=+90, dX becomes 70.
         if (firstLayoutSize + dX < minimumFrameSize) {
+            lastX += minimumFrameSize - firstLayoutSize - dX;
             dX = minimumFrameSize - firstLayoutSize;
-            lastX += dX;
         } else {
             int secondContentSize = secondLayoutSize - dX;
 
             if (secondContentSize < minimumFrameSize) {
+                lastX += secondLayoutSize - minimumFrameSize - dX;
                 dX = secondLayoutSize - minimumFrameSize;
-                lastX -= dX;
             }
         }
 
@@ -229,21 +229,21 @@ public class BorderTouchListener implements View.OnTouchListener {
             firstFrameResized = secondFrameResized = false;
 
             params = firstFrame.getLayoutParams();
-            params.width = firstLayoutSize + dX;
+            params.width = firstLayoutSize + dX + firstFrame.getPaddingLeft() + firstFrame.getPaddingRight();
 
             firstFrame.setLayoutParams(params);
-            firstLayoutSize = params.width;
+            firstLayoutSize += dX;
 
             params = secondFrame.getLayoutParams();
-            params.width = secondLayoutSize - dX;
+            params.width = secondLayoutSize - dX + secondFrame.getPaddingLeft() + secondFrame.getPaddingRight();
             secondFrame.setLayoutParams(params);
-            secondLayoutSize = params.width;
+            secondLayoutSize -= dX;
 
             // The third frame is pinned to its size from touch-down, so only the two adjacent
             // frames change.
             if (thirdFrame != null) {
                 params = thirdFrame.getLayoutParams();
-                params.width = thirdLayoutSize;
+                params.width = thirdLayoutSize + thirdFrame.getPaddingLeft() + thirdFrame.getPaddingRight();
                 thirdFrame.setLayoutParams(params);
             }
         }
@@ -259,32 +259,32 @@ public class BorderTouchListener implements View.OnTouchListener {
         lastY = event.getRawY();
 
         if (firstLayoutSize + dY < minimumFrameSize) {
+            lastY += minimumFrameSize - firstLayoutSize - dY;
             dY = minimumFrameSize - firstLayoutSize;
-            lastY += dY;
         } else {
             int secondContentSize = secondLayoutSize - dY;
 
             if (secondContentSize < minimumFrameSize) {
+                lastY += secondLayoutSize - minimumFrameSize - dY;
                 dY = secondLayoutSize - minimumFrameSize;
-                lastY -= dY;
             }
         }
 
         if (dY != 0) {
             firstFrameResized = secondFrameResized = false;
             params = firstFrame.getLayoutParams();
-            params.height = firstLayoutSize + dY;
+            params.height = firstLayoutSize + dY + firstFrame.getPaddingTop() + firstFrame.getPaddingBottom();
             firstFrame.setLayoutParams(params);
-            firstLayoutSize = params.height;
+            firstLayoutSize += dY;
 
             params = secondFrame.getLayoutParams();
-            params.height = secondLayoutSize - dY;
+            params.height = secondLayoutSize - dY + secondFrame.getPaddingTop() + secondFrame.getPaddingBottom();
             secondFrame.setLayoutParams(params);
-            secondLayoutSize = params.height;
+            secondLayoutSize -= dY;
 
             if (thirdFrame != null) {
                 params = thirdFrame.getLayoutParams();
-                params.height = thirdLayoutSize;
+                params.height = thirdLayoutSize + thirdFrame.getPaddingTop() + thirdFrame.getPaddingBottom();
                 thirdFrame.setLayoutParams(params);
             }
         }
