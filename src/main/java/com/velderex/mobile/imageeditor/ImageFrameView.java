@@ -541,7 +541,7 @@ public class ImageFrameView extends FrameLayout{
 							linearLayout.addView(remainingImageFrameView, i);
 						}
 					}
-					updateSelectedFrame(remainingImageFrameView, true); //select the remaining frame
+					updateSelectedFrame(remainingImageFrameView, false); //select the remaining frame
 				}
 			} 
 			else {
@@ -1006,9 +1006,9 @@ public class ImageFrameView extends FrameLayout{
 			if (applyIdx < collageBitmaps.size()) {
 				CollageImage collageImg = collageBitmaps.get(applyIdx++);					
 				if (collageImg.getMediaUri() != null && collageImg.getMediaUri().getScheme().equals(ContentResolver.SCHEME_ANDROID_RESOURCE)) {
-					imageView.setImageResource(R.drawable.collage_image_placeholder);
-					imageView.setScaleType(ScaleType.FIT_XY);
-					imageView.setBackgroundColor(Color.WHITE);
+					imageFrameView.imageView.setImageResource(R.drawable.collage_image_placeholder);
+					imageFrameView.imageView.setScaleType(ScaleType.FIT_XY);
+					imageFrameView.imageView.setBackgroundColor(Color.WHITE);
 				} 
 				else {
 					imageFrameView.applyBitmap(collageImg.getThumbBitmap());
@@ -1159,7 +1159,7 @@ public class ImageFrameView extends FrameLayout{
 	 * then the image is rendered again.
 	 */
 	public void changeFilterStrength(float value) {
-		currentFilterStrength = cachedFilterStrength;
+		currentFilterStrength = value;
 		if (appliedCustomFilter instanceof VariableInstagramFilter) {
 			((VariableInstagramFilter) appliedCustomFilter).replaceParamValue(value);
 		}
@@ -1299,6 +1299,7 @@ public class ImageFrameView extends FrameLayout{
 		filterGroup.getFilters().remove(appliedCustomFilter);
 		filterGroup.getFilters().clear();
 		filterGroup.getFilters().addAll(prevStateFilterList);
+		appliedCustomFilter = customFilter;
 		appliedFilterType = customFilterType;
 		filterGroup.updateMergedFilters();
 		applyFilter();	
@@ -1487,8 +1488,8 @@ public class ImageFrameView extends FrameLayout{
 				tx = fw - (matrixValues[Matrix.MTRANS_X] + bw);
 			}
 		}
-		// the vertical gap is only closed when no horizontal gap was found
-		if (tx == 0 && matrixValues[Matrix.MTRANS_Y] < 0) {
+		// the vertical gap is closed the same way as the horizontal one
+		if (matrixValues[Matrix.MTRANS_Y] < 0) {
 			if (fh == -1) {
 				ty = 0;
 			}
