@@ -151,9 +151,10 @@ public class ImageTextView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				// dY is taken as center minus touch so the angle follows the y-up convention. The
-				// rotation is start angle minus current angle, so the box follows the finger. For
-				// example, starting at 0° and moving to 90° (straight above the center) gives
-				// setRotation(-90), a quarter turn counter-clockwise.
+				// rotation is the box's rotation at touch-down plus start angle minus current angle,
+				// so the box follows the finger. For example, on an unrotated box, starting at 0°
+				// and moving to 90° (straight above the center) gives setRotation(-90), a quarter
+				// turn counter-clockwise.
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					// 뷰의 중심으로부터 터치포인트까지의 거리와 각도를 기준값으로 저장한다.
@@ -163,7 +164,8 @@ public class ImageTextView extends RelativeLayout {
 					dY = (getY() + (getHeight() / 2))
 							- touchY;
 					startDistance = (float) Math.sqrt((dX * dX) + (dY * dY));
-					dragDegree = (float) Math.toDegrees(Math.atan2(dY, dX));
+					dragDegree = (float) Math.toDegrees(Math.atan2(dY, dX))
+							+ getRotation();
 					getClass().getName();
 					new StringBuilder().append("ACTION_DOWN:")
 							.append(getWidth()).append("x")
