@@ -210,8 +210,8 @@ public class ImageTouchListener implements View.OnTouchListener {
 							quadWidth = ((Math.abs(viewValues[0]) * bmWidth) + 20) * rasionScale;
 							quadHeight = ((Math.abs(viewValues[4]) * bmHeight) + 20) * rasionScale;
 						} else if (Math.abs(viewValues[1]) > 0) {
-							quadWidth = ((Math.abs(viewValues[1]) * bmWidth) + 20) * rasionScale;
-							quadHeight = ((Math.abs(viewValues[3]) * bmHeight) + 20) * rasionScale;
+							quadHeight = ((Math.abs(viewValues[1]) * bmWidth) + 20) * rasionScale;
+							quadWidth = ((Math.abs(viewValues[3]) * bmHeight) + 20) * rasionScale;
 						} else {
 							quadWidth = 0f;
 							quadHeight = 0f;
@@ -393,7 +393,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
 	/**
 	 * A hold of 1000 ms without moving beyond the slop starts a system drag. ACTION_UP,
-	 * ACTION_POINTER_UP or a move beyond the slop cancels it.
+	 * ACTION_CANCEL, ACTION_POINTER_UP or a move beyond the slop cancels it.
 	 */
 	public boolean handleDragDropEvent(ImageView view, MotionEvent event) {
 		// The slop is read lazily because a Context is available only from the first view.
@@ -404,6 +404,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			handler.removeCallbacks(mLongPressed); // on up, just cancel
 													// the longpress.
 			break;
