@@ -57,7 +57,7 @@ public class StickerView extends RelativeLayout {
 				TypedValue.COMPLEX_UNIT_DIP, 100, getResources()
 						.getDisplayMetrics()));
 
-		float factor = sticker.getWidth() / (sticker.getHeight() * 1.0f);
+		float factor = sticker.getHeight() / (sticker.getWidth() * 1.0f);
 		RelativeLayout.LayoutParams stickerViewParam = new RelativeLayout.LayoutParams(
 				maxWidth, Math.round(maxWidth * factor));
 		setLayoutParams(stickerViewParam);
