@@ -77,7 +77,7 @@ public abstract class TagOnTouchListener implements View.OnTouchListener {
 				}
 			};
 			// The long press fires after 1000ms unless a drag has started by then, or ACTION_UP
-			// removes it first.
+			// or ACTION_CANCEL removes it first.
 			handler.postDelayed(mLongPressed, 1000);
 			break;
 		case MotionEvent.ACTION_MOVE: {
@@ -141,6 +141,10 @@ public abstract class TagOnTouchListener implements View.OnTouchListener {
 			}
 
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(mLongPressed);
+			return false;
 
 		default:
 			return false;
