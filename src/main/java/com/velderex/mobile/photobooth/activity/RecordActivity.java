@@ -166,6 +166,8 @@ public class RecordActivity extends DefaultActivity implements SurfaceHolder.Cal
             VideoUtils.convertBitmapToJpg(VideoUtils.getVideoFrame(path, 0, false, 0, 1, false), cover, false);
         } catch (IOException e) {
             e.printStackTrace();
+            surfaceCreated(holder);
+            return;
         }
         coverFile = cover;
         capture = BitmapFactory.decodeFile(cover.getPath());
