@@ -460,6 +460,9 @@ public class FrameMenuFragment extends DefaultRecyclerFragment implements Loader
                     return file;
                 } catch (Exception ex) {
                     RLog.e(ex);
+                    if (os != null) {
+                        file.delete();
+                    }
                     if (!isConnected()) {
                         return null;
                     }

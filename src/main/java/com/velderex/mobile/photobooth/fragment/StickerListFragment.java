@@ -452,6 +452,9 @@ public class StickerListFragment extends DefaultRecyclerFragment implements Load
                 } catch (Exception ex) {
                     RLog.e(ex);
                     isConnected();
+                    if (os != null) {
+                        file.delete();
+                    }
                 } finally {
                     if (is != null) {
                         try {
