@@ -5,11 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import com.velderex.mobile.photobooth.view.DrawingView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,7 +39,7 @@ public class Highlighter extends DrawingBrush {
     bitmap = Bitmap.createBitmap(drawingView.getWidth(),
         drawingView.getHeight(), Bitmap.Config.ARGB_8888);
     canvas = new Canvas(bitmap);
-    paths = new ArrayList<>();
+    paths = Collections.synchronizedList(new ArrayList<Path>());
 
     new Drawer().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
@@ -48,7 +50,9 @@ public class Highlighter extends DrawingBrush {
 
     if (event == MotionEvent.ACTION_UP) {
       // Recycling ends Drawer's loop and switches onDraw to drawing the paths.
-      bitmap.recycle();
+      synchronized (bitmap) {
+        bitmap.recycle();
+      }
       getDrawingView().invalidate();
     }
   }
@@ -158,15 +162,25 @@ public class Highlighter extends DrawingBrush {
         int pathsSize = paths.size();
         if (drawnCount < pathsSize) {
           try {
-            for (; drawnCount < pathsSize; drawnCount++) {
-              canvas.drawPath(paths.get(drawnCount), paint);
-              canvas.drawPath(paths.get(drawnCount), paint);
-              canvas.drawPath(paths.get(drawnCount), paint);
-              canvas.drawPath(paths.get(drawnCount), paint);
+            synchronized (bitmap) {
+              if (bitmap.isRecycled()) {
+                break;
+              }
+              for (; drawnCount < pathsSize; drawnCount++) {
+                canvas.drawPath(paths.get(drawnCount), paint);
+                canvas.drawPath(paths.get(drawnCount), paint);
+                canvas.drawPath(paths.get(drawnCount), paint);
+                canvas.drawPath(paths.get(drawnCount), paint);
+              }
             }
             publishProgress();
             Thread.sleep(20);
-          } catch (Exception e) {
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+          } catch (RuntimeException e) {
+            Log.e("Highlighter", "Drawing failed", e);
+            return null;
           }
         }
       }
