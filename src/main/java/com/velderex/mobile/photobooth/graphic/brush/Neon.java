@@ -61,11 +61,15 @@ public class Neon extends DrawingBrush {
 
     if (event == MotionEvent.ACTION_DOWN) {
       // Opens a new contour at the touch-down point, and later segments continue from it.
-      path.moveTo(point.x, point.y);
+      synchronized (path) {
+        path.moveTo(point.x, point.y);
+      }
     }
 
     if (event == MotionEvent.ACTION_UP) {
-      bitmap.recycle();
+      synchronized (path) {
+        bitmap.recycle();
+      }
       getDrawingView().invalidate();
     }
   }
@@ -73,11 +77,13 @@ public class Neon extends DrawingBrush {
   @Override
   public void onDraw(Canvas canvas) {
     drawing = true; // keeps the drawer task from invalidating while drawing
-    if (bitmap.isRecycled()) {
-      canvas.drawPath(path, glowPaint);
-      canvas.drawPath(path, brushPaint);
-    } else {
-      canvas.drawBitmap(bitmap, 0, 0, null);
+    synchronized (path) {
+      if (bitmap.isRecycled()) {
+        canvas.drawPath(path, glowPaint);
+        canvas.drawPath(path, brushPaint);
+      } else {
+        canvas.drawBitmap(bitmap, 0, 0, null);
+      }
     }
     drawing = false;
   }
@@ -86,20 +92,26 @@ public class Neon extends DrawingBrush {
   protected void addPoint(float x, float y) {
     super.addPoint(x, y);
     // A tap becomes a 1 px diagonal, so the round cap shows as a dot.
-    path.lineTo(x + 1, y + 1);
+    synchronized (path) {
+      path.lineTo(x + 1, y + 1);
+    }
   }
 
   @Override
   protected void addPoint(float x, float y, float x1, float y1) {
     super.addPoint(x, y, x1, y1);
     // The control point equals the segment start. When segments chain, this draws a straight line.
-    path.quadTo(x, y, x1, y1);
+    synchronized (path) {
+      path.quadTo(x, y, x1, y1);
+    }
   }
 
   @Override
   protected void addPoint(float x, float y, float x1, float y1, float relativeBrushSize) {
     super.addPoint(x, y, x1, y1, relativeBrushSize);
-    path.quadTo(x, y, x1, y1);
+    synchronized (path) {
+      path.quadTo(x, y, x1, y1);
+    }
     // The other overloads are called only on ACTION_UP, after which onDraw draws the path itself.
     drawer.update = true;
   }
@@ -110,7 +122,7 @@ public class Neon extends DrawingBrush {
   }
 
   class Drawer extends AsyncTask<Void, Void, Void> {
-    boolean update = false;
+    volatile boolean update = false;
 
     private Drawer() {
     }
@@ -120,15 +132,20 @@ public class Neon extends DrawingBrush {
       // The path grows in place, so each update erases the bitmap and redraws the whole path.
       while (!bitmap.isRecycled()) {
         if (update) {
+          update = false;
           try {
-            bitmap.eraseColor(Color.TRANSPARENT);
-            canvas.drawPath(path, glowPaint);
-            canvas.drawPath(path, brushPaint);
+            synchronized (path) {
+              if (bitmap.isRecycled()) {
+                break;
+              }
+              bitmap.eraseColor(Color.TRANSPARENT);
+              canvas.drawPath(path, glowPaint);
+              canvas.drawPath(path, brushPaint);
+            }
             publishProgress();
             Thread.sleep(20);
           } catch (Exception e) {
           }
-          update = false;
         }
       }
       return null;
