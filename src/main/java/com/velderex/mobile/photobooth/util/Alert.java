@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Keeps one toast per distinct message so a message is not shown again while one is still on
- * screen. Entries are only replaced, never dropped, so the list grows with each new message.
+ * screen; text toasts have no view from Android 11 on, so there a repeat is always shown. Entries
+ * are only replaced, never dropped, so the list grows with each new message.
  */
 public class Alert {
     private static List<History> histories;
@@ -40,7 +41,8 @@ public class Alert {
         if (!contains(message)) {
 
             // Newest entries go to the front.
-            histories.add(0, new History(message, Toast.makeText(context, message, duration)));
+            histories.add(0, new History(message,
+                    Toast.makeText(context.getApplicationContext(), message, duration)));
             isNew = true;
 
         } else if (!isShownOrReady(message)) {
@@ -93,7 +95,8 @@ public class Alert {
         // also counts as shown.
         for (int i = starPos; i < histories.size(); i++) {
             Toast toast = histories.get(i).toast;
-            if (toast.getView().getWindowVisibility() == View.VISIBLE)
+            View view = toast.getView();
+            if (view != null && view.getWindowVisibility() == View.VISIBLE)
                 return true;
         }
         return false;
