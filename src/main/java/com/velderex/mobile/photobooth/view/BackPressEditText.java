@@ -45,6 +45,6 @@ public class BackPressEditText extends AppCompatEditText {
             return false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
