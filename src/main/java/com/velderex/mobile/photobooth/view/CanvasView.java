@@ -15,6 +15,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CanvasView extends View {
 
@@ -49,7 +50,7 @@ public class CanvasView extends View {
      * Turns BRUSH into "Brush". These labels are what getDrawings and PEN_TYPE report.
      */
     public final String toString() {
-      return name().charAt(0) + name().substring(1).toLowerCase();
+      return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
     }
   }
 
