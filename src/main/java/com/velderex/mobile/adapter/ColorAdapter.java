@@ -54,7 +54,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 		holder.color = colors[position];
 		Drawable bg = holder.circleView.getBackground();
 		if (bg instanceof GradientDrawable) {
-			((GradientDrawable) bg).setColor(holder.color);
+			((GradientDrawable) bg.mutate()).setColor(holder.color);
 		}
 		else {
 			// Any background that is not a GradientDrawable is left uncolored and only logged.

@@ -653,7 +653,7 @@ public class TextMenuFragment extends Fragment
       SquareImageView colorView = holder.colorView;
       // The item's background must be a GradientDrawable, or this cast throws. Its fill is set to
       // the swatch color on every bind.
-      GradientDrawable background = (GradientDrawable) colorView.getBackground();
+      GradientDrawable background = (GradientDrawable) colorView.getBackground().mutate();
       background.setColor(colorHolder.color);
 
       if (colorHolder.selected) {

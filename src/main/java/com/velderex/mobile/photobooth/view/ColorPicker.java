@@ -131,7 +131,7 @@ public class ColorPicker extends RelativeLayout implements ViewPager.OnPageChang
         // Cell j on page i shows colors[j]. onClick relies on this layout to map a cell back to
         // its color.
         for (int j = i * VISIBLE_COUNT; j < ((i + 1) * VISIBLE_COUNT); j++) {
-          LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getContext(), 2131230995);
+          LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getContext(), 2131230995).mutate();
           ((GradientDrawable) ld.findDrawableByLayerId(R.id.color)).setColor(colors[j]);
 
           RelativeLayout drawbleLayout = new RelativeLayout(context);
