@@ -138,6 +138,7 @@ public class CountDownText extends AppCompatTextView implements Runnable {
             if (curNumber <= 0) {
                 setText("");
                 path.reset();
+                counting = false;
                 if (listener != null) listener.onTimeUp();
             } else {
                 setText("" + curNumber);
