@@ -114,7 +114,8 @@ public class DrawingView extends View {
     }
 
     /**
-     * Afterwards the bitmap stays null until reset runs again from onSizeChanged or undo.
+     * Afterwards the bitmap stays null until reset runs again from onSizeChanged, undo or the next
+     * committed stroke.
      */
     public void clear() {
         if (bitmap != null) {
@@ -202,7 +203,7 @@ public class DrawingView extends View {
         final int drawingWidth = bitmap.getWidth();
         final int drawingHeight = bitmap.getHeight();
         float scale = (float) targetWidth / drawingWidth;
-        if (drawingHeight * scale < targetWidth) {
+        if (drawingHeight * scale < targetHeight) {
             // This branch scales by height and centres horizontally. E.g. width 1000, scale 2,
             // target width 1600 gives dx = -200, cropping 200 from each side.
             scale = (float) targetHeight / drawingHeight;
@@ -269,11 +270,19 @@ public class DrawingView extends View {
                 curBrush.updateTouch(motionEvent.getAction(), new TouchPoint(motionEvent.getX(), motionEvent.getY(), motionEvent.getEventTime()));
                 // Commits the stroke into the bitmap. Clearing curBrush stops onDraw from drawing
                 // it live as well.
+                if (bitmap == null) reset();
                 curBrush.onDraw(canvas);
                 curBrush = null;
                 for (OnDrawListener drawListener : listeners) {
                     drawListener.onDrawStop(this);
                 }
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                // A cancelled stroke is dropped from the history and never committed.
+                drawingBrushes.remove(curBrush);
+                curBrush = null;
+                invalidate();
                 break;
             }
         }
