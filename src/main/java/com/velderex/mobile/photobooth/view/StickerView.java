@@ -107,7 +107,7 @@ public class StickerView extends View implements
 
         // With a 1080x1920 display drawn into 2000x2000, scale = 1.852 and 1920 * 1.852 ≈ 3556 ≥
         // 2000. The width fit is kept and offsety = -(3556 - 2000) / 2 ≈ -778.
-        if(displayHeight * scale < actual_fw) {
+        if(displayHeight * scale < actual_fh) {
             scale = (float)actual_fh/displayHeight;
             offsetx = -((scale * displayWidth - actual_fw)/2f);
 
