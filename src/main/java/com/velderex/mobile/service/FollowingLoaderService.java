@@ -68,6 +68,7 @@ public class FollowingLoaderService extends JobIntentService {
 						final JSONArray following = response.getJSONArray("follower");
 						if (following == null || following.length() <= 0) {
 							// stop the loading when response is empty
+							if (start == 0) getApplicationContext().getContentResolver().delete(MyFollowing.CONTENT_URI, null, null);
 							followingLoaded();
 							return;
 						}
