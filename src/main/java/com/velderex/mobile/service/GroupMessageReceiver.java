@@ -99,7 +99,7 @@ public class GroupMessageReceiver extends BroadcastReceiver {
 						msg = context.getString(R.string.push_notification_group_exit, user);
 						break;
 					case 54: {
-						String txt = jNotification.getString("txt");
+						String txt = JSONUtils.getString(jNotification, "txt", null);
 						if (txt == null) txt = "";
 						else txt = ": " + txt;
 						msg = context.getString(R.string.push_notification_group_kick, user, txt);
