@@ -52,6 +52,7 @@ public class RegistrationIntentService extends JobIntentService {
 			if (sentToken) {
 				if (!prevToken.equals(token)) {
 					sentToken = false;
+					setTokenSent(pref, false);
 
 				}
 			}
