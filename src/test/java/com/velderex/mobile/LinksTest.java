@@ -213,7 +213,7 @@ public class LinksTest extends AppFlow {
     }
 
     @Test
-    public void browserAndJobLinksOpenWebPagesAndAnUnknownHostNothing() throws Exception {
+    public void browserAndJobLinksOpenWebPagesAndAnUnknownHostOrPostIdNothing() throws Exception {
         signedIn("lia", "secret1");
         VeldeRexApp.getInstance().setVelderexJobUrl(JOBS);
         Intent browser = link("velderex://browser/127.0.0.1:8089%2Ffiles%2Fphotowalk.html");
@@ -223,6 +223,8 @@ public class LinksTest extends AppFlow {
         assertEquals(JOBS, job.getStringExtra("url"));
         assertEquals(2, job.getIntExtra("target_page", 0));
         assertNull(link("velderex://nosuchpage/1"));
+        // Nor does a link to a post whose id is no number.
+        assertNull(link("velderex://detail/latest"));
     }
 
     @Test

@@ -706,6 +706,7 @@ public class Utils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            postText = context.getResources().getString(R.string.post_un) + " ";
         }
 
         int postTypeStartIndex = 0;
@@ -823,7 +824,7 @@ public class Utils {
                     context.getResources().getDimensionPixelOffset(R.dimen.mark_width)
             );
 
-            ImageView bigMark = new ImageView(context);
+            final ImageView bigMark = new ImageView(context);
 
             bigMark.setImageResource(R.drawable.item_mark);
             bigMark.setLayoutParams(markParams);
@@ -849,8 +850,10 @@ public class Utils {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    scaleAnim.setStartDelay(array.length() * 500);
-                    scaleAnim.start();
+                    if (bigMark.getWindowToken() != null) {
+                        scaleAnim.setStartDelay(array.length() * 500);
+                        scaleAnim.start();
+                    }
                 }
 
                 @Override
@@ -861,6 +864,18 @@ public class Utils {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
 
+                }
+            });
+            bigMark.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (!scaleAnim.isStarted()) {
+                        scaleAnim.start();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
                 }
             });
 
@@ -1251,7 +1266,7 @@ public class Utils {
                 } else {
                     goToMainActivity(context, data);
                 }
-            } else if(host.equalsIgnoreCase("detail")){
+            } else if(host.equalsIgnoreCase("detail") && isNumericId(path)){
                 if (context instanceof SingleFragmentToolbarActivity) {
                     ((FeedCallback) context)
                             .onMediaSelected(
@@ -1270,7 +1285,7 @@ public class Utils {
                             .putExtra("uploader", 0)
                             .putExtra("photoid", Long.parseLong(path));
                 }
-            } else if(host.equalsIgnoreCase("profile")){
+            } else if(host.equalsIgnoreCase("profile") && isNumericId(path)){
                 if (context instanceof SingleFragmentToolbarActivity) {
                     Uri uri = User.buildUri(Long.parseLong(path));
                     ((FeedCallback) context).onUserSelected(uri,"","");
@@ -1279,7 +1294,7 @@ public class Utils {
                             .putExtra("uri", User.buildUri(Long.parseLong(path)));
                 }
             } else if(host.equalsIgnoreCase("contest")){
-                if(path != null) {
+                if(isNumericId(path)) {
                     if (context instanceof SingleFragmentToolbarActivity) {
                         ((FeedCallback) context).onContestGalleryClicked(Contest.buildUri(Long.parseLong(path)));
                     } else {
@@ -1313,7 +1328,7 @@ public class Utils {
             } else if(host.equalsIgnoreCase("packageid")){
                 nextIntent = new Intent(context, ShopActivity.class).putExtra("targetMenu", 5).putExtra("categoryId", path);
             } else if(host.equalsIgnoreCase("story")){
-                if(path != null) {
+                if(isNumericId(path)) {
                     if (context instanceof SingleFragmentToolbarActivity) {
                         long storyId = Long.parseLong(path);
                         ((FeedCallback) context).onDetailArticleClicked(
@@ -1386,7 +1401,7 @@ public class Utils {
                         }
                     }
                 }
-            } else if(host.equalsIgnoreCase("comment")){
+            } else if(host.equalsIgnoreCase("comment") && isNumericId(path)){
                 if (context instanceof SingleFragmentToolbarActivity) {
                     long photoId = Long.valueOf(path);
                     ((FeedCallback) context).onCommentSelected(
@@ -1468,7 +1483,7 @@ public class Utils {
                     bundle.putBoolean("feedText", true);
                     nextIntent.putExtras(bundle);
                 }
-            } else if(host.equalsIgnoreCase("commentlist")){
+            } else if(host.equalsIgnoreCase("commentlist") && isNumericId(path)){
                 if (context instanceof SingleFragmentToolbarActivity) {
                     long photoId = Long.valueOf(path);
                     ((FeedCallback) context).onCommentSelected(
@@ -1594,6 +1609,7 @@ public class Utils {
                     }
                 } catch (Exception e) {
                     Log.e("Utils", "Exception while downloading: " + e.getMessage());
+                    dest.delete();
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -1670,5 +1686,15 @@ public class Utils {
         ClickableSpan clickable = new LinkSpan(span.getURL(), context);
         strBuilder.setSpan(clickable, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         strBuilder.removeSpan(span);
+    }
+
+    private static boolean isNumericId(String path) {
+        if (path == null) return false;
+        try {
+            Long.parseLong(path);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
