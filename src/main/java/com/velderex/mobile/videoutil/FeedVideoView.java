@@ -182,6 +182,11 @@ public class FeedVideoView extends TextureView implements TextureView.SurfaceTex
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e("FeedVideoView", "IOException:" + e.getMessage());
+            if (errorListener != null) {
+                errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            } else {
+                onPlayerError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
         }
     }
 
