@@ -137,7 +137,7 @@ public class CameraPreview extends GLSurfaceView {
       // A second finger means a pinch. It stops any running autofocus and clears mIsFocus, so
       // lifting after a zoom does not also focus.
       case MotionEvent.ACTION_POINTER_DOWN:
-        mCamera.cancelAutoFocus();
+        if (mCamera != null) mCamera.cancelAutoFocus();
         mIsFocus = false;
         break;
     }
@@ -149,7 +149,7 @@ public class CameraPreview extends GLSurfaceView {
       // Truncation turns the factor into a direction. Example: 1.04 becomes 1 and zooms in one
       // step, 0.97 becomes 0 and zooms out one step. Any other value leaves the zoom unchanged.
       mScaleFactor = (int) detector.getScaleFactor();
-      handleZoom(mCamera.getParameters());
+      if (mCamera != null) handleZoom(mCamera.getParameters());
       return true;
     }
   }
@@ -187,7 +187,7 @@ public class CameraPreview extends GLSurfaceView {
 
     if (mScaleFactor == 1) {
       // Zoom moves one step per scale event and stays within 0..mMaxZoom.
-      if (currentZoom < mMaxZoom) {
+      if (mIsZoomSupported && currentZoom < mMaxZoom) {
         currentZoom++;
       }
     } else if (mScaleFactor == 0) {
@@ -204,16 +204,10 @@ public class CameraPreview extends GLSurfaceView {
 
     final float x = mLastTouchX;
     final float y = mLastTouchY;
-    // The touch is dropped unless a 100-pixel box around it lies within -1000..1000 on both axes.
-    // Example: x = 960 gives right = 1010, so the tap is ignored.
-    if (!setFocusBound(x, y)) {
-      return;
-    }
     List<String> supportedFocusModes = params.getSupportedFocusModes();
     if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 
-      // A fresh area and list replace the pair that setFocusBound wrote into. The rect comes from
-      // calculateTapArea.
+      // A fresh area and list replace the previous pair. The rect comes from calculateTapArea.
       mFocusArea = new Camera.Area(calculateTapArea(x, y, 1f), 1000);
       mFocusAreas = new ArrayList<>();
       mFocusAreas.add(mFocusArea);
@@ -228,7 +222,14 @@ public class CameraPreview extends GLSurfaceView {
       });
 
       if (mIsFocusViewSet) {
-        focusView.setFocusTouch(true, mFocusArea.rect);
+        // mFocusArea.rect is in camera space; the focus view draws in view pixels.
+        Matrix toView = new Matrix();
+        nMatrix.invert(toView);
+        RectF viewRectF = new RectF(mFocusArea.rect);
+        toView.mapRect(viewRectF);
+        Rect viewRect = new Rect();
+        viewRectF.round(viewRect);
+        focusView.setFocusTouch(true, viewRect);
         focusView.invalidate();
         // The focus rectangle is shown for one second and then cleared, on the looper of the
         // thread handling the touch.
@@ -246,33 +247,18 @@ public class CameraPreview extends GLSurfaceView {
     mIsFocusReady = bool;
   }
 
-  private boolean setFocusBound(float x, float y) {
-    int left = (int) (x - 50);
-    int right = (int) (x + 50);
-    int top = (int) (y - 50);
-    int bottom = (int) (y + 50);
-    if (-1000 <= left && left <= 1000) {
-      if (-1000 <= right && right <= 1000) {
-        if (-1000 <= top && top <= 1000) {
-          if (-1000 <= bottom && bottom <= 1000) {
-            mFocusArea.rect.set(left, top, right, bottom);
-            return true;
-          }
-        }
-      }
-    }
-
-    return false;
-  }
-
   private Rect calculateTapArea(float x, float y, float coefficient) {
-    // The square is clamped to stay inside the view, then mapped through nMatrix, which this class
-    // never changes from identity. Example: size 100, width 1080, x = 1070 gives left =
-    // clamp(1020, 0, 980) = 980.
+    // The square is clamped to stay inside the view, then mapped through nMatrix from view pixels
+    // to the camera's -1000..1000 sensor space; the preview shows the frame turned 90 degrees
+    // (CameraFragment), so view y is sensor x and view x is sensor -y. Example: size 100, width
+    // 1080, x = 1070 gives left = clamp(1020, 0, 980) = 980.
     int areaSize = Float.valueOf(mFocusAreaSize * coefficient).intValue();
     int left = clamp((int) x - areaSize / 2, 0, getViewWidth() - areaSize);
     int top = clamp((int) y - areaSize / 2, 0, getViewHeight() - areaSize);
     RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
+    nMatrix.setScale(2000f / getViewWidth(), 2000f / getViewHeight());
+    nMatrix.postTranslate(-1000f, -1000f);
+    nMatrix.postRotate(-90f);
     nMatrix.mapRect(rectF);
 
     return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
