@@ -66,9 +66,9 @@ public class CoverStoryView extends RecyclerView{
                 } else if (rx < widthOfScreen / 2) {
                     smoothScrollBy(ldx, 0);
                 } else if (paramInt1 > 0) {
-                    smoothScrollBy(-rdx, 0);
-                } else {
                     smoothScrollBy(ldx, 0);
+                } else {
+                    smoothScrollBy(-rdx, 0);
                 }
             } else if (paramInt1 > 0) {
                 smoothScrollBy(ldx, 0);
@@ -121,6 +121,7 @@ public class CoverStoryView extends RecyclerView{
                 listener.canSwipeStatus(false);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 listener.canSwipeStatus(true);
                 break;
         }
