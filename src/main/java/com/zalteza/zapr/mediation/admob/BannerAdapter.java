@@ -73,6 +73,7 @@ public class BannerAdapter implements CustomEventBanner {
 			}
 		} else if (mBannerListener != null) {
 			mBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+			return;
 		}
 		
 		// No usable ad unit id ends the request as an internal error. This covers a missing key,
