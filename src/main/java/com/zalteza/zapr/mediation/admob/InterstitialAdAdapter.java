@@ -68,8 +68,11 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
 				Log.e(TAG, "Error while parsing serverParameter string received from adMob. ServerParameter string received: " + serverParameter);
 				Log.printStackTrace(e);
 			}
-		} else if (mInterstitialListener != null) {
-			mInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+		} else {
+			if (mInterstitialListener != null) {
+				mInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+			}
+			return;
 		}
 		
 		// No usable ad unit id ends the request as an internal error. This covers a missing key,
