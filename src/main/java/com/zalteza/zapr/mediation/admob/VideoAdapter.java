@@ -107,17 +107,14 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
                 Log.printStackTrace(e);
             }
         }else {
-            if(mMediationRewardedVideoAdListener!=null){
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, AdRequest
-                        .ERROR_CODE_INTERNAL_ERROR);
-            }
+            Log.e(TAG, "Empty serverParameter string received from adMob.");
         }
 
         //Verify that mandatory parameter is present. If not, notify a failure to the mediation
         // listener
         if (TextUtils.isEmpty(adUnitId)) {
             if (mMediationRewardedVideoAdListener != null) {
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, AdRequest
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, AdRequest
                         .ERROR_CODE_INTERNAL_ERROR);
             }
             return;
