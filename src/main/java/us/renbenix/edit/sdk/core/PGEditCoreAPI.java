@@ -1058,12 +1058,13 @@ public class PGEditCoreAPI implements LiveCallback {
     }
 
     public void printCurEffectQueue() {
-        for (int i = 0; i < this.mEffectQueue.size(); i++) {
+        Object[] effects = this.mEffectQueue.toArray();
+        for (int i = 0; i < effects.length; i++) {
             StringBuilder sb = new StringBuilder();
             sb.append("Index:");
             sb.append(i);
             sb.append(", Effect:");
-            Object obj = this.mEffectQueue.peek();
+            Object obj = effects[i];
             sb.append(Effect.class.cast(obj).getClass().getSimpleName());
             Logger.info("", sb.toString());
         }
