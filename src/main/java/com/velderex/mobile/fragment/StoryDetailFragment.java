@@ -383,6 +383,7 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                 mAdView.setAdSize(AdSize.BANNER);
                 mAdView.setAdUnitId(adsIfAny);
 
+                adView.removeAllViews();
                 adView.addView(mAdView);
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
@@ -586,6 +587,7 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                 }
                 ContentValues cvMedia = new ContentValues();
                 cvMedia.put("is_like", liked);
+                cvMedia.put("like_list", countLiked);
                 getActivity().getContentResolver().update(Story.CONTENT_URI, cvMedia, "photoid" + " = " + photoId, null);
                 setIconLike();
             }
