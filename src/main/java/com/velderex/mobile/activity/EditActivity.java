@@ -256,6 +256,7 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
                     }
                 }
                 File coverFile = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_JPEG);
+                if (coverFile == null) return null;
                 try {
                     VideoUtils.convertBitmapToJpg(filtered(frame(cover)), coverFile, false);
                 } catch (IOException e) {

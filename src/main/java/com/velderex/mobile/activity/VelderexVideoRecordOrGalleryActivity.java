@@ -742,6 +742,11 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
+                                    if (uriMergeVideo == null) {
+                                        dialog.dismiss();
+                                        Toast.makeText(VelderexVideoRecordOrGalleryActivity.this, R.string.errorOccured, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     if (action == null) {
                                         dialog.dismiss();
                                         Intent intent = new Intent(VelderexVideoRecordOrGalleryActivity.this, EditActivity.class);

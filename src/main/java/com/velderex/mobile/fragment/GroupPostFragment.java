@@ -469,8 +469,9 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                                             h = bitmap.getHeight() * w / bitmap.getWidth();
                                         }
                                         b = Bitmap.createScaledBitmap(bitmap, w, h, false);
-                                        String imagePath = VideoUtils.getOutputMediaFile(3).toString();
-                                        File newFile = new File(imagePath);
+                                        File newFile = VideoUtils.getOutputMediaFile(3);
+                                        if (newFile == null) throw new IOException("The media folder can't be created");
+                                        String imagePath = newFile.toString();
                                         VideoUtils.convertBitmapToJpg(b, newFile, true);
 
                                         // path switches to the re-encoded copy only if the JPEG

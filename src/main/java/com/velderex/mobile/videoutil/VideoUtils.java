@@ -42,7 +42,7 @@ public class VideoUtils {
 	 * Concatenates the audio tracks and the video tracks of the given files, in list order, into
 	 * one MP4 in the public media folder. Inputs that fail to parse are dropped. If one kind of
 	 * track can't be appended, the output has none of that kind. The returned Uri points at the
-	 * target file whatever happened.
+	 * target file whatever happened, or is null when the media folder can't be created.
 	 */
 	public static Uri mergeVideo(List<Uri> videoUris, Context context) {
 
@@ -95,6 +95,9 @@ public class VideoUtils {
         Container out = new DefaultMp4Builder().build(result);
 
         File outputFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+        if (outputFile == null) {
+            return null;
+        }
         Uri outputFileUri = Uri.fromFile(outputFile);
 
         try {
@@ -107,6 +110,17 @@ public class VideoUtils {
         }
         catch (Exception e) {
             // the uri is returned even if writing failed
+            e.printStackTrace();
+        }
+        finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return outputFileUri;
@@ -145,9 +159,13 @@ public class VideoUtils {
 		}
 		Container out = new DefaultMp4Builder().build(movie);
 		File outputFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+		if (outputFile == null) throw new IOException("The media folder can't be created");
 		FileChannel fc = new RandomAccessFile(outputFile, "rw").getChannel();
-		out.writeContainer(fc);
-		fc.close();
+		try {
+			out.writeContainer(fc);
+		} finally {
+			fc.close();
+		}
 		return outputFile.getPath();
 	}
 
@@ -398,9 +416,12 @@ public class VideoUtils {
 		byte[] bytearray = stream.toByteArray();
 
 		FileOutputStream outstream = new FileOutputStream(f);
-		outstream.write(bytearray);
-		stream.close();
-		outstream.close();
+		try {
+			outstream.write(bytearray);
+		} finally {
+			stream.close();
+			outstream.close();
+		}
 	}
 
 	/**
@@ -411,16 +432,14 @@ public class VideoUtils {
 	public static Bitmap getVideoFrame(String videoPath, Integer seconds, boolean facebook_crop, float scale_offset, int viewHeight, boolean fit) {
 		Bitmap b = Bitmap.createBitmap(TARGET_SIZE, TARGET_SIZE,
 				Bitmap.Config.ARGB_8888);
+		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever media = new MediaMetadataRetriever();
 			media.setDataSource(videoPath);
 			// OPTION_CLOSEST_SYNC returns the nearest sync frame, which may lie before or after
 			// the requested time.
 			Bitmap fullFrame = media.getFrameAtTime(
 					TimeUnit.SECONDS.toMicros(seconds),
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-			media.release();
 
 			if (fit) {				
 				if (fullFrame.getWidth() > fullFrame.getHeight()) {
@@ -438,6 +457,8 @@ public class VideoUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return b;
@@ -453,16 +474,13 @@ public class VideoUtils {
 			int yOffset) {
 		Bitmap b = Bitmap.createBitmap(TARGET_SIZE, TARGET_SIZE,
 				Bitmap.Config.ARGB_8888);
+		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever media = new MediaMetadataRetriever();
-
 			media.setDataSource(context, Uri.parse(videoPath));
 
 			// Seconds to microseconds: 2.5 becomes 2,500,000.
 			Bitmap fullFrame = media.getFrameAtTime((long) (seconds * 1000000),
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-			media.release();
 
 			if (fit) {
 
@@ -479,6 +497,8 @@ public class VideoUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return b;
@@ -560,7 +580,7 @@ public class VideoUtils {
 		
 		// Vertical shift for the facebook crop, scaled from view pixels to bitmap pixels. For
 		// scale_offset 1, a frame 1080 high and viewHeight 540, hOffset is 100.
-		int hOffset = (int) (scale_offset * 50 * fullBitmap.getHeight() / viewHeight);
+		int hOffset = fullBitmap == null ? 0 : (int) (scale_offset * 50 * fullBitmap.getHeight() / viewHeight);
 		if (fullBitmap != null) {
 			try {
 

@@ -129,6 +129,7 @@ public class RecordActivity extends DefaultActivity implements SurfaceHolder.Cal
 
     private void startRecording() {
         videoFile = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_VIDEO);
+        if (videoFile == null) return;
         camera.unlock();
         recorder = new MediaRecorder();
         recorder.setCamera(camera);
@@ -163,6 +164,7 @@ public class RecordActivity extends DefaultActivity implements SurfaceHolder.Cal
         String path = videoFile.getPath();
         File cover = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_JPEG);
         try {
+            if (cover == null) throw new IOException("The media folder can't be created");
             VideoUtils.convertBitmapToJpg(VideoUtils.getVideoFrame(path, 0, false, 0, 1, false), cover, false);
         } catch (IOException e) {
             e.printStackTrace();
