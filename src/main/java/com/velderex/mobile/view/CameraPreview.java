@@ -207,8 +207,10 @@ public class CameraPreview extends GLSurfaceView {
     List<String> supportedFocusModes = params.getSupportedFocusModes();
     if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 
-      // A fresh area and list replace the previous pair. The rect comes from calculateTapArea.
-      mFocusArea = new Camera.Area(calculateTapArea(x, y, 1f), 1000);
+      // A fresh area and list replace the previous pair. The tap square is in view pixels, and
+      // the area takes it in camera space.
+      Rect tapArea = calculateTapArea(x, y, 1f);
+      mFocusArea = new Camera.Area(toCameraSpace(tapArea), 1000);
       mFocusAreas = new ArrayList<>();
       mFocusAreas.add(mFocusArea);
 
@@ -222,14 +224,7 @@ public class CameraPreview extends GLSurfaceView {
       });
 
       if (mIsFocusViewSet) {
-        // mFocusArea.rect is in camera space; the focus view draws in view pixels.
-        Matrix toView = new Matrix();
-        nMatrix.invert(toView);
-        RectF viewRectF = new RectF(mFocusArea.rect);
-        toView.mapRect(viewRectF);
-        Rect viewRect = new Rect();
-        viewRectF.round(viewRect);
-        focusView.setFocusTouch(true, viewRect);
+        focusView.setFocusTouch(true, tapArea);
         focusView.invalidate();
         // The focus rectangle is shown for one second and then cleared, on the looper of the
         // thread handling the touch.
@@ -248,14 +243,20 @@ public class CameraPreview extends GLSurfaceView {
   }
 
   private Rect calculateTapArea(float x, float y, float coefficient) {
-    // The square is clamped to stay inside the view, then mapped through nMatrix from view pixels
-    // to the camera's -1000..1000 sensor space; the preview shows the frame turned 90 degrees
-    // (CameraFragment), so view y is sensor x and view x is sensor -y. Example: size 100, width
-    // 1080, x = 1070 gives left = clamp(1020, 0, 980) = 980.
+    // The square is clamped to stay inside the view. Example: size 100, width 1080, x = 1070 gives
+    // left = clamp(1020, 0, 980) = 980.
     int areaSize = Float.valueOf(mFocusAreaSize * coefficient).intValue();
     int left = clamp((int) x - areaSize / 2, 0, getViewWidth() - areaSize);
     int top = clamp((int) y - areaSize / 2, 0, getViewHeight() - areaSize);
-    RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
+    return new Rect(left, top, left + areaSize, top + areaSize);
+  }
+
+  /**
+   * Maps view pixels through nMatrix to the camera's -1000..1000 sensor space. The preview shows
+   * the frame turned 90 degrees (CameraFragment), so view y is sensor x and view x is sensor -y.
+   */
+  private Rect toCameraSpace(Rect viewRect) {
+    RectF rectF = new RectF(viewRect);
     nMatrix.setScale(2000f / getViewWidth(), 2000f / getViewHeight());
     nMatrix.postTranslate(-1000f, -1000f);
     nMatrix.postRotate(-90f);
