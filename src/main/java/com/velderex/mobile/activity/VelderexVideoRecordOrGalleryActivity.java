@@ -742,13 +742,12 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
+                                    dialog.dismiss();
                                     if (uriMergeVideo == null) {
-                                        dialog.dismiss();
                                         Toast.makeText(VelderexVideoRecordOrGalleryActivity.this, R.string.errorOccured, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     if (action == null) {
-                                        dialog.dismiss();
                                         Intent intent = new Intent(VelderexVideoRecordOrGalleryActivity.this, EditActivity.class);
                                         args.putString("param_uri_merge_video", uriMergeVideo.getPath());
                                         args.putInt("param_video_duration", mVideoDuration);
@@ -758,7 +757,6 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                                         intent.putExtras(args);
                                         startActivity(intent);
                                     } else {
-                                        dialog.dismiss();
                                         // The merged recording is appended after the gallery
                                         // choices, with one default offset pair of its own.
                                         chosenVideoPathsMultipleChoiceMode.add(uriMergeVideo.getPath());
