@@ -541,7 +541,7 @@ public class ImageFrameView extends FrameLayout{
 							linearLayout.addView(remainingImageFrameView, i);
 						}
 					}
-					updateSelectedFrame(remainingImageFrameView, false); //select the remaining frame
+					updateSelectedFrame(remainingImageFrameView); //select the remaining frame
 				}
 			} 
 			else {
@@ -551,7 +551,7 @@ public class ImageFrameView extends FrameLayout{
 				if (current > imageContainer.getChildCount())
 					current -= 2;
 				if (imageContainer.getChildAt(current) instanceof ImageFrameView) {
-					updateSelectedFrame((ImageFrameView) imageContainer.getChildAt(current), false); //select the sibling after remove
+					updateSelectedFrame((ImageFrameView) imageContainer.getChildAt(current)); //select the sibling after remove
 				}
 			}
 			// imageContainer stays attached to its parent frame even after a collapse, so this
@@ -564,11 +564,10 @@ public class ImageFrameView extends FrameLayout{
 	}
 	
 	/**
-	 * Descends through the first child of each container to reach a leaf. With isParent true, the
-	 * leaf receives this frame's cached bitmaps and filter position, filled by cacheBitmaps during
-	 * split.
+	 * Descends through the first child of each container to reach a leaf, which reloads its own
+	 * image and is reported as selected.
 	 */
-	public void updateSelectedFrame(ImageFrameView frameView, boolean isParent) {		
+	public void updateSelectedFrame(ImageFrameView frameView) {		
 		ImageFrameView actualFrame = frameView;		
 		while (actualFrame.getChildAt(0) instanceof LinearLayout) {
 			LinearLayout imageContainer = (LinearLayout) actualFrame.getChildAt(0);
@@ -579,17 +578,7 @@ public class ImageFrameView extends FrameLayout{
 				break;
 			}
 		}
-		Log.i("updateSelecteedFrame", "" + isParent);
-		if (!isParent) {
-			actualFrame.reloadBitmap();
-		}
-		else {
-			actualFrame.resetMatrix();
-			actualFrame.originalImage = caches[1];
-			actualFrame.setBeforeProcessCache(caches[2]);
-			actualFrame.setAfterProcessCache(caches[3]);
-			actualFrame.setFilterPosition(cacheFilterPosition);
-		}
+		actualFrame.reloadBitmap();
 		if (selectedListener != null) {
 			selectedListener.onSelected(actualFrame);
 		}
