@@ -31,46 +31,46 @@ public class CoverStoryView extends RecyclerView{
         super(context);
     }
 
-    public CoverStoryView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public CoverStoryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public CoverStoryView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public CoverStoryView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override
-    public boolean fling(int paramInt1, int paramInt2)
+    public boolean fling(int velocityX, int velocityY)
     {
         try
         {
-            LinearLayoutManager localLinearLayoutManager= (LinearLayoutManager) getLayoutManager();
+            LinearLayoutManager layoutManager= (LinearLayoutManager) getLayoutManager();
             // The screen width is used, not the view width, so centring assumes the view spans the
             // screen.
             int widthOfScreen = Resources.getSystem().getDisplayMetrics().widthPixels;
-            View localView2 = localLinearLayoutManager.findViewByPosition(localLinearLayoutManager.findLastVisibleItemPosition());
-            View localView3 = localLinearLayoutManager.findViewByPosition(localLinearLayoutManager.findFirstVisibleItemPosition());
+            View lastView = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+            View firstView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
             // minScrollX is the left edge of a centred last item, and maxScrollX is the right edge
             // of a centred first item. Example: screen 1080, item width 800 gives 140 and 940.
-            int minScrollX = (widthOfScreen - localView2.getWidth()) / 2;
-            int maxScrollX = (widthOfScreen - localView3.getWidth()) / 2 + localView3.getWidth();
-            int lx = localView2.getLeft();
-            int rx = localView3.getRight();
+            int minScrollX = (widthOfScreen - lastView.getWidth()) / 2;
+            int maxScrollX = (widthOfScreen - firstView.getWidth()) / 2 + firstView.getWidth();
+            int lx = lastView.getLeft();
+            int rx = firstView.getRight();
             int ldx = lx - minScrollX;
             int rdx = maxScrollX - rx;
             // Below 1000 px/s the snap target depends on which item crosses the screen centre,
             // falling back to fling direction. Faster flings follow the direction only.
-            if (Math.abs(paramInt1) < 1000) {
+            if (Math.abs(velocityX) < 1000) {
                 if (lx > widthOfScreen / 2) {
                     smoothScrollBy(-rdx, 0);
                 } else if (rx < widthOfScreen / 2) {
                     smoothScrollBy(ldx, 0);
-                } else if (paramInt1 > 0) {
+                } else if (velocityX > 0) {
                     smoothScrollBy(ldx, 0);
                 } else {
                     smoothScrollBy(-rdx, 0);
                 }
-            } else if (paramInt1 > 0) {
+            } else if (velocityX > 0) {
                 smoothScrollBy(ldx, 0);
             } else {
                 smoothScrollBy(-rdx, 0);
@@ -85,23 +85,23 @@ public class CoverStoryView extends RecyclerView{
     }
 
     @Override
-    public void onScrollStateChanged(int paramInt)
+    public void onScrollStateChanged(int state)
     {
-        super.onScrollStateChanged(paramInt);
-        // 0 is the idle state. The view snaps only if an item edge has passed the screen centre.
-        if (paramInt == 0)
+        super.onScrollStateChanged(state);
+        // When the scroll stops, the view snaps only if an item edge has passed the screen centre.
+        if (state == SCROLL_STATE_IDLE)
         {
-            LinearLayoutManager localLinearLayoutManager= (LinearLayoutManager) getLayoutManager();
+            LinearLayoutManager layoutManager= (LinearLayoutManager) getLayoutManager();
             int widthOfScreen = Resources.getSystem().getDisplayMetrics().widthPixels;
-            View localView2 = localLinearLayoutManager.findViewByPosition(localLinearLayoutManager.findLastVisibleItemPosition());
-            View localView3 = localLinearLayoutManager.findViewByPosition(localLinearLayoutManager.findFirstVisibleItemPosition());
-            if ((localView2 == null) || (localView3 == null)) {
+            View lastView = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+            View firstView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            if ((lastView == null) || (firstView == null)) {
                 return;
             }
-            int minScrollX = (widthOfScreen - localView2.getWidth()) / 2;
-            int maxScrollX = (widthOfScreen - localView3.getWidth()) / 2 + localView3.getWidth();
-            int lx = localView2.getLeft();
-            int rx = localView3.getRight();
+            int minScrollX = (widthOfScreen - lastView.getWidth()) / 2;
+            int maxScrollX = (widthOfScreen - firstView.getWidth()) / 2 + firstView.getWidth();
+            int lx = lastView.getLeft();
+            int rx = firstView.getRight();
             int ldx = lx - minScrollX;
             int rdx = maxScrollX - rx;
             if (lx > widthOfScreen / 2)
