@@ -23,7 +23,7 @@ public class BitmapUtils {
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int screenwith;
         int screenHeight;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             display.getSize(point);
             screenHeight = point.y;
@@ -78,7 +78,7 @@ public class BitmapUtils {
 		double w = options.outWidth;
 		double h = options.outHeight;
 		long pixelArea = reqWidth * reqHeight;
-		int maxArea = Math.min(reqHeight, reqWidth);
+		int minSideLength = Math.min(reqHeight, reqWidth);
 		final int lowerBound = 1;
 		int upperBound = 128; 
 		int sampleSize;
@@ -88,18 +88,18 @@ public class BitmapUtils {
 			// E.g. a 4000×3000 image on a 1000×500 screen gives ceil(sqrt(24)) = 5.
 			sampleSize = (int)Math.ceil(Math.sqrt(w * h / pixelArea));
 		}
-		if (maxArea < 0) {
+		if (minSideLength < 0) {
 			upperBound = 128;
 		} else {
-			upperBound = (int) Math.min(Math.floor(w / maxArea), Math.floor(h / maxArea));
+			upperBound = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
 		} 
 		// The larger of sampleSize and upperBound wins. In the example, upperBound is min(8, 6) =
 		// 6, so 6 is returned, which calculateInSampleSize rounds to 8.
 		if (upperBound < sampleSize) {
 			return sampleSize;
-		} else if (pixelArea < 0 && maxArea < 0) {
+		} else if (pixelArea < 0 && minSideLength < 0) {
 			return 1;
-		} else if (maxArea < 0) {
+		} else if (minSideLength < 0) {
 			return sampleSize;
 		} else{
 			return upperBound;
