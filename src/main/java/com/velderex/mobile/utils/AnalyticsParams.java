@@ -27,7 +27,7 @@ public class AnalyticsParams {
         // A null key and an absent key both give the empty string.
         if (key != null) {
             if (this.params.containsKey(key)) {
-                return (String) this.params.get(key);
+                return this.params.get(key);
             } else {
                 return "";
             }
