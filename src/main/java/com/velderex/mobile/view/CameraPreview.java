@@ -238,8 +238,8 @@ public class CameraPreview extends GLSurfaceView {
     }
   }
 
-  public void setIsFocusReady(boolean bool) {
-    mIsFocusReady = bool;
+  public void setIsFocusReady(boolean isFocusReady) {
+    mIsFocusReady = isFocusReady;
   }
 
   private Rect calculateTapArea(float x, float y, float coefficient) {

@@ -32,8 +32,8 @@ public class FocusTouchView extends View {
     }
   }
 
-  public void setFocusTouch(boolean bool, Rect rect) {
-    mIsTouch = bool;
+  public void setFocusTouch(boolean isTouch, Rect rect) {
+    mIsTouch = isTouch;
     mTouchArea = rect;
   }
 }
