@@ -1090,9 +1090,9 @@ public class Utils {
             int index = param.indexOf(".");
 
             if (index > 0) {
-                String str1 = param.substring(0, index);
-                String str2 = param.substring(index).replace(".", "");
-                result = Float.parseFloat(str1 + "." + str2);
+                String integerPart = param.substring(0, index);
+                String fractionPart = param.substring(index).replace(".", "");
+                result = Float.parseFloat(integerPart + "." + fractionPart);
             } else {
                 result = Float.parseFloat(param);
             }
