@@ -284,12 +284,12 @@ public class AnalyticsUtils {
                 }
 
                 try {
-                    JSONObject properties2 = new JSONObject();
+                    JSONObject chargeProperties = new JSONObject();
                     // The charge time reuses the "Date of Last Purchased" property, and the
                     // currency is read from info.
-                    properties2.put("$time", JSONUtils.getString(properties, "Date of Last Purchased", ""));
-                    properties2.put("$currency", JSONUtils.getString(info, "Currency", ""));
-                    mixpanel.getPeople().trackCharge(valorPrice, properties2);
+                    chargeProperties.put("$time", JSONUtils.getString(properties, "Date of Last Purchased", ""));
+                    chargeProperties.put("$currency", JSONUtils.getString(info, "Currency", ""));
+                    mixpanel.getPeople().trackCharge(valorPrice, chargeProperties);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
