@@ -77,25 +77,25 @@ public abstract class DefaultFragment extends Fragment {
             DialogFragmentAlert.newInstance(title, msg).show(getFragmentManager(), "alertDialog");
     }
 
-    protected void showAlertDialog(int title, int msg, int icon) {
+    protected void showAlertDialog(int title, int msg, int taskId) {
         FragmentActivity act = getActivity();
         if (act != null && (!(act instanceof DefaultActivity) || !((DefaultActivity) act).isActivityStopped()))
-            DialogFragmentAlert.newInstance(title, msg, icon).
+            DialogFragmentAlert.newInstance(title, msg, taskId).
                 show(getFragmentManager(), "alertDialog");
     }
 
-    protected void showConfirmDialog(int title, int msg, int requestCode, int yesOption, int theme, boolean isCancel) {
+    protected void showConfirmDialog(int title, int msg, int requestCode, int yesOption, int noOption, boolean isCancel) {
         if(!isActivityActive())
             return;
 
-        showConfirmDialog(getString(title), getString(msg), requestCode, yesOption, theme, isCancel);
+        showConfirmDialog(getString(title), getString(msg), requestCode, yesOption, noOption, isCancel);
     }
 
-    protected void showConfirmDialog(String title, String msg, int requestCode, int yesOption, int theme, boolean isCancel) {
+    protected void showConfirmDialog(String title, String msg, int requestCode, int yesOption, int noOption, boolean isCancel) {
         if(!isActivityActive())
             return;
 
-        DialogFragmentConfirmation confirm = DialogFragmentConfirmation.newInstance(title, msg, requestCode, yesOption, theme);
+        DialogFragmentConfirmation confirm = DialogFragmentConfirmation.newInstance(title, msg, requestCode, yesOption, noOption);
         // The target fragment lets the confirmation report its result back to this fragment under
         // requestCode.
         confirm.setTargetFragment(this, requestCode);
