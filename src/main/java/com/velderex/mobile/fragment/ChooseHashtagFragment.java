@@ -1,6 +1,7 @@
 package com.velderex.mobile.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -111,8 +112,7 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
     }
 
     private void addSharePreference(String tag) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.prefrences_file), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.prefrences_file), Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putString(getResources().getString(R.string.recent_hashtag), tag);
         // commit() writes synchronously, so a later getSharePreference() sees the new value.
@@ -120,7 +120,7 @@ public class ChooseHashtagFragment extends DefaultFragment implements View.OnCli
     }
 
     private String getSharePreference() {
-        sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.prefrences_file), 0);
+        sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.prefrences_file), Context.MODE_PRIVATE);
         return sharedPreferences.getString(getResources().getString(R.string.recent_hashtag), "");
     }
 
