@@ -102,7 +102,7 @@ public class FriendsFragment extends DefaultListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mContext = getActivity();
-		session_id = ((VeldeRexApp) VeldeRexApp.getInstance()).getSession()
+		session_id = VeldeRexApp.getInstance().getSession()
 				.getSession();
 		isEditProfile = getArguments().getBoolean("isEditProfile");
 		setHasOptionsMenu(true);
@@ -272,7 +272,7 @@ public class FriendsFragment extends DefaultListFragment implements
 		urlParams.put("start", paramStart);
 		urlParams.put("row", 30);
 		urlParams
-				.put("size", ((VeldeRexApp) VeldeRexApp.getInstance()).sDisplayWidth / 3);
+				.put("size", VeldeRexApp.getInstance().sDisplayWidth / 3);
 
 		VolleyRestClientUtils.get(getString(R.string.ws_search_fb_friend),
 				TAG, urlParams, true, false, new JsonHttpResponseHandler() {
@@ -449,7 +449,7 @@ public class FriendsFragment extends DefaultListFragment implements
 		AnalyticsUtils.tagEvent(params, AnalyticsUtils.EVENT_CUSTOM, null);
 
 		RequestParams urlParams = new RequestParams();
-		urlParams.put("session_id", ((VeldeRexApp) VeldeRexApp.getInstance())
+		urlParams.put("session_id", VeldeRexApp.getInstance()
 				.getSession().getSession());
 		urlParams.put("followingid", user_id);
 
