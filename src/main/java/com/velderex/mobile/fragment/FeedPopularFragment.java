@@ -189,7 +189,7 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 	@Override
 	protected void loadData() {
 		super.loadData();
-		long d = mFirebaseRemoteConfig.getLong("popular_ctype");
+		long ctype = mFirebaseRemoteConfig.getLong("popular_ctype");
 		RequestParams params = new RequestParams();
 		params.put("row", "27");
 		params.put("start", paramStart);
@@ -199,11 +199,11 @@ public class FeedPopularFragment extends DefaultRecyclerFragment implements Load
 		params.put("ncc", VeldeRexApp.getISO3Country());
 		params.put("mcc", VeldeRexApp.sMCC);
 		params.put("mnc", VeldeRexApp.sMNC);
-		params.put("ctype", d);
+		params.put("ctype", ctype);
 
 		//FirebaseAnalytics
-		if (d == 0 || d == 2) {
-			VeldeRexApp.getInstance().getFirebaseAnalytics().setUserProperty("remote_config_exp", "explore_type_" + d);
+		if (ctype == 0 || ctype == 2) {
+			VeldeRexApp.getInstance().getFirebaseAnalytics().setUserProperty("remote_config_exp", "explore_type_" + ctype);
 		}
 
 		final int generation = refreshGeneration;
