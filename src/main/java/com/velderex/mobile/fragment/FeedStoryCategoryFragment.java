@@ -203,13 +203,13 @@ public class FeedStoryCategoryFragment extends DefaultRecyclerFragment implement
                             }
 
                             @Override
-                            protected void onPostExecute(Boolean aVoid) {
+                            protected void onPostExecute(Boolean result) {
                                 // Set before either branch so an empty result after this point
                                 // shows the message instead of the progress bar.
                                 dataRefreshed = true;
-                                if (aVoid == null)
+                                if (result == null)
                                     loadFailed(getFormattedString(R.string.generic_error, R.string.feed_story_category_fragment));
-                                else if (aVoid)
+                                else if (result)
                                     loadSucceed();
                                 else
                                     getLoaderManager().restartLoader(0, null, FeedStoryCategoryFragment.this);
