@@ -159,8 +159,8 @@ public class FeedTrendingFragment extends DefaultRecyclerFragment
                       }
                       contentResolver.bulkInsert(Trending.CONTENT_URI,
                           (ContentValues[]) userFeeds.toArray(new ContentValues[]{new ContentValues()}));
-                    } catch (Exception ignored) {
-                      Log.e("FeedTrendingFragment", "Exception:" + ignored.getMessage());
+                    } catch (Exception e) {
+                      Log.e("FeedTrendingFragment", "Exception:" + e.getMessage());
                       return false;
                     }
 

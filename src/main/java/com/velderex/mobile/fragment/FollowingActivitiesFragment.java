@@ -254,8 +254,8 @@ public class FollowingActivitiesFragment extends DefaultRecyclerFragment
           } else {
             loadFinished();
           }
-        } catch (Exception ignored) {
-          Log.e("", "Exception:" + ignored.getMessage());
+        } catch (Exception e) {
+          Log.e("", "Exception:" + e.getMessage());
           loadFinished();
         }
       }
