@@ -120,8 +120,8 @@ public class BoardsFragment extends DefaultRecyclerFragment implements LoaderMan
     }
 
     @Override
-    protected void loadFailed(String mention) {
-        super.loadFailed(mention);
+    protected void loadFailed(String msg) {
+        super.loadFailed(msg);
     }
 
     @Override

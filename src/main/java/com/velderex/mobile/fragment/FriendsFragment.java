@@ -254,13 +254,13 @@ public class FriendsFragment extends DefaultListFragment implements
 			mListSearchUser.removeFooterView(loadMoreView);
 	}
 
-	protected void loadFailed(String status) {
+	protected void loadFailed(String msg) {
 		dataRefreshed = true;
 		switchView(progressBarMain, mListSearchUser);
 		loadFinished();
 
-		if (isActivityActive() && status != null) {
-			Toast.makeText(getContext(), status, Toast.LENGTH_SHORT).show();
+		if (isActivityActive() && msg != null) {
+			Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 
