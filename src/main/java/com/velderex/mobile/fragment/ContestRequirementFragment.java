@@ -344,14 +344,14 @@ public class ContestRequirementFragment extends DefaultFragment implements
                         .listener(new RequestListener<String, GlideDrawable>() {
 
                             @Override
-                            public boolean onException(Exception e, String client,
-                                                       Target<GlideDrawable> target, boolean arg2) {
+                            public boolean onException(Exception e, String model,
+                                                       Target<GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
                             public boolean onResourceReady(GlideDrawable result,
-                                                           String arg1, Target<GlideDrawable> arg2, boolean arg3, boolean arg4) {
+                                                           String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 banner.getLayoutParams().width = VeldeRexApp.sDisplayWidth;
                                 // Scales the banner to full display width and keeps its aspect
                                 // ratio. For example, a 600x300 image on a 1080-pixel display gets
