@@ -773,11 +773,11 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
         restartPreview();
     }
 
-    private void animateFiltername(int isSwipe) {
+    private void animateFiltername(int swipeDirection) {
         Animation in = null, out = null;
         // A value of 1 selects the swipe-right animations. Any other value selects the swipe-left
         // set.
-        if (isSwipe == 1) {
+        if (swipeDirection == 1) {
             in = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.camera_text_swipe_right_in);
             out = AnimationUtils
