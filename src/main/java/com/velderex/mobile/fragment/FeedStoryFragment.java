@@ -80,7 +80,7 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
     private final int CATEGORY = 1;
     private final int CAROUSEL = 2;
     private CircleIndicator indicator;
-    private LinearLayoutManager lpc;
+    private LinearLayoutManager coverLayoutManager;
     private int nextPosition = 1;
     private int lastPosition = 0, position = 0;
     private Handler handler;
@@ -156,9 +156,9 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         listCategory.setLayoutManager(llm);
 
-        lpc = new LinearLayoutManager(getContext());
-        lpc.setOrientation(LinearLayoutManager.HORIZONTAL);
-        listCover.setLayoutManager(lpc);
+        coverLayoutManager = new LinearLayoutManager(getContext());
+        coverLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        listCover.setLayoutManager(coverLayoutManager);
 
         loadMoreView = new LoadMoreView(getActivity());
 
@@ -268,7 +268,7 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
 
             // This is the first visible cover item, which the auto-advance runnable reads as its
             // current position.
-            position = lpc.findFirstVisibleItemPosition();
+            position = coverLayoutManager.findFirstVisibleItemPosition();
         }
     };
 
