@@ -246,12 +246,12 @@ public class FeedStoryFragment extends DefaultRecyclerFragment implements Loader
                 // video value that is not empty and not the literal text "null".
                 if (((MainActivity) getActivity()).getFeedPosition() == 2) {
                     if (listCover.findViewHolderForAdapterPosition(videoPosition) != null) {
-                        CoverStoryAdapter.ViewHolder hd =
+                        CoverStoryAdapter.ViewHolder holder =
                                 (CoverStoryAdapter.ViewHolder) listCover
                                         .findViewHolderForAdapterPosition(videoPosition);
-                        if (!hd.isPlayed() && hd.getVideo() != null && !hd.getVideo().isEmpty() &&
-                                !hd.getVideo().equals("null"))
-                            hd.playvideo();
+                        if (!holder.isPlayed() && holder.getVideo() != null && !holder.getVideo().isEmpty() &&
+                                !holder.getVideo().equals("null"))
+                            holder.playvideo();
                     }
                 }
             }
