@@ -355,15 +355,15 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                 // two thirds of its height scrolled off, so an item 900 tall stops at a top of
                 // -600. At the bottom, its top must be three quarters of its height down, so an
                 // item 800 tall stops at a top of 600 or more.
-                int vipos = layoutManager.findFirstVisibleItemPosition();
-                int lupos = layoutManager.findLastVisibleItemPosition();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (videoPlayPosition != -1) {
                     if (listFeed.findViewHolderForAdapterPosition(videoPlayPosition)!=null) {
                         View firstView = layoutManager.getChildAt(0);
                         int lastPos = layoutManager.getChildCount() - 1;
                         View lastView = layoutManager.getChildAt(lastPos);
-                        if ((vipos == videoPlayPosition && Math.abs(firstView.getTop()) >= ((firstView.getHeight() * 2) / 3))
-                                || (lupos == videoPlayPosition && (lastView.getTop() >= ((lastView.getHeight() * 3) / 4)))) {
+                        if ((firstVisiblePosition == videoPlayPosition && Math.abs(firstView.getTop()) >= ((firstView.getHeight() * 2) / 3))
+                                || (lastVisiblePosition == videoPlayPosition && (lastView.getTop() >= ((lastView.getHeight() * 3) / 4)))) {
                             ((FeedFollowingAdapter.ViewHolder) listFeed.findViewHolderForAdapterPosition(videoPlayPosition)).stopvideo();
                         }
                     }
