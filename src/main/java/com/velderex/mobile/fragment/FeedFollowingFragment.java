@@ -1881,8 +1881,8 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                     ImageUtils imageUtils = new ImageUtils(getContext());
                     // Images are decoded with a sample size aimed at an 80dp square to keep memory
                     // low. A failed decode leaves b null and the slot empty.
-                    int pp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, VeldeRexApp.getInstance().getResources().getDisplayMetrics()));
-                    int sampleSize = imageUtils.calculateBitmapSampleSize(uploadings.get(i).getImage(), pp, pp, 1);
+                    int thumbSizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, VeldeRexApp.getInstance().getResources().getDisplayMetrics()));
+                    int sampleSize = imageUtils.calculateBitmapSampleSize(uploadings.get(i).getImage(), thumbSizePx, thumbSizePx, 1);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = sampleSize;
                     b = BitmapFactory.decodeFile(uploadings.get(i).getImage(), options);
@@ -1896,12 +1896,12 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                     positionUploading = uploadings.size()-1;
                     if (b!=null) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) uploadingPhoto.getLayoutParams();
-                        float pp = getResources().getDimension(R.dimen.uploading_photo_size);
+                        float photoSize = getResources().getDimension(R.dimen.uploading_photo_size);
                         float maxSize = Math.max(b.getWidth(), b.getHeight());
                         // Fits the bitmap into an uploading_photo_size square and keeps its aspect
                         // ratio. With a size of 100 and a 1200x800 bitmap, the view is 100 by 66.
-                        params.width = (int)(pp*b.getWidth()/maxSize);
-                        params.height = (int)(pp*b.getHeight()/maxSize);
+                        params.width = (int)(photoSize*b.getWidth()/maxSize);
+                        params.height = (int)(photoSize*b.getHeight()/maxSize);
                         new StringBuilder().append(params.width).append(" ").append(params.height);
                         uploadingPhoto.setLayoutParams(params);
                         uploadingPhoto.setImageBitmap(b);
@@ -1911,10 +1911,10 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                     ImageView image_grid_editor = (ImageView) view.findViewById(R.id.image_grid_editor);
                     if (b!=null) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image_grid_editor.getLayoutParams();
-                        float pp = getResources().getDimension(R.dimen.uploading_photo_size);
+                        float photoSize = getResources().getDimension(R.dimen.uploading_photo_size);
                         float maxSize = Math.max(b.getWidth(), b.getHeight());
-                        params.width = (int)(pp*b.getWidth()/maxSize);
-                        params.height = (int)(pp*b.getHeight()/maxSize);
+                        params.width = (int)(photoSize*b.getWidth()/maxSize);
+                        params.height = (int)(photoSize*b.getHeight()/maxSize);
                         new StringBuilder().append(params.width).append(" ").append(params.height);
                         image_grid_editor.setLayoutParams(params);
                         image_grid_editor.setImageBitmap(b);
