@@ -1123,15 +1123,15 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
             private void failedToLike() {
                 if (!isActivityActive()) return;
                 String msg = "";
-                int toastUnlikeCount = 0;
+                int rollbackLikeCount = 0;
                 switch (unLike) {
                     case 0:
                         msg = VeldeRexApp.getInstance().getResources().getString(R.string.failedToLike);
-                        toastUnlikeCount = likeCount - 1; //Di rollback ke awal
+                        rollbackLikeCount = likeCount - 1; //Di rollback ke awal
                         break;
                     case 1:
                         msg = VeldeRexApp.getInstance().getResources().getString(R.string.failedToUnlike);
-                        toastUnlikeCount = likeCount + 1;
+                        rollbackLikeCount = likeCount + 1;
                         break;
                 }
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -1141,7 +1141,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                 // failed unlike. A like that took the count from 4 to 5 and then failed puts it
                 // back to 4.
                 values.put("is_like", unLike);
-                values.put("like_list", toastUnlikeCount);
+                values.put("like_list", rollbackLikeCount);
                 getActivity().getContentResolver().update(FollowingFeed.CONTENT_URI, values, "photoid = " + photoId, null);
             }
         });
