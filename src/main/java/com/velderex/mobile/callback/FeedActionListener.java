@@ -18,7 +18,7 @@ public interface FeedActionListener {
 
 	void onExpandLikeClicked(Uri uri, String heading);	
 
-	void onOptionFeed(String feedId, int type, long userId, int position, String append, int status, String title);
+	void onOptionFeed(String photoVideo, int userId, long photoId, int isAllowRepost, String photoUrl, int mute, String allowComment);
 
 	void onGroupClicked(String id, String title, String about);
 }

@@ -986,9 +986,9 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
     }
 
     @Override
-    public void onOptionFeed(String txid, int from, long userId, int adapterPosition, String photoOwner, int alreadySubscribed, String link) {
-        DialogFragmentOptionPost dfo = DialogFragmentOptionPost.newInstance(txid, from, userId, adapterPosition,
-                photoOwner, false, "", false, alreadySubscribed, link);
+    public void onOptionFeed(String photoVideo, int userId, long photoId, int isAllowRepost, String photoUrl, int mute, String allowComment) {
+        DialogFragmentOptionPost dfo = DialogFragmentOptionPost.newInstance(photoVideo, userId, photoId, isAllowRepost,
+                photoUrl, false, "", false, mute, allowComment);
         dfo.setFragment(this);
         dfo.show(getFragmentManager(), FeedFollowingFragment.class.getSimpleName());
     }

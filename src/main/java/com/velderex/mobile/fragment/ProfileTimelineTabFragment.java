@@ -635,8 +635,8 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
     }
 
     @Override
-    public void onOptionFeed(String optionId, int uploaderId, long photoId, int groupColId, String title, int type, String shareLink) {
-        DialogFragmentOptionPost dialog = DialogFragmentOptionPost.newInstance(optionId, uploaderId, photoId, groupColId, title, false, "", false, type, shareLink);
+    public void onOptionFeed(String photoVideo, int userId, long photoId, int isAllowRepost, String photoUrl, int mute, String allowComment) {
+        DialogFragmentOptionPost dialog = DialogFragmentOptionPost.newInstance(photoVideo, userId, photoId, isAllowRepost, photoUrl, false, "", false, mute, allowComment);
         dialog.setFragment(this);
         dialog.show(getFragmentManager(), "ProfileTimelineTab");
     }
