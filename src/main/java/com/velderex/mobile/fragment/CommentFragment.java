@@ -1104,11 +1104,11 @@ public class CommentFragment extends DefaultFragment implements
         super.onResume();
         AnalyticsUtils.tagScreen(getActivity(), "Comment Page");
         try {
-            JSONObject obj1 = new JSONObject();
-            obj1.put("Screen Name", "Comment Page");
-            obj1.put("Number of Screen", VeldeRexApp.getInstance().getNumberScreen());
+            JSONObject eventParams = new JSONObject();
+            eventParams.put("Screen Name", "Comment Page");
+            eventParams.put("Number of Screen", VeldeRexApp.getInstance().getNumberScreen());
             if (getActivity() instanceof SingleFragmentToolbarActivity) {
-                ((SingleFragmentToolbarActivity)getActivity()).trackEvent("Screen", obj1, null);
+                ((SingleFragmentToolbarActivity)getActivity()).trackEvent("Screen", eventParams, null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
