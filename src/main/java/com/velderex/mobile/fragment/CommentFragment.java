@@ -346,13 +346,13 @@ public class CommentFragment extends DefaultFragment implements
                     TextView t = (TextView) v;
                     String str = t.getText().toString();
                     // Filter suggestions by the word under the cursor
-                    String str1 = commentText.getText().toString();
+                    String commentString = commentText.getText().toString();
                     int pos = commentText.getSelectionStart();
 
                     // Walks back from the cursor to the last space to find the current word. For
                     // "hi @jo" with the cursor at 6, k stops at 3 and the filter text is "@jo".
                     int k = pos;
-                    while (k > 0 && str1.charAt(k - 1) != ' ') {
+                    while (k > 0 && commentString.charAt(k - 1) != ' ') {
                         k--;
                     }
                     // k is the start of the current word
