@@ -117,7 +117,7 @@ public class CommentFragment extends DefaultFragment implements
     private String nickName;
     private String userAvatar;
     private JSONObject tempComement;
-    public static ArrayList<MentionUser> arr = new ArrayList<MentionUser>();
+    public static ArrayList<MentionUser> mentionUsers = new ArrayList<MentionUser>();
     private AutoCompleteAdapter autComTextAdapter;
 
     /**
@@ -288,15 +288,15 @@ public class CommentFragment extends DefaultFragment implements
                     userAvatar = cursor.getString(cursor
                             .getColumnIndex("avatar"));
                     statusIsDuplicate = false;
-                    for (k = 0; k < arr.size(); k++) {
+                    for (k = 0; k < mentionUsers.size(); k++) {
 
-                        if (arr.get(k).getUsername().equals(userName)) {
+                        if (mentionUsers.get(k).getUsername().equals(userName)) {
                             statusIsDuplicate = true;
                         }
 
                     }
                     if (!statusIsDuplicate) {
-                        arr.add(new MentionUser(userAvatar, nickName, userName));
+                        mentionUsers.add(new MentionUser(userAvatar, nickName, userName));
                     }
 
                 }
@@ -319,15 +319,15 @@ public class CommentFragment extends DefaultFragment implements
                 userAvatar = cursor.getString(cursor
                         .getColumnIndex("avatar"));
                 statusIsDuplicate = false;
-                for (k = 0; k < arr.size(); k++) {
+                for (k = 0; k < mentionUsers.size(); k++) {
 
-                    if (arr.get(k).getUsername().equals(userName)) {
+                    if (mentionUsers.get(k).getUsername().equals(userName)) {
                         statusIsDuplicate = true;
                     }
 
                 }
                 if (!statusIsDuplicate) {
-                    arr.add(new MentionUser(userAvatar, nickName, userName));
+                    mentionUsers.add(new MentionUser(userAvatar, nickName, userName));
                 }
 
             }
@@ -335,7 +335,7 @@ public class CommentFragment extends DefaultFragment implements
 
             autComTextAdapter = new AutoCompleteAdapter(
                     getActivity(),
-                    R.layout.autocomplete_show_search_item, arr);
+                    R.layout.autocomplete_show_search_item, mentionUsers);
 
             commentText.setAdapter(autComTextAdapter);
 
@@ -711,13 +711,13 @@ public class CommentFragment extends DefaultFragment implements
                                         String mentionName = jsonArray.getJSONObject(i).getString("name");
                                         String mentionUsername = "@" + jsonArray.getJSONObject(i).getString("username");
                                         boolean statusIsDuplicate = false;
-                                        for (int k = 0; k < arr.size(); k++) {
-                                            if (arr.get(k).getUsername().equals(mentionUsername)) {
+                                        for (int k = 0; k < mentionUsers.size(); k++) {
+                                            if (mentionUsers.get(k).getUsername().equals(mentionUsername)) {
                                                 statusIsDuplicate = true;
                                             }
                                         }
                                         if (!statusIsDuplicate) {
-                                            arr.add(new MentionUser(mentionAvatar, mentionName, mentionUsername));
+                                            mentionUsers.add(new MentionUser(mentionAvatar, mentionName, mentionUsername));
                                         }
                                     }
                                     setSuggestAdapter();
