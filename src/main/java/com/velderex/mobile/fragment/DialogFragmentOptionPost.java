@@ -40,7 +40,7 @@ public class DialogFragmentOptionPost extends DialogFragment implements View.OnC
      * equals on it.
      */
     public static DialogFragmentOptionPost newInstance(String photoVideo, int userId, long photoid, int isAllowRepost, String photoUrl, boolean isFeedText, String groupFeedId, boolean isAdmin, int mute, String allowComment) {
-        DialogFragmentOptionPost fragmentPortraitOption = new DialogFragmentOptionPost();
+        DialogFragmentOptionPost fragment = new DialogFragmentOptionPost();
 
         Bundle args = new Bundle();
         args.putInt("userId", userId);
@@ -53,9 +53,9 @@ public class DialogFragmentOptionPost extends DialogFragment implements View.OnC
         args.putBoolean("isadmin", isAdmin);
         args.putInt("mute", mute);
         args.putString("allowComment", allowComment);
-        fragmentPortraitOption.setArguments(args);
+        fragment.setArguments(args);
 
-        return fragmentPortraitOption;
+        return fragment;
     }
 
     /**
