@@ -256,7 +256,7 @@ public class GroupCreateFragment extends DefaultFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 

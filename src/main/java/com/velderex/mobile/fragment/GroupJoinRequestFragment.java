@@ -126,7 +126,7 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -219,7 +219,7 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
                         new AsyncTask<Void, Void, Boolean>() {
 
                             @Override
-                            protected Boolean doInBackground(Void... paramArrayOfVoid) {
+                            protected Boolean doInBackground(Void... voids) {
                                 try {
                                     JSONArray jGroupMember = response.getJSONArray("request");
                                     ContentResolver cr = VeldeRexApp.getInstance().getContentResolver();

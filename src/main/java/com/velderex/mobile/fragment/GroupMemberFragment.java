@@ -70,20 +70,20 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextSubmit(String arg0) {
+        public boolean onQueryTextSubmit(String query) {
             // The text is trimmed before the length check, so surrounding spaces do not count
             // toward the three characters.
-            sendKeyword(arg0.trim());
+            sendKeyword(query.trim());
             return false;
         }
 
         @Override
-        public boolean onQueryTextChange(String arg0) {
+        public boolean onQueryTextChange(String newText) {
             try {
                 // The loader restarts only when an active keyword has just been cleared. Resetting
                 // it to "" makes the local query match all members again. The list is not
                 // refetched from the server.
-                if (searchKeyword != null && searchKeyword.length() > 0 && arg0.isEmpty()) {
+                if (searchKeyword != null && searchKeyword.length() > 0 && newText.isEmpty()) {
                     searchKeyword = "";
                     getLoaderManager().restartLoader(0, null, GroupMemberFragment.this);
                 }
@@ -274,7 +274,7 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
                         AsyncTask<Void, Void, Boolean> task =
                                 new AsyncTask<Void, Void, Boolean>() {
                                     @Override
-                                    protected Boolean doInBackground(Void... args0) {
+                                    protected Boolean doInBackground(Void... voids) {
                                         // Update the group member table
                                         try {
                                             ContentResolver cr = VeldeRexApp.getInstance().getContentResolver();

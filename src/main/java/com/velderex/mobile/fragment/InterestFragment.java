@@ -144,13 +144,13 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String sorting = "interest._id ASC";
 		return new CursorLoader(getActivity(), Interest.CONTENT_URI, new String[] { "*" }, null, null, sorting);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor.getCount() == 0) {
 			// An empty table counts as still loading only until a refresh has finished; after
 			// that, an empty result is shown like a filled one.
@@ -169,7 +169,7 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override
