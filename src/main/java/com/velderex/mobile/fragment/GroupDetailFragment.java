@@ -575,25 +575,25 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
                         groupName
                 );
 
-                AnalyticsParams params1 = new AnalyticsParams();
-                params1.put("Event Name", "Group");
-                params1.put("Type", "Join");
-                params1.put("Name", groupName);
+                AnalyticsParams analyticsParams = new AnalyticsParams();
+                analyticsParams.put("Event Name", "Group");
+                analyticsParams.put("Type", "Join");
+                analyticsParams.put("Name", groupName);
 
                 switch (type) {
                     case 1:
-                        params1.put("Group Type", getString(2131755625));
+                        analyticsParams.put("Group Type", getString(2131755625));
                         break;
                     case 2:
-                        params1.put("Group Type", getString(2131755623));
+                        analyticsParams.put("Group Type", getString(2131755623));
                         break;
                     case 3:
-                        params1.put("Group Type", getString(2131755624));
+                        analyticsParams.put("Group Type", getString(2131755624));
                         break;
                 }
 
-                params1.put("Group Role", "Member");
-                AnalyticsUtils.tagEvent(params1, AnalyticsUtils.EVENT_CUSTOM, null);
+                analyticsParams.put("Group Role", "Member");
+                AnalyticsUtils.tagEvent(analyticsParams, AnalyticsUtils.EVENT_CUSTOM, null);
             }
 
             // A join uses a different endpoint with the same parameters. The group's suggested
