@@ -1293,10 +1293,10 @@ public class MediaDetailFragment extends DefaultFragment implements
 			isFollowed = "1";
 			AnalyticsUtils.trackAction(AnalyticsUtils.ACTION_FOLLOW);
 			try {
-				JSONObject params2 = new JSONObject();
-				params2.put("UserID Followed", uploader);
+				JSONObject properties = new JSONObject();
+				properties.put("UserID Followed", uploader);
 				if(getActivity() instanceof SingleFragmentToolbarActivity){
-					((SingleFragmentToolbarActivity)getActivity()).trackEvent("Follow", params2, null);
+					((SingleFragmentToolbarActivity)getActivity()).trackEvent("Follow", properties, null);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
