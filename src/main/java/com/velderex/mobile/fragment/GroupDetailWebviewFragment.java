@@ -289,10 +289,10 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
                 break;
             case 1:
                 String[] projection = new String[]{"request_count"};
-                String selection1 = "groupid=?";
-                String[] selectionArgs1 = new String[]{groupId};
+                String groupSelection = "groupid=?";
+                String[] groupSelectionArgs = new String[]{groupId};
 
-                loader = new CursorLoader(getActivity(), Group.CONTENT_URI, projection, selection1, selectionArgs1, null);
+                loader = new CursorLoader(getActivity(), Group.CONTENT_URI, projection, groupSelection, groupSelectionArgs, null);
 
                 break;
         }
