@@ -71,7 +71,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
      * 0 means no media, 1 means video, 2 means image. onClick posts an image only for 2, and
      * treats any other value with a path as video.
      */
-    private int FLAG = 0;
+    private int mediaType = 0;
     private String feedId;
     private ProgressDialog mDialog;
     private ThreadProgress mThread;
@@ -192,7 +192,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                 if (isReqRender) {
                     startRenderVideo();
                 } else {
-                    if (FLAG == 2) {
+                    if (mediaType == 2) {
                         doGroupPostImage();
                     } else {
                         doGroupPostVideo();
@@ -528,11 +528,11 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
         if (request == IMAGE_REQUEST_CODE) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             setImageSize(bitmap.getWidth(), bitmap.getHeight());
-            FLAG = 2;
+            mediaType = 2;
             imgPlay.setVisibility(View.GONE);
             Glide.with(getActivity()).load(path).into(imgPost);
         } else if (request == VIDEO_REQUEST_CODE) {
-            FLAG = 1;
+            mediaType = 1;
             imgPlay.setVisibility(View.VISIBLE);
             Bitmap b = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
             setImageSize(b.getWidth(), b.getHeight());
