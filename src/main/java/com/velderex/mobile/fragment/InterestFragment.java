@@ -267,9 +267,9 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 	private void followTag() {
 
 		if(tagChecked!=null && tagChecked.size()>0){
-			String [] examplearray = new String[tagChecked.size()];
-			examplearray = tagChecked.toArray(examplearray);
-			AnalyticsUtils.tagUserProfiles(AnalyticsUtils.TAG_INTERESTS,examplearray);
+			String [] tagArray = new String[tagChecked.size()];
+			tagArray = tagChecked.toArray(tagArray);
+			AnalyticsUtils.tagUserProfiles(AnalyticsUtils.TAG_INTERESTS,tagArray);
 		}
 
 		// Tags are joined with commas and the trailing comma is cut, e.g. ["art","food"] gives
