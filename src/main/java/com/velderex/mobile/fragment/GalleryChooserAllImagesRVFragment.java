@@ -267,9 +267,9 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
             fragment.updateSelectedIdsList();
 
             if (selectedIds.size() == 0) {
-                fragment.listPopulated();
+                fragment.showFrameEditor();
             } else {
-                fragment.listEmpty();
+                fragment.showCollageStrip();
             }
             return added;
         } else {

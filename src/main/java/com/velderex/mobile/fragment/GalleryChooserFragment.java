@@ -518,13 +518,13 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
         }
     }
 
-    public void listPopulated() {
+    public void showFrameEditor() {
         collageRV.setVisibility(View.INVISIBLE);
         pictEditor.setVisibility(View.VISIBLE);
         frameDesc.setText(R.string.chooser_white_desc_txt);
     }
 
-    public void listEmpty() {
+    public void showCollageStrip() {
         collageRV.setVisibility(View.VISIBLE);
         pictEditor.setVisibility(View.INVISIBLE);
         frameDesc.setText(R.string.chooser_white_desc_txt_black);

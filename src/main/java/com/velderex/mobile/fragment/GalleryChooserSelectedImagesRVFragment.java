@@ -74,9 +74,9 @@ public class GalleryChooserSelectedImagesRVFragment extends Fragment implements 
         fragment.updateSelectedIdsList();
 
         if (selectedIds.size() == 0) {
-            fragment.listPopulated();
+            fragment.showFrameEditor();
         } else {
-            fragment.listEmpty();
+            fragment.showCollageStrip();
         }
     }
 
@@ -96,9 +96,9 @@ public class GalleryChooserSelectedImagesRVFragment extends Fragment implements 
         fragment.updateSelectedIdsList();
 
         if (selectedIds.size() == 0) {
-            fragment.listPopulated();
+            fragment.showFrameEditor();
         } else {
-            fragment.listEmpty();
+            fragment.showCollageStrip();
         }
     }
 }
