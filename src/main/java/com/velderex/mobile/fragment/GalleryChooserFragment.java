@@ -88,23 +88,23 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
         return mode;
     }
 
-    private String hashmapAddress;
+    private String cacheDirPath;
 
     /**
      * The file is deleted first because the stream below opens in append mode. Without the delete,
-     * a second serialized list would follow the old one, and readHashmap would keep returning the
+     * a second serialized list would follow the old one, and readBucketList would keep returning the
      * first, stale list.
      */
-    private void writeHashmap(ArrayList<String> hashmap){
+    private void writeBucketList(ArrayList<String> bucketList){
         FileOutputStream fos = null;
         try{
-            File file = new File(hashmapAddress +"/bucketList" + ".map");
+            File file = new File(cacheDirPath +"/bucketList" + ".map");
             if(file.exists()){
                 file.delete();
             }
-            fos = new FileOutputStream(new File(hashmapAddress + "/bucketList" + ".map"),true);
+            fos = new FileOutputStream(new File(cacheDirPath + "/bucketList" + ".map"),true);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(hashmap);
+            oos.writeObject(bucketList);
             oos.close();
         }catch (IOException e){
             e.printStackTrace();
@@ -123,12 +123,12 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      * Returns null when the file is missing, unreadable or of another class. Callers treat null as
      * "no cached bucket list".
      */
-    private ArrayList<String> readHashmap(){
+    private ArrayList<String> readBucketList(){
         FileInputStream fis = null;
         ObjectInputStream is = null;
         ArrayList<String> tempHashMap;
         try{
-            fis = new FileInputStream(new File(hashmapAddress +"/bucketList" + ".map"));
+            fis = new FileInputStream(new File(cacheDirPath +"/bucketList" + ".map"));
             is = new ObjectInputStream(fis);
             // The cast checks only the ArrayList type. Element types are erased, so a list holding
             // non-strings passes here and fails later where elements are read.
@@ -365,7 +365,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      */
     @Override public void onActivityCreated(Bundle savedInstanceState) {
 
-        hashmapAddress = (new FileCache(getActivity())).getCacheDir();
+        cacheDirPath = (new FileCache(getActivity())).getCacheDir();
 
         PictureEditorActivity pictureEditorActivity = (PictureEditorActivity) getActivity();
         String bucket = pictureEditorActivity.chosenBucket;
@@ -636,7 +636,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
 
         Cursor data;
         GalleryChooserAllImagesRVFragment allImagesRVFragment;
-        ArrayList<String> savedHashmap;
+        ArrayList<String> savedBucketList;
 
         public PopulateFolderListTask(Cursor data,GalleryChooserAllImagesRVFragment allImagesRVFragment){
             this.data = data;
@@ -647,17 +647,17 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
         protected void onPreExecute() {
             // Runs on the UI thread before the query. Any cached bucket list is shown at once and
             // replaced in onPostExecute.
-            savedHashmap = readHashmap();
-            if(savedHashmap != null && allImagesRVFragment != null){
-                allImagesRVFragment.stubLayoutBucketList(savedHashmap.size());
-                allImagesRVFragment.resetBucketList(savedHashmap);
+            savedBucketList = readBucketList();
+            if(savedBucketList != null && allImagesRVFragment != null){
+                allImagesRVFragment.stubLayoutBucketList(savedBucketList.size());
+                allImagesRVFragment.resetBucketList(savedBucketList);
             }
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
                 // The bucket query runs only on the activity's first start. Later loads rely on
-                // the list cached by writeHashmap.
+                // the list cached by writeBucketList.
                 if(getActivity() != null && ((PictureEditorActivity)getActivity()).isFirstStart()){
                     long start = System.currentTimeMillis();
 
@@ -709,8 +709,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
             if(activity != null && activity instanceof PictureEditorActivity){
                 PictureEditorActivity pictureEditorActivity = (PictureEditorActivity) activity;
                 if(pictureEditorActivity.isFirstStart()){
-                    if(!bucketNameList.equals(savedHashmap)){
-                        writeHashmap(bucketNameList);
+                    if(!bucketNameList.equals(savedBucketList)){
+                        writeBucketList(bucketNameList);
                         allImagesRVFragment.stubLayoutBucketList(bucketNameList.size());
                         allImagesRVFragment.resetBucketList(bucketNameList);
                     }
