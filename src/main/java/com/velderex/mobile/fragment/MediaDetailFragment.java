@@ -689,13 +689,13 @@ public class MediaDetailFragment extends DefaultFragment implements
 			Utils.setPosted(getActivity(), repost, repostFrom, devType,0, 0L);
 			setViewGroups(cursor.getString(cursor.getColumnIndexOrThrow("groupcol")));
 
-			String likeCountTxt = cursor.getString(cursor.getColumnIndex("comment_list"));
-			if (likeCountTxt == null || likeCountTxt.equals("")) {
+			String commentCountTxt = cursor.getString(cursor.getColumnIndex("comment_list"));
+			if (commentCountTxt == null || commentCountTxt.equals("")) {
 				commentCount = 0;
 			} else {
 				// comment_list holds the comment count as a string. Null or empty means zero, and
 				// non-numeric text throws NumberFormatException.
-				commentCount = Integer.valueOf(likeCountTxt);
+				commentCount = Integer.valueOf(commentCountTxt);
 			}
 			count_comment.setText(commentCount+" "+context.getResources().getString(R.string.comments));
 
