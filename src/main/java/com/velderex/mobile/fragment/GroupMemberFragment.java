@@ -481,27 +481,27 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
         params.put("gid", groupId);
         params.put("uid", uid);
         params.put("action", action);
-        String errorMsg;
+        String actionLabel;
         // The action picks the label used in error messages. Unknown actions fall back to the same
         // label as "accept".
         if (action.equals("accept")) {
-            errorMsg = getString(2131755174);
+            actionLabel = getString(2131755174);
         } else if (action.equals("decline")) {
-            errorMsg = getString(2131755408);
+            actionLabel = getString(2131755408);
         } else if (action.equals("promote")) {
-            errorMsg = getString(2131755954);
+            actionLabel = getString(2131755954);
         } else if (action.equals("demote")) {
-            errorMsg = getString(2131755423);
+            actionLabel = getString(2131755423);
         } else if (action.equals("kick")) {
-            errorMsg = getString(2131755676);
+            actionLabel = getString(2131755676);
         } else {
-            errorMsg = getString(2131755174);
+            actionLabel = getString(2131755174);
         }
         // updatingIds is the same set the adapter was given, so adding the uid marks that row as
         // busy. Because it is a set, the second add in updateLoadingIds changes nothing.
         updatingIds.add(String.valueOf(uid));
         updateLoadingIds(uid, true);
-        final String errorMessage = getString(2131755534, errorMsg.toLowerCase());
+        final String errorMessage = getString(2131755534, actionLabel.toLowerCase());
         String url = getString(2131755054);
         VolleyRestClientUtils.get(url, GroupMemberFragment.class.getSimpleName(), params, true, true,
                 new JsonHttpResponseHandler() {
@@ -536,7 +536,7 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
                             } else if ("050".equals(status)) {
                                 // Status "050" gets its own message, built from the same action
                                 // label.
-                                showToast(getString(2131755798, errorMsg
+                                showToast(getString(2131755798, actionLabel
                                         .toLowerCase()), 0
                                 );
                             } else {
