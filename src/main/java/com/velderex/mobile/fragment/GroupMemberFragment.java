@@ -222,7 +222,7 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> data, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // An empty result before the first server answer means "still loading" and keeps the
         // progress bar up. After that answer it means "no members" and shows the empty text.
         if (cursor.getCount() == 0) {
