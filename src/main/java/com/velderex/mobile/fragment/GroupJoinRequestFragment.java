@@ -437,15 +437,15 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
     }
 
     @Override
-    public void onConfirmedClicked(int checkBoxId) {
+    public void onConfirmedClicked(int confirmationId) {
         // Only the positive button declines, using the uid saved in onDeclined.
-        if (checkBoxId == Dialog.BUTTON_POSITIVE) {
+        if (confirmationId == Dialog.BUTTON_POSITIVE) {
             doManage(selectedUid, "decline");
         }
     }
 
     @Override
-    public void onNotConfirmedClicked(int checkBoxId) {
+    public void onNotConfirmedClicked(int confirmationId) {
     }
 
 }
