@@ -146,9 +146,9 @@ public class GroupMessageFragment extends DefaultRecyclerFragment implements Loa
     public void onStart() {
         super.onStart();
         try {
-            IntentFilter intent = new IntentFilter(FirebaseNotificationListenerService.ACTION_GROUP_MSG_BROADCAST);
-            intent.setPriority(10);// Make your broadcast receiver run first.
-            getContext().registerReceiver(newMessageReceiver, intent);
+            IntentFilter filter = new IntentFilter(FirebaseNotificationListenerService.ACTION_GROUP_MSG_BROADCAST);
+            filter.setPriority(10);// Make your broadcast receiver run first.
+            getContext().registerReceiver(newMessageReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
