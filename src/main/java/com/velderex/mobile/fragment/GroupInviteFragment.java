@@ -152,13 +152,13 @@ public class GroupInviteFragment extends DefaultFragment implements View.OnClick
         AnalyticsUtils.tagEvent(params, AnalyticsUtils.EVENT_CUSTOM, null);
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         boolean installed = false;
         try {
             // Any lookup that does not throw NameNotFoundException counts as installed. The
             // GET_ACTIVITIES flag does not change that result.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
