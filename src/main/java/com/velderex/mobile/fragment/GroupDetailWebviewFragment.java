@@ -643,9 +643,9 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
             isUploading = true;
             ContentValues values = new ContentValues();
             values.put("isuploading", 1);
-            String select = "_id=?";
-            String[] selection = new String[]{String.valueOf(uload.getId())};
-            VeldeRexApp.getInstance().getContentResolver().update(DoUpload.CONTENT_URI, values, select, selection);
+            String selection = "_id=?";
+            String[] selectionArgs = new String[]{String.valueOf(uload.getId())};
+            VeldeRexApp.getInstance().getContentResolver().update(DoUpload.CONTENT_URI, values, selection, selectionArgs);
 
             String eventName;
             boolean isVenueTagged = true;
