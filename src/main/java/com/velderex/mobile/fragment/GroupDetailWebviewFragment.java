@@ -552,11 +552,10 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
                 tweetToShare = title.substring(0, 140 - shareUrl.length() - 5) + "... " + shareUrl;
             else
                 tweetToShare = title + " " + shareUrl;
-            final String sosmedId = idPhoto;
             TwitterCore.getInstance().getApiClient().getStatusesService().update(tweetToShare, null, null, null, null, null, null, null, null).enqueue(new Callback<com.twitter.sdk.android.core.models.Tweet>() {
                 @Override
                 public void success(Result<com.twitter.sdk.android.core.models.Tweet> result) {
-                    postShare(VeldeRexApp.getInstance().getResources().getInteger(2131361803), sosmedId);
+                    postShare(VeldeRexApp.getInstance().getResources().getInteger(2131361803), idPhoto);
                 }
 
                 @Override
