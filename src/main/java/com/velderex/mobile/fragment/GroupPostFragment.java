@@ -408,9 +408,9 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(String url, int after, Map<String, String> responseHeads,
+            public void onFailure(String message, int statusCode, Map<String, String> responseHeads,
                                   byte[] body) {
-                Log.e(TAG, "Failed" + ", code:" + after + ", response:" + new String(body));
+                Log.e(TAG, "Failed" + ", code:" + statusCode + ", response:" + new String(body));
                 showAlertDialog(2131755489, 2131755490);
                 dismissProgressDialog(progressDialog);
             }
