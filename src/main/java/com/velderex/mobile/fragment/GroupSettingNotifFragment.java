@@ -54,10 +54,10 @@ public class GroupSettingNotifFragment extends DefaultFragment implements Loader
      * The key is "groupId" here but "groupid" in GroupMoreFragment. The factory and onCreate must
      * use the same spelling.
      */
-    public static GroupSettingNotifFragment newInstance(String groupFeedId) {
+    public static GroupSettingNotifFragment newInstance(String groupId) {
         GroupSettingNotifFragment fragment = new GroupSettingNotifFragment();
         Bundle args = new Bundle();
-        args.putString("groupId", groupFeedId);
+        args.putString("groupId", groupId);
         fragment.setArguments(args);
 
         return fragment;
