@@ -171,8 +171,8 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
         descError3 = view.findViewById(R.id.description_page_not_found3);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageError.getLayoutParams();
-        params.width = (int) (VeldeRexApp.sDisplayWidth / 3);
-        params.height = (int) (VeldeRexApp.sDisplayWidth / 3);
+        params.width = VeldeRexApp.sDisplayWidth / 3;
+        params.height = VeldeRexApp.sDisplayWidth / 3;
 
         requestContaier.setOnClickListener(this);
         uploadingClose.setOnClickListener(this);
