@@ -355,7 +355,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 		nameGroup[2] = (TextView) view.findViewById(R.id.name_group2);
 		nameGroup[3] = (TextView) view.findViewById(R.id.name_group3);
 		nameGroup[4] = (TextView) view.findViewById(R.id.name_group4);
-		lineGroup = (View) view.findViewById(R.id.linegroup);
+		lineGroup = view.findViewById(R.id.linegroup);
 
 
 		((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
