@@ -304,8 +304,7 @@ public class InterestFragment extends DefaultRecyclerFragment implements LoaderM
 			public void onSuccess(JSONObject result) {
 				if (!isActivityActive()) return;
 				try {
-					JSONObject pictureResponse = result;
-					if ("000".equals(pictureResponse.getString("status"))) {
+					if ("000".equals(result.getString("status"))) {
 						// From login the activity just closes; otherwise the host activity must
 						// implement AuthCallback or the cast fails.
 						if(isFromLogin){
