@@ -126,14 +126,12 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
     private ArrayList<String> readBucketList(){
         FileInputStream fis = null;
         ObjectInputStream is = null;
-        ArrayList<String> tempHashMap;
         try{
             fis = new FileInputStream(new File(cacheDirPath +"/bucketList" + ".map"));
             is = new ObjectInputStream(fis);
             // The cast checks only the ArrayList type. Element types are erased, so a list holding
             // non-strings passes here and fails later where elements are read.
-            tempHashMap = (ArrayList<String>) is.readObject();
-            return tempHashMap;
+            return (ArrayList<String>) is.readObject();
         }catch (ClassNotFoundException | IOException |ClassCastException e){
             e.printStackTrace();
         }finally {
