@@ -657,8 +657,6 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                 // The bucket query runs only on the activity's first start. Later loads rely on
                 // the list cached by writeBucketList.
                 if(getActivity() != null && ((PictureEditorActivity)getActivity()).isFirstStart()){
-                    long start = System.currentTimeMillis();
-
                     String[] projection = {
                             MediaStore.Images.Media.BUCKET_ID,
                             MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -692,10 +690,6 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                         bucketNameList.add(0,VeldeRexApp.getInstance().getApplicationContext().getString(R.string.gallery_chooser_all_images_txt));
                         bucketNameListIsEmpty = false;
                     }
-
-                    long end = System.currentTimeMillis();
-                    end = end - start;
-                    String time = end+"";
                 }
                 return null;
             }
