@@ -615,8 +615,7 @@ public class GroupInviteVelderexFragment
 										}
 										// toArray returns a new array of the right size when the
 										// list holds more than one entry.
-										ContentValues[] a = new ContentValues[1];
-										cr.bulkInsert(SearchUser.CONTENT_URI, cvList.toArray(a));
+										cr.bulkInsert(SearchUser.CONTENT_URI, cvList.toArray(new ContentValues[1]));
 									}
 									else
 									{
