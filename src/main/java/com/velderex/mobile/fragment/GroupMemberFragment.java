@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velderex.mobile.VeldeRexApp;
 import com.velderex.mobile.R;
@@ -108,7 +109,7 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
             onRefreshed();
             getLoaderManager().restartLoader(0, null, this);
         } else {
-            showToast(getString(2131756033), 0);
+            showToast(getString(2131756033), Toast.LENGTH_SHORT);
         }
     }
 
@@ -537,14 +538,14 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
                                 // Status "050" gets its own message, built from the same action
                                 // label.
                                 showToast(getString(2131755798, actionLabel
-                                        .toLowerCase()), 0
+                                        .toLowerCase()), Toast.LENGTH_SHORT
                                 );
                             } else {
-                                showToast(errorMessage, 0);
+                                showToast(errorMessage, Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             Log.e(GroupMemberFragment.class.getSimpleName(), "Exception:" + e.getMessage());
-                            showToast(errorMessage, 0);
+                            showToast(errorMessage, Toast.LENGTH_SHORT);
                         } finally {
                             // The busy mark is cleared on every path through onSuccess, including
                             // parse errors.
@@ -555,13 +556,13 @@ public class GroupMemberFragment extends DefaultRecyclerFragment implements Load
 
                     @Override
                     public void onFailure(String result, int status, Map<String, String> headers, byte[] data) {
-                        showToast(errorMessage, 0);
+                        showToast(errorMessage, Toast.LENGTH_SHORT);
                         updateLoadingIds(uid, false);
                     }
 
                     @Override
                     public void onJSONError(String response) {
-                        showToast(errorMessage, 0);
+                        showToast(errorMessage, Toast.LENGTH_SHORT);
                         updateLoadingIds(uid, false);
                     }
                 }
