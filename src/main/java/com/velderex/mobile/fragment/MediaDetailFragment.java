@@ -1197,10 +1197,10 @@ public class MediaDetailFragment extends DefaultFragment implements
 					ContentValues commenting = new ContentValues();
 					if(allowComment.equals("0")){
 						commenting.put("allow_comment", "1");
-						showToast(getString(R.string.toast_commenting_on),0);
+						showToast(getString(R.string.toast_commenting_on),Toast.LENGTH_SHORT);
 					}else{
 						commenting.put("allow_comment", "0");
-						showToast(getString(R.string.toast_commenting_off),0);
+						showToast(getString(R.string.toast_commenting_off),Toast.LENGTH_SHORT);
 					}
 
 					VeldeRexApp.getInstance().getContentResolver().update(Media.CONTENT_URI, commenting, "photoid=?", new String[] { String.valueOf(photoId) });
@@ -1463,13 +1463,13 @@ public class MediaDetailFragment extends DefaultFragment implements
 									showToast(getActivity().getResources()
 											.getString(
 													R.string.toast_unlike_succeed),
-													0);
+													Toast.LENGTH_SHORT);
 									break;
 								case 1:
 									showToast(getActivity().getResources()
 											.getString(
 													R.string.toast_like_succeed),
-													0);
+													Toast.LENGTH_SHORT);
 									break;
 								default:
 									break;
@@ -1500,7 +1500,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 						case 0:
 							// The unlike failed: restore the removed like
 							showToast(getActivity().getResources().getString(
-									R.string.toast_unlike_failed), 0);
+									R.string.toast_unlike_failed), Toast.LENGTH_SHORT);
 							countLike = likeCount + 1;
 							getActivity().getContentResolver().insert(
 									Like.CONTENT_URI, cvLike);
@@ -1509,7 +1509,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 						case 1:
 							// The like failed: remove the inserted like
 							showToast(getActivity().getResources().getString(
-									R.string.toast_like_failed), 0);
+									R.string.toast_like_failed), Toast.LENGTH_SHORT);
 							countLike = likeCount - 1;
 							getActivity().getContentResolver()
 							.delete(Like.CONTENT_URI,
@@ -1911,7 +1911,7 @@ public class MediaDetailFragment extends DefaultFragment implements
 		if (!isActivityActive()) {
 			return;
 		}
-		showToast(getResources().getString(R.string.failed_delete_comment),0);
+		showToast(getResources().getString(R.string.failed_delete_comment),Toast.LENGTH_SHORT);
 		try {
 			ContentValues cv = Comment.fromJSONObject(tempComment, String.valueOf(photoId));
 			getActivity().getContentResolver().insert(Comment.CONTENT_URI, cv);
