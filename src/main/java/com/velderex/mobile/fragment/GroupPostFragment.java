@@ -469,7 +469,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                                             h = bitmap.getHeight() * w / bitmap.getWidth();
                                         }
                                         b = Bitmap.createScaledBitmap(bitmap, w, h, false);
-                                        File newFile = VideoUtils.getOutputMediaFile(3);
+                                        File newFile = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_JPEG);
                                         if (newFile == null) throw new IOException("The media folder can't be created");
                                         String imagePath = newFile.toString();
                                         VideoUtils.convertBitmapToJpg(b, newFile, true);
@@ -558,7 +558,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
     }
 
     private String getCover() {
-        String imagePath = VideoUtils.getOutputMediaFile(3).toString();
+        String imagePath = VideoUtils.getOutputMediaFile(VideoUtils.MEDIA_TYPE_JPEG).toString();
         File file = new File(imagePath);
         try {
             Bitmap b = VideoUtils.getVideoFrame(path, 0, false, 0f, 0, true);
