@@ -2,6 +2,7 @@ package com.velderex.mobile.fragment;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -73,7 +74,7 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
                              Bundle savedInstanceState) {
         featuredIds = new HashSet<>();
         String sharedPlace = "market_place_featured";
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(sharedPlace, 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(sharedPlace, Context.MODE_PRIVATE);
         // copy, since the set returned by SharedPreferences must not be modified
         featuredIds = new HashSet<>(sharedPreferences.getStringSet("featured_ids", featuredIds));
         return inflateFragmentView(inflater, container, R.layout.fragment_photo_grid);
@@ -180,7 +181,7 @@ public class MarketPlaceFragment extends DefaultListFragment implements LoaderMa
                                                 resolver.bulkInsert(Media.CONTENT_URI, featuredList.toArray(new ContentValues[]{new ContentValues()}));
 
                                                 String sharedPlace = "market_place_featured";
-                                                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(sharedPlace, 0);
+                                                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(sharedPlace, Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                                 editor.putStringSet("featured_ids", ids);
                                                 // commit is synchronous, which is acceptable on this
