@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.velderex.mobile.VeldeRexApp;
 import com.velderex.mobile.R;
@@ -386,19 +387,19 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 									showToast(
 											getFormattedString(
 													R.string.txt_follow_success,
-													0), 0);
+													0), Toast.LENGTH_SHORT);
 								} else if ("007".equals(statusCode)) {
 									showToast(
 											getString(R.string.txt_cant_follow_private_user),
-											1);
+											Toast.LENGTH_LONG);
 								} else if ("008".equals(statusCode)) {
 									showToast(
 											getString(R.string.txt_cant_follow_private_row),
-											1);
+											Toast.LENGTH_LONG);
 								} else if ("018".equals(statusCode)) {
 									showToast(
 											getString(R.string.txt_cant_follow_myself),
-											1);
+											Toast.LENGTH_LONG);
 								}
 							} catch (Exception e) {
 								Log.e(TAG, "Exception:" + e.getMessage());
