@@ -311,13 +311,13 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 	}
 
 	@Override
-	public void onButtonFollowClicked(String textFollow, final String orUserId,
+	public void onButtonFollowClicked(String textFollow, final String userId,
 			String userPrivate) {
 		if (VeldeRexApp.getInstance().getSession() == null) {
 			// The follow arguments are kept so the same follow can be repeated after login returns
 			// RESULT_OK.
 			unfollow = textFollow;
-			user_id = orUserId;
+			user_id = userId;
 			statusPrivate = userPrivate;
 			Utils.goToLoginPageWithResult(getActivity(),
 					OfficialAccArtistFragment.this, REQ_LOGIN_FOLLOW);
@@ -325,18 +325,18 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 			AnalyticsParams params = new AnalyticsParams();
 			params.put("Event Name", "Follow");
 			params.put("Source", "Notification Page");
-			params.put("Userid", orUserId);
+			params.put("Userid", userId);
 			AnalyticsUtils.tagEvent(params, AnalyticsUtils.EVENT_CUSTOM,
 					null);
 
 			RequestParams param = new RequestParams();
 			param.put("session_id", VeldeRexApp.getInstance().getSession()
 					.getSession());
-			param.put("followingid", orUserId);
+			param.put("followingid", userId);
 
 			try {
 				JSONObject params1 = new JSONObject();
-				params1.put("UserID Followed", orUserId);
+				params1.put("UserID Followed", userId);
 				if (getActivity() instanceof MainActivity) {
 		            ((MainActivity)getActivity()).trackEvent("Follow",
 		                   params1, null);
@@ -370,7 +370,7 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 											.update(OfficialAccount.CONTENT_URI,
 													values,
 													"userid=?",
-													new String[] { orUserId });
+													new String[] { userId });
 									// The list is requeried after the update so the changed
 									// is_follower flag shows without waiting for the loader.
 									mOfficialAccountCategoryAdapter
