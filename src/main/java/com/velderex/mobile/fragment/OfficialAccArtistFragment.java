@@ -335,11 +335,11 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 			param.put("followingid", userId);
 
 			try {
-				JSONObject params1 = new JSONObject();
-				params1.put("UserID Followed", userId);
+				JSONObject followedEvent = new JSONObject();
+				followedEvent.put("UserID Followed", userId);
 				if (getActivity() instanceof MainActivity) {
 		            ((MainActivity)getActivity()).trackEvent("Follow",
-		                   params1, null);
+		                   followedEvent, null);
 		        }
 			} catch (JSONException e) {
 				e.printStackTrace();
