@@ -66,11 +66,11 @@ public class OfficialAccArtistFragment extends DefaultRecyclerFragment
 	}
 
 	public static OfficialAccArtistFragment newInstance(String country) {
-		OfficialAccArtistFragment articleFragment = new OfficialAccArtistFragment();
+		OfficialAccArtistFragment fragment = new OfficialAccArtistFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("country", country);
-		articleFragment.setArguments(bundle);
-		return articleFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
