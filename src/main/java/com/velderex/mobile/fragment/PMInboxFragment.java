@@ -49,7 +49,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 	 */
 	private static final String TAG = "PMInboxFragment";
 
-	private boolean isPosition;
+	private boolean isFollowing;
 	private String session_id;
 	private ProgressBar progressBarMain;
 	private TextView txtMention;
@@ -63,13 +63,13 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 	private boolean dataRefreshed;
 
 	/**
-	 * isPosition picks the variant. The same flag sends "following" as 1 or 0, tags cached rows in
+	 * isFollowing picks the variant. The same flag sends "following" as 1 or 0, tags cached rows in
 	 * "isfollowing", and filters the loader, so all three always agree.
 	 */
-	public static PMInboxFragment newInstance(boolean isPosition) {
+	public static PMInboxFragment newInstance(boolean isFollowing) {
 		PMInboxFragment frag = new PMInboxFragment();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("position", isPosition);
+		bundle.putBoolean("position", isFollowing);
 		frag.setArguments(bundle);
 		return frag;
 	}
@@ -80,7 +80,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		isPosition = getArguments().getBoolean("position");
+		isFollowing = getArguments().getBoolean("position");
 		// The session id is read once when the view is created. Every later fetch and delete sends
 		// this captured value.
 		session_id = VeldeRexApp.getInstance().getSession().getSession();
@@ -140,7 +140,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 		params.put("session_id", session_id);
         params.put("start", paramStart);
         params.put("row", 10);
-        params.put("following", isPosition ? 1 : 0);
+        params.put("following", isFollowing ? 1 : 0);
         VolleyRestClientUtils.get(getString(R.string.fetch_notifications_url), TAG, params, true, false, new JsonHttpResponseHandler() {
 			@Override
 		    public void onSuccess(final JSONObject response) {
@@ -159,7 +159,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 									@Override
 									protected Boolean doInBackground(Void... s) {
 
-                                        List<ContentValues> values = PrivateMessage.fromJSONArray(jsonArray, isPosition ? "1" : "0");
+                                        List<ContentValues> values = PrivateMessage.fromJSONArray(jsonArray, isFollowing ? "1" : "0");
                                         // Any non-empty page keeps paging open, even one shorter
                                         // than 10 rows. Paging stops only when a page comes back
                                         // empty.
@@ -175,7 +175,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
                                                 // start becomes 10; a load-more returning 7 makes it
                                                 // 17.
                                                 if(!isRequestMore) {
-                                                    resolver.delete(PrivateMessage.CONTENT_URI, "isfollowing=?", new String[]{isPosition ? "1" : "0"});
+                                                    resolver.delete(PrivateMessage.CONTENT_URI, "isfollowing=?", new String[]{isFollowing ? "1" : "0"});
                                                     paramStart = jsonArray.length();
                                                 } else {
                                                     paramStart += jsonArray.length();
@@ -235,7 +235,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 	    		        	loadFailed(getFormattedString(R.string.network_error_response_format, R.string.network_error_response_invalid_json));
 						}
 					} else {
-                        if (!isRequestMore) VeldeRexApp.getInstance().getContentResolver().delete(PrivateMessage.CONTENT_URI, "isfollowing=?", new String[]{isPosition ? "1" : "0"});
+                        if (!isRequestMore) VeldeRexApp.getInstance().getContentResolver().delete(PrivateMessage.CONTENT_URI, "isfollowing=?", new String[]{isFollowing ? "1" : "0"});
                         hasMore = false;
                         loadSucceed();
                         VeldeRexApp.getInstance().setRefreshed(PMInboxFragment.this.getClass().getName());
@@ -282,7 +282,7 @@ public class PMInboxFragment extends DefaultRecyclerFragment implements LoaderMa
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// Ascending _id follows insertion order, which is the order the server returned the rows.
 		return new CursorLoader(getActivity(), PrivateMessage.CONTENT_URI,
-				PrivateMessage.COLUMNS, "isfollowing=?", new String[]{isPosition ? "1" : "0"}, "privatemessage._id ASC");
+				PrivateMessage.COLUMNS, "isfollowing=?", new String[]{isFollowing ? "1" : "0"}, "privatemessage._id ASC");
 	}
 
 	@Override
