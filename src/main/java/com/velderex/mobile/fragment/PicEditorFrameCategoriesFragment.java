@@ -193,7 +193,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         super.loadData();
         RequestParams params = new RequestParams();
 
-        params.put("type", 1);
+        params.put("type", FLAG_FRAME);
         params.put("sort", sort);
         params.put("skip", paramSkip);
         // 21 rows fill seven full rows of the 3-column grid.
