@@ -272,8 +272,8 @@ public class PicEditorFramePreviewFragment extends DefaultFragment
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 				try {
-					final URL url1 = new URL(url);
-					final URLConnection connection = url1
+					final URL downloadUrl = new URL(url);
+					final URLConnection connection = downloadUrl
 							.openConnection();
 					final InputStream in = connection.getInputStream();
 					try {
