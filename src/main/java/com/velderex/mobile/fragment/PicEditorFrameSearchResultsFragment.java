@@ -99,7 +99,7 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         grid.setHasFixedSize(true);
         sectionedSearchResultsAdapter = new SectionedRecyclerViewAdapter();
         grid.setAdapter(sectionedSearchResultsAdapter);
-        GridLayoutManager glm = new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), spanCount);
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
