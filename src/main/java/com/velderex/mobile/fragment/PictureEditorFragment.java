@@ -2647,8 +2647,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
      */
     public void useFilter(GPUImageFilterTools.FilterType type) {
         if (mFilter == null || ((type != null) && (type != mFilter))) {
-            final GPUImageFilterTools.FilterType filterType = type;
-            mFilter = filterType;
+            mFilter = type;
             activeFrameView.setCustomFilter(mFilter, true);
             activeFrameView.restoreTranslations();
         }
