@@ -2894,8 +2894,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                             @Override
                             public void onResourceReady(Bitmap bmp, GlideAnimation<? super Bitmap> glideAnimation) {
                                 if (isActivityActive()) {
-                                    Bitmap scaledBitmap = bmp;
-                                    BitmapDrawable patternDrawable = new BitmapDrawable(getResources(), scaledBitmap);
+                                    BitmapDrawable patternDrawable = new BitmapDrawable(getResources(), bmp);
                                     patternDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                                     pictEditor.setBackgroundDrawable(patternDrawable);
                                 }
