@@ -265,16 +265,16 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
     private StickerView.OnSelectedListener onStickerSeletedListener = new StickerView.OnSelectedListener() {
 
         @Override
-        public void onSelected(StickerView aframeView) {
-            setActiveView(aframeView);
+        public void onSelected(StickerView stickerView) {
+            setActiveView(stickerView);
         }
     };
     private ImageTextView activeImageTextView;
     private ImageTextView.OnSelectedListener onTextSelectedListener = new ImageTextView.OnSelectedListener() {
 
         @Override
-        public void onSelected(ImageTextView aframeView) {
-            setActiveView(aframeView);
+        public void onSelected(ImageTextView imageTextView) {
+            setActiveView(imageTextView);
         }
 
     };
@@ -1904,10 +1904,10 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         }
     }
 
-    private void setActiveStickerView(StickerView aframeStickerView) {
+    private void setActiveStickerView(StickerView stickerView) {
 
-        if (aframeStickerView != null) {
-            activeStickerView = aframeStickerView;
+        if (stickerView != null) {
+            activeStickerView = stickerView;
             activeStickerView.setActive(true);
             enableSticker(true);
             if (activeFrameView != null) {
@@ -1927,10 +1927,10 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         setTitle(2131755469);
     }
 
-    private void setActiveImageTextView(ImageTextView aframeTextView) {
+    private void setActiveImageTextView(ImageTextView imageTextView) {
 
-        if (aframeTextView != null) {
-            activeImageTextView = aframeTextView;
+        if (imageTextView != null) {
+            activeImageTextView = imageTextView;
             activeImageTextView.setActive(true);
             enableImageText(true);
             if (activeStickerView != null) {
