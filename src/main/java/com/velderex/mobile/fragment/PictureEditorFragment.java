@@ -368,11 +368,11 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
      * With null args, onCreateView opens the picture picker straight away.
      */
     public static PictureEditorFragment newInstance(Bundle args) {
-        PictureEditorFragment aframe = new PictureEditorFragment();
+        PictureEditorFragment fragment = new PictureEditorFragment();
         if (args != null) {
-            aframe.setArguments(args);
+            fragment.setArguments(args);
         }
-        return aframe;
+        return fragment;
     }
 
     /**
