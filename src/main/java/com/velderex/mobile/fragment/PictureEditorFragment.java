@@ -1768,9 +1768,9 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         if (afView.getChildAt(0) instanceof LinearLayout) {
             LinearLayout linearLayoutAf = (LinearLayout) afView.getChildAt(0);
             for (int i = 0; i < linearLayoutAf.getChildCount(); i++) {
-                View afifv = linearLayoutAf.getChildAt(i);
-                if (afifv instanceof ImageFrameView) {
-                    ImageFrameView imf = (ImageFrameView) afifv;
+                View child = linearLayoutAf.getChildAt(i);
+                if (child instanceof ImageFrameView) {
+                    ImageFrameView imf = (ImageFrameView) child;
                     if (imf.getChildAt(0) instanceof LinearLayout) {
                         beginEditAllCorners(imf);
                     }
@@ -2783,11 +2783,11 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         if (afView.getChildAt(0) instanceof LinearLayout) {
             LinearLayout linearLayoutAf = (LinearLayout) afView.getChildAt(0);
             for (int i = 0; i < linearLayoutAf.getChildCount(); i++) {
-                View afifv = linearLayoutAf.getChildAt(i);
-                if (afifv instanceof BorderView) {
-                    ((BorderView) afifv).setBorderSize(borderWidthInDip);
-                } else if (afifv instanceof ImageFrameView) {
-                    updateBorderSize((ImageFrameView) afifv, newBorderWidthInDip);
+                View child = linearLayoutAf.getChildAt(i);
+                if (child instanceof BorderView) {
+                    ((BorderView) child).setBorderSize(borderWidthInDip);
+                } else if (child instanceof ImageFrameView) {
+                    updateBorderSize((ImageFrameView) child, newBorderWidthInDip);
                 }
             }
         }
@@ -2800,9 +2800,9 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         if (afView.getChildAt(0) instanceof LinearLayout) {
             LinearLayout linearLayoutAf = (LinearLayout) afView.getChildAt(0);
             for (int i = 0; i < linearLayoutAf.getChildCount(); i++) {
-                View afifv = linearLayoutAf.getChildAt(i);
-                if (afifv instanceof ImageFrameView) {
-                    ImageFrameView imf = (ImageFrameView) afifv;
+                View child = linearLayoutAf.getChildAt(i);
+                if (child instanceof ImageFrameView) {
+                    ImageFrameView imf = (ImageFrameView) child;
                     updateCornerSize(imf, cornerSize);
                 }
             }
