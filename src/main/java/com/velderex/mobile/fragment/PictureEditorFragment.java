@@ -3093,18 +3093,18 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
      * Returns without doing anything when there is no session. Posts the JPEG, and on status "000"
      * with a URL stores it in the session, returns it as "avatar" and closes the editor.
      */
-    private void doUploadAvatar(File af) {
+    private void doUploadAvatar(File file) {
         if (VeldeRexApp.getInstance().getSession() == null) {
             return;
         }
-        Log.d(null, "doUploadAvatar" + af.getAbsolutePath());
+        Log.d(null, "doUploadAvatar" + file.getAbsolutePath());
         final ProgressDialog dialog = showProgressDialog(null, getString(2131756027, getString(2131755950)));
         RequestParams params = new RequestParams();
         params.put("session_id", VeldeRexApp.getInstance().getSession().getSession());
         params.put("is_avatar", "1");
 
         try {
-            params.put("pic", af, "image/jpeg");
+            params.put("pic", file, "image/jpeg");
         } catch (FileNotFoundException e) {
             dismissProgressDialog(dialog);
             showToast(getString(2131755541), Toast.LENGTH_LONG);
@@ -3170,7 +3170,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
     /**
      * Same flow as the avatar upload, but the cover URLs are stored and returned.
      */
-    private void doUploadCover(File af) {
+    private void doUploadCover(File file) {
         if (VeldeRexApp.getInstance().getSession() == null) {
             return;
         }
@@ -3179,7 +3179,7 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
         params.put("session_id", VeldeRexApp.getInstance().getSession().getSession());
 
         try {
-            params.put("pic", af, "image/jpeg");
+            params.put("pic", file, "image/jpeg");
         } catch (FileNotFoundException e) {
             dismissProgressDialog(dialog);
             showToast(getString(2131755541), Toast.LENGTH_LONG);
