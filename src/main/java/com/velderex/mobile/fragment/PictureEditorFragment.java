@@ -525,15 +525,15 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
             e.printStackTrace();
         }
 
-        ViewGroup.LayoutParams params1 = pictEditorLayout.getLayoutParams();
+        ViewGroup.LayoutParams params = pictEditorLayout.getLayoutParams();
 
-        params1.width = (int) (EDITOR_SIZE * dimensionScales[0]);
-        params1.height = (int) (EDITOR_SIZE * dimensionScales[1]);
+        params.width = (int) (EDITOR_SIZE * dimensionScales[0]);
+        params.height = (int) (EDITOR_SIZE * dimensionScales[1]);
 
-        EDITOR_WIDTH = params1.width;
-        EDITOR_HEIGHT = params1.height;
+        EDITOR_WIDTH = params.width;
+        EDITOR_HEIGHT = params.height;
 
-        pictEditorLayout.setLayoutParams(params1);
+        pictEditorLayout.setLayoutParams(params);
 
         if (aspectRatioNums != null) {
             float maxValue = Math.max(aspectRatioNums[0], aspectRatioNums[1]);
