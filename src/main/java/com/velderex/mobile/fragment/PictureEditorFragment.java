@@ -2105,14 +2105,14 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                                             try {
                                                 JSONObject obj = arrPatternCategories.getJSONObject(i);
                                                 int catId = obj.getInt("categoryid");
-                                                ContentValues ins = PatternCategory.fromJSONObject(obj);
-                                                listPatternCategories.add(ins);
+                                                ContentValues categoryValues = PatternCategory.fromJSONObject(obj);
+                                                listPatternCategories.add(categoryValues);
 
                                                 JSONArray arrPatterns = obj.getJSONArray("pattern");
                                                 for (int j = 0; j < arrPatterns.length(); j++) {
                                                     obj = arrPatterns.getJSONObject(j);
-                                                    ContentValues ins2 = Pattern.fromJSONObject(obj, catId);
-                                                    listPatterns.add(ins2);
+                                                    ContentValues patternValues = Pattern.fromJSONObject(obj, catId);
+                                                    listPatterns.add(patternValues);
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
