@@ -2402,12 +2402,12 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
             int splitDir;
             int partCount;
             if ((v == btnSplitV2) || (v == btnSplitV3)) {
-                // Direction 0 is used for the V buttons and 1 for the H buttons; each splits into
-                // 2 or 3 parts.
-                splitDir = 0;
+                // Direction HORIZONTAL is used for the V buttons and VERTICAL for the H buttons;
+                // each splits into 2 or 3 parts.
+                splitDir = LinearLayout.HORIZONTAL;
                 partCount = (v == btnSplitV2) ? 2 : 3;
             } else {
-                splitDir = 1;
+                splitDir = LinearLayout.VERTICAL;
                 partCount = (v == btnSplitH2) ? 2 : 3;
             }
             activeFrameView.split(splitDir, partCount, borderWidthInDip, activeFrameView.getCornerRadius(), true, borderTouchListener);
