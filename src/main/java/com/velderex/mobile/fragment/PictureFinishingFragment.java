@@ -736,8 +736,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
         this.contestInput1 = contestInput1;
         this.contestInput2 = contestInput2;
         try {
-            JSONObject item = (JSONObject) new JSONTokener(rules).nextValue();
-            contestRules = item;
+            contestRules = (JSONObject) new JSONTokener(rules).nextValue();
         } catch (Exception e) {
             Log.e("PictureFinishing", "JSONException:" + e.getMessage());
             contestRules = null;
