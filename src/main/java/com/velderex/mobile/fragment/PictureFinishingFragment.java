@@ -287,7 +287,7 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
 
             // 80dp in pixels is the target size for choosing the sample size, so the preview never
             // decodes the whole image.
-            int LENGTH = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
+            int LENGTH = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
             int sampleSize = imageUtils.calculateBitmapSampleSize(this.filePath, LENGTH, LENGTH, 1);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -308,8 +308,8 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
             // Fits the longest side of the preview into 80dp and keeps the aspect ratio. With
             // density 2, width 1080, height 1440, divisor 360 and sampleSize 4, this gives
             // 2*80*1080/1440 = 120px wide and 160px tall.
-            sizeParam.width = (int)(scale * 80 * width / (float)(divisor * sampleSize));
-            sizeParam.height = (int)(scale * 80 * height / (float)(divisor * sampleSize));
+            sizeParam.width = (int)(scale * 80 * width / (divisor * sampleSize));
+            sizeParam.height = (int)(scale * 80 * height / (divisor * sampleSize));
             thumbPreview.setLayoutParams(sizeParam);
 
             thumbPreview.setImageBitmap(bmp);
