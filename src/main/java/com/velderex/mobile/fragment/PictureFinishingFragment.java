@@ -1052,13 +1052,13 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
 
 
             if(contestTitle.length() > 0){
-                AnalyticsParams properties1 = new AnalyticsParams();
-                properties1.put("Event Name", "Submit for Contest");
-                properties1.put("Completed", "Yes");
-                properties1.put("Content Type", "Photo");
-                properties1.put("Contest", contestTitle);
+                AnalyticsParams contestProperties = new AnalyticsParams();
+                contestProperties.put("Event Name", "Submit for Contest");
+                contestProperties.put("Completed", "Yes");
+                contestProperties.put("Content Type", "Photo");
+                contestProperties.put("Contest", contestTitle);
 
-                AnalyticsUtils.tagEvent(properties1, AnalyticsUtils.EVENT_CUSTOM, null);
+                AnalyticsUtils.tagEvent(contestProperties, AnalyticsUtils.EVENT_CUSTOM, null);
             }
 
             // Remembered so that a cancelled login can discard the queued upload.
