@@ -235,9 +235,9 @@ public class PictureTagEditorFragment extends DefaultFragment implements DialogF
 
         // Places the label on the side facing the middle: a touch at x=200 on a 1080 px wide frame
         // gets "right". Each axis is compared with half the frame's size on that axis.
-        String side1 = touchX < imageFrame.getWidth() / 2 ? "right" : "left";
-        String side2 = touchY < imageFrame.getHeight() / 2 ? "bottom" : "top";
-        TagInfo info = new TagInfo(title, touchX, touchY, side1, side2);
+        String xDirection = touchX < imageFrame.getWidth() / 2 ? "right" : "left";
+        String yDirection = touchY < imageFrame.getHeight() / 2 ? "bottom" : "top";
+        TagInfo info = new TagInfo(title, touchX, touchY, xDirection, yDirection);
         TagView tagView = new TagView(getContext(), info, imageFrame);
         imageFrame.addView(tagView);
         tagList.add(info);
