@@ -488,7 +488,6 @@ public class ProfileFragment extends DefaultFragment implements LoaderManager.Lo
             newCover = null;
             newCover2 = "";
             newCover3 = "";
-            String msg = newCover + " " + newCover2 + " " + newCover3;
         }
     }
 
