@@ -91,10 +91,10 @@ public class ProfileGalleryTabFragment extends DefaultRecyclerFragment implement
         mAdapter = new FeedPopularAdapter(getActivity(), null, 1, this, 2131165402);
         text = (TextView)view.findViewById(R.id.text);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.topMargin = getResources().getDimensionPixelSize(2131165260);
-        progressBarMain.setLayoutParams(params1);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        progressParams.topMargin = getResources().getDimensionPixelSize(2131165260);
+        progressBarMain.setLayoutParams(progressParams);
 
         loadMoreView = new LoadMoreView(getActivity());
 

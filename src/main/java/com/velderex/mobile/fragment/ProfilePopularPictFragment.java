@@ -85,10 +85,10 @@ public class ProfilePopularPictFragment extends DefaultRecyclerFragment implemen
         progressBarMain = (ProgressBar) view.findViewById(2131297080);
         text = (TextView)view.findViewById(R.id.text);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.topMargin = getResources().getDimensionPixelSize(2131165260);
-        progressBarMain.setLayoutParams(params1);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        progressParams.topMargin = getResources().getDimensionPixelSize(2131165260);
+        progressBarMain.setLayoutParams(progressParams);
 
 
         mAdapter = new FeedPopularAdapter(getActivity(), null, 1, this, 2131165402);
