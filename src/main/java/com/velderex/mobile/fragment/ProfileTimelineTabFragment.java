@@ -430,18 +430,18 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == LOAD_TIMELINE) {
-            boolean p = true;
+            boolean parentLoaded = true;
             if (getParentFragment() instanceof ProfileFragment) {
-                p = ((ProfileFragment) getParentFragment()).isLoaded();
+                parentLoaded = ((ProfileFragment) getParentFragment()).isLoaded();
             }
             // The number of cached posts for this uploader is the offset for the next page. With
             // 18 rows cached, the next request sends start=18 and row=9.
             paramStart = data.getCount();
             // With no cached posts, the empty text is shown only after this tab or the parent
             // profile has finished loading; until then the spinner stays. Outside a
-            // ProfileFragment, p stays true, so the empty text shows at once.
+            // ProfileFragment, parentLoaded stays true, so the empty text shows at once.
             if (paramStart == 0) {
-                if (p || isLoaded) {
+                if (parentLoaded || isLoaded) {
                     progressBarMain.setVisibility(View.GONE);
                     listFeed.setVisibility(View.GONE);
                     text.setVisibility(View.VISIBLE);
