@@ -473,14 +473,14 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
     }
 
     @Override
-    public void onFeedClicked(long uploader, long mediaId, String username, String name, String type, String name1, String image, String type1, String coverPhoto, String avatar, String contType) {
+    public void onFeedClicked(long uploader, long mediaId, String name, String articleTitle, String feedType, String categoryId, String source, String id, String promoted, String mediaType, String link) {
         Uri mediaUri = Media.buildUri(mediaId);
         // Only the type "article" opens the article detail, and every other type opens the media
         // view.
-        if (type.equals("article")) {
-            ((FeedCallback) getActivity()).onDetailArticleClicked(mediaUri, uploader, username, name, mediaId, name1, image, type1);
+        if (feedType.equals("article")) {
+            ((FeedCallback) getActivity()).onDetailArticleClicked(mediaUri, uploader, name, articleTitle, mediaId, categoryId, source, id);
         } else {
-            ((FeedCallback) getActivity()).onMediaSelected(mediaUri, uploader, mediaId, coverPhoto, avatar, contType);
+            ((FeedCallback) getActivity()).onMediaSelected(mediaUri, uploader, mediaId, promoted, mediaType, link);
         }
     }
 
