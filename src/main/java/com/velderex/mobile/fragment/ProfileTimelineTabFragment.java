@@ -608,7 +608,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
     }
 
     @Override
-    public void onCommentClicked(long photoId, String name, boolean allowComment, String url, String name1, String type) {
+    public void onCommentClicked(long photoId, String username, boolean showKeyboard, String avatar, String name, String photo) {
         int commentCount = 0;
         Cursor cursor = VeldeRexApp.getInstance().getContentResolver().query(Media.CONTENT_URI, new String[]{"comment_list", "last_comment"}, "photoid = " + photoId, null, "media._id ASC");
 
@@ -625,7 +625,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             saveComment(commentInString, photoId);
         }
         cursor.close();
-        ((FeedCallback) getActivity()).onCommentSelected(photoId, name, commentCount, allowComment, url, name1, type);
+        ((FeedCallback) getActivity()).onCommentSelected(photoId, username, commentCount, showKeyboard, avatar, name, photo);
     }
 
     @Override
