@@ -897,8 +897,8 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
     }
 
     @Override
-    public void onRepostClick(String s) {
-        doRepostpic(s);
+    public void onRepostClick(String photoId) {
+        doRepostpic(photoId);
     }
 
     @Override
