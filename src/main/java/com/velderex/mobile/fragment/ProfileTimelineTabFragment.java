@@ -1165,8 +1165,8 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
                     // rather than as an empty object.
                     JSONArray jsonArray = JSONUtils.getArray(result, "mixpanel", new JSONArray("[]"));
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject b = jsonArray.getJSONObject(i);
-                        JSONArray jsonproperty = JSONUtils.getArray(b, "property", new JSONArray("[]"));
+                        JSONObject mixpanelEntry = jsonArray.getJSONObject(i);
+                        JSONArray jsonproperty = JSONUtils.getArray(mixpanelEntry, "property", new JSONArray("[]"));
                         JSONObject property = new JSONObject();
                         JSONObject superProperty = new JSONObject();
 
