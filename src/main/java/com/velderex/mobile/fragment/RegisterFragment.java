@@ -570,7 +570,7 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
     }
 
     if (PROSES == 1) {
-      final ProgressDialog dialogEdit = new ProgressDialog(getActivity(), 3);
+      final ProgressDialog dialogEdit = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
       showProgressDialog(dialogEdit, getString(2131755471));
 
       final RequestParams params = new RequestParams();
