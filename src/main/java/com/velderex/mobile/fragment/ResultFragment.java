@@ -142,11 +142,9 @@ public class ResultFragment extends Fragment {
 
         // With rotation 0 the decoded bitmap is used as is, which avoids an extra full-size copy.
         if (rotation != 0) {
-            final int orientation = rotation;
-
             // Rotate
             final Matrix matrix = new Matrix();
-            matrix.postRotate(orientation);
+            matrix.postRotate(rotation);
 
             final Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
