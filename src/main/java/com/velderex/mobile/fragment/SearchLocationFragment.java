@@ -412,7 +412,7 @@ public class SearchLocationFragment extends DefaultFragment implements GoogleApi
      */
     public void processUngrantedPermissions() {
         KeyboardUtils.forceHideSoftwareInput((SearchLocationActivity) getActivity());
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Utils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if(!isAllowPermissionLocation) {
                     DialogPermissionLocation.newInstance(this).show(getChildFragmentManager());
