@@ -1,5 +1,6 @@
 package com.velderex.mobile.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class SettingLinkedAccountFragment extends DefaultFragment implements Vie
         AnalyticsUtils.trackPage("linked accounts");
         mToggleFB = (ToggleButton) view.findViewById(R.id.btnLoginFB);
         mToggleTW = (ToggleButton) view.findViewById(R.id.btnLoginTW);
-        getContext().getSharedPreferences("PREF_VELDEREX", 0);
+        getContext().getSharedPreferences("PREF_VELDEREX", Context.MODE_PRIVATE);
         // Only the Twitter toggle is set from an active session. The Facebook toggle keeps its
         // layout state.
         if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
