@@ -1,5 +1,6 @@
 package com.velderex.mobile.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class SettingPhotoOptionFragment extends DefaultFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         AnalyticsUtils.trackPage("photo options");
-        final SharedPreferences sharedPreferences = getContext().getSharedPreferences(getString(R.string.shared_preference), 0);
+        final SharedPreferences sharedPreferences = getContext().getSharedPreferences(getString(R.string.shared_preference), Context.MODE_PRIVATE);
         // Both options default to true when they have never been saved.
         isAllowRepost = sharedPreferences.getBoolean("allow_repost", true);
         isPostPublic = sharedPreferences.getBoolean("post_public", true);
@@ -119,7 +120,7 @@ public class SettingPhotoOptionFragment extends DefaultFragment {
                             // the session has ended, so it is cleared and the user is sent to
                             // login. Any other status restores the toggle and saves nothing.
                             if ("000".equals(status)) {
-                                SharedPreferences sharedPreferences = getContext().getSharedPreferences(getString(R.string.shared_preference), 0);
+                                SharedPreferences sharedPreferences = getContext().getSharedPreferences(getString(R.string.shared_preference), Context.MODE_PRIVATE);
                                 mToggleAllowPublic.setChecked(isAllow);
                                 mEditor = sharedPreferences.edit();
                                 mEditor.putBoolean("allow_repost", isAllow);
