@@ -63,7 +63,7 @@ public class SettingPushNotificationFragment extends DefaultFragment {
         // This context is kept for the preferences and for the progress dialog created on Save.
         mContext = getActivity();
         setTitle(getString(R.string.title_push_notification));
-        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.shared_preference), 0);
+        mSharedPreferences = mContext.getSharedPreferences(getString(R.string.shared_preference), Context.MODE_PRIVATE);
         return inflater.inflate(R.layout.setting_push_notification, container, false);
     }
 
