@@ -176,7 +176,7 @@ public class ShopFrameFragment extends DefaultRecyclerFragment implements Loader
     protected void loadData() {
         super.loadData();
         RequestParams r = new RequestParams();
-        r.put("type", 1);
+        r.put("type", FLAG_FRAME);
         r.put("sort", sort);
         r.put("skip", paramSkip);
         // 21 items is seven full rows of the 3-column grid.
