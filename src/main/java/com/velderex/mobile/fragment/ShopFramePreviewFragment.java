@@ -156,7 +156,7 @@ public class ShopFramePreviewFragment extends DefaultFragment implements View.On
         // example, a 1080 px display with a 16 px margin gives 1048 x 1048.
         int width = VeldeRexApp.sDisplayWidth - (getResources().getDimensionPixelSize(2131165260)*2);
 
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) image.getLayoutParams();
+        ViewGroup.LayoutParams params = image.getLayoutParams();
         params.width = width;
         params.height = width;
 
