@@ -111,7 +111,7 @@ public class ShopStickerPreviewFragment extends DefaultFragment implements Loade
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         stcatid = getArguments().getString("stcatid");
         if (stcatid == null || stcatid.isEmpty()) {
-            Crashlytics.log(6, "ShopStickerPreviewFragment", " stcatid is "+ (stcatid == null ? "null": "empty"));
+            Crashlytics.log(Log.ERROR, "ShopStickerPreviewFragment", " stcatid is "+ (stcatid == null ? "null": "empty"));
             // fall back to a default category
             stcatid = "158";
         }
