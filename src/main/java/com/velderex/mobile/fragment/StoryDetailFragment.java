@@ -43,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
@@ -457,10 +458,10 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                 }
                 if (subscribed.equals("1")) {
                     subscribed = "0";
-                    showToast(getActivity().getResources().getString(R.string.failed_follow), 0);
+                    showToast(getActivity().getResources().getString(R.string.failed_follow), Toast.LENGTH_SHORT);
                 } else {
                     subscribed = "1";
-                    showToast(getActivity().getResources().getString(R.string.suggest_user_followed), 0);
+                    showToast(getActivity().getResources().getString(R.string.suggest_user_followed), Toast.LENGTH_SHORT);
                 }
                 ContentValues cvFollow = new ContentValues();
                 cvFollow.put("subscribed", subscribed);
@@ -536,11 +537,11 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                         switch (liked) {
                             case 0:
                                 //when unliked
-                                showToast(getActivity().getResources().getString(R.string.success_dislike), 0);
+                                showToast(getActivity().getResources().getString(R.string.success_dislike), Toast.LENGTH_SHORT);
                                 break;
                             case 1:
                                 //when like
-                                showToast(getActivity().getResources().getString(R.string.success_like), 0);
+                                showToast(getActivity().getResources().getString(R.string.success_like), Toast.LENGTH_SHORT);
                                 break;
                         }
                     } else if ("009".equals(status)) {
@@ -570,14 +571,14 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
                 switch (liked) {
                     case 0:
                         // meaning is unliked
-                        showToast(getActivity().getResources().getString(R.string.failed_dislike), 0);
+                        showToast(getActivity().getResources().getString(R.string.failed_dislike), Toast.LENGTH_SHORT);
                         liked = 1;
                         countLiked++;
                         getActivity().getContentResolver().insert(Like.CONTENT_URI, cvLike);
                         break;
                     case 1:
                         // meaning is liked
-                        showToast(getActivity().getResources().getString(R.string.failed_like), 0);
+                        showToast(getActivity().getResources().getString(R.string.failed_like), Toast.LENGTH_SHORT);
                         liked = 0;
                         countLiked--;
                         getActivity().getContentResolver().delete(Like.CONTENT_URI, "userid" + "=" + VeldeRexApp.getInstance().getSession().getUserid() + " AND photoid=?", new String[]{String.valueOf(photoId)});
