@@ -314,16 +314,12 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
             title = data.getString(data.getColumnIndexOrThrow("title"));
             liked = data.getInt(data.getColumnIndexOrThrow("is_like"));
             commentCount = data.getInt(data.getColumnIndexOrThrow("comment_list"));
-            String temp = data.getString(data.getColumnIndexOrThrow("subscribed"));
-            subscribed = temp;
-            temp = data.getString(data.getColumnIndexOrThrow("username"));
-            username = Utils.formatUsername(temp);
+            subscribed = data.getString(data.getColumnIndexOrThrow("subscribed"));
+            username = Utils.formatUsername(data.getString(data.getColumnIndexOrThrow("username")));
 
-            temp = data.getString(data.getColumnIndex("avatar"));
-            avatar = temp;
+            avatar = data.getString(data.getColumnIndex("avatar"));
 
-            temp = data.getString(data.getColumnIndexOrThrow("article_link"));
-            link = temp;
+            link = data.getString(data.getColumnIndexOrThrow("article_link"));
             if (!link.contains("http")) {
                 link = "http://" + link;
             }
