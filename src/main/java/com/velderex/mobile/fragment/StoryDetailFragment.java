@@ -390,7 +390,6 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
             countLiked = data.getInt(data.getColumnIndexOrThrow("like_list"));
             countLike.setText(Html.fromHtml("<b>" + countLiked + "</b> " + getString(R.string.likes)));
             countComment.setText(Html.fromHtml("<b>" + commentCount + "</b> " + getString(R.string.comments)));
-            String s = link;
         }
     }
 
@@ -711,8 +710,6 @@ public class StoryDetailFragment extends DefaultFragment implements LoaderManage
         public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.GONE);
             super.onPageFinished(view, url);
-            long endRequest = System.currentTimeMillis();
-            String s = (endRequest - startRequest) + " ms";
         }
 
         @Override
