@@ -175,10 +175,10 @@ public class SearchPhotoFragment extends DefaultRecyclerFragment implements Load
                                             contentResolver.delete(SearchPhoto.CONTENT_URI, where,
                                                     new String[]{String.valueOf(keyword), isPosition? "1":"2"});
                                         }
-                                        List<ContentValues> cvFolders = SearchPhoto.fromJSONArray(photos, keyword, isPosition? "1":"2");
+                                        List<ContentValues> photoValues = SearchPhoto.fromJSONArray(photos, keyword, isPosition? "1":"2");
                                         // An empty page ends paging. Otherwise the offset advances
                                         // by the page length, for example 0 to 27.
-                                        if(cvFolders.size() > 0) {
+                                        if(photoValues.size() > 0) {
                                             hasMore = true;
                                             paramStart += photos.length();
                                         } else {
@@ -186,16 +186,16 @@ public class SearchPhotoFragment extends DefaultRecyclerFragment implements Load
                                             return true;
                                         }
 
-                                        ArrayList<ContentProviderOperation> folderOperations = new ArrayList<ContentProviderOperation>();
+                                        ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-                                        for (int i = 0; i < cvFolders.size(); i++) {
-                                            folderOperations.add(ContentProviderOperation.
+                                        for (int i = 0; i < photoValues.size(); i++) {
+                                            operations.add(ContentProviderOperation.
                                                     newInsert(SearchPhoto.CONTENT_URI).
-                                                    withValues(cvFolders.get(i)).
+                                                    withValues(photoValues.get(i)).
                                                     build());
                                         }
                                         // All inserts for the page go in one batch.
-                                        contentResolver.applyBatch("com.velderex.mobile.contentprovider", folderOperations);
+                                        contentResolver.applyBatch("com.velderex.mobile.contentprovider", operations);
                                         return true;
                                     } catch (Exception e) {
                                         // Any failure in the background work is reported through
