@@ -321,10 +321,9 @@ public class VelderexVideoGalleryChooserFragment
      */
     private void pullDownVideoViewOnPrepare()
     {
-        int toounAuto;
-        toounAuto = widthPlusToolbarOffset;
+        int targetY = widthPlusToolbarOffset;
         int initialY = (int) galleryRecyclerView.getY();
-        ValueAnimator valAnim = ValueAnimator.ofInt(initialY, toounAuto);
+        ValueAnimator valAnim = ValueAnimator.ofInt(initialY, targetY);
         valAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
@@ -403,18 +402,18 @@ public class VelderexVideoGalleryChooserFragment
         // means storedHeight higher.
         int printpos = (VeldeRexApp.sDisplayHeight-(int)(50f*density));
         int startY;
-        int toounAuto;
+        int targetY;
         if(shouldShow)
         {
             startY = printpos;
-            toounAuto = printpos-storedHeight;
+            targetY = printpos-storedHeight;
         }
         else
         {
             startY = printpos-storedHeight;
-            toounAuto = printpos;
+            targetY = printpos;
         }
-        ValueAnimator vAnim = ValueAnimator.ofInt(startY, toounAuto);
+        ValueAnimator vAnim = ValueAnimator.ofInt(startY, targetY);
         vAnim.setDuration(ANIMATION_DURATION_MILLIS);
         vAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
@@ -532,30 +531,30 @@ public class VelderexVideoGalleryChooserFragment
                 break;
                 case MotionEvent.ACTION_UP:
                 {
-                    int toounAuto;
+                    int targetY;
                     // If the drag began below the grid's top (incidenceY > 0), the grid always
                     // snaps fully open. Otherwise it snaps to whichever end matches its current
                     // position.
                     if ( incidenceY>0)
                     {
-                        toounAuto = widthPlusToolbarOffset;
+                        targetY = widthPlusToolbarOffset;
                     }
                     else
                     {
                         if(galleryRecyclerView.getY() < widthPlusToolbarOffset)
                         {
                             //on remonte
-                            toounAuto = (int)(100f*density);
+                            targetY = (int)(100f*density);
                         }
                         else
                         {
                             //on redescend
-                            toounAuto=widthPlusToolbarOffset;
+                            targetY=widthPlusToolbarOffset;
                         }
                     }
                     if ( galleryRecyclerView.isParentViewAuthorized () )
                     {
-                        ValueAnimator valAnim = ValueAnimator.ofInt ( (int)galleryRecyclerView.getY(), toounAuto );
+                        ValueAnimator valAnim = ValueAnimator.ofInt ( (int)galleryRecyclerView.getY(), targetY );
                         valAnim.addUpdateListener ( new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate ( ValueAnimator valueAnimator)
