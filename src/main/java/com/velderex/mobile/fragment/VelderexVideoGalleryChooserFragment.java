@@ -398,20 +398,20 @@ public class VelderexVideoGalleryChooserFragment
     }
     public void toggleGroupsListVisibility(boolean shouldShow)
     {
-        // printpos is the list's hidden topMargin, matching the value set in onViewCreated. Shown
+        // hiddenTopMargin is the list's topMargin when hidden, as set in onViewCreated. Shown
         // means storedHeight higher.
-        int printpos = (VeldeRexApp.sDisplayHeight-(int)(50f*density));
+        int hiddenTopMargin = (VeldeRexApp.sDisplayHeight-(int)(50f*density));
         int startY;
         int targetY;
         if(shouldShow)
         {
-            startY = printpos;
-            targetY = printpos-storedHeight;
+            startY = hiddenTopMargin;
+            targetY = hiddenTopMargin-storedHeight;
         }
         else
         {
-            startY = printpos-storedHeight;
-            targetY = printpos;
+            startY = hiddenTopMargin-storedHeight;
+            targetY = hiddenTopMargin;
         }
         ValueAnimator vAnim = ValueAnimator.ofInt(startY, targetY);
         vAnim.setDuration(ANIMATION_DURATION_MILLIS);
