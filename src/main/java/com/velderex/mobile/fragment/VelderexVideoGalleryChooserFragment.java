@@ -194,8 +194,7 @@ public class VelderexVideoGalleryChooserFragment
     }
     public static VelderexVideoGalleryChooserFragment newInstance()
     {
-        VelderexVideoGalleryChooserFragment pmgf = new VelderexVideoGalleryChooserFragment();
-        return pmgf;
+        return new VelderexVideoGalleryChooserFragment();
     }
 
     /**
