@@ -655,29 +655,29 @@ public class VelderexVideoGalleryChooserFragment
 
                         float translationx;
                         float translationy;
-                        // Index 2 is the x translation and index 0 the x scale. A positive
+                        // MTRANS_X is the x translation and MSCALE_X the x scale. A positive
                         // translation leaves a gap on the left edge, so the animation shifts it
                         // back to 0. Below -W*(scale-1), the right edge shows a gap. With W 1080,
                         // scale 1.5 and translation -700, the bound is -540, so the correction is
                         // +160.
-                        if (matrixVals[2] > 0)
+                        if (matrixVals[Matrix.MTRANS_X] > 0)
                         {
-                            translationx = -matrixVals[2];
+                            translationx = -matrixVals[Matrix.MTRANS_X];
                         }
-                        else if (matrixVals[2] < -VeldeRexApp.sDisplayWidth * (matrixVals[0] - 1))
+                        else if (matrixVals[Matrix.MTRANS_X] < -VeldeRexApp.sDisplayWidth * (matrixVals[Matrix.MSCALE_X] - 1))
                         {
-                            translationx = -VeldeRexApp.sDisplayWidth * (matrixVals[0] - 1) - matrixVals[2];
+                            translationx = -VeldeRexApp.sDisplayWidth * (matrixVals[Matrix.MSCALE_X] - 1) - matrixVals[Matrix.MTRANS_X];
                         }
                         else translationx = 0;
                         // The vertical bound also uses sDisplayWidth because the preview container
                         // is made sDisplayWidth tall, making it square.
-                        if (matrixVals[5] > 0)
+                        if (matrixVals[Matrix.MTRANS_Y] > 0)
                         {
-                            translationy = -matrixVals[5];
+                            translationy = -matrixVals[Matrix.MTRANS_Y];
                         }
-                        else if (matrixVals[5] < -VeldeRexApp.sDisplayWidth * (matrixVals[4] - 1))
+                        else if (matrixVals[Matrix.MTRANS_Y] < -VeldeRexApp.sDisplayWidth * (matrixVals[Matrix.MSCALE_Y] - 1))
                         {
-                            translationy = -VeldeRexApp.sDisplayWidth * (matrixVals[4] - 1) - matrixVals[5];
+                            translationy = -VeldeRexApp.sDisplayWidth * (matrixVals[Matrix.MSCALE_Y] - 1) - matrixVals[Matrix.MTRANS_Y];
                         }
                         else translationy = 0;
                         ValueAnimator xAnimator = ValueAnimator.ofFloat(0,translationx);
@@ -735,10 +735,10 @@ public class VelderexVideoGalleryChooserFragment
                                     // with a floor of 0. For example, an x translation of -540, a
                                     // video width of 1920 and a display width of 1080 give
                                     // viewportX = 960.
-                                    viewportX = (-matrixValues[2]<0)?0:-matrixValues[2];
+                                    viewportX = (-matrixValues[Matrix.MTRANS_X]<0)?0:-matrixValues[Matrix.MTRANS_X];
                                     viewportX *= videoWidth;
                                     viewportX /= VeldeRexApp.sDisplayWidth;
-                                    viewportY = (-matrixValues[5]<0)?0:-matrixValues[5];
+                                    viewportY = (-matrixValues[Matrix.MTRANS_Y]<0)?0:-matrixValues[Matrix.MTRANS_Y];
                                     viewportY *= videoHeight;
                                     viewportY /= VeldeRexApp.sDisplayWidth;
                                 // Coordinates are stored only when the activity already holds this
