@@ -30,7 +30,7 @@ public class DetailMyStickerFragment extends DefaultFragment implements LoaderMa
     private final String TAG = "DetailMyFrameFragment";
     private Toolbar toolbar;
     private RecyclerView gridDetailMySticker;
-    private DetailMyStickerAdapter setAdapter;
+    private DetailMyStickerAdapter adapter;
     private Context mContext;
     private String category;
 
@@ -79,15 +79,15 @@ public class DetailMyStickerFragment extends DefaultFragment implements LoaderMa
         gridDetailMySticker.setHasFixedSize(true);
 
         // The adapter starts without a cursor and stays empty until onLoadFinished swaps one in.
-        setAdapter = new DetailMyStickerAdapter(getActivity(), null);
-        gridDetailMySticker.setAdapter(setAdapter);
+        adapter = new DetailMyStickerAdapter(getActivity(), null);
+        gridDetailMySticker.setAdapter(adapter);
         // The span count of 3 must match the column count given to the decoration above and the
         // full-width span returned below.
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int viewType = setAdapter.getItemViewType(position);
+                int viewType = adapter.getItemViewType(position);
 
                 // header and footer rows take the full width
                 switch (viewType) {
@@ -125,7 +125,7 @@ public class DetailMyStickerFragment extends DefaultFragment implements LoaderMa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Every new result replaces the whole grid contents.
-        setAdapter.swapCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-	private SimplifiedFrameCatDetailsAdapter setAdapter;
+	private SimplifiedFrameCatDetailsAdapter adapter;
 
 	/**
 	 * Replaced in onCreate by the "categoryID" argument.
@@ -62,9 +62,9 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// setAdapter is assigned below, before the grid's first layout. The lookup only
+				// adapter is assigned below, before the grid's first layout. The lookup only
 				// runs during layout.
-				int viewType = setAdapter.getItemViewType(position);
+				int viewType = adapter.getItemViewType(position);
 				// these two view types take the full row
 				switch (viewType) {
 				case 111:
@@ -76,8 +76,8 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
 			}
 		});
 		gridShopDetailFrame.setLayoutManager(gridLayoutManager);
-		setAdapter = new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
-		gridShopDetailFrame.setAdapter(setAdapter);
+		adapter = new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
+		gridShopDetailFrame.setAdapter(adapter);
 		loadData();
 	}
 
@@ -139,7 +139,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
 				JSONArray jsonFrames = new JSONArray(
 						cursor.getString(cursor.getColumnIndex("frames")));
 				String categoryId = cursor.getString(cursor.getColumnIndex("categoryid"));
-				setAdapter.swapAdapter(jsonFrames, categoryId);
+				adapter.swapAdapter(jsonFrames, categoryId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,7 +42,7 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
     private final String TAG = "ShopDetailFragment";
     private Toolbar toolbar;
     private RecyclerView gridShopDetailFrame;
-    private ShopDetailFrameAdapter setAdapter;
+    private ShopDetailFrameAdapter adapter;
     /**
      * Replaced from the arguments in onCreate before the loader starts.
      */
@@ -83,13 +83,13 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
         gridShopDetailFrame.addItemDecoration(new RecyclerGridSpaceDecoration(spacing, SPAN));
         gridShopDetailFrame.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),SPAN);
-        // setAdapter is assigned further down. That is fine because the lookup is only called
+        // adapter is assigned further down. That is fine because the lookup is only called
         // during layout, which happens after the adapter is set.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Title and detail rows take the full width
-                switch (setAdapter.getItemViewType(position)) {
+                switch (adapter.getItemViewType(position)) {
                     case 111:
                         return 3;
                     case 222:
@@ -101,8 +101,8 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
         });
         gridShopDetailFrame.setLayoutManager(gridLayoutManager);
         // Starts with no frames. swapAdapter in onLoadFinished supplies them from the cursor.
-        setAdapter = new ShopDetailFrameAdapter(getActivity(), null, null);
-        gridShopDetailFrame.setAdapter(setAdapter);
+        adapter = new ShopDetailFrameAdapter(getActivity(), null, null);
+        gridShopDetailFrame.setAdapter(adapter);
         loadData();
     }
 
@@ -188,7 +188,7 @@ public class ShopDetailFrameFragment extends DefaultFragment implements LoaderMa
             if(data.moveToFirst()) {
                 JSONArray jsonArrayFrame = new JSONArray(data.getString(data.getColumnIndex("frames")));
                 String categoryId = data.getString(data.getColumnIndex("categoryid"));
-                setAdapter.swapAdapter(jsonArrayFrame, categoryId);
+                adapter.swapAdapter(jsonArrayFrame, categoryId);
             }
         } catch (Exception e) {
             e.printStackTrace();
