@@ -160,10 +160,10 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
      * matching branch that shows it, so no state from the row's previous item is left behind.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder2,
+    public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  Cursor cursor) {
-        if (viewHolder2 instanceof ViewHolder) {
-            final ViewHolder viewHolder = (ViewHolder) viewHolder2;
+        if (holder instanceof ViewHolder) {
+            final ViewHolder viewHolder = (ViewHolder) holder;
 
             // The login banner goes only on the first row, only in flagStatus 0, and only when
             // there is neither a session nor a temporary session. The image is half the display
