@@ -49,9 +49,9 @@ public class CommentAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
         return super.onCreateViewHolder(viewGroup, viewType);
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, Cursor cursor) {
-        if (holder1 instanceof CommentAdapter.ViewHolder) {
-            ViewHolder holder = (ViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        if (viewHolder instanceof CommentAdapter.ViewHolder) {
+            ViewHolder holder = (ViewHolder) viewHolder;
             Glide.with(context).load(cursor.getString(cursor.getColumnIndex("avatar"))).transform(new CircleTransform(context)).into(holder.profile);
             holder.usernameTxt = cursor.getString(cursor.getColumnIndex("username"));
             holder.nameTxt = cursor.getString(cursor.getColumnIndex("name"));
