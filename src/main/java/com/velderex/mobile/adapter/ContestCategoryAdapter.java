@@ -108,40 +108,40 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         if (holder instanceof ContestCategoryAdapter.ViewHolder) {
-            ViewHolder holder1 = (ViewHolder) holder;
+            ViewHolder viewHolder = (ViewHolder) holder;
             // Before the width is measured, the banner is sized from the display width.
             if (targetWidth == -1 || targetHeight == -1) {
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) holder1.banner.getLayoutParams();
+                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) viewHolder.banner.getLayoutParams();
                 lp.width = VeldeRexApp.sDisplayWidth;
                 lp.height = Math.round(VeldeRexApp.sDisplayWidth / 4f);
-                holder1.banner.setLayoutParams(lp);
-                holder1.banner.setBackgroundColor(0x00FFFFFF);
-                holder1.banner.setImageDrawable(null);
-                holder1.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
-                Glide.with(context).load(holder1.bannerurl).placeholder(R.drawable.bg_banner).into(holder1.banner);
+                viewHolder.banner.setLayoutParams(lp);
+                viewHolder.banner.setBackgroundColor(0x00FFFFFF);
+                viewHolder.banner.setImageDrawable(null);
+                viewHolder.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
+                Glide.with(context).load(viewHolder.bannerurl).placeholder(R.drawable.bg_banner).into(viewHolder.banner);
             } else {
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) holder1.banner.getLayoutParams();
+                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) viewHolder.banner.getLayoutParams();
                 lp.width = targetWidth;
                 lp.height = targetHeight;
-                holder1.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
-                holder1.banner.setLayoutParams(lp);
-                Glide.with(context).load(holder1.bannerurl).placeholder(R.drawable.bg_banner).into(holder1.banner);
+                viewHolder.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
+                viewHolder.banner.setLayoutParams(lp);
+                Glide.with(context).load(viewHolder.bannerurl).placeholder(R.drawable.bg_banner).into(viewHolder.banner);
             }
             // An endperiod that fails to parse leaves the description from any earlier binding.
             String endperiod = cursor.getString(cursor.getColumnIndex("endperiod"));
             try {
                 Date datencerperiod = apiDateFormat.parse(endperiod);
-                holder1.description.setText(String.format(context.getString(R.string.contest_period), Utils.formatedDate(datencerperiod)));
+                viewHolder.description.setText(String.format(context.getString(R.string.contest_period), Utils.formatedDate(datencerperiod)));
             } catch (ParseException ignored) {
             }
-            holder1.contestname = cursor.getString(cursor.getColumnIndex("title"));
-            holder1.title.setText(holder1.contestname);
-            holder1.contestCategoryId = cursor.getInt(cursor.getColumnIndex("contestcategoryid"));
-            Log.d("object", "" + holder1.contestCategoryId);
-            holder1.contestDescUrl = cursor.getString(cursor.getColumnIndex("desc"));
-            holder1.contestRules = cursor.getString(cursor.getColumnIndex("rule"));
-            holder1.categoryName = cursor.getString(cursor.getColumnIndex("title"));
-            holder1.content = cursor.getString(cursor.getColumnIndex("content"));
+            viewHolder.contestname = cursor.getString(cursor.getColumnIndex("title"));
+            viewHolder.title.setText(viewHolder.contestname);
+            viewHolder.contestCategoryId = cursor.getInt(cursor.getColumnIndex("contestcategoryid"));
+            Log.d("object", "" + viewHolder.contestCategoryId);
+            viewHolder.contestDescUrl = cursor.getString(cursor.getColumnIndex("desc"));
+            viewHolder.contestRules = cursor.getString(cursor.getColumnIndex("rule"));
+            viewHolder.categoryName = cursor.getString(cursor.getColumnIndex("title"));
+            viewHolder.content = cursor.getString(cursor.getColumnIndex("content"));
             String rule = cursor.getString(cursor.getColumnIndex("rule"));
             // category passed on when the item is clicked
 
@@ -150,7 +150,7 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
                 // rule must be JSON holding frm_cat. Otherwise categoryId keeps the value from any
                 // earlier binding.
                 o = new JSONObject(rule);
-                holder1.categoryId = o.getString("frm_cat");
+                viewHolder.categoryId = o.getString("frm_cat");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
