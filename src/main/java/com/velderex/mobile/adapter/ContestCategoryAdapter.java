@@ -130,8 +130,8 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
             // An endperiod that fails to parse leaves the description from any earlier binding.
             String endperiod = cursor.getString(cursor.getColumnIndex("endperiod"));
             try {
-                Date datencerperiod = apiDateFormat.parse(endperiod);
-                viewHolder.description.setText(String.format(context.getString(R.string.contest_period), Utils.formatedDate(datencerperiod)));
+                Date endDate = apiDateFormat.parse(endperiod);
+                viewHolder.description.setText(String.format(context.getString(R.string.contest_period), Utils.formatedDate(endDate)));
             } catch (ParseException ignored) {
             }
             viewHolder.contestname = cursor.getString(cursor.getColumnIndex("title"));
