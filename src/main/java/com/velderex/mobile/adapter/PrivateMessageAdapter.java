@@ -115,12 +115,12 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
                         .putExtra("name", name);
                 mContext.startActivity(intent);
             } else {
-                Intent intent2 = new Intent(mContext, DetailMessageActivity.class);
-                intent2.putExtra("fromid", fromid);
-                intent2.putExtra("name", name);
-                intent2.putExtra("username", username);
-                intent2.putExtra("avatar", avatar);
-                mContext.startActivity(intent2);
+                Intent intent = new Intent(mContext, DetailMessageActivity.class);
+                intent.putExtra("fromid", fromid);
+                intent.putExtra("name", name);
+                intent.putExtra("username", username);
+                intent.putExtra("avatar", avatar);
+                mContext.startActivity(intent);
             }
         }
 
@@ -129,9 +129,9 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
             // Long-press menu: entry 0 opens the conversation and entry 1 asks to confirm a
             // delete. The indexes follow the order of the two add calls.
             AlertDialog.Builder myalert = new AlertDialog.Builder(mContext);
-            final ArrayAdapter arrayAdapter1 = new ArrayAdapter(mContext, android.R.layout.simple_selectable_list_item);
-            arrayAdapter1.add(mContext.getString(2131755859));
-            arrayAdapter1.add(mContext.getString(2131755412));
+            final ArrayAdapter menuAdapter = new ArrayAdapter(mContext, android.R.layout.simple_selectable_list_item);
+            menuAdapter.add(mContext.getString(2131755859));
+            menuAdapter.add(mContext.getString(2131755412));
 
             myalert.setNegativeButton(mContext.getString(2131755261),
                     new DialogInterface.OnClickListener() {
@@ -148,7 +148,7 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
             // answers. Entry 0 instead reads the fields when it is tapped.
             String tempname = name;
             String tempfromid = fromid;
-            myalert.setAdapter(arrayAdapter1,
+            myalert.setAdapter(menuAdapter,
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int which) {
@@ -160,10 +160,10 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
                                 intent.putExtra("avatar", avatar);
                                 mContext.startActivity(intent);
                             } else {
-                                arrayAdapter1.getItem(which);
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-                                builder1.setMessage(context.getString(2131755413) + " " + tempname + " ?");
-                                builder1.setNegativeButton(mContext.getString(2131755261),
+                                menuAdapter.getItem(which);
+                                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(mContext);
+                                confirmBuilder.setMessage(context.getString(2131755413) + " " + tempname + " ?");
+                                confirmBuilder.setNegativeButton(mContext.getString(2131755261),
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -176,7 +176,7 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
                                         });
                                 // Confirming hands the id to the fragment, which does the actual
                                 // delete, and then closes the dialog.
-                                builder1.setPositiveButton(mContext.getString(2131755852),
+                                confirmBuilder.setPositiveButton(mContext.getString(2131755852),
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -187,7 +187,7 @@ public class PrivateMessageAdapter<VH extends RecyclerView.ViewHolder> extends C
                                                 dialog.dismiss();
                                             }
                                         });
-                                builder1.show();
+                                confirmBuilder.show();
                             }
 
                         }
