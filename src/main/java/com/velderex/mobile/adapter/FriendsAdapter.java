@@ -179,13 +179,13 @@ public class FriendsAdapter extends CursorAdapter {
                 case R.id.bg_follower:
                     // userid is parsed with Long.valueOf, which throws NumberFormatException if
                     // the column is not numeric.
-                    Uri uri2 = User.buildUri(Long.valueOf(userid));
+                    Uri profileUri = User.buildUri(Long.valueOf(userid));
 
-                    Intent intent2 = new Intent(mContext, SingleFragmentToolbarActivity.class);
-                    intent2.putExtra("uri", uri2);
-                    intent2.putExtra("username", username);
-                    intent2.putExtra("name", name);
-                    mContext.startActivity(intent2);
+                    Intent profileIntent = new Intent(mContext, SingleFragmentToolbarActivity.class);
+                    profileIntent.putExtra("uri", profileUri);
+                    profileIntent.putExtra("username", username);
+                    profileIntent.putExtra("name", name);
+                    mContext.startActivity(profileIntent);
                     break;
                 case R.id.icon_image_following:
                     ((FollowUserCallback) mFragment).onButtonFollowClicked("0", userid, "0");
@@ -193,26 +193,26 @@ public class FriendsAdapter extends CursorAdapter {
                 // Each photo opens the media screen with the uploader and that slot's photo id.
                 // The ids are only set while the strip is visible.
                 case R.id.image_1:
-                    Intent intent1 = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo1Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid1));
-                    mContext.startActivity(intent1);
+                    mContext.startActivity(photo1Intent);
                     break;
 
                 case R.id.image_2:
-                    Intent intent3 = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo2Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid2));
-                    mContext.startActivity(intent3);
+                    mContext.startActivity(photo2Intent);
                     break;
                 case R.id.image_3:
-                    Intent intent4 = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo3Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid3));
-                    mContext.startActivity(intent4);
+                    mContext.startActivity(photo3Intent);
                     break;
             }
 
