@@ -85,8 +85,7 @@ public class FriendsAdapter extends CursorAdapter {
         // other rows. The click handlers read them.
         holder.userid = cursor.getString(cursor.getColumnIndex("userid"));
 
-        String username1 = cursor.getString(cursor.getColumnIndex("username"));
-        holder.username = username1;
+        holder.username = cursor.getString(cursor.getColumnIndex("username"));
         holder.name = cursor.getString(cursor.getColumnIndex("name"));
 
         int photoId1 = cursor.getInt(cursor.getColumnIndex("photoid1"));
