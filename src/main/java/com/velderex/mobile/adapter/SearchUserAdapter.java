@@ -273,25 +273,25 @@ public class SearchUserAdapter <VH extends RecyclerView.ViewHolder>extends Curso
                     if(!statusRequest.equals("1")) ((FollowUserCallback)mFragment).onButtonFollowClicked(following,userid,statusPrivate);
                     break;
                 case R.id.img_photo1:
-                    Intent intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo1Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid1));
-                    mContext.startActivity(intent);
+                    mContext.startActivity(photo1Intent);
                     break;
                 case R.id.img_photo2:
-                    Intent intent2 = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo2Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid2));
-                    mContext.startActivity(intent2);
+                    mContext.startActivity(photo2Intent);
                     break;
                 case R.id.img_photo3:
-                    Intent intent3 = new Intent(mContext, SingleFragmentToolbarActivity.class)
+                    Intent photo3Intent = new Intent(mContext, SingleFragmentToolbarActivity.class)
                             .putExtra("uri", Media.CONTENT_URI)
                             .putExtra("uploader", Long.valueOf(userid))
                             .putExtra("photoid", Long.valueOf(photoid3));
-                    mContext.startActivity(intent3);
+                    mContext.startActivity(photo3Intent);
                     break;
             }
         }
