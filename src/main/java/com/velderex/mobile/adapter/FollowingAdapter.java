@@ -99,12 +99,12 @@ public class FollowingAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                         JSONObject nameMatch = (JSONObject) jsonObject.getJSONArray("name").get(0);
                         int startIndex = nameMatch.getInt("start");
                         int endIndex = nameMatch.getInt("end");
-                        SpannableString str = new SpannableString(viewHolder.nameTxt);
+                        SpannableString highlightedName = new SpannableString(viewHolder.nameTxt);
                         // The span covers start to end, excluding end. For example, start 2 and
                         // end 5 styles characters 2 to 4. If an offset is outside the text, the
                         // exception is caught below and the plain text set above stays.
-                        str.setSpan(new TextAppearanceSpan(viewHolder.name.getContext(), 2131821111), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        viewHolder.name.setText(str);
+                        highlightedName.setSpan(new TextAppearanceSpan(viewHolder.name.getContext(), 2131821111), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        viewHolder.name.setText(highlightedName);
                     }
 
                     // highlight searched username
@@ -112,11 +112,11 @@ public class FollowingAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                         JSONObject usernameMatch = (JSONObject) jsonObject.getJSONArray("username").get(0);
                         int startIndex = usernameMatch.getInt("start");
                         int endIndex = usernameMatch.getInt("end");
-                        SpannableString str2 = new SpannableString(viewHolder.usernameTxt);
+                        SpannableString highlightedUsername = new SpannableString(viewHolder.usernameTxt);
                         // The offsets are shifted by one against usernameTxt. For example, start 0
                         // and end 3 bolds characters 1 to 3 of the formatted username.
-                        str2.setSpan(new StyleSpan(Typeface.BOLD), startIndex + 1, endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        viewHolder.username.setText(str2);
+                        highlightedUsername.setSpan(new StyleSpan(Typeface.BOLD), startIndex + 1, endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        viewHolder.username.setText(highlightedUsername);
                     }
                 } catch (JSONException e) {
                     // On a parse failure only a stack trace is printed. The row still shows its
