@@ -199,19 +199,19 @@ public class GroupMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cur
                     // Calendar.getInstance uses the default time zone, so the day boundary falls
                     // at local midnight. If dTime is null, setTime throws and the generic catch
                     // leaves the header hidden.
-                    Calendar cal1 = Calendar.getInstance();
-                    cal1.setTime(dTime);
-                    cal1.set(Calendar.HOUR_OF_DAY, 0);
-                    cal1.set(Calendar.MINUTE, 0);
-                    cal1.set(Calendar.SECOND, 0);
+                    Calendar messageDay = Calendar.getInstance();
+                    messageDay.setTime(dTime);
+                    messageDay.set(Calendar.HOUR_OF_DAY, 0);
+                    messageDay.set(Calendar.MINUTE, 0);
+                    messageDay.set(Calendar.SECOND, 0);
 
-                    Calendar cal2 = Calendar.getInstance();
-                    cal2.setTime(dTimePre);
-                    cal2.set(Calendar.HOUR_OF_DAY, 0);
-                    cal2.set(Calendar.MINUTE, 0);
-                    cal2.set(Calendar.SECOND, 0);
+                    Calendar previousDay = Calendar.getInstance();
+                    previousDay.setTime(dTimePre);
+                    previousDay.set(Calendar.HOUR_OF_DAY, 0);
+                    previousDay.set(Calendar.MINUTE, 0);
+                    previousDay.set(Calendar.SECOND, 0);
 
-                    if (cal1.compareTo(cal2) != 0) {
+                    if (messageDay.compareTo(previousDay) != 0) {
                         viewHolder.mDateGroup.setVisibility(View.VISIBLE);
                         // The header text shows the previous message's date, not this message's
                         // date.
