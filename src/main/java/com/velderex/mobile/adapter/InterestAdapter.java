@@ -181,10 +181,10 @@ public class InterestAdapter<VH extends RecyclerView.ViewHolder> extends CursorR
 
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The fragment is told only if it implements InterestCallback. The contains
                     // checks keep each position in the list at most once.
-                    if(b){
+                    if(isChecked){
                         if(mFragment instanceof InterestCallback){
                             ((InterestCallback)mFragment).checked(tag);
                         }
