@@ -151,16 +151,16 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
                 return;
             }
 
-            String utf = null;
+            String encodedSession = null;
             try {
-                utf = URLEncoder.encode(VeldeRexApp.getInstance().getSession().getSession(),"utf-8");
+                encodedSession = URLEncoder.encode(VeldeRexApp.getInstance().getSession().getSession(),"utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             if (url.length() > 0){
               Intent intent = new Intent(mContext,WebViewActivity.class);
-              intent.putExtra("url", url + "/" + utf);
+              intent.putExtra("url", url + "/" + encodedSession);
               mContext.startActivity(intent);
             }
         }
