@@ -73,8 +73,8 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
 
             /******** Show timeline marker text *******/
             holder.timelineMarkerTimeNum.setVisibility(View.VISIBLE);
-            int i = (position-1) * 2;
-            int curSeconds = i % 60;
+            int elapsedSeconds = (position-1) * 2;
+            int curSeconds = elapsedSeconds % 60;
             String num;
             // Pads to two digits, e.g. 8 becomes "08".
             if (curSeconds > 9) {
