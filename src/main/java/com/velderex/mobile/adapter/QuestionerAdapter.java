@@ -73,7 +73,7 @@ public class QuestionerAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.velderex_list_row_questioner, null);
             holder = new ViewHolder();
             holder.lblTitle = (TextView) vi.findViewById(R.id.lbl_title);
-            holder.spinner1 = (Spinner) vi.findViewById(R.id.spinner1);
+            holder.answerSpinner = (Spinner) vi.findViewById(R.id.spinner1);
             vi.setTag(holder);
 
         } else {
@@ -120,21 +120,21 @@ public class QuestionerAdapter extends BaseAdapter {
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spinnerArray);
 
             spinnerArrayAdapter.setDropDownViewResource(R.layout.velderex_list_row_questioner_spinner);
-            holder.spinner1.setAdapter(spinnerArrayAdapter);
+            holder.answerSpinner.setAdapter(spinnerArrayAdapter);
 
             // show the answer already stored for this question (index shifted past "please choose")
             String stored = answerMap.get(_id);
             if (stored != null) {
                 int sel = Integer.parseInt(stored) + 1;
                 if (sel >= 0 && sel < spinnerArrayAdapter.getCount())
-                    holder.spinner1.setSelection(sel);
+                    holder.answerSpinner.setSelection(sel);
             }
 
             // Spinner on item click listener
-            holder.spinner1.setOnItemSelectedListener(null);
+            holder.answerSpinner.setOnItemSelectedListener(null);
             // The spinner also reports its initial selection. The placeholder maps to -1
             // and is skipped, so a stored answer is not overwritten.
-            holder.spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            holder.answerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int pos, long id) {
 
@@ -183,7 +183,7 @@ public class QuestionerAdapter extends BaseAdapter {
 
     static class ViewHolder {
         TextView lblTitle;
-        Spinner spinner1;
+        Spinner answerSpinner;
     }
 
 
