@@ -273,8 +273,8 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
 
                 viewHolder.txtTime.setText(rep);
 
-            } catch (ParseException e1) {
-                e1.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
 
             //Convert string to JsonArray and then get value
@@ -391,8 +391,8 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
                             }
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 for (int i=0;i<10;i++)
                 {
                     viewHolder.listImage.get(i).setVisibility(View.GONE);
