@@ -51,7 +51,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
         GestureDetector gestureDetector;
         ImageView cover;
-        ImageView isVideo;
+        ImageView play;
         FeedVideoView videoView;
 
         long userId;
@@ -79,9 +79,9 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
         public ViewHolder(View view) {
             super(view);
             cover = (ImageView) view.findViewById(R.id.cover);
-            isVideo = (ImageView) view.findViewById(R.id.playVideo);
+            play = (ImageView) view.findViewById(R.id.playVideo);
             videoView = (FeedVideoView) view.findViewById(R.id.videoView);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) isVideo.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) play.getLayoutParams();
             // The play icon is a square a quarter of the display width, e.g. 1080 / 4 = 270 px.
             layoutParams.width = VeldeRexApp.sDisplayWidth / 4;
             layoutParams.height = VeldeRexApp.sDisplayWidth / 4;
@@ -93,7 +93,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
             videoView.setListener(this);
             cover.setOnClickListener(this);
-            isVideo.setOnClickListener(this);
+            play.setOnClickListener(this);
             videoView.setOnTouchListener(this);
             // Only onSingleTapUp returns true, so onTouchEvent reports true just for a tap.
             // Scrolls, flings and long presses do not open the story.
@@ -160,7 +160,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
                         .putExtra("title", title)
                         .putExtra("category", category)
                         .putExtra("source", source));
-            } else if (v == isVideo) {
+            } else if (v == play) {
                 playvideo();
             }
         }
@@ -218,7 +218,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
             }
 
             videoView.setVisibility(View.VISIBLE);
-            isVideo.setVisibility(View.GONE);
+            play.setVisibility(View.GONE);
 
             // Play from the cache when available, otherwise stream and download in the background
             if (file.exists() && !isSetVideo) {
@@ -244,7 +244,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
             // Does nothing for rows without a video, including rows whose value is the literal
             // text "null".
             if (video != null && !video.isEmpty() && !video.equals("null")) {
-                isVideo.setVisibility(View.VISIBLE);
+                play.setVisibility(View.VISIBLE);
                 cover.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
                 videoView.pause();
@@ -309,7 +309,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
                     .into(vh.cover);
 
             if(vh.video != null && !vh.video.isEmpty() && !vh.video.equals("null")){
-                vh.isVideo.setVisibility(View.VISIBLE);
+                vh.play.setVisibility(View.VISIBLE);
                 // mkdir creates only the last directory level, and its result is not checked.
                 File fileCacheDir = FileCache.getDirCacheVideo(context);
                 if (!fileCacheDir.exists()) {
@@ -330,7 +330,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
 
                 vh.videoView.setScaleType(FeedVideoView.ScaleType.CENTER_CROP);
             } else {
-                vh.isVideo.setVisibility(View.GONE);
+                vh.play.setVisibility(View.GONE);
             }
 
             // The cursor position is what the listener receives on play and pause.

@@ -138,10 +138,10 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
                 holder.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
                 // The literal string "null" also counts as no video.
                 if (holder.video != null && !holder.video.isEmpty() && !holder.video.equals("null")) {
-                    holder.isVideo.setVisibility(View.VISIBLE);
+                    holder.videoIcon.setVisibility(View.VISIBLE);
                     holder.mediaType = "Video";
                 } else {
-                    holder.isVideo.setVisibility(View.GONE);
+                    holder.videoIcon.setVisibility(View.GONE);
                     holder.mediaType = "Photo";
                 }
                 // The private marker is only updated on the gallery tab, where the cursor has an
@@ -213,7 +213,7 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         RelativeLayout container;
         ImageView icon;
-        ImageView isVideo;
+        ImageView videoIcon;
         String promoted;
         String link;
         long photoId;
@@ -239,7 +239,7 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             this.context = itemView.getContext();
             container = (RelativeLayout) itemView.findViewById(R.id.container);
             icon = (ImageView) itemView.findViewById(R.id.image);
-            isVideo = (ImageView) itemView.findViewById(R.id.video);
+            videoIcon = (ImageView) itemView.findViewById(R.id.video);
             recommend = (TextView) itemView.findViewById(R.id.label_recommend);
             imgPrivate = (ImageView) itemView.findViewById(R.id.imgPrivate);
 
@@ -255,7 +255,7 @@ public class FeedPopularAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             lp2.width = targetSize;
             lp2.height = targetSize;
 
-            ViewGroup.LayoutParams lp3 = isVideo.getLayoutParams();
+            ViewGroup.LayoutParams lp3 = videoIcon.getLayoutParams();
             lp3.width = targetSize / 5;
             lp3.height = targetSize / 5;
 

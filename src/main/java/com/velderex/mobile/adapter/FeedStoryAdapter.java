@@ -84,12 +84,12 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                         .into(viewHolder.photo);
                 String video = JSONUtils.getString(media, "video", "");
                 if (video.isEmpty())
-                    viewHolder.isVideo.setVisibility(View.GONE);
+                    viewHolder.videoIcon.setVisibility(View.GONE);
                 else
-                    viewHolder.isVideo.setVisibility(View.VISIBLE);
+                    viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
-                viewHolder.isVideo.setVisibility(View.GONE);
+                viewHolder.videoIcon.setVisibility(View.GONE);
             }
 
                 viewHolder.titleView.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
@@ -146,7 +146,7 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         RelativeLayout  container;
         ImageView       photo;
-        ImageView       isVideo;
+        ImageView       videoIcon;
         TextView        titleView;
         TextView        nameView;
         TextView        viewed;
@@ -168,7 +168,7 @@ public class FeedStoryAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
             container = (RelativeLayout) view.findViewById(R.id.container);
 
             photo = (ImageView) view.findViewById(R.id.image);
-            isVideo     = (ImageView) view.findViewById(R.id.video);
+            videoIcon   = (ImageView) view.findViewById(R.id.video);
             titleView   = (TextView) view.findViewById(R.id.title);
             nameView    = (TextView) view.findViewById(R.id.name);
             viewed      = (TextView) view.findViewById(R.id.viewed);
