@@ -39,19 +39,19 @@ public class GalleryChosenImagesAdapter<VH extends RecyclerView.ViewHolder> exte
      * Constructor to set up all the necessary parameters.
      *
      * @param context
-     * @param paramWidth
+     * @param columnCount
      * @param mediaClickedListener
      * @param selectedMediaIds
      * @param selectedFilePaths
      */
-    public GalleryChosenImagesAdapter(Context context, int paramWidth, SelectedMediaClickedListener mediaClickedListener, List<Long> selectedMediaIds, List<String> selectedFilePaths) {
+    public GalleryChosenImagesAdapter(Context context, int columnCount, SelectedMediaClickedListener mediaClickedListener, List<Long> selectedMediaIds, List<String> selectedFilePaths) {
         this.context = context;
         this.mediaClickedListener = mediaClickedListener;
         this.selectedMediaIds = selectedMediaIds;
         this.selectedFilePaths = selectedFilePaths;
         // Integer division of the display width by the column count gives the square cell size,
         // e.g. 1080 / 4 = 270 px. A column count of zero throws ArithmeticException.
-        targetWidth = VeldeRexApp.sDisplayWidth / paramWidth; //device's width divided by number of columns
+        targetWidth = VeldeRexApp.sDisplayWidth / columnCount; //device's width divided by number of columns
     }
 
     /**
