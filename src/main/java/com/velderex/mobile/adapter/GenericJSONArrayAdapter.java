@@ -48,8 +48,8 @@ public class GenericJSONArrayAdapter extends RecyclerView.Adapter {
 
         // Three columns with four gaps: outer gaps on both sides plus two between. For example, a
         // 1080px display with 12px gaps gives (1080 - 48) / 3 = 344px.
-        int columnWidthPx = context.getResources().getDimensionPixelSize(2131165571);
-        targetSize = VeldeRexApp.sDisplayWidth - (4 * columnWidthPx);
+        int padding = context.getResources().getDimensionPixelSize(2131165571);
+        targetSize = VeldeRexApp.sDisplayWidth - (4 * padding);
         targetSize = Math.round(targetSize / 3f);
 
     }
