@@ -51,8 +51,8 @@ public class ShopPatternAdapter<VH extends RecyclerView.ViewHolder> extends Curs
             ViewHolder itemViewHolder = (ViewHolder) viewHolder;
             String thumb = cursor.getString(cursor.getColumnIndex("patternthumb"));
             Glide.with(context).load(thumb).into(itemViewHolder.icon);
-            String packageName = cursor.getString(cursor.getColumnIndex("patternname"));
-            itemViewHolder.name.setText(packageName);
+            String patternName = cursor.getString(cursor.getColumnIndex("patternname"));
+            itemViewHolder.name.setText(patternName);
             itemViewHolder.patternId = cursor.getString(cursor.getColumnIndex("patternid"));
             String price = cursor.getString(cursor.getColumnIndex("price"));
             // Exactly "0" shows the string resource instead of a price. Anything else goes through
