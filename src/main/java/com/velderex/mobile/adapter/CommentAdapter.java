@@ -97,7 +97,7 @@ public class CommentAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         if (holder instanceof CommentAdapter.ViewHolder) {
             // Clears any pending avatar load so a recycled row does not show a previous user's
             // picture.

@@ -724,7 +724,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
      */
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
 
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;

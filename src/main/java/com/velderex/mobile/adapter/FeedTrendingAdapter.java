@@ -102,7 +102,7 @@ public class FeedTrendingAdapter<VH extends RecyclerView.ViewHolder> extends Cur
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder vh) {
         // Calls the base class first, then cancels any Glide request tied to the container.
-        super.onViewRecycled((VH) vh);
+        super.onViewRecycled(vh);
         if (vh instanceof FeedTrendingAdapter.ViewHolder) {
             ViewHolder holder = ((ViewHolder) vh);
             Glide.clear(holder.container);

@@ -137,7 +137,7 @@ public class FollowingAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // The Glide request for the avatar is cleared when the row is recycled, so a late load for
         // the old user cannot land in the reused view.
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         if (holder instanceof FollowingAdapter.ViewHolder) {
             Glide.clear(((ViewHolder) holder).image);
         }

@@ -97,7 +97,7 @@ public class GalleryChooserAdapter<VH extends RecyclerView.ViewHolder> extends C
     // clear Glide resource
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         if (holder instanceof ViewHolder) {
             // The image request is cleared on recycle so a pending load cannot fill a cell now
             // showing another item.

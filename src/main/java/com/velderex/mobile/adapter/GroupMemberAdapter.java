@@ -123,7 +123,7 @@ public class GroupMemberAdapter<VH extends RecyclerView.ViewHolder> extends Curs
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Clearing the Glide request keeps a pending avatar load from landing in a holder that is
         // rebound to another member.
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         // recycle
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;

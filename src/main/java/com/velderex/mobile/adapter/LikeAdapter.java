@@ -77,7 +77,7 @@ public class LikeAdapter<VH extends RecyclerView.ViewHolder> extends CursorRecyc
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         if(holder instanceof ViewHolder){
             Glide.clear(((ViewHolder) holder).image);
         }

@@ -165,7 +165,7 @@ public class VideoGalleryAdapter<VH extends RecyclerView.ViewHolder> extends Ful
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((VH) holder);
+        super.onViewRecycled(holder);
         if (holder instanceof ViewHolder) {
             ViewHolder thisHolder = (ViewHolder) holder;
             //Clear references to the recycled views to avoid race conditions
