@@ -53,7 +53,7 @@ public class ContestFramesAdapter<VH extends RecyclerView.ViewHolder> extends Cu
             // Each value is copied onto the holder, so a click reads the row this holder was last
             // bound to, not the cursor's current position.
             itemHolder.bannerUrl = cursor.getString(cursor.getColumnIndex("bnr"));
-            Glide.with((Context) context).load(itemHolder.bannerUrl).into(itemHolder.banner);
+            Glide.with(context).load(itemHolder.bannerUrl).into(itemHolder.banner);
             itemHolder.title.setText(cursor.getString(cursor.getColumnIndex("categoryname")));
             itemHolder.contestId = cursor.getString(cursor.getColumnIndex("ctst"));
             itemHolder.categoryId = cursor.getString(cursor.getColumnIndex("categoryid"));

@@ -304,7 +304,7 @@ public class CoverStoryAdapter<VH extends RecyclerView.ViewHolder> extends Curso
                 }
             }
 
-            Glide.with((Context) context)
+            Glide.with(context)
                     .load(vh.featured)
                     .into(vh.cover);
 

@@ -83,7 +83,7 @@ public class GroupHomeAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
             // variants cache the source on disk.
             if (isAndroidGo) {
                 // Variation consume less data
-                Glide.with((Context) context).load(cover).override(reducedBitmapSize, reducedBitmapSize)
+                Glide.with(context).load(cover).override(reducedBitmapSize, reducedBitmapSize)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(2131230869)
@@ -91,7 +91,7 @@ public class GroupHomeAdapter<VH extends RecyclerView.ViewHolder> extends Cursor
                         .dontAnimate()
                         .into(holder.photo);
             } else {
-                Glide.with((Context) context).load(cover).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                Glide.with(context).load(cover).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(2131230869)
                         .centerCrop()
                         .dontAnimate()
