@@ -111,7 +111,7 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
             ViewHolder viewHolder = (ViewHolder) holder;
             // Before the width is measured, the banner is sized from the display width.
             if (targetWidth == -1 || targetHeight == -1) {
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) viewHolder.banner.getLayoutParams();
+                ViewGroup.LayoutParams lp = viewHolder.banner.getLayoutParams();
                 lp.width = VeldeRexApp.sDisplayWidth;
                 lp.height = Math.round(VeldeRexApp.sDisplayWidth / 4f);
                 viewHolder.banner.setLayoutParams(lp);
@@ -120,7 +120,7 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
                 viewHolder.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
                 Glide.with(context).load(viewHolder.bannerurl).placeholder(R.drawable.bg_banner).into(viewHolder.banner);
             } else {
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) viewHolder.banner.getLayoutParams();
+                ViewGroup.LayoutParams lp = viewHolder.banner.getLayoutParams();
                 lp.width = targetWidth;
                 lp.height = targetHeight;
                 viewHolder.bannerurl = cursor.getString(cursor.getColumnIndex("banner"));
@@ -185,7 +185,7 @@ public class ContestCategoryAdapter<VH extends RecyclerView.ViewHolder> extends 
             containerDetail = (LinearLayout) view.findViewById(R.id.container);
             // Before measurement both sizes are -1, the value of MATCH_PARENT, so the banner fills
             // its parent.
-            ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) banner.getLayoutParams();
+            ViewGroup.LayoutParams lp = banner.getLayoutParams();
             lp.width = targetWidth;
             lp.height = targetHeight;
             banner.setLayoutParams(lp);

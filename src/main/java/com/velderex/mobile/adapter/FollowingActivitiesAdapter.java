@@ -117,7 +117,7 @@ public class FollowingActivitiesAdapter<VH extends RecyclerView.ViewHolder> exte
             if (targetSize > 0)
             {
                 for (int i=0; i< listImage.size();i++){
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listImage.get(i).getLayoutParams();
+                    ViewGroup.LayoutParams params = listImage.get(i).getLayoutParams();
                     params.width = targetSize;
                     params.height = targetSize;
                     listImage.get(i).setLayoutParams(params);
