@@ -178,7 +178,7 @@ public class SuggestedUserAdapter extends CursorAdapter {
             bg_rel = (RelativeLayout)view.findViewById(R.id.bg_rel);
             privateIcon = (ImageView)view.findViewById(R.id.imageViewLock);
             containerPhotos = (LinearLayout)view.findViewById(R.id.container);
-            line = (View)view.findViewById(R.id.line);
+            line = view.findViewById(R.id.line);
             line.setVisibility(View.GONE);
 
             bg_rel.setOnClickListener(this);

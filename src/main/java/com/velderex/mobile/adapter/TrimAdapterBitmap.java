@@ -145,7 +145,7 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
         public ViewHolder(View view) {
             super(view);
 
-            timelineMarkerLine = (View) view.findViewById(R.id.view_marker_line);
+            timelineMarkerLine = view.findViewById(R.id.view_marker_line);
             timelineMarkerTimeNum = (TextView) view.findViewById(R.id.text_mark);
 
             mImg = (ImageView) view.findViewById(R.id.image);
