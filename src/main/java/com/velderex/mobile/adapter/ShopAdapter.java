@@ -145,7 +145,7 @@ public class ShopAdapter<VH extends RecyclerView.ViewHolder > extends CursorRecy
                 int widthPackage = mContext.getResources().getDimensionPixelSize(2131165498);
                 ViewGroup.LayoutParams ivParams = icon.getLayoutParams();
                 ivParams.width = widthPackage;
-                ivParams.height = (int)mContext.getResources().getDimensionPixelSize(2131165443);
+                ivParams.height = mContext.getResources().getDimensionPixelSize(2131165443);
                 cardview.getLayoutParams().width = widthPackage;
             }
         }

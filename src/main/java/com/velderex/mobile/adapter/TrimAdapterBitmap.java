@@ -67,7 +67,7 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
         if (remainder == 1) {
             RelativeLayout.LayoutParams rlpLine = (RelativeLayout.LayoutParams) holder.timelineMarkerLine.getLayoutParams();
             // 40 here and 20 below are raw pixels, not dp.
-            rlpLine.height = (int) (40);
+            rlpLine.height = 40;
             holder.timelineMarkerLine.setLayoutParams(rlpLine);
             holder.timelineMarkerLine.setVisibility(View.VISIBLE);
 
@@ -100,7 +100,7 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
             }
 
             RelativeLayout.LayoutParams rlpLine = (RelativeLayout.LayoutParams) holder.timelineMarkerLine.getLayoutParams();
-            rlpLine.height = (int) (20);
+            rlpLine.height = 20;
             holder.timelineMarkerLine.setLayoutParams(rlpLine);
 
             if(position < projectedLastPos + 2) {
@@ -122,7 +122,7 @@ public class TrimAdapterBitmap extends RecyclerView.Adapter<TrimAdapterBitmap.Vi
 
         } else {
             RelativeLayout.LayoutParams rlpLine = (RelativeLayout.LayoutParams) holder.timelineMarkerLine.getLayoutParams();
-            rlpLine.height = (int) (20);
+            rlpLine.height = 20;
             holder.timelineMarkerLine.setLayoutParams(rlpLine);
             holder.timelineMarkerLine.setVisibility(View.VISIBLE);
 
