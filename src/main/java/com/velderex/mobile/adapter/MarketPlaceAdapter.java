@@ -36,7 +36,7 @@ public class MarketPlaceAdapter extends CursorAdapter {
         // 11 px gaps gives (1080 - 33) / 2 = 523.5, which rounds to 524.
         int gapSize = context.getResources().getDimensionPixelSize(2131165571);
         targetSize = (VeldeRexApp.sDisplayWidth - (gapSize * 3)); // two images per row
-        targetSize = (int) Math.round((float) targetSize / 2.0f);
+        targetSize = Math.round(targetSize / 2.0f);
     }
 
     @Override
