@@ -239,7 +239,7 @@ public class BoardsAdapter<VH extends RecyclerView.ViewHolder> extends CursorRec
             layoutParams.width = targetSize;
             // The cover keeps a fixed ratio. For example, a width of 1048 px gives a height of 328
             // px.
-            layoutParams.height = (int) ((double)targetSize * 0.313);
+            layoutParams.height = (int) (targetSize * 0.313);
 
             appInstallAdView.setHeadlineView(appInstallAdView.findViewById(R.id.appinstall_headline));
             appInstallAdView.setImageView(appInstallAdView.findViewById(R.id.appinstall_image));
