@@ -196,7 +196,7 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
                 holder.mOut.setVisibility(View.GONE);
                 holder.mAvatar.setVisibility(View.VISIBLE);
                 Glide.with(mContext).load(mAvatar).transform(new CircleTransform(mContext)).into(holder.mAvatar);
-                holder.mTimeIn.setText(Utils.timeDetailMessage((long) Long.valueOf(cursor.getString(cursor.getColumnIndex("created")))));
+                holder.mTimeIn.setText(Utils.timeDetailMessage(Long.valueOf(cursor.getString(cursor.getColumnIndex("created")))));
 
                 switch (statusMsgDetail) {
                     case STAMP_MSG:
@@ -278,7 +278,7 @@ public class DetailMessageAdapter<VH extends RecyclerView.ViewHolder> extends Cu
                 holder.mIn.setVisibility(View.GONE);
                 holder.mOut.setVisibility(View.VISIBLE);
                 holder.mAvatar.setVisibility(View.GONE);
-                holder.mTimeOut.setText(Utils.timeDetailMessage((long) Long.valueOf(cursor.getString(cursor.getColumnIndex("created")))));
+                holder.mTimeOut.setText(Utils.timeDetailMessage(Long.valueOf(cursor.getString(cursor.getColumnIndex("created")))));
 
                 if (statusMsgDetail == STAMP_MSG) {
                     holder.mOutText.setVisibility(View.GONE);
