@@ -69,7 +69,7 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
     public void onBindViewHolder(ViewHolder viewHolder, int pos) {
         final ViewHolder holder;
         if (viewHolder instanceof ViewHolder) {
-            holder = (ViewHolder) viewHolder;
+            holder = viewHolder;
 
             try {
                 Glide.with(context).load(frameArray.getJSONObject(pos).getString("framethumb")).into(holder.icon);

@@ -65,7 +65,7 @@ public class DetailMyPatternAdapter extends RecyclerView.Adapter<DetailMyPattern
     public void onBindViewHolder(ViewHolder viewHolder, int pos) {
         final ViewHolder holder;
         if (viewHolder instanceof ViewHolder) {
-            holder = (ViewHolder) viewHolder;
+            holder = viewHolder;
             try {
                 Glide.with(context).load(array.getJSONObject(pos).getString("patternthumb")).into(holder.icon);
                 // The name shown is the last path segment of the pattern URL; ".../p/wood.png"
