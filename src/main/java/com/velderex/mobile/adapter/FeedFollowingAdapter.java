@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
@@ -495,7 +496,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                                         // The clickable span covers only the last 8 characters. It
                                         // falls inside the appended read-more string only if that
                                         // string is at least 8 characters long.
-                                        spannable.setSpan(span, spannable.length() - 8, spannable.length(), 33);
+                                        spannable.setSpan(span, spannable.length() - 8, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         Utils.setStatusText(context, viewHolder.description, test, false, spannable);
                                     }
                                 }
