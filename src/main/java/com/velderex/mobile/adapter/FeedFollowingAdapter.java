@@ -1673,7 +1673,7 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (isVideoPlaying) {
-                if (what == 1 && extra == -1004) {
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
                     if (downloading.getVisibility() == View.GONE) {
                         downloading.setVisibility(View.VISIBLE);
                         animationDrawable.start();
