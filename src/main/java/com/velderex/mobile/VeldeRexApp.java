@@ -93,7 +93,7 @@ public class VeldeRexApp extends MultiDexApplication {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private String[] c1, c2;
+    private String[] cachedFiles, cachedUris;
 
     public static int sDisplayWidth;
     public static int sDisplayHeight;
@@ -131,17 +131,17 @@ public class VeldeRexApp extends MultiDexApplication {
         sp.edit().putBoolean("show_ads", val).apply();
     }
 
-    public void cachePics(String[] c1, String[] c2) {
-        this.c1 = c1;
-        this.c2 = c2;
+    public void cachePics(String[] files, String[] uris) {
+        this.cachedFiles = files;
+        this.cachedUris = uris;
     }
 
-    public String[] getC1() {
-        return c1;
+    public String[] getCachedFiles() {
+        return cachedFiles;
     }
 
-    public String[] getC2() {
-        return c2;
+    public String[] getCachedUris() {
+        return cachedUris;
     }
 
     @Override

@@ -343,8 +343,8 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
     // Only when the intent carries from_contest_frames are the two stored arrays pushed back into
     // the editor. If either is null the restore is skipped.
     if (getIntent().getExtras().getBoolean("from_contest_frames", false)) {
-      filesList = VeldeRexApp.getInstance().getC1();
-      urisList = VeldeRexApp.getInstance().getC2();
+      filesList = VeldeRexApp.getInstance().getCachedFiles();
+      urisList = VeldeRexApp.getInstance().getCachedUris();
       if (filesList != null && urisList != null) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("PictureEditorFragment");
         if (fragment instanceof PictureEditorFragment) {
