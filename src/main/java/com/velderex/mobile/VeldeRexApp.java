@@ -1693,14 +1693,14 @@ public class VeldeRexApp extends MultiDexApplication {
      * exception is swallowed and the result is false. A true result is also recorded as a Firebase
      * user property.
      */
-    public boolean checkPreinstallApp(String inComming) {
+    public boolean checkPreinstallApp(String packageName) {
         boolean isPreload = false;
         try {
             Class miuiInitClass = Class.forName("miui.os.MiuiInit");
-            Method getInitialValuesMethod =
+            Method isPreinstalledPackageMethod =
                     miuiInitClass.getMethod("isPreinstalledPackage", String.class);
             isPreload =
-                    (boolean) getInitialValuesMethod.invoke(null, inComming);
+                    (boolean) isPreinstalledPackageMethod.invoke(null, packageName);
 
             if (isPreload) {
                 getInstance().getFirebaseAnalytics().setUserProperty("mipreload", "true");
