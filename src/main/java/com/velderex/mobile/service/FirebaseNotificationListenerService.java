@@ -559,14 +559,14 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
                     // get() blocks until the image is decoded, which works here because Firebase
                     // calls onMessageReceived off the main thread; a failed load only skips the
                     // picture.
-                    Bitmap bitmap1 = Glide.with(this)
+                    Bitmap picture = Glide.with(this)
                             .load(image)
                             .asBitmap()
                             .fitCenter()
                             .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                             .get();
 
-                    mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap1));
+                    mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture));
                 }
             }
             catch (InterruptedException e) {
@@ -591,10 +591,10 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
         else {
             //repeated name?
             try {
-                JSONObject obj1 = (JSONObject) pendingNotif.get(0);
+                JSONObject firstNotif = (JSONObject) pendingNotif.get(0);
                 for (int i = 1; i < pendingNotif.length(); i++) {
                     JSONObject o = (JSONObject) pendingNotif.get(i);
-                    if (obj1.getString("name").equals(o.getString("name"))) {
+                    if (firstNotif.getString("name").equals(o.getString("name"))) {
                         shouldVibrate = false;
                         break;
                     }
