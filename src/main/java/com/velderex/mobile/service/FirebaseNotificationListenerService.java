@@ -256,18 +256,18 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
             }
 
 
-            String notifJSONObjectString = null;
+            String storedMessage = null;
             String tickerMessage = null;
             if (notifValue == 5) {
                 //server message
                 message = notification.getString("subject");
                 notifSender = JSONUtils.getString(notification, "sender", "");
-                notifJSONObjectString = message;
+                storedMessage = message;
                 tickerMessage = message;
                 VeldeRexApp.getInstance().setServerInfo(notification.toString());
             }
             else if (notifValue == 10) {
-                notifJSONObjectString = notifMsg;
+                storedMessage = notifMsg;
                 tickerMessage = notifMsg;
             }
             else {
@@ -299,12 +299,12 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
                         // The second call passes an empty sender, so the stored text lacks the
                         // name while the ticker keeps it. With no comment or sticker both are
                         // empty strings, which still pass the null check below.
-                        notifJSONObjectString = getNotifMessage(getApplicationContext(), notifValue, "", isVideo, extInf, followName).trim();
+                        storedMessage = getNotifMessage(getApplicationContext(), notifValue, "", isVideo, extInf, followName).trim();
                         tickerMessage = message;
                     }
                     else {
                         //use GCM message
-                        notifJSONObjectString = notifMsg;
+                        storedMessage = notifMsg;
                         tickerMessage = notifMsg;
                     }
                 }
@@ -316,8 +316,8 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
                 VeldeRexApp.getInstance().setUnreadInbox(1);
             }
 
-            new StringBuilder().append("notifMessage:").append(notifJSONObjectString).append(", tickerMessage:").append(tickerMessage);
-            if (notifJSONObjectString != null && tickerMessage != null) {
+            new StringBuilder().append("notifMessage:").append(storedMessage).append(", tickerMessage:").append(tickerMessage);
+            if (storedMessage != null && tickerMessage != null) {
                 String toastMessage = getToastMessage(notifValue, notifSender);
                 // Events without a toast string fall back to the raw server text.
                 if (toastMessage.equals("")) {
@@ -326,7 +326,7 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
 
                 if (notifValue != 15) {
                     //lets add pending notifications
-                    VeldeRexApp.getInstance().addPendingNotifications(userid, notifSender, notifIcon, tickerMessage, notifJSONObjectString);
+                    VeldeRexApp.getInstance().addPendingNotifications(userid, notifSender, notifIcon, tickerMessage, storedMessage);
                 }
 
                 // Only the inner "notification" object is passed, so generateNotification reads
