@@ -423,15 +423,15 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
 
         try {
             DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-            JSONObject params = new JSONObject();
-            params.put("Last login", df.format(Calendar.getInstance().getTime()));
+            JSONObject profileProperties = new JSONObject();
+            profileProperties.put("Last login", df.format(Calendar.getInstance().getTime()));
 
-            JSONObject params2 = new JSONObject();
-            params2.put("Login method", method);
+            JSONObject eventProperties = new JSONObject();
+            eventProperties.put("Login method", method);
 
-            // params2 becomes the event properties and params the profile properties, matching
-            // propertiesIn and propertiesUp of trackEvent.
-            trackEvent("Login", params2, params);
+            // eventProperties and profileProperties match propertiesIn and propertiesUp of
+            // trackEvent.
+            trackEvent("Login", eventProperties, profileProperties);
         } catch (JSONException ex) {
             ex.printStackTrace();
         } catch (Exception ex){
