@@ -375,7 +375,7 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
      * stack entry, and onBackPressed ignores back on all four.
      */
     @Override
-    public void onRegisterSuccessed(boolean isFromLogin, String response, String method) {
+    public void onRegisterSuccessed(boolean isFromLogin, String userId, String method) {
         if (VeldeRexApp.getInstance().getSessionTemp() != null)
             VeldeRexApp.getInstance().clearSessionTemp();
 
@@ -404,7 +404,7 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
 
         VeldeRexApp.getInstance().setRefreshFollowing(1);
 
-        currentFragment = DiscoverFriendsFragment.newInstance(isFromLogin, response);
+        currentFragment = DiscoverFriendsFragment.newInstance(isFromLogin, userId);
         getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_register, currentFragment, "DiscoverFriendsFragment").commit();
     }
 

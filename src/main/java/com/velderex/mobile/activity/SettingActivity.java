@@ -696,7 +696,7 @@ public class SettingActivity extends DefaultActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onLoginSuccessed(String session_id) {
+    public void onLoginSuccessed(String method) {
 
     }
 
@@ -741,7 +741,7 @@ public class SettingActivity extends DefaultActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onRegisterSuccessed(boolean isRegisterContinue, String userName, String session_id) {
+    public void onRegisterSuccessed(boolean isFromLogin, String userId, String method) {
 
     }
 }

@@ -1,13 +1,13 @@
 package com.velderex.mobile.callback;
 
 public interface AuthCallback {
-    void onLoginSuccessed(String javaEmail);
+    void onLoginSuccessed(String method);
     void onLoginClicked();
     void onFBLogin();
     void onGoogleLogin();
     void onTwitterLogin();
     void onJoinClicked(int join);
-    void onRegisterSuccessed(boolean fromEmail, String javaUn, String javaEm);
+    void onRegisterSuccessed(boolean isFromLogin, String userId, String method);
     void onLoginSuccessedFromRegister();
     void onNextInterest(boolean withLogin);
     void onNextDiscoverFriends(boolean withLogin);
