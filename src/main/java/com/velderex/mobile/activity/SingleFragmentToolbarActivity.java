@@ -461,14 +461,14 @@ public class SingleFragmentToolbarActivity extends DefaultActivity implements Fe
 	}
 
 	@Override
-	public void onCommentSelected(long photoId, String username, int commentCount, boolean isKeyboardVisible, String picUser, String fullName, String items) {
-		fragment = CommentFragment.newIntance(photoId, username, commentCount, isKeyboardVisible, picUser, fullName, items);
+	public void onCommentSelected(long photoId, String username, int commentCount, boolean isKeyboardVisible, String avatar, String name, String photo) {
+		fragment = CommentFragment.newIntance(photoId, username, commentCount, isKeyboardVisible, avatar, name, photo);
 		replaceCurrentFragment("Comment");
 	}
 
 	@Override
-	public void onCommentSelected(String photoId, String username, int commentCount, boolean isKeyboardVisible, String picUser, String fullName, String items) {
-		fragment = CommentFragment.newIntance(photoId, username, commentCount, isKeyboardVisible, picUser, fullName, items);
+	public void onCommentSelected(String photoId, String username, int commentCount, boolean isKeyboardVisible, String avatar, String name, String photo) {
+		fragment = CommentFragment.newIntance(photoId, username, commentCount, isKeyboardVisible, avatar, name, photo);
 		replaceCurrentFragment("Comment");
 	}
 

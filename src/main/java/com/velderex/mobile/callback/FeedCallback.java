@@ -4,28 +4,28 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public interface FeedCallback {
-    void onCommentSelected(String feedId, String feedTitle, int totalComment, boolean isPopular, String creator, String username, String thumbUrl);
-    void onCommentSelected(long feedId, String feedTitle, int totalComment, boolean isPopular, String creator, String username, String thumbUrl);
+    void onCommentSelected(String photoId, String username, int commentCount, boolean isKeyboardVisible, String avatar, String name, String photo);
+    void onCommentSelected(long photoId, String username, int commentCount, boolean isKeyboardVisible, String avatar, String name, String photo);
     
-	void onShareClicked(String feedTitle, String subtitle, String post, String media, String mediaType);
+	void onShareClicked(String photoId, String photo, String title, String video, String name);
 	
-    void onMediaSelected(Uri url, long contentId, long virtualStock, String mediaType, String title, String user);
+    void onMediaSelected(Uri contentUri, long uploader, long photoId, String isPromoted, String mediaType, String link);
     
-    void onExpandLikeSelected(Uri url, String contentId, boolean userlike);
+    void onExpandLikeSelected(Uri contentUri, String photoId, boolean isFeedText);
     
-	void onUserSelected(Uri ownerAvatar, String id, String name);
+	void onUserSelected(Uri contentUri, String username, String name);
 	
 	void optionsClicked(String feedId);
 	
 	void onContestGalleryClicked(Uri id);
 	
-	void onDetailArticleClicked(Uri img, long id, String title, String date, long commentCount, String type, String about, String condition);
+	void onDetailArticleClicked(Uri contentUri, long uploader, String name, String title, long photoId, String category, String source, String id);
 	
 	void onStickerDetailClicked(String stickerId);
 	
 	void goToContestRequirement(Bundle bundle);
 	
-	void contestRequirementSubmited(int contestId, String contestTitle, String contestSubTitle, String contestDate, String deadlineContest, String requirements);
+	void contestRequirementSubmited(int contestId, String rules, String contestTitle, String answer, String input1, String input2);
 	
 	void memberGroupClicked(String groupId);
 	
