@@ -12,7 +12,7 @@ public interface FeedActionListener {
 
 	void onCommentClicked(long feedId, String feedType, boolean isPrivate, String targetUserId, String avatarUrl, String avatarUsername);
 
-	void onShareClicked(String feedTitle, String subtitle, String post, String media, String mediaType);
+	void onShareClicked(String photoId, String photo, String title, String video, String name);
 	
 	void onLoginFollowingClicked();
 
