@@ -3,13 +3,13 @@ package com.velderex.mobile.callback;
 public interface OptionFeedCallback {
 	void onReportClick(String feedId);
 	
-	void onRepostClick(String append);
+	void onRepostClick(String photoId);
 	
-	void onSetPopular(String append);
+	void onSetPopular(String photoId);
 	
-	void turnCommenting(String append, String res);
+	void turnCommenting(String photoId, String allowComment);
 	
-	void onRemoveClick(String append, boolean isFeed, String res, String user);
+	void onRemoveClick(String photoId, boolean isFeed, String res, String user);
 	
-	void turnNotification(String append, int status);
+	void turnNotification(String photoId, int status);
 }
