@@ -595,8 +595,8 @@ public class SingleFragmentToolbarActivity extends DefaultActivity implements Fe
 	}
 
 	@Override
-	public void onFollowingSelected(int userId, int total) {
-		fragment = ProfileFollowingFragment.newInstance(userId, total);
+	public void onFollowingSelected(int isFollowing, int userId) {
+		fragment = ProfileFollowingFragment.newInstance(isFollowing, userId);
 		replaceCurrentFragment("ProfileFollowingFragment");
 	}
 

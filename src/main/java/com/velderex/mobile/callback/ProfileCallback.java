@@ -1,5 +1,5 @@
 package com.velderex.mobile.callback;
 
 public interface ProfileCallback {
-    void onFollowingSelected(int totalCount, int idx);
+    void onFollowingSelected(int isFollowing, int userId);
 }
