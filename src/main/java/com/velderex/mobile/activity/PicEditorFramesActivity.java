@@ -194,7 +194,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 	}
 
 	@Override
-	public void onFrameClicked(String catId, String frameId) {
+	public void onFrameClicked(String frameId, String categoryId) {
 		Fragment activeFragment = CurrentFragmentHelper.getActiveFragment(this);
 		if (activeFragment instanceof PicEditorFrameSearchResultsFragment) {
 			((PicEditorFrameSearchResultsFragment) activeFragment).resetStep();
@@ -211,16 +211,16 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 		CurrentFragmentHelper.transactAddFragment(
 				this,
 				fragContainerId,
-				PicEditorFramePreviewFragment.newInstance(catId, frameId),
+				PicEditorFramePreviewFragment.newInstance(frameId, categoryId),
 				"PicEditorFramePreview", true, false);
 	}
 
 	@Override
-	public void onFrameDetailClicked(String catId) {
+	public void onFrameDetailClicked(String categoryId) {
 		CurrentFragmentHelper.transactAddFragment(
 				this,
 				fragContainerId,
-				PicEditorFrameCatDetailsFragment.newInstance(catId),
+				PicEditorFrameCatDetailsFragment.newInstance(categoryId),
 				"FrameCatDetailsFragment", true, false);
 	}
 

@@ -1,10 +1,10 @@
 package com.velderex.mobile.callback;
 
 public interface ShopCallback {
-    void onFrameClicked(String frameId, String packageId);
+    void onFrameClicked(String frameId, String categoryId);
     void onPatternClicked(String patternId);
     void onStickerClicked(String stickerId);
     void onPackageClicked(String packageId);
-    void onFrameDetailClicked(String frameId);
+    void onFrameDetailClicked(String categoryId);
     void onStickerDetailClicked(String stickerId);
 }

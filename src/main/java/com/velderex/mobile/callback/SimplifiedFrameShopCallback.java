@@ -1,6 +1,6 @@
 package com.velderex.mobile.callback;
 
 public interface SimplifiedFrameShopCallback {
-    void onFrameClicked(String frameId, String packageId);
-    void onFrameDetailClicked(String frameId);
+    void onFrameClicked(String frameId, String categoryId);
+    void onFrameDetailClicked(String categoryId);
 }
