@@ -139,7 +139,7 @@ public class CameraActivity extends AppCompatActivity implements VelderexCameraL
     }
 
     @Override
-    public void onShowResultPicture(byte[] cachebytes, int orientation, ImageParameters mImageParams, GPUImageFilterTools.FilterType filterType) {
+    public void onShowResultPicture(byte[] cachebytes, int rotation, ImageParameters mImageParams, GPUImageFilterTools.FilterType filterType) {
         // Repeated callbacks add no second ResultFragment. The back stack entry lets back return
         // to the camera.
         if ((getSupportFragmentManager().findFragmentByTag(ResultFragment.class.getName()) == null)) {
@@ -149,7 +149,7 @@ public class CameraActivity extends AppCompatActivity implements VelderexCameraL
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container,
-                    ResultFragment.newInstance(cachebytes, orientation, mImageParams, filterType),
+                    ResultFragment.newInstance(cachebytes, rotation, mImageParams, filterType),
                     ResultFragment.class.getName())
                     .addToBackStack(null)
                     .commit();

@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.tools.GPUImageFilterTools;
  */
 public interface VelderexCameraListener {
     void onCancelResult(View selectedFilter);
-    void onShowResultPicture(final byte[] jpeg, int cameraId, ImageParameters mImageParameters, GPUImageFilterTools.FilterType filterType);
+    void onShowResultPicture(final byte[] jpeg, int rotation, ImageParameters mImageParameters, GPUImageFilterTools.FilterType filterType);
     void onSavePicture(Bitmap bitmap);
     void onFilterChanged(String filterName);
 }
