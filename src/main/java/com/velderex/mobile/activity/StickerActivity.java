@@ -494,7 +494,7 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
     }
 
     @Override
-    public void onStickerDetailClicked(String url) {
+    public void onStickerDetailClicked(String stickerId) {
         if (getActiveFragment() instanceof StickerShopSearchFragment) {
 
             ((StickerShopSearchFragment)getActiveFragment()).resetStep();
@@ -506,7 +506,7 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
         collapseSearchMenuHelper(true);
         searchMenuItem.setVisible(false);
         CurrentFragmentHelper.transactAddFragment(this, R.id.fragment_container,
-                DirectStickerPreviewFragment.newInstance(url),
+                DirectStickerPreviewFragment.newInstance(stickerId),
                 "DirectStickerPreview", true, false);
     }
 
