@@ -152,8 +152,8 @@ public class SearchActivity extends DefaultActivity {
         super.onDestroy();
     }
 
-    public void trackEvent(String pageName, JSONObject jo, JSONObject joo){
-        AnalyticsUtils.trackEvent(mixpanelAPI, pageName, jo, joo, this);
+    public void trackEvent(String event, JSONObject properties, JSONObject superProperties){
+        AnalyticsUtils.trackEvent(mixpanelAPI, event, properties, superProperties, this);
     }
     @Override
     public void onResume() {
@@ -164,10 +164,10 @@ public class SearchActivity extends DefaultActivity {
         mSearchView.clearFocus();
 
         try {
-            JSONObject jo = new JSONObject();
-            jo.put("Screen Name","Search Page");
-            jo.put("Number of Screen", VeldeRexApp.getInstance().getNumberScreen());
-            trackEvent("Screen", jo, null);
+            JSONObject properties = new JSONObject();
+            properties.put("Screen Name","Search Page");
+            properties.put("Number of Screen", VeldeRexApp.getInstance().getNumberScreen());
+            trackEvent("Screen", properties, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,11 +229,11 @@ public class SearchActivity extends DefaultActivity {
                     }else if (mViewPager.getCurrentItem() == 2){
 
                         mViewPager.getAdapter().notifyDataSetChanged();
-                        Object objPagerAdapter = mViewPager.getAdapter().instantiateItem(mViewPager, 2);
+                        Object hashtagPage = mViewPager.getAdapter().instantiateItem(mViewPager, 2);
 
                         // Only update when position 2 really is the hashtag fragment.
-                        if (objPagerAdapter instanceof SearchFragmentHashtag)
-                        ((SearchFragmentHashtag)objPagerAdapter).updateKeyword(newQuery);
+                        if (hashtagPage instanceof SearchFragmentHashtag)
+                        ((SearchFragmentHashtag)hashtagPage).updateKeyword(newQuery);
 
                     }
                 }
