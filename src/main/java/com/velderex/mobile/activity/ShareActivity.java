@@ -210,10 +210,10 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 		}
 		// Only text that looks like a JSON object is parsed. Otherwise currentGroup stays null and
 		// the upload goes out as a non-group post.
-		String j = args.getString("groupID");
-		if (j != null && !j.isEmpty() && j.startsWith("{") && j.endsWith("}")) {
+		String groupJson = args.getString("groupID");
+		if (groupJson != null && !groupJson.isEmpty() && groupJson.startsWith("{") && groupJson.endsWith("}")) {
 			try {
-				currentGroup = new JSONObject(j);
+				currentGroup = new JSONObject(groupJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -717,24 +717,24 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 	
 	@SuppressWarnings("ConstantConditions")
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent d) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result is ignored unless it is RESULT_OK, so cancelled screens change nothing.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 999) {
-				String venue = d.getStringExtra("venue");
+				String venue = data.getStringExtra("venue");
 				if (venue != null) {
 					try {
 						objVenue = (JSONObject) new JSONTokener(venue).nextValue();
-						String j = objVenue.getString("name");
-						LocLocation = j;
-						mLocation.setText(j);
+						String venueName = objVenue.getString("name");
+						LocLocation = venueName;
+						mLocation.setText(venueName);
 						mLocation.setTextColor(getResources().getColor(R.color.black));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			} else if (requestCode == 888) {
-				String tag = d.getStringExtra("tag");
+				String tag = data.getStringExtra("tag");
 				if (tag != null && !"".equals(tag.trim())) {
 					String strInput = mCaption.getText().toString();
 					// The tag gets a '#' prefix and, when the caption needs one, a space before it.
@@ -758,33 +758,33 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 				}
 			} else if (requestCode == 777) {
 				// A missing contest id becomes "0", which doUpload later parses as an int.
-				contestId = String.valueOf(d.getIntExtra("contestId", 0));
-				contestTitle = d.getStringExtra("title");
-				contestQuestionnaireAnswer = d.getStringExtra("answer");
-				contestInput1 = d.getStringExtra("input1");
-				contestInput2 = d.getStringExtra("input2");
-				contestRules = d.getStringExtra("rules");
+				contestId = String.valueOf(data.getIntExtra("contestId", 0));
+				contestTitle = data.getStringExtra("title");
+				contestQuestionnaireAnswer = data.getStringExtra("answer");
+				contestInput1 = data.getStringExtra("input1");
+				contestInput2 = data.getStringExtra("input2");
+				contestRules = data.getStringExtra("rules");
 				isContestClicked = true;
 			} else if (requestCode == 666) {
 				// A result carrying extras means requirements are still needed. One without extras
 				// counts as accepted.
-				if (d.getExtras() != null) {
-					contestUri = d.getExtras().getParcelable("uri");
+				if (data.getExtras() != null) {
+					contestUri = data.getExtras().getParcelable("uri");
 					isShowContestRequierement = true;
 				} else {
 					isContestClicked = true;
 				}
 			} else if (requestCode == 555 && resultCode == RESULT_OK) {
-				int count = d.getIntExtra("count", 0);
-				String j = d.getStringExtra("groupSelected");
-				boolean isPrivate = d.getBooleanExtra("isPrivate", false);
+				int count = data.getIntExtra("count", 0);
+				String groupsJson = data.getStringExtra("groupSelected");
+				boolean isPrivate = data.getBooleanExtra("isPrivate", false);
 				setDescPost(isPrivate, count);
 				
 				// The selection is replaced only by text shaped like a JSON array, so a bad result
 				// keeps the previous groups.
-				if (j != null && !j.isEmpty() && j.startsWith("[") && j.endsWith("]")) {
+				if (groupsJson != null && !groupsJson.isEmpty() && groupsJson.startsWith("[") && groupsJson.endsWith("]")) {
 					try {
-						groupSelected = new JSONArray(j);
+						groupSelected = new JSONArray(groupsJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -839,10 +839,10 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 			}
 			
 			if (mRenderVideo != null) {
-				MediaMetadataRetriever mRetriever1 = new MediaMetadataRetriever();
-				mRetriever1.setDataSource(mRenderVideo);
-				String w = mRetriever1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-				String h = mRetriever1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				retriever.setDataSource(mRenderVideo);
+				String w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+				String h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 				if (w != null) {
 					Integer.parseInt(w);
 				}
