@@ -392,15 +392,15 @@ public class ChooseFrameActivity extends DefaultActivity
                     requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     deniedPermissions.clear();
-                    Intent intent2 = null;
+                    Intent intent = null;
                     if (position == 3) {
                         AnalyticsUtils.trackEvent(AnalyticsUtils.CATEGORY_UI_ACTION, AnalyticsUtils.ACTION_CREATE, "contest");
-                        intent2 = new Intent(this, ContestFrameActivity.class);
+                        intent = new Intent(this, ContestFrameActivity.class);
                     } else if (position == 2) {
                         AnalyticsUtils.trackEvent(AnalyticsUtils.CATEGORY_UI_ACTION, AnalyticsUtils.ACTION_CREATE, "frames");
-                        intent2 = new Intent(this, ShopActivity.class);
+                        intent = new Intent(this, ShopActivity.class);
                     }
-                    pendingAction = intent2;
+                    pendingAction = intent;
                     processUngrantedPermissions();
                     return;
                 case 4:
