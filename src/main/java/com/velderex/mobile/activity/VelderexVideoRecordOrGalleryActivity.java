@@ -180,8 +180,8 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
         };
         if (VeldeRexApp.isNavigationBarAvailable(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            setTabLayoutBottomMargin(VeldeRexApp.navBarHeight);
-        } else setTabLayoutBottomMargin(0);
+            setNavBarBackgroundHeight(VeldeRexApp.navBarHeight);
+        } else setNavBarBackgroundHeight(0);
     }
 
     private void setupViewPager() {
@@ -549,12 +549,12 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            VelderexVideoGalleryChooserFragment fragment1 = (VelderexVideoGalleryChooserFragment) vPagerAdapterInstance.getItem(0);
-                            if (!fragment1.checkAdapterNotNull())
+                            VelderexVideoGalleryChooserFragment galleryFragment = (VelderexVideoGalleryChooserFragment) vPagerAdapterInstance.getItem(0);
+                            if (!galleryFragment.checkAdapterNotNull())
                                 handler.postDelayed(this, 100);
                             else {
                                 if (!isActivityStopped() && !data.isClosed())
-                                    fragment1.swapCursorInterface(data);
+                                    galleryFragment.swapCursorInterface(data);
                                 handler.removeCallbacks(this);
                             }
                         }
@@ -832,8 +832,8 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
         List<String> stringUri = currentFragInstance.getUriList();
         if (currentFragInstance.getUriList() != null) {
             for (int pos = 0; pos < stringUri.size(); pos++) {
-                String mAttachementId = stringUri.get(pos);
-                File file = new File(mAttachementId);
+                String path = stringUri.get(pos);
+                File file = new File(path);
                 if (file.exists())
                     file.delete();
             }
@@ -844,10 +844,10 @@ public class VelderexVideoRecordOrGalleryActivity extends DefaultActivity implem
      * Sets the height of the background view behind the navigation bar, not a margin. It is the
      * bar height when a navigation bar exists, and 0 otherwise.
      */
-    public void setTabLayoutBottomMargin(int margin) {
-        RelativeLayout.LayoutParams navbarRLmargin = (RelativeLayout.LayoutParams) hypotheticalNavbarBackground.getLayoutParams();
-        navbarRLmargin.height = margin;
+    public void setNavBarBackgroundHeight(int height) {
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) hypotheticalNavbarBackground.getLayoutParams();
+        layoutParams.height = height;
 
-        hypotheticalNavbarBackground.setLayoutParams(navbarRLmargin);
+        hypotheticalNavbarBackground.setLayoutParams(layoutParams);
     }
 }
