@@ -1018,7 +1018,7 @@ public class VeldeRexApp extends MultiDexApplication {
                 try {
                     JSONObject itemObj = new JSONObject(item);
                     if (itemObj.getString("gid").equals(groupId)) {
-                        groupsNotifSet.remove(item.toString());
+                        groupsNotifSet.remove(item);
                         SharedPreferences sp = getSharedPreferences("PREF_VELDEREX", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putStringSet("groupsNotification", groupsNotifSet);
