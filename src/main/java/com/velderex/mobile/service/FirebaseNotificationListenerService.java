@@ -467,8 +467,7 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
         // The resource text is used as a format with the sender as its only argument, in the
         // default locale.
         if (!ret.equals("")) {
-            String format = ret;
-            ret = String.format(format, notifSender);
+            ret = String.format(ret, notifSender);
         }
 
         return ret;
