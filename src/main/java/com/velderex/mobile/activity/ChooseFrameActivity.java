@@ -191,7 +191,7 @@ public class ChooseFrameActivity extends DefaultActivity
      */
     private void openPageVideo() {
         AnalyticsUtils.trackEvent(AnalyticsUtils.CATEGORY_UI_ACTION, AnalyticsUtils.ACTION_CREATE, "video");
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             destinationPage = "video";
 
             requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -430,7 +430,7 @@ public class ChooseFrameActivity extends DefaultActivity
      */
     private void openPageYoyo() {
         destinationPage = "yoyo";
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             requestedPermissions = Utils.findUngrantedPermission(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO});

@@ -164,7 +164,7 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 	private String LocLocation = "Not Set";
 	
 	@Override
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before any content view is set, so these two calls
 		// stay ahead of super.onCreate and setContentView.
@@ -956,7 +956,7 @@ public class ShareActivity extends DefaultActivity implements View.OnClickListen
 		try {
 			// Below API 16 no activity is launched. Failures such as a missing target activity are
 			// printed instead of thrown.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				super.startActivityForResult(intent, requestCode, options);
 			}
 		} catch (Exception e) {
