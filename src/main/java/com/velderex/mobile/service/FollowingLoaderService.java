@@ -162,7 +162,7 @@ public class FollowingLoaderService extends JobIntentService {
 	 * preferences.
 	 */
 	private void followingLoaded() {
-		SharedPreferences prefs = getSharedPreferences("PREF_VELDEREX", 0);
+		SharedPreferences prefs = getSharedPreferences("PREF_VELDEREX", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("VeldeRexApp.loadDataFollowing", System.currentTimeMillis());
 		editor.apply();
