@@ -518,8 +518,8 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
     public void returnToOriginFrag() {
         toolbar.setTitle(R.string.title_sticker_shop);
         searchMenuItem.setVisible(true);
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE: the search entry and everything above it are popped.
-        getSupportFragmentManager().popBackStack("StickerShopSearchFrag", 1);
+        // The search entry and everything above it are popped.
+        getSupportFragmentManager().popBackStack("StickerShopSearchFrag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         toolbar.setTitle(R.string.title_sticker_shop);
         backPressDisabled = false;
     }
