@@ -948,9 +948,8 @@ public class AuthActivity extends DefaultActivity implements GoogleApiClient.OnC
                             AuthActivity.this.idTokenGoogle = idTokenGoogle;
                             userIdConnectGoogle = JSONUtils.getString(user, "_id", "");
 
-                            // The value 0 comes back to onConfirmedClicked, where it equals
-                            // NEW_ACCOUT_GOOGLE.
-                            showConfirmDialog("", getString(R.string.message_notme, getString(R.string.username_prefix)+JSONUtils.getString(user,"username","")), 0, R.string.use_another_account, R.string.i_want_to_connect);
+                            // The id comes back to onConfirmedClicked.
+                            showConfirmDialog("", getString(R.string.message_notme, getString(R.string.username_prefix)+JSONUtils.getString(user,"username","")), NEW_ACCOUT_GOOGLE, R.string.use_another_account, R.string.i_want_to_connect);
                         }
                     });
 
