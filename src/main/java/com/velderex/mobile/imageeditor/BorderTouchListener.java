@@ -307,16 +307,16 @@ public class BorderTouchListener implements View.OnTouchListener {
                 return null;
             }
 
-            ImageFrameView imageFramnew = (ImageFrameView) viewParent;
+            ImageFrameView parentFrame = (ImageFrameView) viewParent;
 
-            if (imageFramnew.isRoot()) {
-                return imageFramnew;
+            if (parentFrame.isRoot()) {
+                return parentFrame;
             }
 
-            if (imageFramnew.getParent() instanceof LinearLayout) {
-                linearLayout = (LinearLayout) imageFramnew.getParent();
+            if (parentFrame.getParent() instanceof LinearLayout) {
+                linearLayout = (LinearLayout) parentFrame.getParent();
             } else {
-                return imageFramnew;
+                return parentFrame;
             }
         }
     }
@@ -325,9 +325,9 @@ public class BorderTouchListener implements View.OnTouchListener {
      * Recurses through nested splits. A frame whose first child is an ImageView is a leaf. A frame
      * whose first child is a LinearLayout holds further frames.
      */
-    private void hideFrameSize(ImageFrameView imageFramnew) {
-        if (imageFramnew.getChildAt(0) instanceof LinearLayout) {
-            LinearLayout linearLayout = (LinearLayout) imageFramnew.getChildAt(0);
+    private void hideFrameSize(ImageFrameView parentFrame) {
+        if (parentFrame.getChildAt(0) instanceof LinearLayout) {
+            LinearLayout linearLayout = (LinearLayout) parentFrame.getChildAt(0);
 
             for (int i = 0; i < linearLayout.getChildCount(); i++) {
                 View view = linearLayout.getChildAt(i);
@@ -346,9 +346,9 @@ public class BorderTouchListener implements View.OnTouchListener {
         }
     }
 
-    private void updateFrameSize(ImageFrameView imageFramnew) {
-        if (imageFramnew.getChildAt(0) instanceof LinearLayout) {
-            LinearLayout linearLayout = (LinearLayout) imageFramnew.getChildAt(0);
+    private void updateFrameSize(ImageFrameView parentFrame) {
+        if (parentFrame.getChildAt(0) instanceof LinearLayout) {
+            LinearLayout linearLayout = (LinearLayout) parentFrame.getChildAt(0);
 
             for (int i = 0; i < linearLayout.getChildCount(); i++) {
                 View view = linearLayout.getChildAt(i);
