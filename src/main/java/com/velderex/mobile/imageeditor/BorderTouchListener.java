@@ -193,8 +193,8 @@ public class BorderTouchListener implements View.OnTouchListener {
                 secondFrame.getViewTreeObserver().removeOnPreDrawListener(secondPreDrawListener);
 
                 // reload bitmaps based on current moved position and offset
-                firstFrame.reloadBitmap2();
-                secondFrame.reloadBitmap2();
+                firstFrame.refitBitmapAfterResize();
+                secondFrame.refitBitmapAfterResize();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -784,13 +784,13 @@ public class ImageFrameView extends FrameLayout{
 	 * scale is not 1, adjustBitmapOnResized refits on the next pre-draw and multiplies zoomScale
 	 * back in; otherwise the zoom is put back at once.
 	 */
-	public void reloadBitmap2() {
+	public void refitBitmapAfterResize() {
 		if (getChildAt(0) instanceof LinearLayout) {
 			LinearLayout imageContainer = (LinearLayout) getChildAt(0);
 			for (int i = 0; i < imageContainer.getChildCount(); i++) {
 				View child = imageContainer.getChildAt(i);	
 				if (child instanceof ImageFrameView) {
-					((ImageFrameView) child).reloadBitmap2();
+					((ImageFrameView) child).refitBitmapAfterResize();
 				}
 			}
 		}
