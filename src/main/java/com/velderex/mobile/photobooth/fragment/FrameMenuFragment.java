@@ -315,27 +315,27 @@ public class FrameMenuFragment extends DefaultRecyclerFragment implements Loader
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.item_frame_menu, null);
-            // The view type is passed in as i, so i == 0 means the header type from
+            // The view type is passed in as viewType, so viewType == 0 means the header type from
             // getItemViewType, not adapter position 0.
-            return new ViewHolder(v, i == 0);
+            return new ViewHolder(v, viewType == 0);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, int i) {
-            if (i == 0) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            if (position == 0) {
                 Glide.with(getContext())
                         .load(R.drawable.ic_pmx_btn_close)
                         .into(holder.imageView);
             } else {
                 // Row 0 is the close button, so frame rows are shifted by one: adapter position 3
                 // reads frames.get(2) and ids.get(2).
-                String url = frames.get(i - 1);
+                String url = frames.get(position - 1);
                 File file = new FileCache(getContext()).getFile(url);
                 holder.url = url;
                 holder.file = file;
-                holder.id = ids.get(i - 1);
+                holder.id = ids.get(position - 1);
 
                 if (file.exists()) {
                     Glide.with(getContext())
