@@ -177,20 +177,20 @@ public class ColorPicker extends RelativeLayout implements ViewPager.OnPageChang
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int i2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
     // Clear every dot, then mark the selected one. There is exactly one dot per page.
     for (int p = 0; p < pageLayouts.size(); p++) {
       indicatorLayout.getChildAt(p).setBackgroundResource(2131231159);
     }
-    indicatorLayout.getChildAt(i).setBackgroundResource(2131231160);
+    indicatorLayout.getChildAt(position).setBackgroundResource(2131231160);
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   private class ColorPickerPagerAdapter extends PagerAdapter {
@@ -213,8 +213,8 @@ public class ColorPicker extends RelativeLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-      return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
   }
