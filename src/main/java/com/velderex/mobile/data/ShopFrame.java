@@ -121,17 +121,17 @@ public class ShopFrame extends VeldeRexData implements BaseColumns {
         	// An element that is not an object throws here and fails the whole category, not just
         	// that item.
         	JSONObject item = items.getJSONObject(j);
-        	JSONObject jsonn = new JSONObject();
-        	jsonn.put("desc", JSONUtils.getString(item, "header_title", ""));
-        	jsonn.put("framename", JSONUtils.getString(item, "title", ""));
-        	jsonn.put("layout", JSONUtils.getString(item, "layout", ""));
-        	jsonn.put("price", JSONUtils.getString(item, "price", ""));
-        	jsonn.put("framefile", JSONUtils.getString(item, "file", ""));
-        	jsonn.put("framethumb", JSONUtils.getString(item, "preview_image", ""));
-        	jsonn.put("frameid", JSONUtils.getString(item, "itemid", ""));
-        	jsonn.put("bought", JSONUtils.getString(item, "bought", ""));
-        	jsonn.put("nowm", JSONUtils.getString(item, "nowm", ""));
-        	detail.put(jsonn);
+        	JSONObject frame = new JSONObject();
+        	frame.put("desc", JSONUtils.getString(item, "header_title", ""));
+        	frame.put("framename", JSONUtils.getString(item, "title", ""));
+        	frame.put("layout", JSONUtils.getString(item, "layout", ""));
+        	frame.put("price", JSONUtils.getString(item, "price", ""));
+        	frame.put("framefile", JSONUtils.getString(item, "file", ""));
+        	frame.put("framethumb", JSONUtils.getString(item, "preview_image", ""));
+        	frame.put("frameid", JSONUtils.getString(item, "itemid", ""));
+        	frame.put("bought", JSONUtils.getString(item, "bought", ""));
+        	frame.put("nowm", JSONUtils.getString(item, "nowm", ""));
+        	detail.put(frame);
         }
         // Example: two items give a string holding an array of two objects with nine keys each.
         // Readers must parse this string back into JSON.
