@@ -79,8 +79,8 @@ public class Board extends VeldeRexData implements BaseColumns {
 
         // The server's "_id" is kept as the row id, 0 if absent. The same number is the key used
         // when marking the board read.
-        int limit = JSONUtils.getInt(json, COLUMNS[0], 0);
-        values.put(COLUMNS[0], limit);
+        int boardId = JSONUtils.getInt(json, COLUMNS[0], 0);
+        values.put(COLUMNS[0], boardId);
         
         for (int i=1; i<COLUMNS.length; i++) {
             String value = JSONUtils.getString(json, COLUMNS[i], "");
@@ -94,9 +94,9 @@ public class Board extends VeldeRexData implements BaseColumns {
             cal.setTime(myDate);
             // Whole days elapsed, truncated. 31 days 5 hours gives 31, which is marked; 30 days 23
             // hours gives 30, which is not.
-            long dateTime = (System.currentTimeMillis() - cal.getTimeInMillis()) / (24 * 60 * 60 * 1000);
-            if (dateTime > 30) {
-                VeldeRexApp.getInstance().setReadedBoard(limit);
+            long daysElapsed = (System.currentTimeMillis() - cal.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+            if (daysElapsed > 30) {
+                VeldeRexApp.getInstance().setReadedBoard(boardId);
             }
         } catch (ParseException e) {
             // A date that fails to parse is only logged. The row is still returned and the board
