@@ -19,8 +19,8 @@ public class Story extends Media implements BaseColumns {
 	/**
 	 * Appends the id as the last path segment. For example, 7 gives CONTENT_URI followed by /7.
 	 */
-	public static Uri buildUri(long heartId) {
-		return ContentUris.withAppendedId(CONTENT_URI, heartId);
+	public static Uri buildUri(long id) {
+		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 }
