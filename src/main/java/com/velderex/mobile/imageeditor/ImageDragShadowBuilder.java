@@ -12,7 +12,7 @@ import android.view.View;
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ImageDragShadowBuilder extends View.DragShadowBuilder {
-    private Point mScaleFactor;
+    private Point mShadowSize;
 
     public ImageDragShadowBuilder(View v) {
         // Stores the View parameter passed to the builder.
@@ -39,7 +39,7 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
 
             // The shadow size is kept for onDrawShadow, which relies on this method having run
             // first.
-            mScaleFactor = size;
+            mShadowSize = size;
         } else {
             Log.e(logTag, "Asked for drag thumb metrics but no view");
         }
@@ -52,8 +52,8 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
 
         if (v != null) {
             // Canvas scale is shadow size over view size, which is 0.8 apart from truncation.
-            float x = (float) mScaleFactor.x / (float) v.getWidth();
-            float y = (float) mScaleFactor.y / (float) v.getHeight();
+            float x = (float) mShadowSize.x / (float) v.getWidth();
+            float y = (float) mShadowSize.y / (float) v.getHeight();
 
             canvas.scale(x, y);
             v.draw(canvas);
