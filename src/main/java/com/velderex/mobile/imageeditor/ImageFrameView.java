@@ -1784,19 +1784,19 @@ public class ImageFrameView extends FrameLayout{
 	}
 	
 	/**
-	 * type is passed on as the border thickness, and splitOrder as both the active border
+	 * borderWidth is passed on as the border thickness, and cornerRadius as both the active border
 	 * thickness and the corner radius. Sizes are applied at the first pre-draw, once the built
 	 * frames have dimensions. Bitmaps follow at the next pre-draw so they fit the new sizes, and
 	 * returning false skips the current draw while sizes change.
 	 */
-	public void loadSavedLayout(String layout, int type, int splitOrder, BorderTouchListener borderTouchListener, String[] mediaUris, int frameSize) {
+	public void loadSavedLayout(String layout, int borderWidth, int cornerRadius, BorderTouchListener borderTouchListener, String[] mediaUris, int frameSize) {
 		try {
 			final List<CustomFrameElement> elements = CustomFrameElement.fromLayoutString(0, layout);
 			removeAllViews();
 			reset();
 			Log.i("LoadSavedLayout", "" + elements.size());
 			if (elements.size() > 0) {					
-				buildElements(elements.get(0), this, type, splitOrder, borderTouchListener);
+				buildElements(elements.get(0), this, borderWidth, cornerRadius, borderTouchListener);
 				getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(this);
@@ -1837,13 +1837,13 @@ public class ImageFrameView extends FrameLayout{
 	/**
 	 * Same steps as the URI version, without selecting a frame afterwards.
 	 */
-	public void loadSavedLayout(String layout, int type, int splitOrder, BorderTouchListener borderTouchListener, final List<CollageImage> collageBitmaps, final int frameSize) {
+	public void loadSavedLayout(String layout, int borderWidth, int cornerRadius, BorderTouchListener borderTouchListener, final List<CollageImage> collageBitmaps, final int frameSize) {
 		try {
 			final List<CustomFrameElement> elements = CustomFrameElement.fromLayoutString(0, layout);			
 			removeAllViews();
 			reset();
 			if (elements.size() > 0) {
-				buildElements(elements.get(0), this, type, splitOrder, borderTouchListener);
+				buildElements(elements.get(0), this, borderWidth, cornerRadius, borderTouchListener);
 				getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 					public boolean onPreDraw() {
 						getViewTreeObserver().removeOnPreDrawListener(this);
@@ -1876,11 +1876,11 @@ public class ImageFrameView extends FrameLayout{
 	 * The container string starts with C, H or V before a dash. H and V split this frame and
 	 * recurse into each child frame, found at even indices because borders sit between them.
 	 */
-	public void buildElements(CustomFrameElement element, ImageFrameView imageFrameView, int type, int splitOrder, BorderTouchListener borderTouchListener) {
+	public void buildElements(CustomFrameElement element, ImageFrameView imageFrameView, int borderWidth, int cornerRadius, BorderTouchListener borderTouchListener) {
 		if (element == null) {
 			return;
 		}		
-		imageFrameView.setAppliedCornerRadius(splitOrder);
+		imageFrameView.setAppliedCornerRadius(cornerRadius);
 		String[] cc = element.getContainer().split("-");
 		// C = Child (Actual image view), H = Horizontal Container, V =
 		// Vertical Container
@@ -1888,9 +1888,9 @@ public class ImageFrameView extends FrameLayout{
 		if ("H".equals(containerType) || "V".equals(containerType)) {
 			List<CustomFrameElement> childs = element.getChilds();
 			if (containerType.equals("V")) {
-				imageFrameView.split(1, childs.size(), type, splitOrder, false, borderTouchListener);
+				imageFrameView.split(1, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
 			} else if (containerType.equals("H")) {
-				imageFrameView.split(0, childs.size(), type, splitOrder, false, borderTouchListener);
+				imageFrameView.split(0, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
 			}
 
 			if (imageFrameView.getChildAt(0) instanceof LinearLayout) {
@@ -1899,7 +1899,7 @@ public class ImageFrameView extends FrameLayout{
 					View v = (imageContainer.getChildCount() - 1) >= (j * 2) ? imageContainer.getChildAt(j * 2) : null;
 					if (v instanceof ImageFrameView) {
 						ImageFrameView iv = (ImageFrameView) v;
-						buildElements(childs.get(j), iv, type, splitOrder, borderTouchListener);
+						buildElements(childs.get(j), iv, borderWidth, cornerRadius, borderTouchListener);
 					}
 
 				}
@@ -1909,10 +1909,10 @@ public class ImageFrameView extends FrameLayout{
 	
 	/**
 	 * After the pending layout, sizes other than MATCH_PARENT are pinned to the measured size.
-	 * type becomes the minimum frame size of each new border listener. Leaves scale their current
+	 * Each new border listener gets minimumFrameSize. Leaves scale their current
 	 * padding, so repeated calls compound: padding 10 with scale 1.5 gives 15, truncated to int.
 	 */
-	public void updateBorderTouchListeners(final int type, final int splitOrder, final float[] scales) {
+	public void updateBorderTouchListeners(final int minimumFrameSize, final int borderWidth, final float[] scales) {
 		post(new Runnable() {
 			public void run() {
 				ViewGroup.LayoutParams params = getLayoutParams();
@@ -1923,7 +1923,7 @@ public class ImageFrameView extends FrameLayout{
 					params.height = getMeasuredHeight();
 				}
 				setLayoutParams(params);
-				Log.i("updateBorderTouchListeners", getMeasuredWidth() + " " + getMeasuredHeight() + " " + type);
+				Log.i("updateBorderTouchListeners", getMeasuredWidth() + " " + getMeasuredHeight() + " " + minimumFrameSize);
 			}
 		});
 		if (getChildAt(0) instanceof LinearLayout) {
@@ -1931,11 +1931,10 @@ public class ImageFrameView extends FrameLayout{
 			for (int i = 0; i < imageContainer.getChildCount(); i++) {
 				View child = imageContainer.getChildAt(i);
 				if (child instanceof BorderView) {
-					int minimumFrameSize = type;
 					((BorderView) child).setOnTouchListener(new BorderTouchListener(minimumFrameSize));
 				}
 				else if (child instanceof ImageFrameView) {
-					((ImageFrameView)child).updateBorderTouchListeners(type, splitOrder, scales);
+					((ImageFrameView)child).updateBorderTouchListeners(minimumFrameSize, borderWidth, scales);
 				}
 			}
 		}
@@ -1949,7 +1948,7 @@ public class ImageFrameView extends FrameLayout{
 	 * Pins sizes the same way as updateBorderTouchListeners, but existing border listeners only
 	 * get a new minimum frame size.
 	 */
-	public void updateBorderMinimumFrameSizes(final int type) {
+	public void updateBorderMinimumFrameSizes(final int minimumFrameSize) {
 		post(new Runnable() {
 			public void run() {
 				ViewGroup.LayoutParams params = getLayoutParams();
@@ -1960,7 +1959,7 @@ public class ImageFrameView extends FrameLayout{
 					params.height = getMeasuredHeight();
 				}
 				setLayoutParams(params);
-				Log.i("updateBorderTouchListeners", getMeasuredWidth() + " " + getMeasuredHeight() + " " + type);
+				Log.i("updateBorderTouchListeners", getMeasuredWidth() + " " + getMeasuredHeight() + " " + minimumFrameSize);
 			}
 		});	
 		if (getChildAt(0) instanceof LinearLayout) {
@@ -1968,10 +1967,9 @@ public class ImageFrameView extends FrameLayout{
 			for (int i = 0; i < imageContainer.getChildCount(); i++) {
 				View child = imageContainer.getChildAt(i);
 				if (child instanceof BorderView) {
-					int minimumFrameSize = type;
 					((BorderView) child).changeMinimumFrameSize(minimumFrameSize);
 				} else if (child instanceof ImageFrameView) {
-					((ImageFrameView) child).updateBorderMinimumFrameSizes(type);
+					((ImageFrameView) child).updateBorderMinimumFrameSizes(minimumFrameSize);
 				}
 			}
 		}
