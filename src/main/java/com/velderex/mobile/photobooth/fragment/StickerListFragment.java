@@ -498,14 +498,13 @@ public class StickerListFragment extends DefaultRecyclerFragment implements Load
         File file;
 
 
-        ViewHolder(View itemView, int margin) {
+        ViewHolder(View itemView, int size) {
             super(itemView);
 
             icon = (ImageView) itemView.findViewById(R.id.icon);
             ViewGroup.LayoutParams params = icon.getLayoutParams();
-            // The value passed as margin is the computed cell size, so the icon becomes a square
-            // of that many pixels.
-            params.width = params.height = margin;
+            // The icon becomes a square, size pixels on each side.
+            params.width = params.height = size;
             itemView.setOnClickListener(this);
         }
 
