@@ -81,7 +81,7 @@ public class TextMenuFragment extends Fragment
    * Holds the view id of the last selected page button, with 0 meaning none. It outlives the view,
    * so onViewCreated can restore the same page.
    */
-  private int currentMenuGroup = 0;
+  private int currentMenuButtonId = 0;
 
   /**
    * The sticker must be non-null; init reads it as soon as the view is created.
@@ -143,10 +143,10 @@ public class TextMenuFragment extends Fragment
     LinearLayoutManager fontLinerManager = new LinearLayoutManager(getContext());
     fontLinerManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-    final int[] colorsResId = getResources().getIntArray(R.array.pleasing_colors);
+    final int[] colorValues = getResources().getIntArray(R.array.pleasing_colors);
     List<String> fonts = FontHelper.getFonts();
 
-    List<ColorHolder> colors = ColorHolder.newInstances(colorsResId);
+    List<ColorHolder> colors = ColorHolder.newInstances(colorValues);
     List<FontHolder> fontHolders = FontHolder.newInstances(fonts);
 
     colorList.setHasFixedSize(true);
@@ -202,9 +202,9 @@ public class TextMenuFragment extends Fragment
     // When the view is recreated, clicking the remembered button runs onClick again, which moves
     // the pager and marks the button. Otherwise the fonts page, item 0, is shown and its button is
     // marked.
-    if (currentMenuGroup != 0) {
+    if (currentMenuButtonId != 0) {
 
-      View btn = view.findViewById(currentMenuGroup);
+      View btn = view.findViewById(currentMenuButtonId);
       btn.performClick();
 
     } else {
@@ -286,7 +286,7 @@ public class TextMenuFragment extends Fragment
     }
 
     if (group == ButtonGroup.MENU_GROUP) {
-      currentMenuGroup = target.getId();
+      currentMenuButtonId = target.getId();
     }
 
     target.setSelected(true);
