@@ -140,21 +140,21 @@ public class TextSticker extends StickerView.Sticker {
     // re-renders the text and shifts the sticker so it stays centered on the same point
     private void updateText() {
         Bitmap bitmap = getBitmap();
-        int minWidth = 0;
-        int minHeight = 0;
+        int oldWidth = 0;
+        int oldHeight = 0;
 
         // Without a live bitmap the old size counts as 0x0, so the whole new size is offset.
         if (bitmap != null && !bitmap.isRecycled()) {
-            minWidth = bitmap.getWidth();
-            minHeight = bitmap.getHeight();
+            oldWidth = bitmap.getWidth();
+            oldHeight = bitmap.getHeight();
         }
 
         bitmap = textBitmap.createText();
 
         setBitmap(bitmap);
         // Example: width 100 to 160 at scale 2 gives dx = 60 * 2 / 2 = 60, moving x left by 60.
-        int dw = bitmap.getWidth() - minWidth;
-        int dh = bitmap.getHeight() - minHeight;
+        int dw = bitmap.getWidth() - oldWidth;
+        int dh = bitmap.getHeight() - oldHeight;
         float dx = dw * getScaleX() / 2.f;
         float dy = dh * getScaleY() / 2.f;
 
