@@ -98,22 +98,22 @@ public class CountDownText extends AppCompatTextView implements Runnable {
         float w = getWidth(), h = getHeight(), x1 = 0f, y1 = 0f, x2 = w, y2 = h, x3 = w,
                 y3 = h, x4 = 0f, y4 = 0f;
         // Elapsed time divided by 1000; a number ends once this reaches 1.
-        float ms = timer.elapsed() / 1000f;
+        float seconds = timer.elapsed() / 1000f;
         int alpha;
-        if (ms < 0.5f) {
-            x2 = w * (ms * 2f);
-            y2 = h * (ms * 2f);
+        if (seconds < 0.5f) {
+            x2 = w * (seconds * 2f);
+            y2 = h * (seconds * 2f);
             x4 = w - x2;
             y4 = h - y2;
-            // Alpha rises over the first half and falls over the second. For example, ms 0.25
-            // gives 127 and ms 0.75 also gives 127.
-            alpha = (int) (255 * (ms) * 2);
+            // Alpha rises over the first half and falls over the second. For example, seconds 0.25
+            // gives 127 and seconds 0.75 also gives 127.
+            alpha = (int) (255 * (seconds) * 2);
         } else {
-            x1 = w * ((ms - 0.5f) * 2f);
-            y1 = h * ((ms - 0.5f) * 2f);
+            x1 = w * ((seconds - 0.5f) * 2f);
+            y1 = h * ((seconds - 0.5f) * 2f);
             x3 = w - x1;
             y3 = h - y1;
-            alpha = (int) (255 - 255 * (ms - 0.5f) * 2);
+            alpha = (int) (255 - 255 * (seconds - 0.5f) * 2);
         }
         path.reset();
         path.moveTo(x1, 0f);
@@ -127,12 +127,12 @@ public class CountDownText extends AppCompatTextView implements Runnable {
         path.close();
         path.moveTo(0f, y3);
         path.lineTo(0f, y4);
-        // Clamped because ms can pass 1 before the tick that ends the number, which would make
+        // Clamped because seconds can pass 1 before the tick that ends the number, which would make
         // alpha negative.
         if (alpha < 0) alpha = 0;
         if (alpha > 255) alpha = 255;
         setTextColor(Color.argb(alpha, 255, 255, 255));
-        if (ms >= 1) {
+        if (seconds >= 1) {
             curNumber = curNumber - 1;
             // At zero the listener fires and nothing is reposted, so the loop ends here.
             if (curNumber <= 0) {
