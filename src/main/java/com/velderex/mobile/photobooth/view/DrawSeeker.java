@@ -85,8 +85,7 @@ public class DrawSeeker extends View {
         Resources r = getResources();
         int h = r.getDisplayMetrics().heightPixels;
         float pLeft = r.getDimension(R.dimen.paint_margin_left);
-        // This local shadows the seekSize field, which holds the knob radius.
-        float seekSize = r.getDimension(R.dimen.paint_brush_max_size);
+        float maxBrushSize = r.getDimension(R.dimen.paint_brush_max_size);
         float prevWidth = r.getDimension(R.dimen.paint_margin_left_width);
         getLocationOnScreen(loc);
         seekArea.left = getX() + pLeft + prevWidth / 2f - strokeWidth / 2f;
@@ -94,9 +93,9 @@ public class DrawSeeker extends View {
         // screen, lifted by the inset.
         seekArea.bottom = h - loc[1] - inset;
         seekArea.top = seekArea.bottom - h / 2f;
-        seekArea.right = seekArea.left + seekSize / 1.5f;
+        seekArea.right = seekArea.left + maxBrushSize / 1.5f;
         // The preview circle sits 1.5 maximum brush sizes to the right of the track.
-        prevX = seekArea.right + seekSize * 1.5f;
+        prevX = seekArea.right + maxBrushSize * 1.5f;
     }
 
     public void setDrawingView(DrawingView drawingView) {
@@ -190,7 +189,7 @@ public class DrawSeeker extends View {
      * Animation percent runs from 0 to 100 over DURATION ms. The first half draws the ruler upward
      * from the track bottom. The second half grows the knob and preview circles and slides the
      * preview out to prevX. Closing plays this in reverse. This percent shadows the slider's,
-     * which is read as px1.
+     * which is read as seekPercent.
      */
     class Anim implements Runnable {
         final int NOTHING = 0, SHOWING = 1, CLOSING = 2, SLEEP = 15, DURATION = 300;
@@ -210,7 +209,7 @@ public class DrawSeeker extends View {
             seekPath.reset();
             prevPath.reset();
             rulerPath.moveTo(seekArea.left, seekArea.bottom);
-            float h = seekArea.height(), px1 = DrawSeeker.this.percent, px2 = seekArea.left;
+            float h = seekArea.height(), seekPercent = DrawSeeker.this.percent, px2 = seekArea.left;
             float dx = prevX - seekArea.left, max = prevMaxSize / 2f, min = prevMinSize / 2f;
             switch (state) {
                 case SHOWING:
@@ -229,10 +228,10 @@ public class DrawSeeker extends View {
                 rulerPath.lineTo(seekArea.left, y);
             } else {
                 rulerPath.lineTo(seekArea.left, seekArea.top);
-                float y = seekArea.bottom - h * px1 / 100f;
+                float y = seekArea.bottom - h * seekPercent / 100f;
                 float r = seekSize * ((percent - 50) * 2) / 100f;
                 seekPath.addCircle(px2, y, r, Path.Direction.CW);
-                r = (min + (max - min) * px1 / 100f) * ((percent - 50) * 2 / 100f);
+                r = (min + (max - min) * seekPercent / 100f) * ((percent - 50) * 2 / 100f);
                 px2 = seekArea.left + dx * ((percent - 50) * 2 / 100f);
                 prevPath.addCircle(px2, y, r, Path.Direction.CW);
             }
