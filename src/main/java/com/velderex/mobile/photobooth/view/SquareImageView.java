@@ -35,8 +35,8 @@ public class SquareImageView extends AppCompatImageView {
         if (square) {
             final int w = getMeasuredWidth();
             final int h = getMeasuredHeight();
-            final int sizeSpec = w > h ? h : w;
-            setMeasuredDimension(sizeSpec, sizeSpec);
+            final int size = w > h ? h : w;
+            setMeasuredDimension(size, size);
         }
     }
 
