@@ -282,9 +282,9 @@ public class StickerView extends View implements
     this.displayArea = displayableArea;
     if(displayArea != null) {
       // The bin stays square and sits a quarter of its width below the display area's top.
-      int dept = (int)(0.25f*(float)bound.width() + displayableArea.top);
-      bound.top = dept;
-      bound.bottom = (int) (dept + bound.width());
+      int binTop = (int)(0.25f*(float)bound.width() + displayableArea.top);
+      bound.top = binTop;
+      bound.bottom = (int) (binTop + bound.width());
     }
     else {
       int fw = getWidth();
@@ -741,7 +741,7 @@ public class StickerView extends View implements
   private boolean inside = false;
   private boolean propertiesChanged = false;
 
-  private void performBin(int motionEvent, int x, int y, boolean singleTouch) {
+  private void performBin(int action, int x, int y, boolean singleTouch) {
 
     if (activeSticker == null) {
       binActive = false;
@@ -757,7 +757,7 @@ public class StickerView extends View implements
             animateIn();
         }
     } else {
-      if (motionEvent == MotionEvent.ACTION_UP) {
+      if (action == MotionEvent.ACTION_UP) {
         // Releasing a single finger over the bin deletes the sticker with notification. animator
         // is non-null here because entering the bin ran animateIn. The bin's tint and bounds are
         // then reset to their resting state.
@@ -834,11 +834,11 @@ public class StickerView extends View implements
   }
 
   @Override
-  public void selectObject(Sticker objects, MultiTouchController.PointInfo touchPoint) {
-    if (objects != null) {
+  public void selectObject(Sticker object, MultiTouchController.PointInfo touchPoint) {
+    if (object != null) {
       // Moving the sticker to the end draws it on top and makes it the first hit.
-      stickers.remove(objects);
-      stickers.add(objects);
+      stickers.remove(object);
+      stickers.add(object);
     }
 
     invalidate();
