@@ -85,10 +85,7 @@ public class StickerView extends View implements
       }
       if (parent == null)
         return;
-      Paint paint;
-      paint = parent.stickerBitmapPaint;
-
-      canvas.drawBitmap(bitmap, matrix, paint);
+      canvas.drawBitmap(bitmap, matrix, parent.stickerBitmapPaint);
 
     }
 
@@ -284,7 +281,7 @@ public class StickerView extends View implements
       // The bin stays square and sits a quarter of its width below the display area's top.
       int binTop = (int)(0.25f*(float)bound.width() + displayableArea.top);
       bound.top = binTop;
-      bound.bottom = (int) (binTop + bound.width());
+      bound.bottom = binTop + bound.width();
     }
     else {
       int fw = getWidth();
