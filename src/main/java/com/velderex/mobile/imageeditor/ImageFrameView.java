@@ -1629,7 +1629,7 @@ public class ImageFrameView extends FrameLayout{
 					float scaleY = fh/oldHeight;
 					float scale = Math.max(scaleX, scaleY);
 					Log.i("ADJUST_BITMAP", "scaleX:" + scaleX + ",scaleY:" + scaleY + ",scale:" + scale);
-					baseScale = Math.max((float)fw/(float)currentImage.getWidth(), (float)fh/(float)currentImage.getHeight());
+					baseScale = Math.max(fw/(float)currentImage.getWidth(), fh/(float)currentImage.getHeight());
 					
 					float cx = fw/2F;
 					float cy = fh/2F;
