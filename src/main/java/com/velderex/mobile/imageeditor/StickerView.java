@@ -167,9 +167,9 @@ public class StickerView extends RelativeLayout {
 								// The handle gets the inverse scale so it keeps its on-screen size
 								// while the sticker grows or shrinks.
 								float reverseScale = 1 / currScale;
-								imgDrag.setScaleX((float) (reverseScale));
+								imgDrag.setScaleX(reverseScale);
 
-								imgDrag.setScaleY((float) (reverseScale));
+								imgDrag.setScaleY(reverseScale);
 
 								setScaleX(currScale);
 								setScaleY(currScale);
