@@ -582,7 +582,7 @@ public class StickerListFragment extends DefaultRecyclerFragment implements Load
                 // bytes so the animation survives the cache. Other groups load as still images.
                 if (group == 0) {
                     Glide.with(context)
-                            .load((String) sticker.stickerURL)
+                            .load(sticker.stickerURL)
                             .asGif()
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -590,7 +590,7 @@ public class StickerListFragment extends DefaultRecyclerFragment implements Load
                             .into(sticker.icon);
                 } else {
                     Glide.with(context)
-                            .load((String) sticker.stickerURL)
+                            .load(sticker.stickerURL)
                             .fitCenter()
                             .placeholder(R.drawable.sticker_default)
                             .into(sticker.icon);
