@@ -69,7 +69,7 @@ public class ColorPicker extends RelativeLayout implements ViewPager.OnPageChang
       int cellW = (int) (w * 0.8f);
       // Every page builds exactly VISIBLE_COUNT cells, so the color array length must be a
       // multiple of VISIBLE_COUNT. For example, 30 colors give 3 pages.
-      int vCount = (int) Math.round(colors.length / (1.0f * VISIBLE_COUNT));
+      int vCount = Math.round(colors.length / (1.0f * VISIBLE_COUNT));
 
 
       View view = LayoutInflater.from(context).inflate(2131493204, this, true);
