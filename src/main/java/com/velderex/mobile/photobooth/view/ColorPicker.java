@@ -139,7 +139,7 @@ public class ColorPicker extends RelativeLayout implements ViewPager.OnPageChang
 
           View indicator = new View(context);
           RelativeLayout.LayoutParams indicatorLp = new RelativeLayout.LayoutParams(cellW, cellW);
-          indicatorLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+          indicatorLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
           indicator.setLayoutParams(indicatorLp);
           indicator.setBackgroundDrawable(ld);
           drawbleLayout.addView(indicator);
