@@ -150,10 +150,6 @@ public class VeldeRexContentProvider extends ContentProvider {
 	static final int INTEREST = 440;	
 	static final int INTEREST_ID = 4401;
 
-	/**
-	 * Equal to the literal 550/5501 that insert, delete and update use for frame_yoyo. Renumbering
-	 * this pair means changing those literals too.
-	 */
 	static final int YOYOFRAME = 550;
 	static final int YOYOFRAME_ID = 5501;
 
@@ -327,8 +323,6 @@ public class VeldeRexContentProvider extends ContentProvider {
 		matcher.addURI(authority, "storycategory"+ "/#", 4901);
 
 		matcher.addURI(authority, "group_message", GROUP_MESSAGE);
-		// frame_yoyo is registered under YOYOFRAME, whose value 550 is what the other methods
-		// match on as a literal.
 		matcher.addURI(authority, "frame_yoyo", YOYOFRAME);
 		matcher.addURI(authority, "frame_yoyo" + "/#", YOYOFRAME_ID);
 		matcher.addURI(authority, "yoyostickergifdata", YOYOFRAMEGIFDATA);
@@ -849,9 +843,8 @@ public class VeldeRexContentProvider extends ContentProvider {
 			break;
 
 
-		// 550 and 5501 are YOYOFRAME and YOYOFRAME_ID written as numbers.
-		case 550:
-		case 5501:
+		case YOYOFRAME:
+		case YOYOFRAME_ID:
 			_id = db.insert("frame_yoyo", null, value);
 			if(_id > 0)
 				returnUri = YoyoFrameData.buildUri(_id);
@@ -1881,8 +1874,8 @@ public class VeldeRexContentProvider extends ContentProvider {
 					selectionArgs);
 			break;
 
-		// 550 is YOYOFRAME written as a number. frame_yoyo/# has no case here.
-		case 550:
+		// frame_yoyo/# has no case here.
+		case YOYOFRAME:
 			rowsDeleted = db.delete(
 					"frame_yoyo", selection,
 					selectionArgs);
@@ -2045,8 +2038,7 @@ public class VeldeRexContentProvider extends ContentProvider {
 			break;
 
 
-		// 550 is YOYOFRAME written as a number.
-		case 550:
+		case YOYOFRAME:
 			rowsUpdated = db.update(
 					"frame_yoyo", values,
 					selection, selectionArgs);
