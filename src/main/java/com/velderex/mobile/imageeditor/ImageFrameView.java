@@ -2052,12 +2052,12 @@ public class ImageFrameView extends FrameLayout{
 							
 							LinearLayout.LayoutParams childLayoutParams = (LinearLayout.LayoutParams) childImfv.getLayoutParams();
 							if (currentContainer.equals("H")) {
-								childLayoutParams.height = -1;
+								childLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 								// Example: a container width of 600 at 50 percent gives 300, and
 								// the other side fills the container.
 								childLayoutParams.width = Math.round(containerWidth * (containerPercent / 100f));
 							} else {
-								childLayoutParams.width = -1;
+								childLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 								childLayoutParams.height = Math.round(containerHeight * (containerPercent / 100f));
 							}
 							childImfv.setLayoutParams(childLayoutParams);
@@ -2069,10 +2069,10 @@ public class ImageFrameView extends FrameLayout{
 					ImageFrameView childImfv = (ImageFrameView) imageFrameView.getChildAt(0);
 					LinearLayout.LayoutParams childLayoutParams = (LinearLayout.LayoutParams) childImfv.getLayoutParams();
 					if (currentContainer.equals("H")) {
-						childLayoutParams.height = -1;
+						childLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 						childLayoutParams.width = Math.round(containerWidth * (Integer.parseInt(factor) / 100f));
 					} else {
-						childLayoutParams.width = -1;
+						childLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 						childLayoutParams.height = Math.round(containerHeight * (Integer.parseInt(factor) / 100f));
 					}
 					childImfv.setAppliedCornerRadius(cornerRadius);
