@@ -381,7 +381,7 @@ public class ImageFrameView extends FrameLayout{
 	}
 	
 	/**
-	 * type 1 builds a vertical column and any other value a horizontal row. The container ends up
+	 * VERTICAL builds a vertical column and any other value a horizontal row. The container ends up
 	 * with order frames and a BorderView between each pair, so frames sit at even indices and
 	 * borders at odd ones; buildElements and remove rely on this.
 	 */
@@ -394,7 +394,7 @@ public class ImageFrameView extends FrameLayout{
 		// Only the new leaf frames accept drops; the container itself stops listening.
 		setOnDragListener(null);
 		LinearLayout linearLayout = new LinearLayout(getContext());
-		linearLayout.setOrientation(type == 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);			
+		linearLayout.setOrientation(type == LinearLayout.VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);			
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		linearLayout.setLayoutParams(layoutParams);
 		addView(linearLayout);
@@ -1341,12 +1341,12 @@ public class ImageFrameView extends FrameLayout{
 	}
 
 	/**
-	 * type 1 shows the height, centred vertically on the left edge; other types show the width,
+	 * VERTICAL shows the height, centred vertically on the left edge; other types show the width,
 	 * centred horizontally on the top edge.
 	 */
 	public void showSizeText(int type) {
 		FrameLayout.LayoutParams sizeTextLayoutParams = (FrameLayout.LayoutParams)sizeText.getLayoutParams();
-		if (type == 1) {
+		if (type == LinearLayout.VERTICAL) {
 			sizeTextLayoutParams.topMargin = Math.round((imageView.getHeight() - sizeText.getHeight()) / 2F);
 			sizeTextLayoutParams.leftMargin = 0;
 			sizeText.setText(String.valueOf(imageView.getHeight()));
@@ -1888,9 +1888,9 @@ public class ImageFrameView extends FrameLayout{
 		if ("H".equals(containerType) || "V".equals(containerType)) {
 			List<CustomFrameElement> childs = element.getChilds();
 			if (containerType.equals("V")) {
-				imageFrameView.split(1, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
+				imageFrameView.split(LinearLayout.VERTICAL, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
 			} else if (containerType.equals("H")) {
-				imageFrameView.split(0, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
+				imageFrameView.split(LinearLayout.HORIZONTAL, childs.size(), borderWidth, cornerRadius, false, borderTouchListener);
 			}
 
 			if (imageFrameView.getChildAt(0) instanceof LinearLayout) {
