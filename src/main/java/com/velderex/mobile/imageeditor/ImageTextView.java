@@ -65,8 +65,7 @@ public class ImageTextView extends RelativeLayout {
 						.getDisplayMetrics()));
 		fontSize = 25;
 		setFontSize(fontSize);
-		// -1 is the ARGB value of opaque white.
-		color = -1;
+		color = Color.WHITE;
 		setTextColor(color);
 		final ViewConfiguration vc = ViewConfiguration.get(context);
 		slop = vc.getScaledTouchSlop();
