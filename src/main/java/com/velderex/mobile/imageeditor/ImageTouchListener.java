@@ -203,15 +203,15 @@ public class ImageTouchListener implements View.OnTouchListener {
 						float quadHeight;
 						// When the scale entries are zero, as after a quarter-turn rotation, the
 						// skew entries carry the scale.
-						if (Math.abs(viewValues[0]) > 0) {
+						if (Math.abs(viewValues[Matrix.MSCALE_X]) > 0) {
 							// The image matrix currently on the view is used, plus a 20 px margin
 							// before scaling. For example, a scale entry of 0.5, a bitmap 1000
 							// wide and a rasionScale of 1.2 give (500 + 20) × 1.2 = 624.
-							quadWidth = ((Math.abs(viewValues[0]) * bmWidth) + 20) * rasionScale;
-							quadHeight = ((Math.abs(viewValues[4]) * bmHeight) + 20) * rasionScale;
-						} else if (Math.abs(viewValues[1]) > 0) {
-							quadHeight = ((Math.abs(viewValues[1]) * bmWidth) + 20) * rasionScale;
-							quadWidth = ((Math.abs(viewValues[3]) * bmHeight) + 20) * rasionScale;
+							quadWidth = ((Math.abs(viewValues[Matrix.MSCALE_X]) * bmWidth) + 20) * rasionScale;
+							quadHeight = ((Math.abs(viewValues[Matrix.MSCALE_Y]) * bmHeight) + 20) * rasionScale;
+						} else if (Math.abs(viewValues[Matrix.MSKEW_X]) > 0) {
+							quadHeight = ((Math.abs(viewValues[Matrix.MSKEW_X]) * bmWidth) + 20) * rasionScale;
+							quadWidth = ((Math.abs(viewValues[Matrix.MSKEW_Y]) * bmHeight) + 20) * rasionScale;
 						} else {
 							quadWidth = 0f;
 							quadHeight = 0f;
@@ -264,21 +264,21 @@ public class ImageTouchListener implements View.OnTouchListener {
 				viewValues = new float[9];
 				view.getImageMatrix().getValues(viewValues);
 				// Scale View min, max in it's actual view size
-				if (Math.abs(viewValues[0]) > 0) {
+				if (Math.abs(viewValues[Matrix.MSCALE_X]) > 0) {
 					if (((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
-						actQuadWidth = Math.abs(viewValues[0])
+						actQuadWidth = Math.abs(viewValues[Matrix.MSCALE_X])
 								* ((BitmapDrawable) view.getDrawable())
 										.getBitmap().getWidth();
-						actQuadHeight = Math.abs(viewValues[4])
+						actQuadHeight = Math.abs(viewValues[Matrix.MSCALE_Y])
 								* ((BitmapDrawable) view.getDrawable())
 										.getBitmap().getHeight();
 					}
-				} else if (Math.abs(viewValues[1]) > 0) {
+				} else if (Math.abs(viewValues[Matrix.MSKEW_X]) > 0) {
 					if (((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
-						actQuadHeight = Math.abs(viewValues[1])
+						actQuadHeight = Math.abs(viewValues[Matrix.MSKEW_X])
 								* ((BitmapDrawable) view.getDrawable())
 										.getBitmap().getWidth();
-						actQuadWidth = Math.abs(viewValues[3])
+						actQuadWidth = Math.abs(viewValues[Matrix.MSKEW_Y])
 								* ((BitmapDrawable) view.getDrawable())
 										.getBitmap().getHeight();
 					}
@@ -288,82 +288,82 @@ public class ImageTouchListener implements View.OnTouchListener {
 				matrix.getValues(valueMatrix);
 				vWidth = view.getWidth();
 				vHeight = view.getHeight();
-				global_x = valueMatrix[2];
-				if ((valueMatrix[0] > 0) || (valueMatrix[1] > 0)) {
+				global_x = valueMatrix[Matrix.MTRANS_X];
+				if ((valueMatrix[Matrix.MSCALE_X] > 0) || (valueMatrix[Matrix.MSKEW_X] > 0)) {
 					if (vWidth > actQuadWidth) {
-						if (valueMatrix[2] < 0)// 왼쪽 극단 까지 이동
+						if (valueMatrix[Matrix.MTRANS_X] < 0)// 왼쪽 극단 까지 이동
 							global_x = 0f;
-						else if (valueMatrix[2] > vWidth - actQuadWidth)// 오른쪽
+						else if (valueMatrix[Matrix.MTRANS_X] > vWidth - actQuadWidth)// 오른쪽
 																		// 극단
 																		// 까지
 																		// 이동
 							global_x = vWidth - actQuadWidth;
 					} else {
 						// 너비가 더크다
-						if (valueMatrix[2] < vWidth - actQuadWidth)
+						if (valueMatrix[Matrix.MTRANS_X] < vWidth - actQuadWidth)
 							global_x = vWidth - actQuadWidth;
-						if (valueMatrix[2] > 0)
+						if (valueMatrix[Matrix.MTRANS_X] > 0)
 							global_x = 0f;
 					}
 				}
 		
 				// With a negative scale or skew, the translation refers to the opposite edge, so
 				// the bounds move to [w, vWidth] and the equivalent range.
-				if ((valueMatrix[1] < 0) || (valueMatrix[0] < 0)) {
+				if ((valueMatrix[Matrix.MSKEW_X] < 0) || (valueMatrix[Matrix.MSCALE_X] < 0)) {
 					if (vWidth > actQuadWidth) {
-						if (valueMatrix[2] < actQuadWidth) {
+						if (valueMatrix[Matrix.MTRANS_X] < actQuadWidth) {
 							global_x = actQuadWidth;
 						}
-						if (valueMatrix[2] > vWidth) {
+						if (valueMatrix[Matrix.MTRANS_X] > vWidth) {
 							global_x = vWidth;
 						}
 		
 					} else {
 						// 너비가 더크다
-						if (valueMatrix[2] < vWidth) {
+						if (valueMatrix[Matrix.MTRANS_X] < vWidth) {
 							global_x = vWidth;
-						} else if (valueMatrix[2] > actQuadWidth)
+						} else if (valueMatrix[Matrix.MTRANS_X] > actQuadWidth)
 							global_x = actQuadWidth;
 					}
 				}
 		
 				// get current y value
-				global_y = valueMatrix[5];
+				global_y = valueMatrix[Matrix.MTRANS_Y];
 				// check if y offset is out of boundary of scale view
-				if ((valueMatrix[4] > 0) || (valueMatrix[3] > 0)) {
+				if ((valueMatrix[Matrix.MSCALE_Y] > 0) || (valueMatrix[Matrix.MSKEW_Y] > 0)) {
 					if (vHeight > actQuadHeight) {
-						if (valueMatrix[5] < 0)
+						if (valueMatrix[Matrix.MTRANS_Y] < 0)
 							// 상단으로 이동
 							global_y = 0f;
-						else if (valueMatrix[5] > vHeight - actQuadHeight)
+						else if (valueMatrix[Matrix.MTRANS_Y] > vHeight - actQuadHeight)
 							// 하단으로 이동
 							global_y = vHeight - actQuadHeight;
 					} else {
-						if (valueMatrix[5] < vHeight - actQuadHeight)
+						if (valueMatrix[Matrix.MTRANS_Y] < vHeight - actQuadHeight)
 							global_y = vHeight - actQuadHeight;
-						else if (valueMatrix[5] > 0)
+						else if (valueMatrix[Matrix.MTRANS_Y] > 0)
 							global_y = 0f;
 					}
 				}
 		
-				if ((valueMatrix[3] < 0) || (valueMatrix[4] < 0)) {
+				if ((valueMatrix[Matrix.MSKEW_Y] < 0) || (valueMatrix[Matrix.MSCALE_Y] < 0)) {
 					if (vHeight > actQuadHeight) {
-						if (valueMatrix[5] > vHeight) {
+						if (valueMatrix[Matrix.MTRANS_Y] > vHeight) {
 							global_y = vHeight;
-						} else if (valueMatrix[5] < actQuadHeight)
+						} else if (valueMatrix[Matrix.MTRANS_Y] < actQuadHeight)
 							global_y = actQuadHeight;
 		
 					} else {
-						if (valueMatrix[5] > actQuadHeight) {
+						if (valueMatrix[Matrix.MTRANS_Y] > actQuadHeight) {
 							global_y = actQuadHeight;
-						} else if (valueMatrix[5] < vHeight) {
+						} else if (valueMatrix[Matrix.MTRANS_Y] < vHeight) {
 							global_y = vHeight;
 						}
 					}
 				}
 		
-				valueMatrix[2] = global_x;
-				valueMatrix[5] = global_y;
+				valueMatrix[Matrix.MTRANS_X] = global_x;
+				valueMatrix[Matrix.MTRANS_Y] = global_y;
 				matrix.setValues(valueMatrix);
 		
 			} catch (Exception e) {
