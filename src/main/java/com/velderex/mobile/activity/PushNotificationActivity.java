@@ -125,8 +125,6 @@ public class PushNotificationActivity extends DefaultActivity {
                             intent.putExtra("avatar", notifObj.getString("avatar"));
                         }
                     } else if (event >= 50 && event <= 57) {
-                        new StringBuilder().append("event:").append(event).append(", notifObj:").append(notifObj);
-
                         // Events 50 to 57 open the group given in the payload and clear that
                         // group's notifications.
                         JSONObject groupObj = notifObj.getJSONObject("group");
