@@ -436,7 +436,6 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 	 */
 	@Override
 	public void onFinishEditing(String imgPath, String frameId, String frameCatId, Bundle bundle) {
-		String.format("img: %s, frameId:%s, frameCat:%s", imgPath, frameId, frameCatId);
 		this.imagePath = imgPath;
 		this.frameId = frameId;
 		this.frameCategory = frameCatId;
@@ -456,7 +455,6 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 	}
 
 	@Override public void onStartTagEditing(String imgPath, String frameId, String frameCatId, Bundle bundle) {
-		String.format("img: %s, frameId:%s, frameCat:%s", imgPath, frameId, frameCatId);
 		this.imagePath = imgPath;
 		this.frameId = frameId;
 		this.frameCategory = frameCatId;
@@ -990,7 +988,6 @@ public class PictureEditorActivity extends DefaultActivity implements GalleryCol
 		currFragment = GalleryChooserFragment.newInstance(0);
     if (delayed) {
 			final Handler handler = new Handler();
-			long millis = System.currentTimeMillis();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
