@@ -141,7 +141,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
             }
         });
 
-        new StringBuilder("loadUrl:").append(basicUrl);
         mWebView.loadUrl(basicUrl, extraHeaders);
         deniedPermissions = new HashSet<>();
         ungrantedPermissions = new HashSet<>();
@@ -171,7 +170,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            new StringBuilder("onPageFinished, targetPage:").append(targetPage);
             if (targetPage != 0) {
                 handleMixPanelTrackEvent(targetPage, url);
             }
@@ -197,7 +195,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            new StringBuilder("shouldOverrideUrlLoading, targetPage:").append(targetPage);
             return load(view, request.getUrl().toString());
         }
 
@@ -208,7 +205,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            new StringBuilder("onPageStarted, targetPage:").append(targetPage);
             if (toolbar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -265,7 +261,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         }
 
         private boolean load(WebView view, String url) {
-            new StringBuilder("load, targetPage:").append(targetPage);
             if (firstNextUrl == null) {
                 firstNextUrl = url;
             }
@@ -280,7 +275,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 } else if (!hascall && !url.startsWith("http") && !url.startsWith("https") && !url.startsWith("www") && !url.contains("about:blank")) {
-                    new StringBuilder("uri load:").append((firstNextUrl != null) ? firstNextUrl : basicUrl);
                     hascall = true;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((firstNextUrl != null) ? firstNextUrl : basicUrl));
                     startActivity(intent);
@@ -619,7 +613,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(basicUrl)));
                 break;
             case android.R.id.home:
-                new StringBuilder("onOptionItemSelected ").append(targetPage).append(" ").append(isSingleTitle);
                 if (targetPage == 2 && !isSingleTitle){
                     finish();
                 }else{
