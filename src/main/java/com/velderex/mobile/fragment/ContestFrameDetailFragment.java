@@ -203,7 +203,6 @@ public class ContestFrameDetailFragment extends DefaultFragment implements Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        new StringBuilder().append(ctst).append(" ").append(categoryId).append(" ").append(contestId);
         // contestId must parse as an int. A non-zero id filters by ctst, and 0 falls back to
         // categoryid.
         if (Integer.valueOf(contestId) != 0) {
