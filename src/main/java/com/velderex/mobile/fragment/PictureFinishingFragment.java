@@ -1002,7 +1002,6 @@ public class PictureFinishingFragment extends DefaultFragment implements View.On
                 mediaType = 0;
             }
 
-            new StringBuilder().append(frameId);
             contentValues = DoUpload.contentValuesPicture(
                     publicPost ? 1 : 0,
                     frameId,
