@@ -1311,7 +1311,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                     public void onSuccess(JSONObject response) {
                         try {
                             String status = response.getString("status");
-                            new StringBuilder("response:").append(response);
                             if("000".equals(status)) {
                                 if(!isActivityActive()) return;
                                 // Same deferral as in doRepostpic.
@@ -1623,7 +1622,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                     // otherwise.
                     String finalPhoto = json.has("photo2")&&!json.getString("photo2").isEmpty()?json.getString("photo2"):json.getString("photo");
                     if(photoidUploaded!=null && finalPhoto!=null) {
-                        new StringBuilder().append(photoidUploaded).append(" ").append(pendingPhotoId);
                         // A contest upload joins the contest, and doJoinContest deletes the queue
                         // row on success. Any other upload shares and drops its row here.
                         if(uploadings.get(positionUploading).getContestId() != 0) {
@@ -2095,7 +2093,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
      */
     private void doJoinContest(String photoid, String mediatype, String contestTitle, final String media) {
         final int contestId = uploadings.get(positionUploading).getContestId();
-        new StringBuilder().append(photoid).append(" ").append(mediatype).append(" ").append(contestTitle).append(" ").append(media);
         RequestParams requestParams = new RequestParams();
         requestParams.put("photoid", photoid);
         requestParams.put("contestcategoryid", contestId);
@@ -2136,8 +2133,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                             // "rules" is read before the status check. A response without it ends
                             // in the catch: no toast, and the queue row stays.
                             JSONObject rules = response.getJSONObject("rules");
-                            new StringBuilder().append(rules);
-                            new StringBuilder().append(status).append(" ").append(response);
                             // Any status other than "022" counts as joined and removes the queue
                             // row.
                             if(!"022".equals(status)){
@@ -2155,7 +2150,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                             }else{
                                 String shareFb = rules.getString("shareFB");
                                 String followTwt = rules.getString("followTwt");
-                                new StringBuilder().append(rules).append(" ").append(shareFb).append(" ").append(followTwt);
                                 // With "022" and either rule code set, the entry is kept in the
                                 // pending fields and the editor opens to connect profiles. Its
                                 // result is ignored in onActivityResult. If neither code matches,
@@ -2173,7 +2167,6 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
                                         editor.putExtra("categoryId", "" + contestId);
                                         editor.putExtra("photoId", photoid);
                                         editor.putExtra("rules_status", String.valueOf(rules));
-                                        new StringBuilder().append(rules);
                                         startActivityForResult(editor, CONNECT_PROFILES_REQUEST_CODE);
                                     }
                                 }
