@@ -141,15 +141,12 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
                     @Override
                     public void onChanged() {
                         super.onChanged();
-                        DefaultRecyclerFragment.this.getClass().getName();
                         adapter.unregisterAdapterDataObserver(this);
                         isLoading = false;
                     }
 
                     @Override
                     public void onItemRangeRemoved(int positionStart, int itemCount) {
-                        DefaultRecyclerFragment.this.getClass().getName();
-                        String.format("onItemRangeRemoved:%d, itemcount:%d", positionStart, itemCount);
                         adapter.unregisterAdapterDataObserver(this);
                         isLoading = false;
                     }
@@ -211,7 +208,6 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
      * callback. isLoading is not set here.
      */
     protected void onLoadMore() {
-        String.format("requesting more %b %b", isLoading, isRequestMore);
         isRequestMore = true;
         if(recyclerView != null) {
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -220,7 +216,6 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
                     @Override
                     public void run() {
                         ((CursorRecyclerAdapter)adapter).addFooter(loadMoreView);
-                        DefaultRecyclerFragment.this.getClass().getName();
                     }
                 });
             }
