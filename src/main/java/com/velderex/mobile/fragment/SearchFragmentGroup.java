@@ -366,7 +366,6 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
     }
 
     protected void loadSuggestedGroup() {
-        new StringBuilder().append("loadSuggestedGroup, paramStart:").append(paramStart);
         super.loadData();
         // Set before the request goes out so that an empty cursor from now on shows "not found"
         // instead of the progress bar.
@@ -384,7 +383,6 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
         VolleyRestClientUtils.post(getString(2131755110), rp, true, false, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final JSONObject response) {
-                new StringBuilder().append("response:").append(response);
                 try {
                     // The next token is stored before the status is checked, so a failed response
                     // still replaces it.
@@ -476,7 +474,6 @@ public class SearchFragmentGroup extends DefaultRecyclerFragment implements Load
         VolleyRestClientUtils.get(getString(2131755091), "SearchFragmentGroup", rp, true, true, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final JSONObject response) {
-                new StringBuilder().append("response:").append(response);
                 // Callbacks can arrive after the activity is gone. Every UI path checks first and
                 // returns without touching the view.
                 if( !isActivityActive() ) return;
