@@ -113,9 +113,6 @@ public class AuthFragment extends DefaultFragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		new StringBuilder("onActivityResult").append(" requestCode:")
-				.append(requestCode).append(", resultCode:")
-				.append(requestCode);
 	}
 
 	@Override
@@ -225,7 +222,6 @@ public class AuthFragment extends DefaultFragment implements View.OnClickListene
 
 					@Override
 					public void onSuccess(JSONObject response) {
-						new StringBuilder("response login:").append(response);
 						if (!isActivityActive())
 							return;
 						try {
