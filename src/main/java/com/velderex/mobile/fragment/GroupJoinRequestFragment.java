@@ -213,7 +213,6 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
             public void onSuccess(JSONObject response) {
                 try {
                     String statusCode = response.getString("status");
-                    new StringBuilder("response:").append(response);
                     // Only status "000" counts as success. Every other status goes to loadFailed.
                     if ("000".equals(statusCode)) {
                         new AsyncTask<Void, Void, Boolean>() {
@@ -236,8 +235,6 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
                                         hasMore = true;
                                         List<ContentValues> listGroupMember = GroupMember.fromJSONArray(jGroupMember,
                                                 groupId);
-
-                                        new StringBuilder("listGroupMember:").append(listGroupMember);
 
                                         if (listGroupMember.size() > 0) {
                                             // The skip advances by the raw array length, not by
@@ -262,7 +259,6 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
                                     }
                                     return true;
                                 } catch (Exception e) {
-                                    new StringBuilder("Exception:").append(e.getMessage());
                                     return false;
                                 }
                             }
@@ -349,7 +345,6 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
 
     @Override
     public void onDeclined(long uid, String name) {
-        new StringBuilder("onDeclined:").append(uid).append(", name");
         try {
             // The dialog result comes back through onConfirmedClicked, which reads this field.
             selectedUid = uid;
@@ -383,7 +378,6 @@ public class GroupJoinRequestFragment extends DefaultRecyclerFragment implements
             public void onSuccess(JSONObject response) {
                 try {
                     String statusCode = response.getString("status");
-                    new StringBuilder("response:").append(response);
                     if ("000".equals(statusCode)) {
                         ContentResolver contentResolver = VeldeRexApp.getInstance().getContentResolver();
                         // On success the row is only deleted locally. It leaves the list when the
