@@ -220,8 +220,6 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
      */
     @Override
     public boolean mediaClicked(Long mediaId, String filePath) {
-        getClass().getName();
-        new StringBuilder().append("mediaClicked:").append(mediaId);
         GalleryChooserFragment fragment = ((GalleryChooserFragment) getParentFragment());
         new StringBuilder().append(galleryAdapter).append(" ").append(fragment.isGCANotNull());
 
@@ -253,7 +251,6 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
             } else if (selectedIds.size() < 9) {
 
                 added = fragment.addCollegeCFragInterface(mediaId, filePath);
-                new StringBuilder().append(added);
 
                 if (added) {
                     selectedIds.add(mediaId);
@@ -308,7 +305,6 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
     }
 
     public void onReselected() {
-        new StringBuilder().append(groupsListVisible);
         this.toggleGroupsListVisibility(!groupsListVisible);
     }
 
