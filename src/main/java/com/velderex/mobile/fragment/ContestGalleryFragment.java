@@ -157,8 +157,6 @@ public class ContestGalleryFragment extends DefaultListFragment implements
             true, false, true, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    new StringBuilder("loadData, isRequestMore:").append(isRequestMore);
-                    new StringBuilder("loadData, ").append(response);
                     try {
                         // Read before the status check, so even a failed response can stop paging.
                         // A missing key throws, and loadFinished still runs.
