@@ -295,7 +295,6 @@ public class BoardsFragment extends DefaultRecyclerFragment implements LoaderMan
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BoardsFragment.class.getName();
 
         // The view pool, adapter and recycler are released with the view; onViewCreated builds new
         // ones.
