@@ -40,7 +40,6 @@ public class StickerFragment extends Fragment implements LoaderManager.LoaderCal
 	 * still read it.
 	 */
 	public static StickerFragment newInstance(int categoryId, String categoryName) {
-		StickerFragment.class.getName();
 		StickerFragment fragment = new StickerFragment();
 		Bundle args = new Bundle();
 		args.putInt("categoryId", categoryId);
@@ -64,10 +63,6 @@ public class StickerFragment extends Fragment implements LoaderManager.LoaderCal
 		};
 		
 		
-		StickerFragment.class.getName();
-		new StringBuilder("onCreateView:").append(categoryId).append("stickerAdapter").append(stickerAdapter);
-		
-		
 		View v = inflater.inflate(2131493198, container, false);
 	
 		return v;
@@ -75,8 +70,6 @@ public class StickerFragment extends Fragment implements LoaderManager.LoaderCal
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		new StringBuilder().append(categoryId).append(" ").append(categoryName);
-		
 		stickerRV = (RecyclerView) view.findViewById(2131297203);
 		stickerRV.setHasFixedSize(true);
 		
