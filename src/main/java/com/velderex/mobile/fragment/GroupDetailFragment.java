@@ -1654,7 +1654,6 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
             // The message is handed to the Message tab's fragment. The sticker selection is only
             // cleared when that fragment exists.
             if (fragment != null) {
-                new StringBuilder("fragment:").append(fragment);
                 fragment.sendMessage(message, stickerId, stickerUrl, imageUrl);
 
                 mStickerId = null;
