@@ -251,8 +251,6 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
     @Override
     protected void onLoadMore() {
 
-        new StringBuilder("onLoadMore, isSuggested:").append(isSuggested).append(", hashMore:").append(hasMore);
-
         if (hasMore) {
             super.onLoadMore();
             if (isSuggested) {
@@ -447,8 +445,6 @@ public class SearchFragmentUser extends DefaultRecyclerFragment
      */
     protected void loadDataSuggestedUser() {
         super.loadData();
-
-        new StringBuilder("isRequestMore: ").append(isRequestMore).append(", next:").append(next);
 
         dataRefreshed = true;
 
