@@ -223,7 +223,6 @@ public class ContestFrameFragment extends DefaultRecyclerFragment implements Loa
                             String status = response.getString("status");
                             if ("000".equals(status)) {
                                 final JSONArray contestCategories = response.getJSONArray("contestcategory");
-                                new StringBuilder().append(contestCategories);
                                 if (contestCategories != null) {
                                     new AsyncTask<Void, Void, Boolean>() {
                                         @Override
