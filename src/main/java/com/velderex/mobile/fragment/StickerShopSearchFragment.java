@@ -189,8 +189,6 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
 	};
 
 	protected void onLoadMore() {
-		new StringBuilder("loadMore, hasMore:").append(hasMore);
-
 		if (hasMore) {
 			loadMoreLayout.setVisibility(View.VISIBLE);
 			// Set here, but cleared only when the activity calls setLoading(false). Until then,
