@@ -106,7 +106,6 @@ public class RegisterFragment extends DefaultFragment implements View.OnClickLis
   @Override
   public void onResume() {
     super.onResume();
-    new StringBuilder().append("onResume pendingAction:").append(pendingAction);
 
     // Resumes a register attempt that was held back for permissions. pendingAction is cleared only
     // once nothing is left ungranted, so an incomplete grant keeps the attempt pending for the
