@@ -191,7 +191,6 @@ public class StickerCategoryFragment extends DefaultFragment implements LoaderMa
                     if (!isActivityActive()) {
                         return;
                     }
-                    new StringBuilder().append(response);
 
                     try {
 
@@ -220,7 +219,6 @@ public class StickerCategoryFragment extends DefaultFragment implements LoaderMa
                                             try {
                                                 JSONObject j = categories.getJSONObject(i);
                                                 int categoryId = j.getInt("_id");
-                                                new StringBuilder("categoryId:").append(categoryId).append(", sorting:").append(i);
 
                                                 ContentValues categoryCV = StickerCategory.fromJSONObject(j);
                                                 // The sorting value is the response index.
@@ -362,9 +360,6 @@ public class StickerCategoryFragment extends DefaultFragment implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        getClass().getName();
-        new StringBuilder("onLoadFinished:").append(cursor);
-
         switchView(progressBar, mainContent);
 
         // Tab icons depend on the adapter's current data, so the tabs are restyled after every
