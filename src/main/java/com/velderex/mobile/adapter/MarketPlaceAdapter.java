@@ -103,7 +103,6 @@ public class MarketPlaceAdapter extends CursorAdapter {
 
         @Override
         public void onClick(View view) {
-            System.currentTimeMillis();
             Context context = MarketPlaceAdapter.this.context;
         }
     }
