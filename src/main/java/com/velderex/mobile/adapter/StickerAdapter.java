@@ -54,8 +54,6 @@ public class StickerAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
         @Override
         public void onClick(View view) {
 
-            System.currentTimeMillis();
-
             // A context that does not implement StickerSelectionListener makes the tap a no-op.
             if (context instanceof StickerSelectionListener){
                 ((StickerSelectionListener)context).onStickerSelected(stickerId, stickerUrl, categoryId,categoryName);
