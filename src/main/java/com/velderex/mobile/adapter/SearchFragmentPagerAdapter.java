@@ -49,8 +49,6 @@ public class SearchFragmentPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        new StringBuilder("getItem at ").append(position).append(", keyword:").append(keyword);
-
         if(position == 0) {
             return SearchFragmentGroup.newInstance(keyword);
         }else if(position ==1) {
