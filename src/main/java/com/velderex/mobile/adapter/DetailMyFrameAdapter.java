@@ -92,8 +92,6 @@ public class DetailMyFrameAdapter extends RecyclerView.Adapter<DetailMyFrameAdap
                 holder.myFrame.put("categoryid", this.frameCategoryId);
                 holder.myFrame.put("nowm", frameArray.getJSONObject(pos).getString("nowm"));
 
-                new StringBuilder("frameCategoryId").append(this.frameCategoryId);
-
             } catch (JSONException e) {
                 e.printStackTrace();
             }
