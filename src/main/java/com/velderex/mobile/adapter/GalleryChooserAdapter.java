@@ -46,7 +46,6 @@ public class GalleryChooserAdapter<VH extends RecyclerView.ViewHolder> extends C
 
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        GalleryChooserAdapter.class.getName();
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(2131493018, parent, false);
         ViewHolder holder = new ViewHolder(view);
@@ -62,7 +61,6 @@ public class GalleryChooserAdapter<VH extends RecyclerView.ViewHolder> extends C
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        GalleryChooserAdapter.class.getName();
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;
             // The cursor must contain the MediaStore _ID and DATA columns.
