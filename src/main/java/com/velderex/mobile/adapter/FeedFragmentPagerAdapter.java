@@ -50,7 +50,6 @@ public class FeedFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void setExploreType(boolean isExplore) {
-        new StringBuilder("FeedFragmentPagerAdapter curr:").append(this.isExplore).append(", new:").append(isExplore);
         try {
             // Only a real change calls notifyDataSetChanged, so pages are not rebuilt needlessly.
             if (this.isExplore != isExplore) {
