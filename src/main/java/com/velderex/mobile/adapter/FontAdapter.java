@@ -69,7 +69,6 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.ViewHolder> {
         viewHolder.textView.setText(fonts[0][i]);
         viewHolder.fontType = typeFaces[i];
         viewHolder.textView.setTypeface(typeFaces[i]);
-        getClass().getName();
         new StringBuilder().append(typeFaces[i]).append(":").append(selectedFont);
 
         // Reference equality decides which single row shows the selection border.
