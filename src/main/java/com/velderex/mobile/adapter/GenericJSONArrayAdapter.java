@@ -246,7 +246,6 @@ public class GenericJSONArrayAdapter extends RecyclerView.Adapter {
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new StringBuilder("patternID = ").append(patternId);
                     ((ShopCallback) context).onPatternClicked(patternId);
                 }
             });
