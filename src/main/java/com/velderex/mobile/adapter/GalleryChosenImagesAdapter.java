@@ -161,7 +161,6 @@ public class GalleryChosenImagesAdapter<VH extends RecyclerView.ViewHolder> exte
 
         @Override
         public void onClick(View view) {
-            new StringBuilder(view + " ").append(viewType == DELETE_ONE).append(" ").append(mediaClickedListener);
             // The listener is called inside try/catch. Any exception it throws is logged to
             // Crashlytics and swallowed rather than crashing the click.
             if (viewType == DELETE_ONE && mediaClickedListener != null) {
