@@ -329,8 +329,6 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final String TAG = GalleryCollageAdapter.class.getName();
-
         Context context = parent.getContext();
 
         ImageFrameView frameView = new ImageFrameView(context, null);
