@@ -58,7 +58,6 @@ public class MarketPlaceFeaturedAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        String TAG = getClass().getName();
         View view = LayoutInflater.from(context).inflate(2131493095, container, false);
 
         ImageView photo = (ImageView) view.findViewById(2131297043);
