@@ -271,10 +271,6 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
                 e.printStackTrace();
             }
 
-            StringBuilder builder = new StringBuilder();
-            builder.append("target size:").append(overrideWidth).append("x")
-                    .append(overrideHeight);
-
             if (isAndroidGo) {
                 Glide.with(fragmentParent)
                         .load(viewHolder.photoUrl)
@@ -1585,9 +1581,6 @@ public class FeedFollowingAdapter<VH extends RecyclerView.ViewHolder>
          */
         @Override
         public void onVideoEnd() {
-            StringBuilder builder = new StringBuilder();
-            builder.append("onVideoEnd, ").append(countPlayVideo);
-
             if (videoview != null && videoview.getVisibility() == View.VISIBLE) {
                 stopvideo();
                 if (countPlayVideo < 2) {
