@@ -371,7 +371,6 @@ public class VeldeRexContentProvider extends ContentProvider {
 			// to be committed by endTransaction.
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException ex) {
-			getClass().getName();
 			new StringBuilder().append("batch failed: ").append(ex.getLocalizedMessage()).toString();
 			throw ex;
 		} finally {
@@ -1308,7 +1307,6 @@ public class VeldeRexContentProvider extends ContentProvider {
 
 		String _sql = _qb.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, null);
 
-		getClass().getName();
 		new StringBuilder().append("sql:").append(_sql).append(", args:")
 		.append(Arrays.toString(selectionArgs)).toString();
 
