@@ -73,8 +73,6 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        new StringBuilder().append("onMessageReceived: ").append(remoteMessage);
-
         String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
@@ -316,7 +314,6 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
                 VeldeRexApp.getInstance().setUnreadInbox(1);
             }
 
-            new StringBuilder().append("notifMessage:").append(storedMessage).append(", tickerMessage:").append(tickerMessage);
             if (storedMessage != null && tickerMessage != null) {
                 String toastMessage = getToastMessage(notifValue, notifSender);
                 // Events without a toast string fall back to the raw server text.
@@ -704,7 +701,6 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new StringBuilder().append("runnable run, avatar:").append(avatar);
                     Glide.with(context)
                             .load(avatar)
                             .asBitmap()
@@ -725,7 +721,6 @@ public class FirebaseNotificationListenerService extends FirebaseMessagingServic
                                 }
 
                                 private void showNotification() {
-                                    new StringBuilder().append("showNotification:").append(notifId);
                                     // Same id as any earlier notification of this group, so it is
                                     // replaced, not stacked.
                                     notificationManager.notify(notifId, mBuilder.build());
