@@ -89,8 +89,6 @@ public class RegistrationIntentService extends JobIntentService {
 			VolleyRestClientUtils.post(url, params, false, false, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(final JSONObject response) {
-					StringBuilder sb = new StringBuilder();
-					sb.append("response:").append(response);
 					try {
 						String status = response.getString("status");
 						if ("000".equals(status)) {
@@ -132,8 +130,6 @@ public class RegistrationIntentService extends JobIntentService {
 			VolleyRestClientUtils.post(url, params, false, false, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(final JSONObject response) {
-					StringBuilder sb = new StringBuilder();
-					sb.append("response:").append(response);
 					try {
 						String status = response.getString("status");
 						if ("000".equals(status)) {
