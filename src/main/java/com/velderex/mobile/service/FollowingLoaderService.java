@@ -116,8 +116,6 @@ public class FollowingLoaderService extends JobIntentService {
 
 							@Override
 							protected void onPostExecute(Integer result){
-								StringBuilder sb = new StringBuilder();
-								sb.append("result:").append(result);
 								if (result > 0) {
 									// load the next page until nothing more is returned
 									loadDataFollowing(start+MAX_ROW);
