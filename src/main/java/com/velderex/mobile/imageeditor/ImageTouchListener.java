@@ -186,11 +186,6 @@ public class ImageTouchListener implements View.OnTouchListener {
 						// stays at the last accepted step.
 						float scale = (newDist / oldDist);
 						float rasionScale = currScale * scale;
-						new StringBuilder().append("newDist:").append(newDist)
-								.append(", oldDist:").append(oldDist)
-								.append(", scale:").append(scale)
-								.append(", currScale:").append(currScale)
-								.append(", rasionScale:").append(rasionScale);
 						if (view.getParent() instanceof ImageFrameView) {
 							((ImageFrameView) view.getParent()).updateZoom(rasionScale);
 						}
@@ -379,8 +374,6 @@ public class ImageTouchListener implements View.OnTouchListener {
 
 	private Runnable mLongPressed = new Runnable() {
 		public void run() {
-			ImageTouchListener.class.getName();
-			new StringBuilder().append("mLongPressed:").append(touchedView);
 			View.DragShadowBuilder shadowBuilder = new ImageDragShadowBuilder(touchedView);
 			// No ClipData is passed. Drop targets recognise the source through the view given as
 			// local state.
