@@ -165,13 +165,11 @@ public class ImageTextView extends RelativeLayout {
 					startDistance = (float) Math.sqrt((dX * dX) + (dY * dY));
 					dragDegree = (float) Math.toDegrees(Math.atan2(dY, dX))
 							+ getRotation();
-					getClass().getName();
 					new StringBuilder().append("ACTION_DOWN:")
 							.append(getWidth()).append("x")
 							.append(getHeight());
 					break;
 				case MotionEvent.ACTION_MOVE:
-					getClass().getName();
 					new StringBuilder().append("ACTION_MOVE:")
 							.append(getWidth()).append("x")
 							.append(getHeight());
