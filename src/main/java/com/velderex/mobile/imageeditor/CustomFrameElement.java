@@ -72,8 +72,6 @@ public class CustomFrameElement {
      * segment is always added, so "a," yields a trailing empty string.
      */
     public static String[] parseElement(String element) {
-        final String logTag = CustomFrameElement.class.getName();
-
         int i = 0;
         int stack = 0;
         int position = 0;
