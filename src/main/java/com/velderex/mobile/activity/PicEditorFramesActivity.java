@@ -340,8 +340,6 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 			return;
 		}
 
-		final long start = System.currentTimeMillis();
-
 		final Fragment frag = getSupportFragmentManager().findFragmentByTag(
 				"SearchResultsFragment");
 
