@@ -505,7 +505,6 @@ public class VeldeRexApp extends MultiDexApplication {
     }
 
     private boolean loadSessionTemp() {
-        long sTime = System.currentTimeMillis();
         SharedPreferences sp = getSharedPreferences("PREF_VELDEREX", MODE_PRIVATE);
         int userid = sp.getInt("ses_uid_temp", -1);
         String session = sp.getString("ses_token_temp", null);
