@@ -184,8 +184,6 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
     @Override
     public void onResume () {
         super.onResume();
-        StringBuilder builder = new StringBuilder("onResume ");
-        builder.append(restartFragment);
 
         if(mRewardedVideoAd != null) {
             mRewardedVideoAd.resume(this);
@@ -227,10 +225,6 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        StringBuilder builder = new StringBuilder(StickerActivity.class.getName());
-        builder.append("onActivityResult:").append(requestCode)
-                .append(", resultCode:").append(resultCode);
-
         restartFragment = true;
     }
 
@@ -281,8 +275,6 @@ public class StickerActivity extends DefaultActivity implements RewardedVideoAdL
 
             @Override
             public boolean onMenuItemActionCollapse (MenuItem item){
-                StringBuilder builder = new StringBuilder();
-                builder.append(backPressDisabled);
                 // Disabled while opening the preview, which collapses the view just before adding
                 // its fragment. Popping here would remove the search fragment instead.
                 if (!backPressDisabled) {
