@@ -3728,7 +3728,6 @@ public class PictureEditorFragment extends DefaultFragment implements View.OnCli
                 }
             } catch (Exception e) {
                 error = "";
-                e.getMessage();
                 error = e.toString();
                 return error;
             } finally {
