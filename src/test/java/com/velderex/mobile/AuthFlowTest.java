@@ -179,7 +179,7 @@ public class AuthFlowTest extends AppFlow {
         click(auth, R.id.join);
         idle();
         assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.label_twitter)));
-        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.register_email)));
         idle();
         assertEquals(0, page(auth).getArguments().getInt("req_status"));
     }
@@ -188,7 +188,7 @@ public class AuthFlowTest extends AppFlow {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         click(auth, R.id.join);
         idle();
-        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.l1_register_email)));
+        assertTrue(clickText(auth.getWindow().getDecorView(), auth.getString(R.string.register_email)));
         idle();
         return auth;
     }

@@ -80,7 +80,7 @@ public class PeopleTest extends AppFlow {
         await(() -> "Failed to follow.".equals(ShadowToast.getTextOfLatestToast()));
 
         Activity settings = menu(loggedIn("dan", "secret2"), 14);
-        assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.l2_blocked_users)));
+        assertTrue(clickText(settings.getWindow().getDecorView(), settings.getString(R.string.blocked_users)));
         await(() -> rowOf(settings, "Cai Moss") != null);
         rowOf(settings, "Cai Moss").findViewById(R.id.ivUnblock).performClick();
         confirm();

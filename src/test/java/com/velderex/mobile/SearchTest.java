@@ -51,7 +51,7 @@ public class SearchTest extends AppFlow {
     public void aPeopleSearchThatFindsNothingShowsTheEmptyState() throws Exception {
         Activity search = menu(signedIn("sol", "secret1"), 13);
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("@nobody-here", true);
-        String none = search.getString(R.string.l2_no_results);
+        String none = search.getString(R.string.no_results);
         await(() -> texts(search.getWindow().getDecorView()).contains(none));
     }
 }

@@ -118,7 +118,7 @@ public class EditActivity extends DefaultActivity implements View.OnClickListene
         });
 
         final TabLayout tabs = (TabLayout) findViewById(R.id.tab_layout);
-        tabs.addTab(tabs.newTab().setText(R.string.l2_tool_filter));
+        tabs.addTab(tabs.newTab().setText(R.string.tool_filter));
         tabs.addTab(tabs.newTab().setText(R.string.act_edit_trim));
         tabs.addTab(tabs.newTab().setText(R.string.set_cover));
         findViewById(R.id.btn_next).setOnClickListener(this);

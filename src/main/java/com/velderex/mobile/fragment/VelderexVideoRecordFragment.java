@@ -276,7 +276,7 @@ public class VelderexVideoRecordFragment extends DefaultFragment implements Surf
         }
         progressBar.setProgress(getProgressValue());
         if (getProgressValue() >= MAX_DURATION) {
-            getRecordActivity().recordFullToolTip.setText(R.string.c3_record_full);
+            getRecordActivity().recordFullToolTip.setText(R.string.record_full);
             getRecordActivity().recordFullToolTip.setVisibility(View.VISIBLE);
         }
         updateSegmentControls();
