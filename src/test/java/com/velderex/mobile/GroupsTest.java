@@ -434,6 +434,7 @@ public class GroupsTest extends AppFlow {
         ((TextView) comments.findViewById(R.id.commentText)).setText("Lovely blue");
         comments.findViewById(R.id.send).performClick();
         await(() -> fetchQuietly(url).contains("1 comments"));
+        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("doRefresh(\"comment\"")); // the page is told
     }
 
     @Test

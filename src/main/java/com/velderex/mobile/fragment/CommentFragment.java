@@ -13,6 +13,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -802,7 +803,7 @@ public class CommentFragment extends DefaultFragment implements
                     // success
                     Intent intent = new Intent("com.velderex.group.UPDATE_JS");
                     intent.putExtra("JS", "doRefresh(\"comment\", \"" + photoId + "\")");
-                    getContext().sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     // The hosting activity, if it shows web content, is asked to refresh directly
                     // as well.
                     if (getActivity() instanceof SingleFragmentToolbarActivity) {
@@ -967,7 +968,7 @@ public class CommentFragment extends DefaultFragment implements
                                 // ask web views to refresh the comments
                                 Intent intent = new Intent("com.velderex.group.UPDATE_JS");
                                 intent.putExtra("JS", "doRefresh(\"comment\", \"" + photoId + "\")");
-                                getContext().sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                                 if (getActivity() instanceof SingleFragmentToolbarActivity) {
                                     ((SingleFragmentToolbarActivity) getActivity()).callJavascript("doRefresh(\"comment\", \"" + photoId + "\")");

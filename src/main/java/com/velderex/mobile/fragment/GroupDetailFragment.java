@@ -26,6 +26,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -1364,7 +1365,7 @@ public class GroupDetailFragment extends DefaultFragment implements AppBarLayout
                                         // drop the deleted item, identified by fid.
                                         Intent intent = new Intent("com.velderex.group.UPDATE_JS");
                                         intent.putExtra("JS", "doRefresh(\"delete\", \"" + fid + "\")");
-                                        getContext().sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                                     } else {
                                         Toast.makeText(getActivity(), getString(2131755992), Toast.LENGTH_SHORT).show();
                                     }

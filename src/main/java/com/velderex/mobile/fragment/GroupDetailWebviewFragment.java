@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.NestedScrollView;
 import android.util.Base64;
 import android.util.Log;
@@ -235,8 +236,9 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
     public void onStart() {
         super.onStart();
         try {
+            // The scripts come from the app's own screens only, so their broadcast stays inside it.
             IntentFilter jsFilter = new IntentFilter("com.velderex.group.UPDATE_JS");
-            getContext().registerReceiver(jsUpdateReceiver, jsFilter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(jsUpdateReceiver, jsFilter);
 
             IntentFilter refreshFilter = new IntentFilter("com.velderex.group.REFRESH_WEBVIEW");
             getContext().registerReceiver(webviewRefreshReceiver, refreshFilter);
@@ -397,7 +399,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
     public void onStop() {
         super.onStop();
         try {
-            getContext().unregisterReceiver(jsUpdateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(jsUpdateReceiver);
             getContext().unregisterReceiver(webviewRefreshReceiver);
         } catch (Exception e) {
             Log.e("GroupDetailWebview", "Exception:" + e.getMessage());

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Display;
@@ -384,7 +385,7 @@ public class GroupPostFragment extends DefaultFragment implements View.OnClickLi
                                     // feedId is placed inside a double-quoted JavaScript string
                                     // literal.
                                     inForum.putExtra("JS", "doRefresh(\"post\", \"" + feedId + "\")");
-                                    getContext().sendBroadcast(inForum);
+                                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(inForum);
                                 }
                             }
                         } catch (Exception e) {
