@@ -25,6 +25,7 @@ import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.activity.PictureEditorActivity;
 import com.velderex.mobile.activity.ShopActivity;
 import com.velderex.mobile.billingutil.IabHelper;
+import com.velderex.mobile.fragment.ShopPackageFragment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,6 +209,7 @@ public class ShopTest extends AppFlow {
         Activity shop = link("velderex://package");
         await(() -> page(shop, "2").equals(Arrays.asList("Party pack", "Free", "Summer pack", "40"))
                 && page(shop, "1").equals(Arrays.asList("Summer pack", "40")) && page(shop, "3").equals(Arrays.asList("Party pack", "Free")));
+        await(() -> VeldeRexApp.getInstance().haveSetRefreshed(ShopPackageFragment.class.getName() + "2")); // stored, so not asked again at once
         shadowOf(shop).clickMenuItem(R.id.menu_search);
         SearchView search = (SearchView) ((Toolbar) shop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("summer", false);

@@ -228,6 +228,7 @@ public class ShopPackageFragment extends DefaultRecyclerFragment implements Load
                                             // Apply batch insert
                                             contentResolver.applyBatch("com.velderex.mobile.contentprovider",
                                                     operations);
+                                            return Boolean.TRUE;
                                         } catch (RemoteException e) {
                                             Log.e("ShopStickerFragment", "RemoteException:" + e.getMessage());
                                         } catch (OperationApplicationException e) {
