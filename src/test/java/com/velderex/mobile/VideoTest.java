@@ -40,6 +40,7 @@ import com.velderex.mobile.activity.ShareActivity;
 import com.velderex.mobile.fragment.VelderexVideoRecordFragment;
 import com.velderex.mobile.photobooth.activity.RecordActivity;
 import com.velderex.mobile.photobooth.view.DrawingView;
+import com.velderex.mobile.photobooth.view.SquareRelativeLayout;
 import com.velderex.mobile.photobooth.view.StickerView;
 import com.velderex.mobile.videoutil.FeedVideoView;
 
@@ -58,6 +59,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -171,6 +174,36 @@ public class VideoTest extends AppFlow {
         await(() -> player != null && player.isVideoPrepared());
         assertEquals(View.GONE, main.findViewById(R.id.play2).getVisibility());
         awaitPostedAs("cleo", "Booth loop", R.string.yoyo);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "Load data".equals(log.msg))); // the frame menu's log
+    }
+
+    @Test
+    public void aRecreatedPhotoboothStartsAnewInsteadOfBringingBackItsMenus() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<RecordActivity> booth = Robolectric.buildActivity(RecordActivity.class).setup();
+        record(booth.get());
+        click(booth.get(), R.id.btn_draw);
+        idle();
+        booth.recreate(); // the drawing menus
+        idle();
+        record(booth.get());
+        click(booth.get(), R.id.btn_text);
+        idle();
+        click(booth.get(), R.id.btn_edit_text);
+        idle();
+        booth.recreate(); // the text editor
+        idle();
+        assertEquals(View.GONE, booth.get().findViewById(R.id.creation_area).getVisibility());
+        assertEquals(null, booth.get().getSupportFragmentManager().findFragmentById(R.id.text_editor_container));
+    }
+
+    @Test
+    public void theSquareLayoutTakesTheShorterSideThatItsParentAllows() {
+        SquareRelativeLayout square = new SquareRelativeLayout(RuntimeEnvironment.getApplication());
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(Arrays.asList(300, 300), Arrays.asList(square.getMeasuredWidth(), square.getMeasuredHeight()));
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(Arrays.asList(300, 300), Arrays.asList(square.getMeasuredWidth(), square.getMeasuredHeight()));
     }
 
     @Test

@@ -67,7 +67,9 @@ public class RecordActivity extends DefaultActivity implements SurfaceHolder.Cal
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The capture, its stickers and drawing are not kept, so the menus over them, which hold
+        // them by reference, are not brought back either: a recreated recorder starts anew.
+        super.onCreate(null);
         setContentView(R.layout.activity_record);
         holder = ((SurfaceView) findViewById(R.id.surface_record)).getHolder();
         holder.addCallback(this);

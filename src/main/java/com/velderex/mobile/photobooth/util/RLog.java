@@ -20,8 +20,8 @@ import java.io.StringWriter;
  * </pre>
  */
 public class RLog {
-    /** the root package name used to find the tag; nothing is logged while it is unset */
-    private static String root;
+    /** the root package name used to find the tag */
+    private static String root = "com.velderex.mobile.photobooth";
 
     /**
      *

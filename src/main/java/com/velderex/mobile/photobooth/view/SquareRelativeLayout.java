@@ -20,9 +20,11 @@ public class SquareRelativeLayout extends RelativeLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The raw specs are compared, so both axes get the same spec, mode and size alike, and the
-        // layout is measured square.
-        int sizeSpec = widthMeasureSpec > heightMeasureSpec ? heightMeasureSpec : widthMeasureSpec;
+        // The spec of the shorter side is given to both axes, so the layout is measured square. A
+        // side whose size is unspecified sets no bound and gives way to the other.
+        int sizeSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec) ? heightMeasureSpec : widthMeasureSpec;
         super.onMeasure(sizeSpec, sizeSpec);
     }
 
