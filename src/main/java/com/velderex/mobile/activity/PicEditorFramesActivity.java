@@ -332,8 +332,9 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 	}
 
 	/**
-	 * Fetches one page of up to 3 frames starting at offset skip. An empty query returns without a
-	 * request. The tag must match the one used when the results fragment is added.
+	 * Fetches one page of up to 3 frames starting at offset skip. An empty query, or a closed
+	 * results list, returns without a request. The tag must match the one used when the results
+	 * fragment is added.
 	 */
 	public void doMySearch(String query, final int skip) {
 		if (query.length() == 0) {
@@ -342,6 +343,10 @@ public class PicEditorFramesActivity extends DefaultActivity implements
 
 		final Fragment frag = getSupportFragmentManager().findFragmentByTag(
 				"SearchResultsFragment");
+		// A search that fires after the results were closed has nowhere to show its reply.
+		if (frag == null) {
+			return;
+		}
 
 		RequestParams params = new RequestParams();
 
