@@ -55,6 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import server.BackendServer;
 
 // What the editor needs here, as EditorTest gives it (the same settings: the tests share one sandbox).
 @Config(shadows = {EditorTest.ShadowGPUImage.class, EditorTest.ShadowPlayServicesClient.class, EditorTest.ShadowFusedLocation.class},
@@ -190,6 +191,21 @@ public class SettingsTest extends AppFlow {
         again.onBackPressed();
         page(again, R.string.title_private_account);
         assertTrue(((ToggleButton) again.findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void aPrivacyChangeRefusedAfterThePageWasLeftKeepsTheAccountAsItWas() throws Exception {
+        Activity settings = menu(signedIn("una", "secret1"), 14);
+        page(settings, R.string.title_private_account);
+        server.stop(); // the server can't be reached
+        try {
+            click(settings, R.id.toggle);
+            settings.onBackPressed(); // left before the answer
+            for (int i = 0; i < 40; i++, Thread.sleep(50)) idle();
+        } finally {
+            server = new BackendServer(8089);
+        }
+        assertEquals(0, VeldeRexApp.getInstance().isPrivate());
     }
 
     @Test

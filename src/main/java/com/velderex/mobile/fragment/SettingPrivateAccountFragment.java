@@ -99,14 +99,14 @@ public class SettingPrivateAccountFragment extends DefaultFragment implements Vi
                         // On failure the toggle is redrawn from the unchanged stored value before
                         // the retry message.
                         setTooglePreview();
-                        Toast.makeText(getActivity(), getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                        showToast(VeldeRexApp.getStringWithAppContext(R.string.try_again), Toast.LENGTH_SHORT);
                         dismissProgressDialog(dialog);
                     }
 
                     @Override
                     public void onJSONError(String s) {
                         setTooglePreview();
-                        Toast.makeText(getActivity(), getString(R.string.try_again), Toast.LENGTH_SHORT).show();
+                        showToast(VeldeRexApp.getStringWithAppContext(R.string.try_again), Toast.LENGTH_SHORT);
                         dismissProgressDialog(dialog);
                     }
 
