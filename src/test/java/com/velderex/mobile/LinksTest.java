@@ -256,6 +256,15 @@ public class LinksTest extends AppFlow {
     // Web pages.
 
     @Test
+    public void aMailLinkOnAPageReachedFromAnotherOpensTheMailNotTheEarlierPage() throws Exception {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, view("velderex://browser/http%3A%2F%2F127.0.0.1%3A8089%2F")).setup().get();
+        WebView page = web.findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1:8089/files/photowalk.html");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:team@example.com");
+        assertEquals(Uri.parse("mailto:team@example.com"), shadowOf(web).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void theJobEntryIsLeftOutOfTheMenuWhileTheServersSwitchIsOff() throws Exception {
         assertEquals(View.GONE, signedIn("jo", "secret1").findViewById(R.id.left_menu).findViewWithTag("11").getVisibility());
     }

@@ -276,7 +276,7 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
                     startActivity(intent);
                 } else if (!hascall && !url.startsWith("http") && !url.startsWith("https") && !url.startsWith("www") && !url.contains("about:blank")) {
                     hascall = true;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((firstNextUrl != null) ? firstNextUrl : basicUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     finish();
                 } else if (targetPage == 2 && isSingleTitle && !url.toLowerCase().contains(VeldeRexApp.getInstance().getVelderexJobUrl().toLowerCase())) {
