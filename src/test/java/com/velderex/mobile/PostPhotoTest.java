@@ -27,6 +27,7 @@ import android.widget.GridView;
 
 import com.velderex.mobile.activity.MainActivity;
 import com.velderex.mobile.data.FollowingFeed;
+import com.velderex.mobile.fragment.FeedFollowingFragment;
 import com.velderex.mobile.fragment.PictureFinishingFragment;
 
 import org.json.JSONObject;
@@ -84,6 +85,13 @@ public class PostPhotoTest extends AppFlow {
         await(() -> feed.findViewById(R.id.uploading_reload).isShown());
         assertTrue(feed.findViewById(R.id.uploading_close).isShown());
         assertFalse(feed.findViewById(R.id.uploading_progress).isShown());
+    }
+
+    @Test
+    public void anUploadAnswerWithoutItsPictureShowsRetryAndClose() throws Exception {
+        Activity main = signedIn("cyd", "secret3");
+        GroupsTest.fragment(main, FeedFollowingFragment.class).uploadedPicture(new JSONObject().put("status", "999").put("photoid", "7"), "Cyd", "cyd", "", 1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.uploading_reload).getVisibility());
     }
 
     @Test

@@ -1668,6 +1668,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 
@@ -1799,6 +1800,7 @@ public class FeedFollowingFragment extends DefaultRecyclerFragment
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 

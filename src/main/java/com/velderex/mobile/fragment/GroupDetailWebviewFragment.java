@@ -861,6 +861,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 
@@ -997,6 +998,7 @@ public class GroupDetailWebviewFragment extends DefaultFragment implements Loade
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 

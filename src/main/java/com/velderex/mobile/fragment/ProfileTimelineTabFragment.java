@@ -1199,6 +1199,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 
@@ -1373,6 +1374,7 @@ public class ProfileTimelineTabFragment extends DefaultRecyclerFragment implemen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            uploadFailed();
         }
     }
 
