@@ -166,7 +166,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
 
     class WebClient extends WebViewClient {
         private boolean hascall = false;
-        private String firstNextUrl = null;
 
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -261,9 +260,6 @@ public class WebViewActivity extends DefaultActivity implements PermissionDialog
         }
 
         private boolean load(WebView view, String url) {
-            if (firstNextUrl == null) {
-                firstNextUrl = url;
-            }
             System.out.println("WebViewActivity, WebClient.load:"+url);
             if (url.contains("velderex://")) {
                 openLink(url);
